@@ -1,0 +1,281 @@
+package com.soldara.ifapmobile;
+
+import android.app.Application;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.ifap.mobile.R;
+import com.soldara.ifapmobile.models.ImageState;
+import com.soldara.ifapmobile.views.CustomFontTextView;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import java.util.List;
+
+/**
+ * One gallery card. Holders are recycled, so f must set every view property on each bind.
+ */
+public final class ImageItem extends d.g.a.s.a<ImageItem.ImageViewHolder> {
+    private boolean checked;
+    private CompoundButton.OnCheckedChangeListener checkedChangeListener;
+
+    private String imageUrl;
+
+    private int index;
+
+    private int sizeHint;
+
+    private ImageState state;
+
+    private boolean selected;
+    private String timeStamp;
+
+    public final boolean isSelected() {
+        return this.selected;
+    }
+
+    @Override
+    public ImageViewHolder q( View v) {
+        Intrinsics.checkNotNullParameter(v, "v");
+        return new ImageItem.ImageViewHolder(v);
+    }
+
+    public final void setCheckedChangeListener( CompoundButton.OnCheckedChangeListener checkedChangeListener) {
+        this.checkedChangeListener = checkedChangeListener;
+    }
+
+    public final void setChecked( boolean checked) {
+        this.checked = checked;
+    }
+
+    public final void setSelected( boolean selected) {
+        this.selected = selected;
+    }
+
+    @Override
+    public int a() {
+        return R.id.IMAGE_ID;
+    }
+
+    @Override
+    public int c() {
+        return R.layout.card_view_gallery;
+    }
+
+    /**
+     * Each visibility, text and listener is set in both branches. Otherwise a recycled holder
+     * would keep the values from the item it last showed.
+     */
+    @Override
+    public void f( ImageItem.ImageViewHolder viewHolder, List<? extends Object> payloads) {
+        Intrinsics.checkNotNullParameter(viewHolder, "viewHolder");
+        super.f(viewHolder, payloads);
+        CheckBox checkBox;
+        if (this.selected) {
+            checkBox = viewHolder.getCheckBox();
+            Intrinsics.checkNotNull(checkBox);
+            checkBox.setVisibility(View.VISIBLE);
+        } else {
+            checkBox = viewHolder.getCheckBox();
+            Intrinsics.checkNotNull(checkBox);
+            checkBox.setVisibility(View.GONE);
+        }
+
+        Application application = IFAPApplication.companion.getInstance();
+        Intrinsics.checkNotNull(application);
+        // The font is loaded from assets on every bind. This requires IFAPApplication.onCreate to
+        // have run, or checkNotNull above throws.
+        Typeface regularFace = Typeface.createFromAsset(application.getAssets(), "fonts/OpenSans-Regular.ttf");
+        TextView titleView = viewHolder.getTitle();
+        Intrinsics.checkNotNull(titleView);
+        titleView.setTypeface(regularFace);
+        checkBox = viewHolder.getCheckBox();
+        Intrinsics.checkNotNull(checkBox);
+        // The listener is attached before setChecked below. So setChecked calls it whenever
+        // this.checked differs from the box's current state in a recycled holder.
+        checkBox.setOnCheckedChangeListener(this.checkedChangeListener);
+        checkBox = viewHolder.getCheckBox();
+        Intrinsics.checkNotNull(checkBox);
+        checkBox.setChecked(this.checked);
+        View overlayView;
+        if (this.checked) {
+            overlayView = viewHolder.getOverlayView();
+            Intrinsics.checkNotNull(overlayView);
+            overlayView.setVisibility(View.VISIBLE);
+        } else {
+            overlayView = viewHolder.getOverlayView();
+            Intrinsics.checkNotNull(overlayView);
+            overlayView.setVisibility(View.GONE);
+        }
+
+        ImageView statusIcon;
+        TextView statusText;
+        // state is never null because the constructor rejects null. For a constant not listed
+        // here, title and icon keep what the recycled holder last had.
+        switch (this.state) {
+            case Stateless:
+                statusText = viewHolder.getTitle();
+                Intrinsics.checkNotNull(statusText);
+                statusText.setText("Por enviar");
+                statusIcon = viewHolder.getStatusIcon();
+                Intrinsics.checkNotNull(statusIcon);
+                statusIcon.setImageResource(R.drawable.ic_por_enviar);
+                break;
+            case Pending:
+                statusText = viewHolder.getTitle();
+                Intrinsics.checkNotNull(statusText);
+                statusText.setText("Pendente");
+                statusIcon = viewHolder.getStatusIcon();
+                Intrinsics.checkNotNull(statusIcon);
+                statusIcon.setImageResource(R.drawable.ic_pending);
+                break;
+            case Accepted:
+                statusText = viewHolder.getTitle();
+                Intrinsics.checkNotNull(statusText);
+                statusText.setText("Aceite");
+                statusIcon = viewHolder.getStatusIcon();
+                Intrinsics.checkNotNull(statusIcon);
+                statusIcon.setImageResource(R.drawable.ic_accepted);
+                break;
+            case Error:
+                statusText = viewHolder.getTitle();
+                Intrinsics.checkNotNull(statusText);
+                statusText.setText("Erro no envio");
+                statusIcon = viewHolder.getStatusIcon();
+                Intrinsics.checkNotNull(statusIcon);
+                statusIcon.setImageResource(R.drawable.ic_warning);
+                break;
+            case Rejected:
+                statusText = viewHolder.getTitle();
+                Intrinsics.checkNotNull(statusText);
+                statusText.setText("Rejeitada");
+                statusIcon = viewHolder.getStatusIcon();
+                Intrinsics.checkNotNull(statusIcon);
+                statusIcon.setImageResource(R.drawable.ic_rejected);
+        }
+
+        application = IFAPApplication.companion.getInstance();
+        Intrinsics.checkNotNull(application);
+        // thumbnail(0.1F) first shows the same image loaded at one tenth of the target size, then
+        // swaps in the full load.
+        RequestBuilder<Drawable> request = Glide.with(application.getApplicationContext()).load(this.imageUrl).k().thumbnail(0.1F).h();
+        ImageView thumbnail = viewHolder.getThumbnail();
+        Intrinsics.checkNotNull(thumbnail);
+        request.into(thumbnail);
+    }
+
+    public final int getSizeHint() {
+        return this.sizeHint;
+    }
+
+    public final int getIndex() {
+        return this.index;
+    }
+
+    public final String getImageUrl() {
+        return this.imageUrl;
+    }
+
+    public final ImageState getState() {
+        return this.state;
+    }
+
+    public final String getTimeStamp() {
+        return this.timeStamp;
+    }
+
+    public final boolean isChecked() {
+        return this.checked;
+    }
+
+    /**
+     * Null url, timestamp or state throw here. checked and selected start false, and the listener
+     * starts null.
+     */
+    public ImageItem(String mImageUrl,
+                     String mTimeStamp,
+                     int index,
+                     ImageState mState,
+                     int sizeHint) {
+        Intrinsics.checkNotNullParameter(mImageUrl, "mImageUrl");
+        Intrinsics.checkNotNullParameter(mTimeStamp, "mTimeStamp");
+        Intrinsics.checkNotNullParameter(mState, "mState");
+        this.imageUrl = mImageUrl;
+        this.timeStamp = mTimeStamp;
+        this.index = index;
+        this.state = mState;
+        this.sizeHint = sizeHint;
+    }
+
+    public static final class ImageViewHolder extends RecyclerView.ViewHolder {
+        private View itemView;
+
+        private CheckBox checkBox;
+
+        private ImageView thumbnail;
+
+        private TextView title;
+
+        private ImageView statusIcon;
+
+        private View overlayView;
+
+        public final CheckBox getCheckBox() {
+            return this.checkBox;
+        }
+
+        public final TextView getTitle() {
+            return this.title;
+        }
+
+        public final ImageView getThumbnail() {
+            return this.thumbnail;
+        }
+
+        public final ImageView getStatusIcon() {
+            return this.statusIcon;
+        }
+
+        public final View getOverlayView() {
+            return this.overlayView;
+        }
+
+        public ImageViewHolder( View view) {
+            super(view);
+            Intrinsics.checkNotNullParameter(view, "view");
+            this.itemView = view;
+            this.thumbnail = (ImageView)this.itemView.findViewById(ViewIds.thumbnail);
+            // The cast goes through CustomFontTextView, so the layout's statusText view must be
+            // that type or a ClassCastException is thrown.
+            this.title = (TextView)((CustomFontTextView)this.itemView.findViewById(ViewIds.statusText));
+            this.statusIcon = (ImageView)this.itemView.findViewById(ViewIds.statusIcon);
+            this.checkBox = (CheckBox)this.itemView.findViewById(ViewIds.checkBox);
+            this.overlayView = (View)((ConstraintLayout)this.itemView.findViewById(ViewIds.overlay));
+            // Two thirds of the screen width, truncated to an int. For example, 1080 px / 1.5 =
+            // 720, and 1000 px / 1.5 = 666.67, which becomes 666.
+            int desiredWidth = (int)((double)this.itemView.getContext().getResources().getDisplayMetrics()
+                    .widthPixels / 1.5);
+            ImageView thumbnailView = this.thumbnail;
+            Intrinsics.checkNotNull(thumbnailView);
+            // Dividing by 1 leaves the value unchanged. Minimum and maximum height are both set to
+            // desiredWidth.
+            thumbnailView.setMinimumHeight(desiredWidth / 1);
+            thumbnailView = this.thumbnail;
+            Intrinsics.checkNotNull(thumbnailView);
+            thumbnailView.setMaxHeight(desiredWidth / 1);
+            thumbnailView = this.thumbnail;
+            Intrinsics.checkNotNull(thumbnailView);
+            thumbnailView.setAdjustViewBounds(false);
+        }
+    }
+}

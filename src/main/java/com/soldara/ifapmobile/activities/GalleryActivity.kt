@@ -1,0 +1,271 @@
+package com.soldara.ifapmobile.activities
+
+import android.content.pm.PackageManager
+import android.graphics.Color
+import android.graphics.drawable.Drawable
+import android.os.Build
+import android.os.Bundle
+import android.view.Gravity
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.Toast
+import androidx.appcompat.widget.Toolbar
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.constraintlayout.widget.ConstraintSet
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.m_2
+import com.bumptech.glide.Glide
+import com.ifap.mobile.R
+import com.soldara.ifapmobile.ViewIds
+import com.soldara.ifapmobile.fragments.AbstractFragment
+import com.soldara.ifapmobile.fragments.GalleryFragment
+import com.soldara.ifapmobile.util.AppUtils
+import com.soldara.ifapmobile.util.PermissionHelper
+import com.soldara.ifapmobile.views.CustomFontTextView
+
+class GalleryActivity : AbstractActivity(), m_2.h_2 {
+
+    private var toolbar: Toolbar? = null
+    private var menu: Menu? = null
+
+    /**
+     * Hides every item, then shows only those listed in codes, so a null list leaves all items
+     * hidden. Nothing happens before onCreateOptionsMenu has stored the menu.
+     */
+    private fun updateMenuItems(codes: ArrayList<Int>?) {
+        menu?.let { menu ->
+            for (i in 0 until menu.size()) {
+                menu.getItem(i).isVisible = false
+            }
+            codes?.forEach { code -> menu.findItem(code).isVisible = true }
+        }
+    }
+
+    /**
+     * Syncs the toolbar, logo, layout constraints and menu to the fragment under the current tag.
+     * Does nothing when that fragment is not an AbstractFragment.
+     */
+    private fun updateForFragment() {
+        if (getActiveFragmentManager()!!.Z(getCurrentFragmentTag()) is AbstractFragment) {
+            val fragment: AbstractFragment =
+                getActiveFragmentManager()!!.Z(getCurrentFragmentTag()) as AbstractFragment
+            toolbar!!.visibility = if (fragment.isPasswordUsed) View.VISIBLE else View.GONE
+            val actionBar = supportActionBar
+            if (fragment.isPasswordUsed) {
+                actionBar?.let {
+                    it.s(fragment.locationChecked)
+                    it.t(fragment.locationChecked)
+                    // A positive attemptCount is passed on. Zero or less passes null instead.
+                    if (fragment.attemptCount > 0) {
+                        it.v(fragment.attemptCount)
+                    } else it.w(null)
+                }
+            }
+            val fallbackEnabled = findViewById<ImageView>(ViewIds.logoImageView)
+            fallbackEnabled.visibility = if (fragment.isFallbackEnabled) View.VISIBLE else View.GONE
+            actionBar!!.u(fragment.isFallbackEnabled)
+            actionBar.t(fragment.isFallbackEnabled)
+            // statusCode is used as the toolbar background alpha, in the range 0–255.
+            toolbar!!.background.alpha = fragment.statusCode
+            val errorResId = fragment.errorCount
+            // A positive errorCount is read as a string resource id, and it takes precedence over
+            // pinValue as the title.
+            if (errorResId > 0) {
+                toolbar!!.setTitle(resources.getText(errorResId))
+            } else {
+                toolbar!!.title = fragment.pinValue
+            }
+            val constraintSet = ConstraintSet()
+            val constraintLayout =
+                findViewById<ConstraintLayout>(ViewIds.mainLayout)
+            constraintSet.clone(constraintLayout)
+            // Below 255 the toolbar is translucent, so the content is pinned to the top of the
+            // layout and drawn under it. At 255 the content starts below the toolbar.
+            if (fragment.statusCode < 255) {
+                constraintSet.clear(R.id.fragment_content, ConstraintSet.TOP)
+                constraintSet.connect(
+                    R.id.fragment_content,
+                    ConstraintSet.TOP,
+                    constraintLayout.id,
+                    ConstraintSet.TOP,
+                    0
+                )
+                // setBackgroundColor replaces the background drawable, so the alpha has to be
+                // applied again afterwards.
+                toolbar!!.setBackgroundColor(Color.WHITE)
+                toolbar!!.background.alpha = fragment.statusCode
+            } else {
+                constraintSet.connect(
+                    R.id.fragment_content,
+                    ConstraintSet.TOP,
+                    R.id.toolbar,
+                    ConstraintSet.BOTTOM,
+                    0
+                )
+                // getColor(int) needs API 23. Below that, the background is left unchanged.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        toolbar!!.setBackgroundColor(getColor(R.color.colorPrimary))
+                    }
+                }
+            }
+            constraintSet.applyTo(constraintLayout)
+            updateMenuItems(fragment.pendingCodes)
+        }
+    }
+
+    /**
+     * If the permission is already held, the fragment is told at once that it was granted.
+     * Otherwise the result comes back through onRequestPermissionsResult.
+     */
+    override fun h(code: Int) {
+        if (PermissionHelper.hasPermission(this, code)) {
+            notifyFragmentPermission(code, true)
+        } else {
+            PermissionHelper.checkAndRequestPermission(this, code)
+        }
+    }
+
+    fun notifyFragmentPermission(requestCode: Int, granted: Boolean) {
+        val fragment = getActiveFragmentManager()!!.Z(getCurrentFragmentTag())
+        (fragment as AbstractFragment).onActionResult(requestCode, granted)
+    }
+
+    /**
+     * Ids not present in the menu are ignored.
+     */
+    override fun l(optionId: Int, enabled: Boolean) {
+        menu?.let {
+            if (it.findItem(optionId) != null) {
+                it.findItem(optionId).isEnabled = enabled
+            }
+        }
+    }
+
+    override fun m() {
+        updateForFragment()
+    }
+
+    override fun n() {
+        // Re-reads the current tag from the visible fragment before syncing.
+        setCurrentFragmentTag(findVisibleFragmentTag())
+        updateForFragment()
+    }
+
+    /**
+     * Back goes through the same dispatch as the Up button.
+     */
+    override fun onBackPressed() {
+        dispatchMenuAction(android.R.id.home)
+
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+
+        Glide.with(this).load(R.drawable.ic_logo_ifap_small)
+            .into(findViewById<ImageView>(ViewIds.logoImageView))
+
+        val fragmentManager: m_2 = getActiveFragmentManager()!!
+        fragmentManager.e(this)
+
+        val upArrow: Drawable? = ContextCompat.getDrawable(
+            this,
+            R.drawable.ic_back_toolbar
+        )
+
+        val toolbarContainer = findViewById<Toolbar>(ViewIds.mainToolbar)
+        if (toolbarContainer != null) {
+            toolbar = toolbarContainer
+            toolbarContainer.navigationIcon = upArrow
+            toolbarContainer.setTitleTextColor(Color.WHITE)
+            setSupportActionBar(toolbarContainer)
+        }
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.gallery, menu)
+        this.menu = menu
+        return super.onCreateOptionsMenu(menu)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            android.R.id.home,
+            R.id.action_filter_images, R.id.action_select, R.id.clean_selection, R.id.delete_selected_old,
+            R.id.select_all -> {
+                dispatchMenuAction(item.itemId)
+            }
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+    /**
+     * requestCode is not forwarded. The fragment gets the index of the last denied result, or 1 if
+     * none was denied. For example, [granted, denied, denied] gives (2, false), and an empty
+     * result gives (1, true). isActive is cleared in every case.
+     */
+    override fun onRequestPermissionsResult(
+        requestCode: Int,
+        permissions: Array<String>,
+        grantResults: IntArray
+    ) {
+        var allPermissionsGranted = true
+        var failingPermissionRequestCode = 1
+        for (i in grantResults.indices) {
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                if (isActive) {
+                    setActive(false)
+                }
+                failingPermissionRequestCode = i
+                allPermissionsGranted = false
+            } else {
+                if (isActive) {
+                    setActive(false)
+                }
+            }
+        }
+        notifyFragmentPermission(failingPermissionRequestCode, allPermissionsGranted)
+    }
+
+    override fun onResume() {
+        super.onResume()
+
+        Bundle().apply {
+            putBoolean(AppUtils.getLoginKeyName(), false)
+        }
+        val extras = Bundle.EMPTY
+
+        // The gallery fragment is shown again on every resume, always with empty extras.
+        showFragment(GalleryFragment::class.java, extras)
+    }
+
+    override fun q(message: String) {
+        val layout = layoutInflater.inflate(
+            R.layout.toast,
+            findViewById<LinearLayout>(ViewIds.toastContainer)
+        )
+        layout.findViewById<CustomFontTextView>(
+            ViewIds.toastText
+        ).text = message
+        // Posted to the UI thread, so q may be called from any thread.
+        runOnUiThread { showToast(this, layout) }
+    }
+
+    companion object {
+        /**
+         * A long toast with a custom layout, centred vertically.
+         */
+        private fun showToast(galleryActivity: GalleryActivity, layout: View) {
+            val toast = Toast(galleryActivity.baseContext)
+            toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0)
+            toast.duration = Toast.LENGTH_LONG
+            toast.view = layout
+            toast.show()
+        }
+    }
+}

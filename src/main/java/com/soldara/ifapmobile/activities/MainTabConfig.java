@@ -1,0 +1,60 @@
+package com.soldara.ifapmobile.activities;
+
+import androidx.fragment.app.Fragment;
+
+import com.ifap.mobile.R;
+import com.soldara.ifapmobile.fragments.BiometricFragment;
+import com.soldara.ifapmobile.fragments.DashboardFragment;
+import com.soldara.ifapmobile.fragments.ExplorationsFragment;
+import com.soldara.ifapmobile.fragments.GeometryMapFragment;
+import com.soldara.ifapmobile.fragments.GlideTransforms;
+import com.soldara.ifapmobile.fragments.MenuFragment;
+
+import h.u.h_2;
+
+import java.util.List;
+
+public final class MainTabConfig {
+    /**
+     * Index-aligned with tabFragments: entry i titles fragment i, so both must keep the same order
+     * and length.
+     */
+    private static final Integer[] tabTitles = new Integer[]{
+            R.string.tab_dashboard_text,
+            R.string.tab_galeria_text,
+            R.string.tab_mapa_text,
+            R.string.tab_exploracoes_text,
+            R.string.tab_menu_text
+    };
+
+    /**
+     * Built once when the class loads; every caller gets these same fragment instances.
+     */
+    private static final List<Fragment> tabFragments = h_2.h(new BiometricFragment[]{
+            new DashboardFragment(),
+            new GlideTransforms(),
+            new GeometryMapFragment(),
+            new ExplorationsFragment(),
+            new MenuFragment()
+    });
+
+    /**
+     * Get all tab titles
+     *
+     * @return tabTitles It returns the tab title string resource ids
+     */
+    public static final Integer[] getTabTitles() {
+        // Returns the shared array itself, not a copy, so a caller's write changes it for
+        // everyone.
+        return tabTitles;
+    }
+
+    /**
+     * Get all fragments
+     *
+     * @return tabFragments It returns fragments
+     */
+    public static final List getTabFragments() {
+        return tabFragments;
+    }
+}

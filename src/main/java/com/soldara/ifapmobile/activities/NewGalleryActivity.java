@@ -1,0 +1,67 @@
+package com.soldara.ifapmobile.activities;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.ifap.mobile.R;
+import com.soldara.ifapmobile.fragments.GlideTransforms;
+import com.soldara.ifapmobile.util.AppUtils;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Hosts a GlideTransforms fragment; onCreate builds a fresh instance of it each time it runs.
+ */
+public final class NewGalleryActivity extends BaseActivity {
+
+    public Map<Integer, View> viewCache6 = new LinkedHashMap();
+
+    /**
+     * This overrides the go back action from software back or under flow menu back button.
+     */
+    @Override
+    public void onBackPressed() {
+        // super.onBackPressed runs whether or not entries is zero; only the H0 call depends on the
+        // count.
+        int entries = y().e0();
+        if (entries != 0) {
+            y().H0();
+        }
+        super.onBackPressed();
+    }
+
+
+    /**
+     * On create callback
+     *
+     * @param savedInstanceState savedInstanceState
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_new_gallery);
+
+        AppUtils.Helper helper = AppUtils.Companion;
+        LayoutInflater layoutInflater = getLayoutInflater();
+        Intrinsics.e(layoutInflater, "layoutInflater");
+        helper.configureActivity(this, layoutInflater);
+
+        // This activity always opens the gallery fragment with offlineMode set to true.
+        Bundle args = new Bundle();
+        args.putBoolean("offlineMode", true);
+        Fragment galleryFragment = new GlideTransforms();
+        galleryFragment.x1(args);
+        y().j()
+                .c(R.id.new_gallery_activity_layout, galleryFragment)
+                .h("NewGalleryWithoutLogin")
+                .j();
+
+    }
+}

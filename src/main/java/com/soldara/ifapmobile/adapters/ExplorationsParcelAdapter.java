@@ -1,0 +1,128 @@
+package com.soldara.ifapmobile.adapters;
+
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ifap.mobile.R;
+import com.soldara.ifapmobile.activities.ExplorationsMapActivity;
+import com.soldara.ifapmobile.models.InvestmentPolygon;
+
+import h.z.d.i_2;
+
+import java.util.List;
+
+/**
+ * Lists investment parcels; tapping a row opens ExplorationsMapActivity for that parcel. The
+ * adapter holds the given list itself, so later changes to that list show only after a notify
+ * call.
+ */
+public final class ExplorationsParcelAdapter extends RecyclerView.Adapter<ExplorationsParcelAdapter.ParcelHolder> {
+
+    private List<InvestmentPolygon> polygons;
+
+    public ExplorationsParcelAdapter(List<InvestmentPolygon> polygonsList) {
+        i_2.f(polygonsList, "polygonsList");
+        this.polygons = polygonsList;
+    }
+
+    public final class ParcelHolder extends RecyclerView.ViewHolder {
+        private TextView numberText;
+        private TextView nameText;
+        private TextView areaText;
+        private ImageView arrowImage;
+        private RecyclerView subparcelRecycler;
+
+        public ParcelHolder(View view) {
+            super(view);
+            i_2.f(view, "itemView");
+
+            View findViewById = view.findViewById(R.id.explorations_parcel_number_text_view);
+            i_2.e(findViewById, "itemView.findViewById(R.…_parcel_number_text_view)");
+            this.numberText = (TextView) findViewById;
+
+            View findViewById2 = view.findViewById(R.id.explorations_parcel_name_text_view);
+            i_2.e(findViewById2, "itemView.findViewById(R.…ns_parcel_name_text_view)");
+            this.nameText = (TextView) findViewById2;
+
+            View findViewById3 = view.findViewById(R.id.explorations_area_text_view);
+            i_2.e(findViewById3, "itemView.findViewById(R.…lorations_area_text_view)");
+            this.areaText = (TextView) findViewById3;
+
+            View findViewById4 = view.findViewById(R.id.arrow_image);
+            i_2.e(findViewById4, "itemView.findViewById(R.id.arrow_image)");
+            ImageView imageView = (ImageView) findViewById4;
+            this.arrowImage = imageView;
+            // The arrow is hidden in every row, and nothing in this adapter shows it again.
+            imageView.setVisibility(View.GONE);
+
+            View findViewById5 = view.findViewById(R.id.explorations_subparcel_recycler_view);
+            i_2.e(findViewById5, "itemView.findViewById(R.…_subparcel_recycler_view)");
+            this.subparcelRecycler = (RecyclerView) findViewById5;
+        }
+
+        public final TextView getAreaText() {
+            return this.areaText;
+        }
+
+        public final TextView getNumberText() {
+            return this.numberText;
+        }
+
+        public final TextView getNameText() {
+            return this.nameText;
+        }
+    }
+
+    /**
+     * The polygon travels as the "polygonInfo" extra, so the map screen must read that key.
+     * InvestmentPolygon has to be Parcelable or Serializable for putExtra to accept it.
+     */
+    private static final void openParcelDetail(ParcelHolder holder, InvestmentPolygon polygonItem, View it) {
+        i_2.f(holder, "$holder");
+        i_2.f(polygonItem, "$polygonItem");
+        Intent intent = new Intent(holder.itemView.getContext(), ExplorationsMapActivity.class);
+        intent.putExtra("polygonInfo", polygonItem);
+        holder.itemView.getContext().startActivity(intent);
+    }
+
+    @Override
+    public ExplorationsParcelAdapter.ParcelHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        i_2.f(parent, "parent");
+        View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.explorations_parcel_item, parent, false);
+        i_2.e(inflate, "from(parent.context)\n   \u2026rcel_item, parent, false)");
+        return new ParcelHolder(inflate);
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.polygons.size();
+    }
+
+    @Override
+    public void onBindViewHolder(ParcelHolder holder, int position) {
+        i_2.f(holder, "holder");
+        InvestmentPolygon polygonItem = this.polygons.get(position);
+        holder.getNumberText().setText(polygonItem.getNumber());
+        String name = polygonItem.getName();
+        // A null or empty name becomes "", so the format string always receives an argument.
+        CharSequence charSequence = "";
+        if (name != null && name.length() != 0) {
+            charSequence = polygonItem.getName();
+        }
+        TextView nameText = holder.getNameText();
+        nameText.setText(c.g.j.a.a(holder.itemView.getContext().getString(R.string.explorations_operation_investment, charSequence), 0));
+        // The area is passed as a String, so the resource placeholder must take a string, not a
+        // number.
+        holder.getAreaText().setText(c.g.j.a.a(holder.itemView.getContext().getString(R.string.explorations_area_parcel, String.valueOf(polygonItem.getArea())), 0));
+
+        // The listener captures this bind's holder and polygon; rebinding a recycled holder
+        // replaces it.
+        holder.itemView.setOnClickListener((view) -> openParcelDetail(holder, polygonItem, view));
+    }
+}

@@ -1,0 +1,49 @@
+package com.soldara.ifapmobile.database;
+
+import com.google.gson.Gson;
+
+import java.io.Serializable;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Converter class to translate complex data types from/to a supported type
+ */
+public final class Converters implements Serializable {
+
+    /**
+     * Method used to convert from string (in the database) to ArrayList<Coordinates>
+     *
+     * @param value Database string value
+     * @return The array list of coordinates
+     */
+    public final ArrayList<Coordinates> toImageList(String value) {
+        Intrinsics.f(value, "value");
+        ArrayList<Coordinates> imagesList;
+        try {
+            // The token subclass keeps the generic element type, which a plain ArrayList class
+            // would lose.
+            Type listType = new ImageListTypeToken().e();
+            imagesList = new Gson().j(value, listType);
+            Intrinsics.e(imagesList, "{\n            Gson().fro\u2026ension function\n        }");
+        } catch (Exception e) {
+            imagesList = new ArrayList<>();
+        }
+        return imagesList;
+    }
+
+    /**
+     * Method used to convert from ArrayList<Coordinates> to string (save the value in the database)
+     *
+     * @param value The array list of coordinates
+     * @return The string obtained from the value
+     */
+    public final String fromImageList(ArrayList<Coordinates> value) {
+        Intrinsics.f(value, "value");
+        String json = new Gson().r(value);
+        Intrinsics.e(json, "Gson().toJson(value)");
+        return json;
+    }
+}

@@ -1,0 +1,119 @@
+package com.soldara.ifapmobile.database;
+
+import java.io.Serializable;
+
+public final class ImageRecord implements Cloneable, Serializable {
+   private Integer recordId;
+   private String timestamp;
+   private String imageSrc;
+   private String state;
+   private int index;
+   private String comment;
+   private String title;
+   private String relationItemNumber;
+   private String checksum;
+   private int version;
+
+   public final String getChecksum() {
+      return this.checksum;
+   }
+
+   @Override
+   public Object clone() {
+      try {
+         return super.clone();
+      } catch (Throwable thrown) {
+         throw sneakyThrow(thrown);
+      }
+   }
+
+   public final Integer getRecordId() {
+      return this.recordId;
+   }
+
+   public final String getComment() {
+      return this.comment;
+   }
+
+   public final String getRelationItemNumber() {
+      return this.relationItemNumber;
+   }
+
+   public final int getIndex() {
+      return this.index;
+   }
+
+   public final void setIndex(int index) {
+      this.index = index;
+   }
+
+   /**
+    * Fields start as "" and are then overwritten by the arguments. Only comment and title keep ""
+    * until set, null arguments stay null, and recordId starts null.
+    */
+   public ImageRecord(String timestamp, String imageSrc, String state, int index, String relationItemNumber, String checksum, int version) {
+      this.timestamp = "";
+      this.imageSrc = "";
+      this.state = "";
+      this.comment = "";
+      this.title = "";
+      this.relationItemNumber = "";
+      this.checksum = "";
+      this.timestamp = timestamp;
+      this.imageSrc = imageSrc;
+      this.state = state;
+      this.index = index;
+      this.relationItemNumber = relationItemNumber;
+      this.checksum = checksum;
+      this.version = version;
+   }
+
+   public final int getVersion() {
+      return this.version;
+   }
+
+   public final String getState() {
+      return this.state;
+   }
+
+   public final String getTimestamp() {
+      return this.timestamp;
+   }
+
+   public final String getImageSrc() {
+      return this.imageSrc;
+   }
+
+   public final String getTitle() {
+      return this.title;
+   }
+
+   public final void setRecordId(Integer recordId) {
+      this.recordId = recordId;
+   }
+
+   public final void setComment(String comment) {
+      this.comment = comment;
+   }
+
+   public final void setRelationItemNumber(String relationItemNumber) {
+      this.relationItemNumber = relationItemNumber;
+   }
+
+   public final void setVersion(int version) {
+      this.version = version;
+   }
+
+   public final void setState(String state) {
+      this.state = state;
+   }
+
+   public final void setTitle(String title) {
+      this.title = title;
+   }
+
+   // Rethrows a checked exception without declaring it.
+   private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+      throw (T) thrown;
+   }
+}

@@ -1,0 +1,24 @@
+package com.soldara.ifapmobile.fragments
+
+import android.text.Editable
+import android.text.TextWatcher
+import android.widget.TextView
+import c.g.j.a
+import com.ifap.mobile.R
+
+class NoteLengthWatcher(
+    private val fragment: MapsFragment,
+    private val textView: TextView,
+): TextWatcher {
+    override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) { }
+    override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) { }
+
+    /**
+     * After every edit, rewrites the label with the current character count formatted into
+     * note_text_length.
+     */
+    override fun afterTextChanged(text: Editable) {
+        val value = fragment.getString(R.string.note_text_length, "" + text.length)
+        textView.text = a.a(value, 0)
+    }
+}

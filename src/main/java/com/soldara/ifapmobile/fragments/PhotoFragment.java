@@ -1,0 +1,144 @@
+package com.soldara.ifapmobile.fragments;
+
+import android.app.Application;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+
+import androidx.activity.ComponentActivity;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.o.DiskCacheStrategy;
+import com.bumptech.glide.q.BaseRequestOptions;
+import com.soldara.ifapmobile.IFAPApplication;
+import com.soldara.ifapmobile.ViewIds;
+import com.soldara.ifapmobile.util.AppUtils;
+
+import h.z.d.Intrinsics;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Shows the photo file named in the arguments, with a back button that triggers the activity's
+ * back handling.
+ */
+public final class PhotoFragment extends BiometricFragment {
+    public Map<Integer, View> viewCache;
+    /**
+     * Stays empty until Q0 reads the path argument.
+     */
+    private String photoPath = "";
+
+    public PhotoFragment() {
+        super();
+        viewCache = new LinkedHashMap<>();
+    }
+
+    @Override
+    public void Q0(View view, Bundle savedInstanceState) {
+        Intrinsics.f(view, "view");
+        super.Q0(view, savedInstanceState);
+        ImageButton button = (ImageButton) view.findViewById(com.ifap.mobile.R.id.back_button_enlarge_photo);
+        // When t returns null, nothing is loaded, but the back button still gets its listener.
+        if (t() != null) {
+            Bundle arguments = q1();
+            AppUtils.Companion utils = AppUtils.Companion;
+            String path;
+            // A missing path argument is stored as an empty string.
+            if (arguments.getString(utils.getPhotoUrlPathKey()) == null) {
+                path = "";
+            } else {
+                path = q1().getString(utils.getPhotoUrlPathKey());
+                Intrinsics.c(path);
+                Intrinsics.e(path, "{\n                requir\u2026URL_PATH)!!\n            }");
+            }
+            photoPath = path;
+            // The file is decoded in full here and the bitmap is handed to Glide afterwards, so
+            // large photos occupy full memory while loading.
+            Bitmap bitmap = BitmapFactory.decodeFile(path);
+            ImageView imageView;
+            ImageView.ScaleType type;
+            // Landscape photos are fitted to the center, portrait ones stretched to the view.
+            if (bitmap.getWidth() > bitmap.getHeight()) {
+                imageView = (ImageView) findCachedViewById(ViewIds.photoImage);
+                type = ImageView.ScaleType.FIT_CENTER;
+            } else {
+                imageView = (ImageView) findCachedViewById(ViewIds.photoImage);
+                type = ImageView.ScaleType.FIT_XY;
+            }
+            imageView.setScaleType(type);
+            IFAPApplication.Companion app = IFAPApplication.Companion;
+            Application application = app.getInstance();
+            Intrinsics.c(application);
+            // Loaded through the application context, so the request is not tied to this
+            // fragment's lifecycle.
+            BaseRequestOptions options = ((RequestBuilder) ((RequestBuilder) Glide.t(application.getApplicationContext())
+                    .s(bitmap).g(DiskCacheStrategy.a_4)).k()).H0(0.1F);
+            Application application1 = app.getInstance();
+            Intrinsics.c(application1);
+            Context applicationContext = application1.getApplicationContext();
+            ((RequestBuilder) options.j0(new GlideTransforms.ImageTransform(applicationContext, 90.0F)))
+                    .z0((ImageView) findCachedViewById(ViewIds.photoImage));
+        }
+        PhotoFragment fragment = this;
+        button.setOnClickListener(clicked -> onBackButtonClick(fragment, clicked));
+    }
+
+    /**
+     * Does nothing when n returns null, for example once the fragment is detached.
+     */
+    private static final void onBackButtonClick(PhotoFragment this$0, View it) {
+        Intrinsics.f(this$0, "this$0");
+        ComponentActivity activity = this$0.n();
+        if (activity != null) {
+            activity.onBackPressed();
+        }
+    }
+
+    /**
+     * Looks up views under T once and caches hits by id. Misses are not cached, so later calls
+     * retry. Returns null when T is null or the id is absent.
+     */
+    public View findCachedViewById(int id) {
+        Map<Integer, View> cache = this.viewCache;
+        View view = cache.get(id);
+        if (view == null) {
+            View root = T();
+            if (root != null) {
+                view = root.findViewById(id);
+                if (view != null) {
+                    cache.put(id, view);
+                    return view;
+                }
+            }
+            view = null;
+        }
+        return view;
+    }
+
+    @Override
+    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Intrinsics.f(inflater, "inflater");
+        return inflater.inflate(com.ifap.mobile.R.layout.fragment_image, container, false);
+    }
+
+    @Override
+    public void clearViewCache() {
+        viewCache.clear();
+    }
+
+    @Override
+    public void y0() {
+        super.y0();
+        // Cached views belong to the old view tree, so they are cleared after super.y0.
+        clearViewCache();
+    }
+}

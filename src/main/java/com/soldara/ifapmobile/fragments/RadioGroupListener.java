@@ -1,0 +1,57 @@
+package com.soldara.ifapmobile.fragments;
+
+import android.view.View;
+import android.widget.RadioGroup;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.soldara.ifapmobile.viewmodel.ImageViewModel;
+
+import h.z.d.r;
+
+import java.util.List;
+
+/**
+ * Holds every view and value that GlideTransforms.handleRadioCheckedChanged needs. All are fixed
+ * when the listener is created, so later changes to the lists show through, but replaced views do
+ * not.
+ */
+public final class RadioGroupListener implements RadioGroup.OnCheckedChangeListener {
+    public final GlideTransforms glideTransforms;
+    public final View view;
+    public final List list;
+    public final RadioGroup radioGroup;
+    public final View view2;
+    public final r firstRef;
+    public final Toolbar toolbar;
+    public final Toolbar toolbar2;
+    public final r secondRef;
+    public final FloatingActionButton floatingActionButton;
+    public final ImageViewModel imageViewModel;
+
+    @Override
+    public final void onCheckedChanged(RadioGroup group, int checkedId) {
+        // The argument order must match the handler's parameters. checkedId is -1 when the group's
+        // selection is cleared.
+        GlideTransforms.handleRadioCheckedChanged(glideTransforms, view, list, radioGroup, view2, firstRef, toolbar,
+                toolbar2, secondRef, floatingActionButton, imageViewModel, group, checkedId);
+    }
+
+    public RadioGroupListener(GlideTransforms glideTransforms, View view, List list, RadioGroup radioGroup,
+            View view2, r firstRef, Toolbar toolbar, Toolbar toolbar2, r secondRef,
+            FloatingActionButton floatingActionButton, ImageViewModel imageViewModel) {
+        super();
+        this.glideTransforms = glideTransforms;
+        this.view = view;
+        this.list = list;
+        this.radioGroup = radioGroup;
+        this.view2 = view2;
+        this.firstRef = firstRef;
+        this.toolbar = toolbar;
+        this.toolbar2 = toolbar2;
+        this.secondRef = secondRef;
+        this.floatingActionButton = floatingActionButton;
+        this.imageViewModel = imageViewModel;
+    }
+}

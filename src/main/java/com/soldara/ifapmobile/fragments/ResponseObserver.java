@@ -1,0 +1,55 @@
+package com.soldara.ifapmobile.fragments;
+
+import android.app.Dialog;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.lifecycle.Observer;
+
+import com.soldara.ifapmobile.database.ImageRecord;
+import com.soldara.ifapmobile.models.GenericResponse;
+import com.soldara.ifapmobile.viewmodel.ImageViewModel;
+
+import h.z.d.q;
+import h.z.d.r;
+
+import java.util.List;
+
+/**
+ * Captures every value onPhotosLoaded needs, so a LiveData change can be handled outside the
+ * creating scope.
+ */
+public final class ResponseObserver implements Observer {
+   public final q photoRef;
+   public final ProgressBar progressBar;
+   public final int count;
+   public final TextView titleView;
+   public final List items;
+   public final Dialog dialog;
+   public final ImageRecord database;
+   public final r firstRef;
+   public final r secondRef;
+   public final GlideTransforms host;
+   public final ImageViewModel repository;
+
+   public ResponseObserver(q photoRef, ProgressBar progressBar, int count, TextView titleView, List items, Dialog dialog, ImageRecord database, r firstRef, r secondRef, GlideTransforms host, ImageViewModel repository) {
+      this.photoRef = photoRef;
+      this.progressBar = progressBar;
+      this.count = count;
+      this.titleView = titleView;
+      this.items = items;
+      this.dialog = dialog;
+      this.database = database;
+      this.firstRef = firstRef;
+      this.secondRef = secondRef;
+      this.host = host;
+      this.repository = repository;
+   }
+
+   @Override
+   public final void onChanged(Object response) {
+      // The values are forwarded in the constructor's order. The cast fails for any value that is
+      // not a GenericResponse, while null passes through unchanged.
+      GlideTransforms.onPhotosLoaded(this.photoRef, this.progressBar, this.count, this.titleView, this.items, this.dialog, this.database, this.firstRef, this.secondRef, this.host, this.repository, (GenericResponse)response);
+   }
+}

@@ -1,0 +1,11 @@
+package com.soldara.ifapmobile.fragments
+
+import com.soldara.ifapmobile.database.ImageRecord
+
+class SamePhotoFilter(private val target: ImageRecord): (ImageRecord) -> Boolean {
+
+    override fun invoke(photosData: ImageRecord): Boolean {
+            // Compares with ==, i.e. ImageRecord.equals, not by reference.
+            return photosData == target
+    }
+}

@@ -1,0 +1,36 @@
+package com.soldara.ifapmobile.models;
+
+import com.ifap.mobile.R;
+
+import h.f0.f_2;
+
+import java.util.Locale;
+
+public enum ImageState {
+    Stateless(R.string.state_stateless),
+    Pending(R.string.state_pending),
+    Accepted(R.string.state_accepted),
+    Rejected(R.string.state_rejected),
+    Error(R.string.state_error);
+
+    private final int stateText;
+
+    ImageState(int stateText) {
+        this.stateText = stateText;
+    }
+
+    public final int getStateText() {
+        return this.stateText;
+    }
+
+    @Override
+    public String toString() {
+        // The constant names are mixed case, so "Pending" becomes "pending" before it is passed to
+        // f_2.k.
+        String name = this.name();
+        // Locale.ROOT keeps the output the same on every device locale.
+        Locale locale = Locale.ROOT;
+        String lowerCase = name.toLowerCase(locale);
+        return f_2.k(lowerCase, locale);
+    }
+}

@@ -1,0 +1,29 @@
+package com.soldara.ifapmobile.networking;
+
+import com.soldara.ifapmobile.models.ImageRequest;
+import com.soldara.ifapmobile.models.ImageResponse;
+import com.soldara.ifapmobile.util.CallHandler;
+
+import h.Unit;
+import h.z.c.Function1;
+
+import l.t;
+
+final class GetImageAction implements
+        Function1<CallHandler<ImageResponse, t<ImageResponse>>, Unit> {
+    final String timestamp;
+    final int photoId;
+
+    GetImageAction(String timestamp, int photoId) {
+        this.timestamp = timestamp;
+        this.photoId = photoId;
+    }
+
+    @Override
+    public Unit invoke(CallHandler<ImageResponse, t<ImageResponse>> handler) {
+        // photoId is sent as decimal text, so 42 becomes "42". It goes alongside the timestamp in
+        // one ImageRequest.
+        handler.setClient(WebApi.INSTANCE.createNetworkService().getImage(new ImageRequest(timestamp, String.valueOf(photoId))));
+        return Unit.INSTANCE;
+    }
+}

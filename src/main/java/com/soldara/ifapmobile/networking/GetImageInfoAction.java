@@ -1,0 +1,27 @@
+package com.soldara.ifapmobile.networking;
+
+import com.soldara.ifapmobile.models.InfoPhotoResponse;
+import com.soldara.ifapmobile.models.PhotoInfoRequest;
+import com.soldara.ifapmobile.util.CallHandler;
+
+import h.Unit;
+import h.z.c.Function1;
+
+import l.t;
+
+final class GetImageInfoAction implements
+        Function1<CallHandler<InfoPhotoResponse, t<InfoPhotoResponse>>, Unit> {
+    final int photoId;
+
+    GetImageInfoAction(int photoId) {
+        this.photoId = photoId;
+    }
+
+    @Override
+    public Unit invoke(CallHandler<InfoPhotoResponse, t<InfoPhotoResponse>> handler) {
+        // Goes through WebApiImage. The id is sent as decimal text inside PhotoInfoRequest, so 42
+        // is sent as "42".
+        handler.setClient(WebApiImage.INSTANCE.createNetworkService().getPhotoInfo(new PhotoInfoRequest(String.valueOf(photoId))));
+        return Unit.INSTANCE;
+    }
+}

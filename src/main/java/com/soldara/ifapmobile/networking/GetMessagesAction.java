@@ -1,0 +1,26 @@
+package com.soldara.ifapmobile.networking;
+
+import com.soldara.ifapmobile.models.Message;
+import com.soldara.ifapmobile.util.CallHandler;
+
+import h.Unit;
+import h.z.c.Function1;
+
+import java.util.List;
+
+import l.t;
+
+final class GetMessagesAction implements Function1<CallHandler<List<Message>, t<List<Message>>>, Unit> {
+    /**
+     * Carries no state, so a single shared instance serves all getMessages calls.
+     */
+    public static final GetMessagesAction INSTANCE = new GetMessagesAction();
+
+    GetMessagesAction() {}
+
+    @Override
+    public Unit invoke(CallHandler<List<Message>, t<List<Message>>> handler) {
+        handler.setClient(WebApi.INSTANCE.createNetworkService().getAllMessages());
+        return Unit.INSTANCE;
+    }
+}

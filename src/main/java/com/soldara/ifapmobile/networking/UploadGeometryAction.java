@@ -1,0 +1,127 @@
+package com.soldara.ifapmobile.networking;
+
+import com.soldara.ifapmobile.database.Coordinates;
+import com.soldara.ifapmobile.models.GeoJSON;
+import com.soldara.ifapmobile.models.RequestGeometry;
+import com.soldara.ifapmobile.models.ResponseGeometry;
+import com.soldara.ifapmobile.util.CallHandler;
+
+import d.d.b.e_2;
+
+import h.Unit;
+import h.z.c.Function1;
+
+import i.b0;
+import i.h0;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+import l.t;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Builds a GeoJSON geometry text from the markers and uploads it, with a name and comment, through
+ * WebApiImage.
+ */
+final class UploadGeometryAction implements
+        Function1<CallHandler<ResponseGeometry, t<ResponseGeometry>>, Unit> {
+    final List<Coordinates> markerList;
+    final String type;
+    final String name;
+    final String comment;
+
+    UploadGeometryAction(
+            List<Coordinates> markerList,
+            String type,
+            String name,
+            String comment
+    ) {
+        this.markerList = markerList;
+        this.type = type;
+        this.name = name;
+        this.comment = comment;
+    }
+
+    @Override
+    public Unit invoke(CallHandler<ResponseGeometry, t<ResponseGeometry>> handler) {
+        List<Double> coordinates = new ArrayList<>();
+        for (Coordinates point : markerList) {
+            point.getLatitude();
+            // requireNonNull throws NullPointerException for a marker missing latitude or
+            // longitude, before any request exists.
+            coordinates.add(Objects.requireNonNull(point.getLatitude()));
+            coordinates.add(Objects.requireNonNull(point.getLongitude()));
+        }
+
+        new GeoJSON(type, coordinates);
+
+        String coordinatesString = "";
+        // Only "LineString" and "Polygon" get opening brackets, and the closing step below checks
+        // these same two strings.
+        if ("LineString".equals(type)) {
+            coordinatesString += "[";
+        } else if ("Polygon".equals(type)) {
+            coordinatesString += "[[";
+        }
+
+        // Each point is written longitude first, as GeoJSON requires, even though the markers are
+        // read latitude first above.
+        for (Coordinates point : markerList) {
+            coordinatesString += "[" + point.getLongitude() + ", " + point.getLatitude() + "]";
+            // With two or more markers, every point including the last is followed by a comma. The
+            // substring below removes that last comma.
+            if (markerList.size() > 1) {
+                coordinatesString += ",";
+            }
+        }
+
+        // For a LineString with markers (lat 38.7, lon -9.1) and (lat 38.8, lon -9.2) this yields
+        // "[[-9.1, 38.7],[-9.2, 38.8]]". A Polygon gives the same inside one more pair of
+        // brackets.
+        if ("LineString".equals(type)) {
+            coordinatesString =
+                    coordinatesString.substring(
+                            0,
+                            coordinatesString.length() - 1
+                    ) + "]";
+        } else if ("Polygon".equals(type)) {
+            coordinatesString =
+                    coordinatesString.substring(
+                            0,
+                            coordinatesString.length() - 1
+                    ) + "]]";
+        }
+
+        JSONObject jsonObject;
+        // Parsing checks the assembled text. A JSONException is rethrown unchecked, so invoke ends
+        // without setting a client.
+        try {
+            jsonObject =
+                    new JSONObject("{" + "\"type\":\"" + type + "\", \"coordinates\":" + coordinatesString + "}");
+        } catch (JSONException e) {
+            throw sneakyThrow(e);
+        }
+        // Re-serialising drops the spaces written above.
+        String geoJson = jsonObject.toString();
+
+        // The geometry is a string field inside RequestGeometry, so it travels as JSON text nested
+        // within the application/json body.
+        RequestGeometry requestGeometry = new RequestGeometry(name, comment, type, geoJson);
+        String jsonBody = new e_2().s(requestGeometry, RequestGeometry.class);
+        b0 mediaType = b0.c.b("application/json");
+        h0 requestBody = h0.a_4.b(jsonBody, mediaType);
+
+        handler.setClient(WebApiImage.INSTANCE.createNetworkService().uploadGeometry(requestBody));
+        return Unit.INSTANCE;
+    }
+
+    // Rethrows a checked exception unchanged without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,73 @@
+package com.soldara.ifapmobile.viewmodel;
+
+import android.app.Application;
+
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.LiveData;
+
+import com.soldara.ifapmobile.ImageRepository;
+import com.soldara.ifapmobile.database.ImageRecord;
+import com.soldara.ifapmobile.models.ImageState;
+
+import h.z.d.Intrinsics;
+
+import java.util.List;
+
+/**
+ * Each instance builds its own ImageRepository, and every query returns the repository's LiveData
+ * as is.
+ */
+public final class ImageViewModel extends AndroidViewModel {
+    private final ImageRepository repository;
+
+    public ImageViewModel(Application application) {
+        super(application);
+        Intrinsics.f(application, "application");
+        this.repository = new ImageRepository(application);
+    }
+
+    public final void deleteImage(int id) {
+        this.repository.deleteImage(id);
+    }
+
+    public final LiveData<List<ImageRecord>> getImages() {
+        return this.repository.getAllImages();
+    }
+
+    /**
+     * The id is not checked here, so an unknown id is handled entirely by the repository query.
+     */
+    public final LiveData<ImageRecord> getImage(int id) {
+        return this.repository.getImageById(id);
+    }
+
+    public final LiveData<List<ImageRecord>> getImagesByState(ImageState state) {
+        Intrinsics.f(state, "state");
+        return this.repository.getImagesByState(state);
+    }
+
+    public final LiveData<List<String>> getImageNames() {
+        return this.repository.getImageNames();
+    }
+
+    /**
+     * This returns repository.getImages(), not the getAllImages() behind getImages() above; the
+     * names cross, so don't swap the calls.
+     */
+    public final LiveData<List<ImageRecord>> getPendingImages() {
+        return this.repository.getImages();
+    }
+
+    public final void insertImage(ImageRecord image) {
+        Intrinsics.f(image, "image");
+        this.repository.insertImageAsync(image);
+    }
+
+    /**
+     * Updates call the repository's insertImage, not the insertImageAsync used for new records.
+     */
+    public final void updateImage(ImageRecord image) {
+        Intrinsics.f(image, "image");
+        this.repository.insertImage(image);
+    }
+}
