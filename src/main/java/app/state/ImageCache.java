@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.ifap.mobile.R;
 import com.soldara.ifapmobile.IFAPApplication;
+import uk.co.senab.bitmapcache.BitmapLruCache;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -20,7 +21,7 @@ public final class ImageCache {
     private static volatile ImageCache instance;
 
     private final Context context;
-    private final m.a.a.a.a cacheStore;
+    private final BitmapLruCache cacheStore;
     private ArrayList<String> keyList;
     private HashMap<String, String> timestampMap;
 

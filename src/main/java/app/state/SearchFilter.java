@@ -83,8 +83,8 @@ public final class SearchFilter {
     }
 
     /**
-     * Lazy accessor that creates an empty filter on first use. The static getInstance below
-     * instead returns null until one has been created or set.
+     * Lazy accessor that creates an empty filter on first use, as the static getInstance below
+     * does.
      */
     public static final class Companion {
         private Companion() {
@@ -105,8 +105,10 @@ public final class SearchFilter {
 
     public static final Companion Companion = new Companion();
 
-    @Nullable
     public static final SearchFilter getInstance() {
+        if (instance == null) {
+            instance = new SearchFilter();
+        }
         return instance;
     }
 

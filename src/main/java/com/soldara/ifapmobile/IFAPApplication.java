@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Environment;
 
+import app.state.ImageCache;
+import uk.co.senab.bitmapcache.BitmapLruCache;
+
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.datatheorem.android.trustkit.TrustKit;
@@ -32,13 +35,15 @@ public final class IFAPApplication extends Application {
     private static String username;
     private static String usernameNetwork;
     private static String userType;
+    private static String clientId;
+    private static String clientSecret;
 
     public IFAPApplication() {
     }
 
-    private m.a.a.a.a imageCache;
+    private BitmapLruCache imageCache;
 
-    public final m.a.a.a.a getImageCache() {
+    public final BitmapLruCache getImageCache() {
         return imageCache;
     }
 
@@ -106,7 +111,7 @@ public final class IFAPApplication extends Application {
         String keyName = this.getString(R.string.secretKeyName);
         Intrinsics.checkNotNullExpressionValue(keyName, "getString(R.string.secretKeyName)");
         secretKeyName = keyName;
-        AppUtils.Helper helper = AppUtils.Companion;
+        AppUtils.Helper helper = AppUtils.Helper;
         PrefKeys.Companion prefKeys = PrefKeys.Companion;
         // checkNotNull throws if either server credential lookup returns null, so a missing
         // resource stops startup here instead of failing later at first use.
@@ -130,14 +135,14 @@ public final class IFAPApplication extends Application {
         // The return value is ignored, and mkdirs also returns false when the directory already
         // exists. It runs before the directory is passed to the builder.
         cacheDirectory.mkdirs();
-        m.a.a.a.a.b_2 builder = new m.a.a.a.a.b_2(this);
-        builder.i(true).k();
-        builder.g(true).h(cacheDirectory);
-        this.imageCache = builder.c();
-        d.c.a.a.b_2.a initializer = d.c.a.a.b_2.a;
+        BitmapLruCache.Builder builder = new BitmapLruCache.Builder(this);
+        builder.setMemoryCacheEnabled(true).setMemoryCacheMaxSizeUsingHeapSize();
+        builder.setDiskCacheEnabled(true).setDiskCacheLocation(cacheDirectory);
+        this.imageCache = builder.build();
+        ImageCache.Companion initializer = ImageCache.Companion;
         Context baseContext = this.getBaseContext();
         Intrinsics.checkNotNullExpressionValue(baseContext, "baseContext");
-        initializer.a(this, baseContext);
+        initializer.getOrCreate(this, baseContext);
         this.analyticsTracker = GoogleAnalytics.getInstance(this);
         PinningFailureReportBroadcastReceiver receiver = new PinningFailureReportBroadcastReceiver();
         // The action string must match the one used for TrustKit's validation reports. A receiver
@@ -235,6 +240,22 @@ public final class IFAPApplication extends Application {
         public final void setUserType(String userType) {
             Intrinsics.checkNotNullParameter(userType, "userType");
             IFAPApplication.setUserType(userType);
+        }
+
+        public final synchronized String getClientId() {
+            return IFAPApplication.clientId;
+        }
+
+        public final void setClientId(String clientId) {
+            IFAPApplication.clientId = clientId;
+        }
+
+        public final synchronized String getClientSecret() {
+            return IFAPApplication.clientSecret;
+        }
+
+        public final void setClientSecret(String clientSecret) {
+            IFAPApplication.clientSecret = clientSecret;
         }
 
         public final void setUsernameNetwork(String username) {

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.mikepenz.fastadapter.items.AbstractItem;
 import com.ifap.mobile.R;
 import com.soldara.ifapmobile.models.ImageState;
 import com.soldara.ifapmobile.views.CustomFontTextView;
@@ -23,9 +24,9 @@ import kotlin.jvm.internal.Intrinsics;
 import java.util.List;
 
 /**
- * One gallery card. Holders are recycled, so f must set every view property on each bind.
+ * One gallery card. Holders are recycled, so bindView must set every view property on each bind.
  */
-public final class ImageItem extends d.g.a.s.a<ImageItem.ImageViewHolder> {
+public final class ImageItem extends AbstractItem<ImageItem, ImageItem.ImageViewHolder> {
     private boolean checked;
     private CompoundButton.OnCheckedChangeListener checkedChangeListener;
 
@@ -45,7 +46,7 @@ public final class ImageItem extends d.g.a.s.a<ImageItem.ImageViewHolder> {
     }
 
     @Override
-    public ImageViewHolder q( View v) {
+    public ImageViewHolder getViewHolder( View v) {
         Intrinsics.checkNotNullParameter(v, "v");
         return new ImageItem.ImageViewHolder(v);
     }
@@ -63,12 +64,12 @@ public final class ImageItem extends d.g.a.s.a<ImageItem.ImageViewHolder> {
     }
 
     @Override
-    public int a() {
+    public int getType() {
         return R.id.IMAGE_ID;
     }
 
     @Override
-    public int c() {
+    public int getLayoutRes() {
         return R.layout.card_view_gallery;
     }
 
@@ -77,9 +78,9 @@ public final class ImageItem extends d.g.a.s.a<ImageItem.ImageViewHolder> {
      * would keep the values from the item it last showed.
      */
     @Override
-    public void f( ImageItem.ImageViewHolder viewHolder, List<? extends Object> payloads) {
+    public void bindView( ImageItem.ImageViewHolder viewHolder, List<Object> payloads) {
         Intrinsics.checkNotNullParameter(viewHolder, "viewHolder");
-        super.f(viewHolder, payloads);
+        super.bindView(viewHolder, payloads);
         CheckBox checkBox;
         if (this.selected) {
             checkBox = viewHolder.getCheckBox();
@@ -168,7 +169,7 @@ public final class ImageItem extends d.g.a.s.a<ImageItem.ImageViewHolder> {
         Intrinsics.checkNotNull(application);
         // thumbnail(0.1F) first shows the same image loaded at one tenth of the target size, then
         // swaps in the full load.
-        RequestBuilder<Drawable> request = Glide.with(application.getApplicationContext()).load(this.imageUrl).k().thumbnail(0.1F).h();
+        RequestBuilder<Drawable> request = Glide.with(application.getApplicationContext()).load(this.imageUrl).centerCrop().thumbnail(0.1F).dontAnimate();
         ImageView thumbnail = viewHolder.getThumbnail();
         Intrinsics.checkNotNull(thumbnail);
         request.into(thumbnail);

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentManager
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.ifap.mobile.R
 import com.soldara.ifapmobile.IFAPApplication
-import com.soldara.ifapmobile.fragments.AbstractFragment
+import com.soldara.ifapmobile.fragments.BiometricFragment
 import com.soldara.ifapmobile.fragments.FingerprintAuthDialog
 import com.soldara.ifapmobile.fragments.FingerprintSuccessDialog
 import com.soldara.ifapmobile.util.AppUtils
@@ -25,7 +25,7 @@ import java.security.KeyStore
  * Base activity that serves as a parent to the rest of activities,
  * handling fragment navigation and the fingerprint setup
  */
-open class AbstractActivity : AppCompatActivity(), AbstractFragment.FragmentListener {
+open class AbstractActivity : AppCompatActivity(), BiometricFragment.FragmentListener {
     companion object
 
     /**
@@ -48,10 +48,10 @@ open class AbstractActivity : AppCompatActivity(), AbstractFragment.FragmentList
             synchronized(this.mFragmentManager!!) {
                 try {
                     // The outgoing fragment gets onAuthSetup first; the cast assumes every tagged
-                    // fragment is an AbstractFragment, and any failure is caught and logged below.
+                    // fragment is an BiometricFragment, and any failure is caught and logged below.
                     val fragment = mFragmentManager!!.findFragmentByTag(currentFragmentTag)
                     fragment?.let {
-                        (it as AbstractFragment).onAuthSetup()
+                        (it as BiometricFragment).onAuthSetup()
                     }
                     val fragmentTag = fragmentClass.name
                     val transaction = this.mFragmentManager!!.beginTransaction()
@@ -62,9 +62,9 @@ open class AbstractActivity : AppCompatActivity(), AbstractFragment.FragmentList
                     // instance; a new one is added only when none exists.
                     if (!mFragmentManager!!.popBackStackImmediate(fragmentTag, 0)) {
                         val fragmentInstance = Fragment.instantiate(this, fragmentClass.name)
-                        fragmentInstance.x1(bundle)
-                        transaction.r(R.id.fragment_content, fragmentInstance, fragmentTag).addToBackStack(fragmentTag)
-                        transaction.j()
+                        fragmentInstance.arguments = bundle
+                        transaction.replace(R.id.fragment_content, fragmentInstance, fragmentTag).addToBackStack(fragmentTag)
+                        transaction.commit()
                     } else {
                         Log.d("ABSTRACTACTIVITY", "nada foi adicionado")
                     }
@@ -74,7 +74,7 @@ open class AbstractActivity : AppCompatActivity(), AbstractFragment.FragmentList
 
                 for (entry in 0 until this.mFragmentManager!!.backStackEntryCount) {
                     val stackEntry = mFragmentManager!!.getBackStackEntryAt(entry)
-                    stackEntry.a()
+                    stackEntry.id
                 }
             }
         }
@@ -108,20 +108,20 @@ open class AbstractActivity : AppCompatActivity(), AbstractFragment.FragmentList
     open fun createPromptInfo(): BiometricPrompt.PromptInfo {
         return BiometricPrompt
             .PromptInfo.Builder().run {
-                e(getString(R.string.prompt_dialog_info_title))
-                c(getString(R.string.prompt_dialog_info_description))
-                b(false)
-                d(getString(R.string.prompt_dialog_info_use_app_password))
+                setTitle(getString(R.string.prompt_dialog_info_title))
+                setDescription(getString(R.string.prompt_dialog_info_description))
+                setConfirmationRequired(false)
+                setNegativeButtonText(getString(R.string.prompt_dialog_info_use_app_password))
                 build()
             }
     }
 
     /**
-     * Throws when no fragment matches the current tag or it is not an AbstractFragment.
+     * Throws when no fragment matches the current tag or it is not an BiometricFragment.
      */
     fun isCurrentFragmentActive(): Boolean {
         val fragment = mFragmentManager!!.findFragmentByTag(currentFragmentTag)
-        return (fragment as AbstractFragment).locationChecked
+        return (fragment as BiometricFragment).locationChecked
     }
 
     override fun showMessage(message: String) {
@@ -129,7 +129,7 @@ open class AbstractActivity : AppCompatActivity(), AbstractFragment.FragmentList
     }
 
     fun dismissFingerprintDialog(){
-        this.dialog.N1()
+        this.dialog.dismiss()
     }
 
     override fun onSessionReset() {
@@ -145,8 +145,8 @@ open class AbstractActivity : AppCompatActivity(), AbstractFragment.FragmentList
 
         if(mFragmentManager!!.backStackEntryCount > 0) {
             for (fragment in mFragmentManager!!.fragments) {
-                if ((fragment != null) && !fragment.b0()) {
-                    tag = fragment.R()!!
+                if ((fragment != null) && !fragment.isHidden) {
+                    tag = fragment.tag!!
                 }
             }
         }
@@ -155,13 +155,13 @@ open class AbstractActivity : AppCompatActivity(), AbstractFragment.FragmentList
 
     fun popBackStack(){
         if(resumed) {
-            mFragmentManager!!.J0()
+            mFragmentManager!!.popBackStack()
         }
     }
 
     fun notifyFragmentPosition(position: Int) {
         val fragment = mFragmentManager!!.findFragmentByTag(currentFragmentTag)
-        (fragment as AbstractFragment).onStatusChanged2(position)
+        (fragment as BiometricFragment).onStatusChanged2(position)
     }
 
     override fun openScreen(fragmentClass: Class<*>, bundle: Bundle) {
@@ -196,14 +196,14 @@ open class AbstractActivity : AppCompatActivity(), AbstractFragment.FragmentList
     }
 
     override fun attachBaseContext(context: Context) {
-        application = IFAPApplication.instance
+        application = IFAPApplication.companion.instance
         super.attachBaseContext(context)
     }
 
     override fun onPageSelected(position: Int) {
     }
 
-    override fun onItemChanged(position: Int, checked: Boolean) {
+    override fun onToggle(position: Int, isChecked: Boolean) {
     }
 
     override fun onVisibleRefresh() {
@@ -211,17 +211,17 @@ open class AbstractActivity : AppCompatActivity(), AbstractFragment.FragmentList
 
     fun showInitFingerprintDialog() {
         val dialogFragment: DialogFragment = FingerprintSuccessDialog()
-        dialogFragment.U1(false)
-        dialogFragment.Y1(this.supportFragmentManager, "InitFingerprintDialog")
+        dialogFragment.isCancelable = false
+        dialogFragment.show(this.supportFragmentManager, "InitFingerprintDialog")
     }
 
     /**
      * Shares the "InitFingerprintDialog" tag with the success dialog.
      */
     fun showFingerprintAuthDialog(callback: (() -> Unit)?) {
-        dialog.U1(false)
-        dialog.setOnSuccess(callback = { callback?.invoke() })
-        dialog.Y1(
+        dialog.isCancelable = false
+        dialog.setOnSuccess { callback?.invoke() }
+        dialog.show(
             this.supportFragmentManager,
             "InitFingerprintDialog")
     }
@@ -230,7 +230,7 @@ open class AbstractActivity : AppCompatActivity(), AbstractFragment.FragmentList
      * A null argument leaves the show-dialog flag unchanged.
      */
     open fun clearCredentials(showFingerprintDialog: Boolean?) {
-        val sharedPreferences = IFAPApplication.instance!!.getSharedPreferences("ConfigsSharedPrefs", Context.MODE_PRIVATE)
+        val sharedPreferences = IFAPApplication.companion.instance!!.getSharedPreferences("ConfigsSharedPrefs", Context.MODE_PRIVATE)
 
         if (SharedPrefsHelper.getString(sharedPreferences, PrefKeys.userId, null) != null) {
             // Deleting the key entry means a new key must be created before credentials can be
@@ -238,7 +238,7 @@ open class AbstractActivity : AppCompatActivity(), AbstractFragment.FragmentList
             val keyStore = KeyStore.getInstance("AndroidKeyStore")
             keyStore.load(null)
 
-            keyStore.deleteEntry(IFAPApplication.secretKeyName)
+            keyStore.deleteEntry(IFAPApplication.companion.secretKeyName)
 
             if (showFingerprintDialog != null) {
                 SharedPrefsHelper.putBoolean(sharedPreferences, PrefKeys.isShowFingerprintDialog, showFingerprintDialog)
@@ -250,8 +250,8 @@ open class AbstractActivity : AppCompatActivity(), AbstractFragment.FragmentList
                 putString(sharedPreferences, PrefKeys.initializationVector, "")
                 // Network credentials fall back to the server values from resources; a missing
                 // resource makes the !! throw.
-                IFAPApplication.usernameNetwork = AppUtils.getStringResource(PrefKeys.serverUsername)!!
-                IFAPApplication.passwordNetwork = AppUtils.getStringResource(PrefKeys.serverPassword)!!
+                IFAPApplication.companion.usernameNetwork = AppUtils.getStringResource(PrefKeys.serverUsername)!!
+                IFAPApplication.companion.passwordNetwork = AppUtils.getStringResource(PrefKeys.serverPassword)!!
             }
         }
     }

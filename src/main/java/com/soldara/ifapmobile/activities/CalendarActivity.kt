@@ -52,8 +52,8 @@ class CalendarActivity : AppCompatActivity(), CalendarFilterFragment.FilterCallb
     private val caldroidCallback: CaldroidListener = object : CaldroidListener() {
         override fun onChangeMonth(month: Int, year: Int) {
             "month: $month year: $year".let {  }
-            val btPrevious = calendarFragment!!.g2()
-            val btNext = calendarFragment!!.k2()
+            val btPrevious = calendarFragment!!.leftArrowButton
+            val btNext = calendarFragment!!.rightArrowButton
 
             btNext.setOnClickListener { view -> moveToNextMonth(this@CalendarActivity, year, month, view) }
             btPrevious.setOnClickListener { view -> moveToPreviousMonth(this@CalendarActivity, year, month, view) }
@@ -84,18 +84,18 @@ class CalendarActivity : AppCompatActivity(), CalendarFilterFragment.FilterCallb
         }
 
         // Picking a day lists only events from that day onward.
-        override fun d(date: Date, view: View) {
-            AppLogger.logInfo(localClassName, "onSelectDate -> $date")
+        override fun onSelectDate(date: Date, view: View) {
+            AppLogger.INSTANCE.logInfo(localClassName, "onSelectDate -> $date")
             eventAdapter!!.setEvents(filterEventsFrom(events!!, date))
             selectedDate = date
             eventAdapter!!.notifyDataSetChanged()
         }
 
         override fun onCaldroidViewCreated() {
-            val btPrevious = calendarFragment!!.g2()
-            val btNext = calendarFragment!!.k2()
+            val btPrevious = calendarFragment!!.leftArrowButton
+            val btNext = calendarFragment!!.rightArrowButton
 
-            calendarFragment!!.h2().textSize = 15f
+            calendarFragment!!.monthTitleTextView.textSize = 15f
 
             val arrowBack = baseContext.resources.getDrawable(R.drawable.ic_calendario_seta_back)
             btPrevious.setBackgroundDrawable(null)
@@ -108,18 +108,18 @@ class CalendarActivity : AppCompatActivity(), CalendarFilterFragment.FilterCallb
             btNext.setCompoundDrawablesWithIntrinsicBounds(null, null, arrowForward, null)
             btNext.textSize = 11f
 
-            calendarFragment!!.o2()
-            calendarFragment!!.p2()
+            calendarFragment!!.nextMonth()
+            calendarFragment!!.prevMonth()
         }
 
-        override fun c(date: Date?, view: View?) {
+        override fun onLongClickDate(date: Date?, view: View?) {
 
         }
 
         // The list is refiltered only once events exist. Before that, only the fragment is told to
         // move.
         private fun moveToNextMonth(activity: CalendarActivity, year: Int, month: Int, view: View) {
-            activity.calendarFragment!!.o2()
+            activity.calendarFragment!!.nextMonth()
             if (activity.events != null && activity.events!!.isNotEmpty()) {
                 val curr = Calendar.getInstance()
                 curr[Calendar.HOUR_OF_DAY] = 0
@@ -138,7 +138,7 @@ class CalendarActivity : AppCompatActivity(), CalendarFilterFragment.FilterCallb
         }
 
         private fun moveToPreviousMonth(activity: CalendarActivity, year: Int, month: Int, view: View) {
-            activity.calendarFragment!!.p2()
+            activity.calendarFragment!!.prevMonth()
             if (activity.events != null && activity.events!!.isNotEmpty()) {
                 val curr = Calendar.getInstance()
                 curr[Calendar.HOUR_OF_DAY] = 0
@@ -185,7 +185,7 @@ class CalendarActivity : AppCompatActivity(), CalendarFilterFragment.FilterCallb
      * If the string cannot be parsed, the current moment is returned instead.
      */
     private fun parseDate(dateString: String): Date {
-        val dateFormat = AppUtils.createDateFormat()
+        val dateFormat = AppUtils.getDateFormat()
         var date: Date = Date()
         try {
             date = dateFormat.parse(dateString)
@@ -201,7 +201,7 @@ class CalendarActivity : AppCompatActivity(), CalendarFilterFragment.FilterCallb
     private fun filterEventsFrom(eventsResponse: ArrayList<EventResponse>, startDate: Date?): ArrayList<EventResponse> {
         val filteredEvents: ArrayList<EventResponse> = ArrayList()
         for (i in eventsResponse.indices) {
-            val formatter: DateFormat = AppUtils.createDateFormat()
+            val formatter: DateFormat = AppUtils.getDateFormat()
             try {
                 val date2: Date = formatter.parse(eventsResponse[i].sectionDate)
                 if (!date2.before(startDate)) {
@@ -219,7 +219,7 @@ class CalendarActivity : AppCompatActivity(), CalendarFilterFragment.FilterCallb
      * whatever the filter start.
      */
     private fun loadEvents() {
-        val formatter: DateFormat = AppUtils.createDateFormat()
+        val formatter: DateFormat = AppUtils.getDateFormat()
         var start: String? = formatter.format(AppUtils.getFirstDayOfMonth())
         val end = formatter.format(AppUtils.getDatePlusSixMonths())
         var eventType: List<String>? = ArrayList()
@@ -255,7 +255,7 @@ class CalendarActivity : AppCompatActivity(), CalendarFilterFragment.FilterCallb
         val expandedEventsResponse: ArrayList<EventResponse> = ArrayList()
         val colorEvents: HashMap<String?, String?> = HashMap()
         for (i in eventsResponse.indices) {
-            val formatter: DateFormat = AppUtils.createDateFormat()
+            val formatter: DateFormat = AppUtils.getDateFormat()
             try {
                 val date1: Date = formatter.parse(eventsResponse[i].dateIni)
                 val date2: Date = formatter.parse(eventsResponse[i].dateEnd)
@@ -270,7 +270,7 @@ class CalendarActivity : AppCompatActivity(), CalendarFilterFragment.FilterCallb
                             try {
                                 clone = eventsResponse[i].clone() as EventResponse
                             } catch (e: CloneNotSupportedException) {
-                                AppLogger.logError(localClassName, e)
+                                AppLogger.INSTANCE.logError(localClassName, e)
                             }
 
                             if (clone != null) {
@@ -295,7 +295,7 @@ class CalendarActivity : AppCompatActivity(), CalendarFilterFragment.FilterCallb
         calendarFragment!!.setEventColors(colorEvents)
         val state: MutableMap<String, Any> = calendarFragment!!.extraData
         state["YOUR_CUSTOM_DATA_KEY1"] = "updateCalendar"
-        calendarFragment!!.r2()
+        calendarFragment!!.refreshView()
         return expandedEventsResponse
     }
 
@@ -319,7 +319,7 @@ class CalendarActivity : AppCompatActivity(), CalendarFilterFragment.FilterCallb
         if (helpType != null && helpType.isNotEmpty()) {
             filterParams["ajuda"] = helpType
         }
-        val parameters: MutableMap<String, Any?> = HashMap()
+        val parameters: HashMap<String, Any?> = HashMap()
         val dates: MutableMap<String, String?> = HashMap()
         dates["dataIni"] = startDate
         dates["dataFim"] = endDate
@@ -327,9 +327,9 @@ class CalendarActivity : AppCompatActivity(), CalendarFilterFragment.FilterCallb
         for (key: String in filterParams.keys) {
             parameters[key] = filterParams[key]
         }
-        IFAPApi
+        IFAPApi.INSTANCE
             .getAllEvents(parameters)
-            .e( this,  {
+            .observe( this,  {
                 // Status 91 means still loading, 90 carries the data, and 92 is an error whose
                 // errorType holds an HTTP status code.
                 if (it?.status == 91) {
@@ -344,7 +344,7 @@ class CalendarActivity : AppCompatActivity(), CalendarFilterFragment.FilterCallb
                         // sectionDate keep their dateIni order.
                         Collections.sort(events, Comparator(DateIniOrder))
                         val startDateE = parseDate(startDate)
-                        calendarFragment!!.m2(startDateE)
+                        calendarFragment!!.moveToDate(startDateE)
                         events = expandEventsPerDay(events!!, startDateE)
                         Collections.sort(events, Comparator(SectionDateComparator))
                         // While the calendar header is attached, the list starts at selectedDate.
@@ -389,7 +389,7 @@ class CalendarActivity : AppCompatActivity(), CalendarFilterFragment.FilterCallb
                             // A missing password is sent as an empty string.
                             val password: String = configsPrefs.getString(applicationContext.getString(R.string.PASSWORD_PREF_ID), "")!!
 
-                            IFAPApi.login(username, password).e(this) {
+                            IFAPApi.INSTANCE.login(username, password).observe(this) {
                                 if (it?.status == 91) {
                                     AppUtils.showImageLoading(loadingImage, baseContext)
                                 } else if (it?.status == 90) {
@@ -408,12 +408,12 @@ class CalendarActivity : AppCompatActivity(), CalendarFilterFragment.FilterCallb
     }
 
     private fun showDateRangePicker() {
-        val dateFormat2: DateFormat = AppUtils.createDateFormat()
+        val dateFormat2: DateFormat = AppUtils.getDateFormat()
         val start = dateFormat2.format(AppUtils.getFirstDayOfMonth())
         val end = dateFormat2.format(AppUtils.getDatePlusSixMonths())
-        val dateSnackbarFrag: CalendarFilterFragment = CalendarFilterFragment.factory.newInstance(start, end)
+        val dateSnackbarFrag: CalendarFilterFragment = CalendarFilterFragment.newInstance(start, end)
         dateSnackbarFrag.setCallback(this)
-        dateSnackbarFrag.Y1(supportFragmentManager, "")
+        dateSnackbarFrag.show(supportFragmentManager, "")
     }
 
     private fun setupToolbar() {
@@ -427,7 +427,7 @@ class CalendarActivity : AppCompatActivity(), CalendarFilterFragment.FilterCallb
     }
 
     private fun toggleCalendarView(item: MenuItem) {
-        AppLogger.logDebug(
+        AppLogger.INSTANCE.logDebug(
             localClassName,
             "Implement toggleCalendarView"
         )
@@ -436,21 +436,21 @@ class CalendarActivity : AppCompatActivity(), CalendarFilterFragment.FilterCallb
         if (eventListView!!.headerViewsCount > 0) {
             try {
                 eventAdapter!!.setEvents(events)
-                eventListView!!.t(calendarContainer)
+                eventListView!!.removeHeaderView(calendarContainer)
                 item.setIcon(R.drawable.ic_calendar)
             } catch (e: Exception) {
-                AppLogger.logError(localClassName, e)
+                AppLogger.INSTANCE.logError(localClassName, e)
             }
         } else {
             try {
                 eventAdapter!!.setEvents(filterEventsFrom(events!!, selectedDate))
-                eventListView!!.m(calendarContainer)
+                eventListView!!.addHeaderView(calendarContainer)
                 item.setIcon(R.drawable.ic_lista)
             } catch (e: Exception) {
-                AppLogger.logError(localClassName, e)
+                AppLogger.INSTANCE.logError(localClassName, e)
                 // The fallback detaches the adapter, calls m, then sets the same adapter again.
                 eventListView!!.adapter = null
-                eventListView!!.m(calendarContainer)
+                eventListView!!.addHeaderView(calendarContainer)
                 eventListView!!.adapter = eventAdapter
                 item.setIcon(R.drawable.ic_lista)
             }
@@ -491,7 +491,7 @@ class CalendarActivity : AppCompatActivity(), CalendarFilterFragment.FilterCallb
         args.putInt("year", cal[Calendar.YEAR])
         args.putBoolean("enableSwipe", false)
         args.putBoolean("sixWeeksInCalendar", true)
-        calendarFragment!!.x1(args)
+        calendarFragment!!.arguments = args
 
         // Zeroing the time makes the first filter compare against the start of today rather than
         // the current moment.
@@ -510,17 +510,17 @@ class CalendarActivity : AppCompatActivity(), CalendarFilterFragment.FilterCallb
         // layout may use it.
         calendarContainer!!.id = 123456
         val t: FragmentTransaction = supportFragmentManager.beginTransaction()
-        t.r(calendarContainer!!.id, calendarFragment!!, "caldroid")
-        t.j()
+        t.replace(calendarContainer!!.id, calendarFragment!!, "caldroid")
+        t.commit()
         calendarContainer!!.layoutParams = AbsListView.LayoutParams(
             AbsListView.LayoutParams.MATCH_PARENT,
             resources.getDimension(R.dimen.calendar_height).toInt()
         )
-        eventListView!!.m(calendarContainer)
+        eventListView!!.addHeaderView(calendarContainer)
 
         loadEvents()
 
-        eventListView!!.onItemClickListener = itemClickListener
+        eventListView!!.setOnItemClickListener(itemClickListener)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

@@ -57,7 +57,7 @@ class CalendarEventDetailActivity : AppCompatActivity() {
             titleView: TextView,
             descriptionView: TextView,
             scrollView: ScrollView,
-            genericResponse: GenericResponse?
+            genericResponse: GenericResponse<*>?
         ) {
             // 91: request in progress, 90: finished, 92: failed
             when (genericResponse?.status) {
@@ -126,10 +126,10 @@ class CalendarEventDetailActivity : AppCompatActivity() {
                                     calendarEventDetailActivity.applicationContext.getString(R.string.PASSWORD_PREF_ID),
                                     ""
                                 )
-                                IFAPApi.login(username, password!!)
-                                    .e(
+                                IFAPApi.INSTANCE.login(username, password!!)
+                                    .observe(
                                         calendarEventDetailActivity
-                                    ) { loginResponse: GenericResponse? ->
+                                    ) { loginResponse: GenericResponse<*>? ->
                                         onLoginResponse(
                                             calendarLoader,
                                             calendarEventDetailActivity,
@@ -152,7 +152,7 @@ class CalendarEventDetailActivity : AppCompatActivity() {
         private fun onLoginResponse(
             calendarLoader: ImageView,
             calendarEventDetailActivity: CalendarEventDetailActivity,
-            loginResponse: GenericResponse?
+            loginResponse: GenericResponse<*>?
         ) {
             when (loginResponse?.status) {
                 91 -> {
@@ -175,7 +175,7 @@ class CalendarEventDetailActivity : AppCompatActivity() {
          */
         private fun onHeaderImageResponse(
             headerImageView: ImageView,
-            genericResponse: GenericResponse?
+            genericResponse: GenericResponse<*>?
         ) {
             when (genericResponse?.status) {
                 91 -> {
@@ -231,8 +231,8 @@ class CalendarEventDetailActivity : AppCompatActivity() {
 
         val calendarLoader = findViewById<ImageView>(R.id.loaderImg)
         AppUtils.showImageLoading(calendarLoader, applicationContext)
-        IFAPApi.getCalendarEvent(event!!.idEvent.toString())
-            .e(this) { genericResponse ->
+        IFAPApi.INSTANCE.getCalendarEvent(event!!.idEvent.toString())
+            .observe(this) { genericResponse ->
                 onEventResponse(
                     calendarLoader,
                     this,
@@ -268,7 +268,7 @@ class CalendarEventDetailActivity : AppCompatActivity() {
         }
         // Runs independently of loadEvent, so the header image and the details can arrive in
         // either order.
-        IFAPApi.getImage(event!!.idImage, timestamp).e(this) { genericResponse: GenericResponse? ->
+        IFAPApi.INSTANCE.getImage(event!!.idImage, timestamp).observe(this) { genericResponse: GenericResponse<*>? ->
             onHeaderImageResponse(
                 headerImageView,
                 genericResponse

@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * Camera activity used to show the camera view
  */
-public final class CameraActivity extends BaseActivity {
+public final class CameraActivity extends AbstractActivity {
 
     public Map<Integer, View> viewCache2 = new LinkedHashMap();
     /**
@@ -37,7 +37,7 @@ public final class CameraActivity extends BaseActivity {
         hasPhotoNumber = getIntent().hasExtra("numberIdPhoto");
 
         // A new CameraFragment is created every time onCreate runs, including after recreation.
-        y().j().c(R.id.camera_activity_layout, new CameraFragment()).j();
+        getSupportFragmentManager().beginTransaction().add(R.id.camera_activity_layout, new CameraFragment()).commit();
     }
 
 

@@ -1,23 +1,23 @@
 package com.soldara.ifapmobile.activities;
 
-import h.z.c.p;
+import kotlin.jvm.functions.Function2;
 
-import j$.util.Comparator$_CC;
-import j$.util.function.Function;
-import j$.util.function.ToDoubleFunction;
-import j$.util.function.ToIntFunction;
-import j$.util.function.ToLongFunction;
+
+import java.util.function.Function;
+import java.util.function.ToDoubleFunction;
+import java.util.function.ToIntFunction;
+import java.util.function.ToLongFunction;
 
 import java.util.Comparator;
 
 /**
- * Orders two objects with CalendarActivity.compareDateIni and the stored p; all ordering rules
+ * Orders two objects with the stored function; all ordering rules
  * live there.
  */
-public final class DateIniComparator implements Comparator, j$.util.Comparator {
-    public final p function;
+public final class DateIniComparator implements Comparator {
+    public final Function2 function;
 
-    public DateIniComparator(p function) {
+    public DateIniComparator(Function2 function) {
         this.function = function;
     }
 
@@ -27,41 +27,41 @@ public final class DateIniComparator implements Comparator, j$.util.Comparator {
      */
     @Override
     public Comparator reversed() {
-        return Comparator$_CC.$default$reversed(this);
+        return Comparator.super.reversed();
     }
 
     @Override
     public Comparator thenComparing(Function keyExtractor) {
-        return Comparator$_CC.$default$thenComparing(this, keyExtractor);
+        return Comparator.super.thenComparing(keyExtractor);
     }
 
     @Override
     public Comparator thenComparing(Function keyExtractor, Comparator comparator) {
-        return Comparator$_CC.$default$thenComparing(this, keyExtractor, comparator);
+        return Comparator.super.thenComparing(keyExtractor, comparator);
     }
 
     @Override
     public Comparator thenComparing(Comparator comparator) {
-        return Comparator$_CC.$default$thenComparing(this, comparator);
+        return Comparator.super.thenComparing(comparator);
     }
 
     @Override
     public Comparator thenComparingDouble(ToDoubleFunction toDoubleFunction) {
-        return Comparator$_CC.$default$thenComparingDouble(this, toDoubleFunction);
+        return Comparator.super.thenComparingDouble(toDoubleFunction);
     }
 
     @Override
     public Comparator thenComparingInt(ToIntFunction toIntFunction) {
-        return Comparator$_CC.$default$thenComparingInt(this, toIntFunction);
+        return Comparator.super.thenComparingInt(toIntFunction);
     }
 
     @Override
     public Comparator thenComparingLong(ToLongFunction toLongFunction) {
-        return Comparator$_CC.$default$thenComparingLong(this, toLongFunction);
+        return Comparator.super.thenComparingLong(toLongFunction);
     }
 
     @Override
     public final int compare(Object first, Object second) {
-        return CalendarActivity.compareDateIni(this.function, first, second);
+        return ((Number) this.function.invoke(first, second)).intValue();
     }
 }

@@ -37,9 +37,9 @@ class ExplorationsMapActivity : AbstractActivity() {
         }
         titleView.text = title
 
-        y().j()
-            .c(R.id.test_activity_layout, ExplorationsMapFragment())
-            .j()
+        supportFragmentManager.beginTransaction()
+            .add(R.id.test_activity_layout, ExplorationsMapFragment())
+            .commit()
         backButton.setOnClickListener { onBackClicked(this, it) }
     }
 

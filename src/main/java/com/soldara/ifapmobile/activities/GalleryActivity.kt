@@ -16,17 +16,17 @@ import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.m_2
+import androidx.fragment.app.FragmentManager
 import com.bumptech.glide.Glide
 import com.ifap.mobile.R
 import com.soldara.ifapmobile.ViewIds
-import com.soldara.ifapmobile.fragments.AbstractFragment
+import com.soldara.ifapmobile.fragments.BiometricFragment
 import com.soldara.ifapmobile.fragments.GalleryFragment
 import com.soldara.ifapmobile.util.AppUtils
 import com.soldara.ifapmobile.util.PermissionHelper
 import com.soldara.ifapmobile.views.CustomFontTextView
 
-class GalleryActivity : AbstractActivity(), m_2.h_2 {
+class GalleryActivity : AbstractActivity(), FragmentManager.OnBackStackChangedListener {
 
     private var toolbar: Toolbar? = null
     private var menu: Menu? = null
@@ -46,37 +46,37 @@ class GalleryActivity : AbstractActivity(), m_2.h_2 {
 
     /**
      * Syncs the toolbar, logo, layout constraints and menu to the fragment under the current tag.
-     * Does nothing when that fragment is not an AbstractFragment.
+     * Does nothing when that fragment is not an BiometricFragment.
      */
     private fun updateForFragment() {
-        if (getActiveFragmentManager()!!.Z(getCurrentFragmentTag()) is AbstractFragment) {
-            val fragment: AbstractFragment =
-                getActiveFragmentManager()!!.Z(getCurrentFragmentTag()) as AbstractFragment
+        if (mFragmentManager!!.findFragmentByTag(currentFragmentTag) is BiometricFragment) {
+            val fragment: BiometricFragment =
+                mFragmentManager!!.findFragmentByTag(currentFragmentTag) as BiometricFragment
             toolbar!!.visibility = if (fragment.isPasswordUsed) View.VISIBLE else View.GONE
             val actionBar = supportActionBar
             if (fragment.isPasswordUsed) {
                 actionBar?.let {
-                    it.s(fragment.locationChecked)
-                    it.t(fragment.locationChecked)
+                    it.setDisplayShowTitleEnabled(fragment.locationChecked)
+                    it.setDisplayShowHomeEnabled(fragment.locationChecked)
                     // A positive attemptCount is passed on. Zero or less passes null instead.
                     if (fragment.attemptCount > 0) {
-                        it.v(fragment.attemptCount)
-                    } else it.w(null)
+                        it.setHomeAsUpIndicator(fragment.attemptCount)
+                    } else it.setHomeAsUpIndicator(null)
                 }
             }
             val fallbackEnabled = findViewById<ImageView>(ViewIds.logoImageView)
             fallbackEnabled.visibility = if (fragment.isFallbackEnabled) View.VISIBLE else View.GONE
-            actionBar!!.u(fragment.isFallbackEnabled)
-            actionBar.t(fragment.isFallbackEnabled)
-            // statusCode is used as the toolbar background alpha, in the range 0–255.
-            toolbar!!.background.alpha = fragment.statusCode
+            actionBar!!.setDisplayHomeAsUpEnabled(fragment.isFallbackEnabled)
+            actionBar.setDisplayShowHomeEnabled(fragment.isFallbackEnabled)
+            // status is used as the toolbar background alpha, in the range 0–255.
+            toolbar!!.background.alpha = fragment.status
             val errorResId = fragment.errorCount
             // A positive errorCount is read as a string resource id, and it takes precedence over
-            // pinValue as the title.
+            // pin as the title.
             if (errorResId > 0) {
                 toolbar!!.setTitle(resources.getText(errorResId))
             } else {
-                toolbar!!.title = fragment.pinValue
+                toolbar!!.title = fragment.pin
             }
             val constraintSet = ConstraintSet()
             val constraintLayout =
@@ -84,7 +84,7 @@ class GalleryActivity : AbstractActivity(), m_2.h_2 {
             constraintSet.clone(constraintLayout)
             // Below 255 the toolbar is translucent, so the content is pinned to the top of the
             // layout and drawn under it. At 255 the content starts below the toolbar.
-            if (fragment.statusCode < 255) {
+            if (fragment.status < 255) {
                 constraintSet.clear(R.id.fragment_content, ConstraintSet.TOP)
                 constraintSet.connect(
                     R.id.fragment_content,
@@ -96,7 +96,7 @@ class GalleryActivity : AbstractActivity(), m_2.h_2 {
                 // setBackgroundColor replaces the background drawable, so the alpha has to be
                 // applied again afterwards.
                 toolbar!!.setBackgroundColor(Color.WHITE)
-                toolbar!!.background.alpha = fragment.statusCode
+                toolbar!!.background.alpha = fragment.status
             } else {
                 constraintSet.connect(
                     R.id.fragment_content,
@@ -121,23 +121,23 @@ class GalleryActivity : AbstractActivity(), m_2.h_2 {
      * If the permission is already held, the fragment is told at once that it was granted.
      * Otherwise the result comes back through onRequestPermissionsResult.
      */
-    override fun h(code: Int) {
-        if (PermissionHelper.hasPermission(this, code)) {
+    override fun onPageSelected(code: Int) {
+        if (PermissionHelper.companion.hasPermission(this, code)) {
             notifyFragmentPermission(code, true)
         } else {
-            PermissionHelper.checkAndRequestPermission(this, code)
+            PermissionHelper.companion.checkAndRequestPermission(this, code)
         }
     }
 
     fun notifyFragmentPermission(requestCode: Int, granted: Boolean) {
-        val fragment = getActiveFragmentManager()!!.Z(getCurrentFragmentTag())
-        (fragment as AbstractFragment).onActionResult(requestCode, granted)
+        val fragment = mFragmentManager!!.findFragmentByTag(currentFragmentTag)
+        (fragment as BiometricFragment).onActionResult(requestCode, granted)
     }
 
     /**
      * Ids not present in the menu are ignored.
      */
-    override fun l(optionId: Int, enabled: Boolean) {
+    override fun onToggle(optionId: Int, enabled: Boolean) {
         menu?.let {
             if (it.findItem(optionId) != null) {
                 it.findItem(optionId).isEnabled = enabled
@@ -145,13 +145,13 @@ class GalleryActivity : AbstractActivity(), m_2.h_2 {
         }
     }
 
-    override fun m() {
+    override fun onVisibleRefresh() {
         updateForFragment()
     }
 
-    override fun n() {
+    override fun onBackStackChanged() {
         // Re-reads the current tag from the visible fragment before syncing.
-        setCurrentFragmentTag(findVisibleFragmentTag())
+        currentFragmentTag = findVisibleFragmentTag()
         updateForFragment()
     }
 
@@ -159,7 +159,7 @@ class GalleryActivity : AbstractActivity(), m_2.h_2 {
      * Back goes through the same dispatch as the Up button.
      */
     override fun onBackPressed() {
-        dispatchMenuAction(android.R.id.home)
+        notifyFragmentPosition(android.R.id.home)
 
     }
 
@@ -170,8 +170,8 @@ class GalleryActivity : AbstractActivity(), m_2.h_2 {
         Glide.with(this).load(R.drawable.ic_logo_ifap_small)
             .into(findViewById<ImageView>(ViewIds.logoImageView))
 
-        val fragmentManager: m_2 = getActiveFragmentManager()!!
-        fragmentManager.e(this)
+        val fragmentManager: FragmentManager = mFragmentManager!!
+        fragmentManager.addOnBackStackChangedListener(this)
 
         val upArrow: Drawable? = ContextCompat.getDrawable(
             this,
@@ -198,7 +198,7 @@ class GalleryActivity : AbstractActivity(), m_2.h_2 {
             android.R.id.home,
             R.id.action_filter_images, R.id.action_select, R.id.clean_selection, R.id.delete_selected_old,
             R.id.select_all -> {
-                dispatchMenuAction(item.itemId)
+                notifyFragmentPosition(item.itemId)
             }
         }
         return super.onOptionsItemSelected(item)
@@ -218,14 +218,14 @@ class GalleryActivity : AbstractActivity(), m_2.h_2 {
         var failingPermissionRequestCode = 1
         for (i in grantResults.indices) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                if (isActive) {
-                    setActive(false)
+                if (active) {
+                    active = false
                 }
                 failingPermissionRequestCode = i
                 allPermissionsGranted = false
             } else {
-                if (isActive) {
-                    setActive(false)
+                if (active) {
+                    active = false
                 }
             }
         }
@@ -236,7 +236,7 @@ class GalleryActivity : AbstractActivity(), m_2.h_2 {
         super.onResume()
 
         Bundle().apply {
-            putBoolean(AppUtils.getLoginKeyName(), false)
+            putBoolean(AppUtils.getLoginEnableKey(), false)
         }
         val extras = Bundle.EMPTY
 
@@ -244,7 +244,7 @@ class GalleryActivity : AbstractActivity(), m_2.h_2 {
         showFragment(GalleryFragment::class.java, extras)
     }
 
-    override fun q(message: String) {
+    override fun showMessage(message: String) {
         val layout = layoutInflater.inflate(
             R.layout.toast,
             findViewById<LinearLayout>(ViewIds.toastContainer)

@@ -88,7 +88,7 @@ class GeometryActivity : AbstractActivity() {
         geometryViewModel: GeometryViewModel,
         type: String
     ) {
-        val geometryResponseLiveData = IFAPApi.uploadGeometry(
+        val geometryResponseLiveData = IFAPApi.INSTANCE.uploadGeometry(
             geometry.name,
             geometry.comment,
             type,
@@ -107,7 +107,7 @@ class GeometryActivity : AbstractActivity() {
         geometry: Geometry,
         context: Context,
         geometryViewModel: GeometryViewModel,
-        response: GenericResponse?
+        response: GenericResponse<*>?
     ) {
         // A null response or any other status is ignored, leaving the screen open.
         when (response?.status) {
@@ -161,8 +161,8 @@ class GeometryActivity : AbstractActivity() {
     private fun logoutToLogin(di: DialogInterface, i: Int) {
         // Restores the stored server credentials before returning to login; either missing
         // preference throws here.
-        IFAPApplication.usernameNetwork = AppUtils.getStringResource(PrefKeys.serverUsername)!!
-        IFAPApplication.passwordNetwork = AppUtils.getStringResource(PrefKeys.serverPassword)!!
+        IFAPApplication.companion.usernameNetwork = AppUtils.getStringResource(PrefKeys.serverUsername)!!
+        IFAPApplication.companion.passwordNetwork = AppUtils.getStringResource(PrefKeys.serverPassword)!!
         val logoutIntent = Intent(applicationContext, LoginActivity::class.java)
         // Clearing the task means Back from the login screen cannot return to this activity.
         logoutIntent.flags =

@@ -39,6 +39,7 @@ import com.soldara.ifapmobile.IFAPApplication
 import com.soldara.ifapmobile.database.ImageRecord
 import com.soldara.ifapmobile.fragments.ExplorationsFragment
 import com.soldara.ifapmobile.fragments.GalleryFragment
+import com.soldara.ifapmobile.fragments.GlideTransforms
 import com.soldara.ifapmobile.fragments.PhotoFragment
 import com.soldara.ifapmobile.models.GenericResponse
 import com.soldara.ifapmobile.models.ImageScope
@@ -54,6 +55,7 @@ import com.soldara.ifapmobile.util.AppUtils
 import com.soldara.ifapmobile.viewmodel.ImageViewModel
 import com.soldara.ifapmobile.networking.IFAPApi
 import java.io.File
+import kotlin.jvm.internal.Ref
 import java.net.SocketTimeoutException
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
@@ -96,7 +98,7 @@ class ImageActivity : AbstractActivity() {
     private lateinit var parcelTextView: TextView
     private lateinit var parcelSelected: TextView
     private lateinit var detailImageLayout: ConstraintLayout
-    private lateinit var image: ImageRecord
+    internal lateinit var image: ImageRecord
     private lateinit var imageViewLoading: ImageView
     private lateinit var loadingText: TextView
     private lateinit var sendButton: Button
@@ -228,7 +230,7 @@ class ImageActivity : AbstractActivity() {
         val sharedPreferences: SharedPreferences =
             getSharedPreferences("USERNAME", Context.MODE_PRIVATE)
         val pattern = "dd/MM"
-        var date: String
+        val date = Ref.ObjectRef<String>()
         // The formatter uses a fixed Locale.US, so the dd/MM date does not depend on the device
         // locale.
         val formatter = DateTimeFormatter.ofPattern(pattern, Locale.US)
@@ -240,13 +242,13 @@ class ImageActivity : AbstractActivity() {
             note.text = image.comment
             // A difference of 0 days shows the "today" string and 1 shows the "yesterday" string.
             // Any other value shows dd/MM; for example, 5 March shows as 05/03.
-            date = when (LocalDateTime.now().dayOfYear - LocalDateTime.parse(image.timestampNote).dayOfYear) {
+            date.element = when (LocalDateTime.now().dayOfYear - LocalDateTime.parse(image.timestampNote).dayOfYear) {
                 0 -> getString(R.string.today_string_gallery)
                 1 -> getString(R.string.yesterday_string_gallery)
                 else -> LocalDateTime.parse(image.timestampNote).format(formatter)
             }
             userNameDateTextView.text = HtmlCompat.fromHtml(
-                getString(R.string.note_user_and_date, sharedPreferences.getString("username", ""), date), HtmlCompat.FROM_HTML_MODE_LEGACY
+                getString(R.string.note_user_and_date, sharedPreferences.getString("username", ""), date.element), HtmlCompat.FROM_HTML_MODE_LEGACY
             )
         } else {
             buttonAddNote.visibility = View.VISIBLE
@@ -254,8 +256,8 @@ class ImageActivity : AbstractActivity() {
         }
 
         //Change the texts related to the parcels of the image
-        if (image.photoParcels == "") {
-            if (image.scope == 3) {
+        if (image.relationItemNumber == "") {
+            if (image.index == 3) {
                 parcelTextView.text = getString(R.string.details_photo_associar_poligono_investimento)
                 photoParcels.text = "Sem Polígonos de Investimento"
             } else {
@@ -263,7 +265,7 @@ class ImageActivity : AbstractActivity() {
                 photoParcels.text = "Sem Parcelas"
             }
         } else {
-            if (image.scope == 3) {
+            if (image.index == 3) {
                 photoParcels.text = "Com Polígonos de Investimento"
             } else {
                 photoParcels.text = "Com Parcelas"
@@ -271,35 +273,10 @@ class ImageActivity : AbstractActivity() {
         }
 
         //Allows the user to confirm a note associated with the image
-        confirmNoteButton.setOnClickListener {
-            if (confirmNoteButton.isEnabled) {
-                buttonAddNote.visibility = View.GONE
-                buttonDisplayNote.visibility = View.VISIBLE
-                // note.text is set first because image.comment is copied from it below.
-                note.text = noteEditText.text
-                date = getString(R.string.today_string_gallery)
-                userNameDateTextView.text = HtmlCompat.fromHtml(
-                    getString(R.string.note_user_and_date, sharedPreferences.getString("username", ""), date), HtmlCompat.FROM_HTML_MODE_LEGACY
-                )
-                // The timestamp is stored in the ISO form from LocalDateTime.toString(), which
-                // LocalDateTime.parse reads back when the activity opens again.
-                image.timestampNote = LocalDateTime.now().toString()
-                image.comment = note.text.toString()
-                // The coroutine runs on a new Dispatchers.IO scope that is not tied to this
-                // activity, so the write continues after the activity closes.
-                CoroutineScope(Dispatchers.IO).launch {
-                    imageViewModel.updateImage(image)
-                }
-            } else {
-                buttonDisplayNote.visibility = View.GONE
-                buttonAddNote.visibility = View.VISIBLE
-            }
-            (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(
-                (currentFocus ?: View(this)).windowToken, 0
-            )
-            insertNoteView.visibility = View.GONE
-            detailImageLayout.visibility = View.VISIBLE
-        }
+        confirmNoteButton.setOnClickListener(
+            ImageClickListener(confirmNoteButton, buttonAddNote, buttonDisplayNote, note, noteEditText, date, this,
+                userNameDateTextView, sharedPreferences, insertNoteView)
+        )
 
         // Deleting clears both the shown note and the saved timestamp and comment, and it also
         // empties the draft so the editor reopens blank.
@@ -312,7 +289,7 @@ class ImageActivity : AbstractActivity() {
             image.comment = ""
             noteEditText.text.clear()
             CoroutineScope(Dispatchers.IO).launch {
-                imageViewModel.deleteImage(image)
+                imageViewModel.updateImage(image)
             }
         }
 
@@ -363,9 +340,9 @@ class ImageActivity : AbstractActivity() {
         })
 
         // Scope 0 means no scope has been chosen, so the scope label stays hidden.
-        if (image.scope != 0) {
+        if (image.index != 0) {
             scopeText.visibility = View.VISIBLE
-            scopeText.text = getString(ImageScope.values()[image.scope].scopeText)
+            scopeText.text = getString(ImageScope.values()[image.index].scopeText)
             changeScopeText.text = getString(R.string.details_photo_alterar_ambito)
         }
 
@@ -382,14 +359,14 @@ class ImageActivity : AbstractActivity() {
         // Index 0 is used here as well, so with no scope chosen the title shows the first
         // ImageScope's text.
         val scopeTextString = HtmlCompat.fromHtml(getString(R.string.gallery_scope_text, getString(
-            ImageScope.values()[image.scope].scopeText)
+            ImageScope.values()[image.index].scopeText)
         ), HtmlCompat.FROM_HTML_MODE_LEGACY)
         titleScopeText.text = scopeTextString
 
-        if (image.photoParcels != "") {
+        if (image.relationItemNumber != "") {
             parcelSelected.visibility = View.VISIBLE
-            parcelSelected.text = image.photoParcels
-            if (image.scope == 3) {
+            parcelSelected.text = image.relationItemNumber
+            if (image.index == 3) {
                 parcelTextView.text = getString(R.string.details_photo_alterar_poligono_investimento)
             } else {
                 parcelTextView.text = getString(R.string.details_photo_alterar_subparcel)
@@ -435,9 +412,9 @@ class ImageActivity : AbstractActivity() {
         // thumbnail(0.1f) shows a copy at a tenth of the size while the full image loads.
         // getInstance()!! throws if no application instance is set.
         Glide.with(IFAPApplication.getInstance()!!.applicationContext).load(image.imageSrc)
-            .k()
+            .centerCrop()
             .thumbnail(0.1f)
-            .transform(GalleryFragment.GlideTransforms(IFAPApplication.getInstance()!!.applicationContext, 90f))
+            .transform(GlideTransforms.RoundedCornersTransform(IFAPApplication.getInstance()!!.applicationContext, 90f))
             .into(photoImageView)
         //Button to obtain the enlarged image
         enlargePhotoButton.setOnClickListener { openEnlargeImage(it)
@@ -476,8 +453,8 @@ class ImageActivity : AbstractActivity() {
                 }
             }
 
-            if (image.scope != 0){
-                val scopeText = getString(ImageScope.values()[image.scope].scopeText)
+            if (image.index != 0){
+                val scopeText = getString(ImageScope.values()[image.index].scopeText)
                 for (element in 0 until radioGroupPicker.childCount) {
                     val radioButton = radioGroupPicker.getChildAt(element) as RadioButton
                     if (radioButton.text == scopeText) {
@@ -533,7 +510,7 @@ class ImageActivity : AbstractActivity() {
                 val selectedScope = ImageScope.values().firstOrNull {
                     this.getString(it.scopeText) == chosenScopeButton.text.toString()
                 }
-                // image.scope holds ImageScope.enumID but is also used as an index into
+                // image.index holds ImageScope.enumID but is also used as an index into
                 // ImageScope.values(), so each enumID must equal its ordinal. The !! throws when
                 // the checked button's text matches no scope's string.
                 scopeSelectedId = selectedScope?.enumID!!
@@ -547,7 +524,7 @@ class ImageActivity : AbstractActivity() {
             // Scope 3 uses the investment-polygon title; every other scope uses the sub-parcel
             // title.
             parcelSectionTitle.text = getString(
-                if (image.scope == 3) R.string.details_photo_associar_poligono_investimento
+                if (image.index == 3) R.string.details_photo_associar_poligono_investimento
                 else R.string.details_photo_associar_sub_parcela
             )
             insertParcelView.visibility = View.VISIBLE
@@ -570,9 +547,9 @@ class ImageActivity : AbstractActivity() {
                 parcelTextView.text = getString(R.string.details_photo_associar_poligono_investimento)
             }
 
-            image.scope = scopeSelectedId
+            image.index = scopeSelectedId
             val scopeSelected =
-                getString(ImageScope.values()[image.scope].scopeText)
+                getString(ImageScope.values()[image.index].scopeText)
             // This is read before titleScopeText is rewritten below, so it still holds the
             // previous scope's title. Comparing the old and new titles with the investment title
             // detects a move into or out of the investment scope.
@@ -590,7 +567,7 @@ class ImageActivity : AbstractActivity() {
 
             // Clears the selected parcels when the scope changes to or from investment
             if (textView.text.toString() == inv.toString() || parcelText == inv.toString()){
-                image.photoParcels = ""
+                image.relationItemNumber = ""
                 parcelSelected.text = ""
                 parcelSelected.setCompoundDrawablesWithIntrinsicBounds(0,0,0,0)
 
@@ -689,11 +666,11 @@ class ImageActivity : AbstractActivity() {
         val imageView = findViewById<View>(R.id.loaderImg) as ImageView
         val parcelsList: MutableList<Parcel> = mutableListOf()
         val investmentsList: MutableList<InvestmentPolygon> = mutableListOf()
-        val imageScopeText = getString(ImageScope.values()[image.scope].scopeText)
+        val imageScopeText = getString(ImageScope.values()[image.index].scopeText)
 
-        // The branch is chosen by the scope's displayed string, not by image.scope. It matches
+        // The branch is chosen by the scope's displayed string, not by image.index. It matches
         // only where that string reads exactly "Investimento"; the other checks in this class use
-        // image.scope == 3.
+        // image.index == 3.
         if (imageScopeText == "Investimento"){
             investmentAdapter = InvestmentAdapter(investmentsList, { selectedInvestment ->
                 selectedParcelText = selectedInvestment!!
@@ -714,7 +691,7 @@ class ImageActivity : AbstractActivity() {
                             0
                         )
                     }
-                    image.photoParcels = selectedParcelText
+                    image.relationItemNumber = selectedParcelText
                     // With the activity as owner, this returns the same ImageViewModel instance
                     // that onCreate obtained.
                     val imageViewModel = ViewModelProviders.of(this).get(ImageViewModel::class.java)
@@ -734,7 +711,7 @@ class ImageActivity : AbstractActivity() {
                             lastLocation = task.result
                             // Inside these lambdas, `this` is the activity, so the LiveData is
                             // observed on the activity's lifecycle.
-                            IFAPApi.getInvestmentPolygons(lastLocation!!.latitude, lastLocation!!.longitude).observe(this) { response ->
+                            IFAPApi.INSTANCE.getInvestmentPolygons(lastLocation!!.latitude, lastLocation!!.longitude).observe(this) { response ->
                                 when (response?.status) {
                                     // Status 91 hides the empty-state layout and shows the loader.
                                     // Status 90 carries a ResponseInvestment, and 92 carries an
@@ -771,10 +748,10 @@ class ImageActivity : AbstractActivity() {
                                                 builderSE.setMessage(getString(R.string.session_expired_msg))
                                                 builderSE.setCancelable(true)
                                                 builderSE.setPositiveButton(getString(R.string.ok)) { _, _ ->
-                                                    IFAPApplication.userType =
-                                                        AppUtils.getStringResource(PrefKeys.userType)!!
-                                                    IFAPApplication.passwordNetwork =
-                                                        AppUtils.getStringResource(PrefKeys.isBiometricActivated)!!
+                                                    IFAPApplication.companion.usernameNetwork =
+                                                        AppUtils.getStringResource(PrefKeys.serverUsername)!!
+                                                    IFAPApplication.companion.passwordNetwork =
+                                                        AppUtils.getStringResource(PrefKeys.serverPassword)!!
                                                     val intent = Intent(applicationContext, LoginActivity::class.java)
                                                     intent.flags =
                                                         Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
@@ -810,7 +787,7 @@ class ImageActivity : AbstractActivity() {
                     detailImageLayout.visibility = View.VISIBLE
                     parcelSelected.visibility = View.VISIBLE
                     parcelSelected.text = selectedParcelText
-                    if (image.scope == 3) {
+                    if (image.index == 3) {
                         photoParcels.text = "Com Polígonos de Investimento"
                         parcelTextView.text = getString(R.string.details_photo_alterar_poligono_investimento)
                     } else {
@@ -827,13 +804,13 @@ class ImageActivity : AbstractActivity() {
                             0
                         )
                     }
-                    image.photoParcels = selectedParcelText
+                    image.relationItemNumber = selectedParcelText
                     val imageViewModel = ViewModelProviders.of(this).get(ImageViewModel::class.java)
                     CoroutineScope(Dispatchers.IO).launch {
                         imageViewModel.insertImage(image)
                     }
                 } else{
-                 if (image.scope == 3) {
+                 if (image.index == 3) {
                      photoParcels.text = "Sem Polígonos de Investimento"
                  }
                  else photoParcels.text = "Sem Parcelas"
@@ -845,7 +822,7 @@ class ImageActivity : AbstractActivity() {
                     fusedLocationProviderClient.lastLocation.addOnCompleteListener { task ->
                         if (task.isSuccessful) {
                             lastLocation = task.result
-                            IFAPApi.getUserParcels(lastLocation!!.latitude, lastLocation!!.longitude).observe(this) { response ->
+                            IFAPApi.INSTANCE.getUserParcels(lastLocation!!.latitude, lastLocation!!.longitude).observe(this) { response ->
                                 when (response?.status) {
                                     // Status 91 hides the empty-state layout and shows the loader.
                                     // Status 90 carries a ResponseParcel, and 92 carries an
@@ -879,10 +856,10 @@ class ImageActivity : AbstractActivity() {
                                                 builderSE.setMessage(getString(R.string.session_expired_msg))
                                                 builderSE.setCancelable(true)
                                                 builderSE.setPositiveButton(getString(R.string.ok)) { _, _ ->
-                                                    IFAPApplication.userType =
-                                                        AppUtils.getStringResource(PrefKeys.userType)!!
-                                                    IFAPApplication.passwordNetwork =
-                                                        AppUtils.getStringResource(PrefKeys.isBiometricActivated)!!
+                                                    IFAPApplication.companion.usernameNetwork =
+                                                        AppUtils.getStringResource(PrefKeys.serverUsername)!!
+                                                    IFAPApplication.companion.passwordNetwork =
+                                                        AppUtils.getStringResource(PrefKeys.serverPassword)!!
                                                     val intent = Intent(applicationContext, LoginActivity::class.java)
                                                     intent.flags =
                                                         Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
@@ -946,7 +923,7 @@ class ImageActivity : AbstractActivity() {
      */
     private fun openEnlargeImage(view: View) {
         val bundle = Bundle()
-        bundle.putString(AppUtils.photoUrlPath, image.imageSrc)
+        bundle.putString(AppUtils.getPhotoUrlPath(), image.imageSrc)
         val photoFragment = PhotoFragment()
         photoFragment.arguments = bundle
 
@@ -967,8 +944,8 @@ class ImageActivity : AbstractActivity() {
             val imageFile = File(imagePicked.imageSrc)
             // The comment, parcels and scope are sent as they stand on the record, so an
             // unconfirmed draft note is not included.
-            IFAPApi.uploadImageWithContext(
-                imageFile, imagePicked.comment, imagePicked.photoParcels, imagePicked.scope
+            IFAPApi.INSTANCE.uploadImageWithContext(
+                imageFile, imagePicked.comment, imagePicked.relationItemNumber, imagePicked.index
             ).observe(this
             ) { response -> onUploadResponse(this, imagePicked, this, response) }
         } catch (e: SocketTimeoutException) {
@@ -993,7 +970,7 @@ class ImageActivity : AbstractActivity() {
         activity: ImageActivity,
         image: ImageRecord,
         context: Context,
-        response: GenericResponse?
+        response: GenericResponse<*>?
     ) {
         when (response?.status) {
             // This status only shows the loader; the 90 and 92 branches both hide it again.
@@ -1055,15 +1032,15 @@ class ImageActivity : AbstractActivity() {
                         builderSE.setTitle(activity.getString(R.string.session_expired_title))
                         builderSE.setMessage(activity.getString(R.string.session_expired_msg))
                         builderSE.setCancelable(true)
-                        // On session expiry, the two application fields are reloaded from stored
-                        // preferences, and each !! throws if its value is missing. LoginActivity
+                        // On session expiry, the network credentials are reset to the server values
+                        // from resources, and each !! throws if its value is missing. LoginActivity
                         // then starts as the root of a new task, which clears every activity in
                         // the current one.
                         builderSE.setPositiveButton(activity.getString(R.string.ok)) { _, _ ->
-                            IFAPApplication.userType =
-                                AppUtils.getStringResource(PrefKeys.userType)!!
-                            IFAPApplication.passwordNetwork =
-                                AppUtils.getStringResource(PrefKeys.isBiometricActivated)!!
+                            IFAPApplication.companion.usernameNetwork =
+                                AppUtils.getStringResource(PrefKeys.serverUsername)!!
+                            IFAPApplication.companion.passwordNetwork =
+                                AppUtils.getStringResource(PrefKeys.serverPassword)!!
                             val intent = Intent(activity.applicationContext, LoginActivity::class.java)
                             intent.flags =
                                 Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
@@ -1160,7 +1137,7 @@ class ImageActivity : AbstractActivity() {
                         R.string.explorations_area_parcel, parcel.area.toString()
                     ), HtmlCompat.FROM_HTML_MODE_LEGACY
                 )
-                holder.subParcelRecycler.visibility = if (!explorationsList[position].isExpanded) {
+                holder.subParcelRecycler.visibility = if (!explorationsList[position].expanded) {
                     View.GONE
                 } else {
                     View.VISIBLE
@@ -1171,7 +1148,7 @@ class ImageActivity : AbstractActivity() {
                     SubParcelAdapter(
                         parcel.childs, { selectedSubParcel -> onSelect(parcel.number + " - " + selectedSubParcel) }
                     )
-                holder.arrowImage.setImageResource(if (isExpanded) R.drawable.ic_arrow_up else R.drawable.ic_arrow_down)
+                holder.arrowImage.setImageResource(if (expanded) R.drawable.ic_arrow_up else R.drawable.ic_arrow_down)
             }
         }
 
@@ -1192,7 +1169,7 @@ class ImageActivity : AbstractActivity() {
         fun toggleExpanded(position: Int) {
             // Expansion is stored in the ParcelItem, not in the holder, so it survives recycling.
             // notifyItemChanged rebinds only that row to update its sub-list visibility and arrow.
-            explorationsList[position].isExpanded = !explorationsList[position].isExpanded
+            explorationsList[position].expanded = !explorationsList[position].expanded
             notifyItemChanged(position)
         }
 
@@ -1333,6 +1310,46 @@ class ImageActivity : AbstractActivity() {
             // The adapter keeps the given list by reference and rebinds every row.
             polygonsList = newList
             notifyDataSetChanged()
+        }
+    }
+
+    companion object {
+        /**
+         * Saves the typed note on the image, or closes the editor when the confirm button is
+         * disabled.
+         */
+        @JvmStatic
+        fun confirmNote(confirmNoteButton: Button, buttonAddNote: ConstraintLayout, buttonDisplayNote: ConstraintLayout,
+                        note: TextView, noteEditText: EditText, date: Ref.ObjectRef<String>, activity: ImageActivity,
+                        userNameDateTextView: TextView, sharedPreferences: SharedPreferences,
+                        insertNoteView: ConstraintLayout, view: View) {
+            if (confirmNoteButton.isEnabled) {
+                buttonAddNote.visibility = View.GONE
+                buttonDisplayNote.visibility = View.VISIBLE
+                // note.text is set first because activity.image.comment is copied from it below.
+                note.text = noteEditText.text
+                date.element = activity.getString(R.string.today_string_gallery)
+                userNameDateTextView.text = HtmlCompat.fromHtml(
+                    activity.getString(R.string.note_user_and_date, sharedPreferences.getString("username", ""), date.element), HtmlCompat.FROM_HTML_MODE_LEGACY
+                )
+                // The timestamp is stored in the ISO form from LocalDateTime.toString(), which
+                // LocalDateTime.parse reads back when the activity opens again.
+                activity.image.timestampNote = LocalDateTime.now().toString()
+                activity.image.comment = note.text.toString()
+                // The coroutine runs on a new Dispatchers.IO scope that is not tied to this
+                // activity, so the write continues after the activity closes.
+                CoroutineScope(Dispatchers.IO).launch {
+                    ViewModelProviders.of(activity).get(ImageViewModel::class.java).updateImage(activity.image)
+                }
+            } else {
+                buttonDisplayNote.visibility = View.GONE
+                buttonAddNote.visibility = View.VISIBLE
+            }
+            (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(
+                (activity.currentFocus ?: View(activity)).windowToken, 0
+            )
+            insertNoteView.visibility = View.GONE
+            activity.findViewById<ConstraintLayout>(R.id.detail_image_layout).visibility = View.VISIBLE
         }
     }
 }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import h.z.d.r;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Captures ten values when built and hands them, with the clicked view, to
@@ -20,7 +20,7 @@ public final class ImageClickListener implements View.OnClickListener {
     public final ConstraintLayout secondLayout;
     public final TextView textView;
     public final EditText editText;
-    public final r ref;
+    public final Ref.ObjectRef ref;
     public final ImageActivity activity;
     public final TextView secondTextView;
     public final SharedPreferences preferences;
@@ -30,7 +30,7 @@ public final class ImageClickListener implements View.OnClickListener {
      * All fields are final, so a listener always acts on the views and preferences given here;
      * other targets need a new listener.
      */
-    public ImageClickListener(Button button, ConstraintLayout layout, ConstraintLayout secondLayout, TextView textView, EditText editText, r ref, ImageActivity activity, TextView secondTextView, SharedPreferences preferences, ConstraintLayout thirdLayout) {
+    public ImageClickListener(Button button, ConstraintLayout layout, ConstraintLayout secondLayout, TextView textView, EditText editText, Ref.ObjectRef ref, ImageActivity activity, TextView secondTextView, SharedPreferences preferences, ConstraintLayout thirdLayout) {
         this.button = button;
         this.layout = layout;
         this.secondLayout = secondLayout;

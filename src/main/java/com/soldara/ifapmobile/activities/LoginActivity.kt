@@ -35,12 +35,12 @@ import com.soldara.ifapmobile.util.PrefKeys
 import com.soldara.ifapmobile.views.CustomFontTextView
 import com.soldara.ifapmobile.j.CipherFactory
 import com.soldara.ifapmobile.j.FingerprintCipher
-import helpers.android.storage.prefs.SharedPrefsHelper
+import storage.prefs.shared.helper.SharedPrefsHelper
 import kotlinx.android.synthetic.main.activity_login.*
 import kotlinx.android.synthetic.main.toast.*
 import javax.crypto.Cipher
 
-class LoginActivity : BaseActivity() {
+class LoginActivity : AbstractActivity() {
     private lateinit var firebaseAnalytics: FirebaseAnalytics
     private lateinit var promptInfo: BiometricPrompt.PromptInfo
     private lateinit var biometricPrompt: BiometricPrompt
@@ -88,7 +88,7 @@ class LoginActivity : BaseActivity() {
 
         AppUtils.hideKeyboard(this)
 
-        val sharedPrefsOverall: SharedPreferences = IFAPApplication.instance!!.getSharedPreferences(
+        val sharedPrefsOverall: SharedPreferences = IFAPApplication.companion.instance!!.getSharedPreferences(
                 "ConfigsSharedPrefs",
                 Context.MODE_PRIVATE)
 
@@ -113,11 +113,11 @@ class LoginActivity : BaseActivity() {
                         // A null result means decryption was unavailable or the key was
                         // invalidated. In that case nothing happens and the user logs in manually.
                         if (credentials != null) {
-                            IFAPApplication.username = credentials[0]
-                            IFAPApplication.password = credentials[1]
+                            IFAPApplication.companion.username = credentials[0]
+                            IFAPApplication.companion.password = credentials[1]
 
-                            val username = IFAPApplication.username
-                            val password = IFAPApplication.password
+                            val username = IFAPApplication.companion.username
+                            val password = IFAPApplication.companion.password
                             performLogin(username, password)
                         }
                 }
@@ -160,7 +160,7 @@ class LoginActivity : BaseActivity() {
         // Otherwise the manual form stays in use.
         if (BiometricManager.from(applicationContext).canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS) {
             try {
-                val cipher = cryptographyManager.createDecryptCipher(IFAPApplication.secretKeyName, initializationVector)
+                val cipher = cryptographyManager.createDecryptCipher(IFAPApplication.companion.secretKeyName, initializationVector)
             biometricPrompt.authenticate(promptInfo, BiometricPrompt.CryptoObject(cipher))
             } catch (e: KeyPermanentlyInvalidatedException) {
             clearCredentials(false)
@@ -232,10 +232,10 @@ class LoginActivity : BaseActivity() {
         val dialog = createLoadingDialog()
         // Status 91 means loading, 90 success and 92 error. A null response is ignored. A new
         // dialog is created for each call.
-        IFAPApi.login(username, password)
-                .e(this) { response ->
+        IFAPApi.INSTANCE.login(username, password)
+                .observe(this) { response ->
                 if (response == null) {
-                    return@e
+                    return@observe
                 }
                 when (response.status) {
                     // loading
@@ -251,11 +251,11 @@ class LoginActivity : BaseActivity() {
                             mainActivityIntent.putExtra(getString(R.string.username), login.utilizador.utilizador)
                             // The network credentials come from the login response, while the
                             // typed username and password are kept separately.
-                            IFAPApplication.usernameNetwork = login.utilizador.utilizador
-                            IFAPApplication.passwordNetwork = login.utilizador.token
-                            IFAPApplication.password = password
-                            IFAPApplication.username = username
-                            IFAPApplication.userType = login.tipoUtente
+                            IFAPApplication.companion.usernameNetwork = login.utilizador.utilizador
+                            IFAPApplication.companion.passwordNetwork = login.utilizador.token
+                            IFAPApplication.companion.password = password
+                            IFAPApplication.companion.username = username
+                            IFAPApplication.companion.setUserType(login.tipoUtente)
                             val preferences = getSharedPreferences("USERTYPE", MODE_PRIVATE)
                             preferences.edit().putString("userType", login.tipoUtente).apply()
                             val sharedPreferences = getSharedPreferences("CURRENT_SCOPE", MODE_PRIVATE)
@@ -279,8 +279,8 @@ class LoginActivity : BaseActivity() {
                         // On 401 the network credentials are reset to the server defaults from
                         // resources. This keeps a failed token from being reused.
                         if (response.errorType == 401) {
-                            IFAPApplication.usernameNetwork = AppUtils.getStringResource(PrefKeys.serverUsername)!!
-                            IFAPApplication.passwordNetwork = AppUtils.getStringResource(PrefKeys.serverPassword)!!
+                            IFAPApplication.companion.usernameNetwork = AppUtils.getStringResource(PrefKeys.serverUsername)!!
+                            IFAPApplication.companion.passwordNetwork = AppUtils.getStringResource(PrefKeys.serverPassword)!!
                         }
                     }
                 }

@@ -23,15 +23,15 @@ import com.bumptech.glide.Glide
 import com.ifap.mobile.R
 import com.soldara.ifapmobile.IFAPApplication
 import com.soldara.ifapmobile.ViewIds
-import com.soldara.ifapmobile.crypto.CipherCustomTextResult
+import com.soldara.ifapmobile.j.EncryptedData
 import com.soldara.ifapmobile.j.CipherFactory
 import com.soldara.ifapmobile.j.FingerprintCipher
-import com.soldara.ifapmobile.fragments.AbstractFragment
+import com.soldara.ifapmobile.fragments.BiometricFragment
 import com.soldara.ifapmobile.fragments.DashboardFragment
 import com.soldara.ifapmobile.util.PermissionHelper
 import com.soldara.ifapmobile.util.PrefKeys
 import com.soldara.ifapmobile.views.CustomFontTextView
-import data.common.android.prefs.SharedPrefsHelper
+import storage.prefs.shared.helper.SharedPrefsHelper
 
 class MainActivity : AbstractActivity(),
     FragmentManager.OnBackStackChangedListener {
@@ -54,7 +54,7 @@ class MainActivity : AbstractActivity(),
                 try {
                     // Throws KeyPermanentlyInvalidatedException once the key has been invalidated,
                     // for example after biometric enrolment changes; no prompt is shown then.
-                    val cipher = cryptographyManager.createEncryptCipher(IFAPApplication.secretKeyName)
+                    val cipher = cryptographyManager.createEncryptCipher(IFAPApplication.companion.secretKeyName)
                     biometricPrompt.authenticate(promptInfo,
                         BiometricPrompt.CryptoObject(cipher))
                 } catch (e: KeyPermanentlyInvalidatedException) {
@@ -88,15 +88,15 @@ class MainActivity : AbstractActivity(),
      * The result must carry a cipher, or the !! below throws.
      */
     private fun saveEncryptedCredentials(BiometricAuthenticationResult: BiometricPrompt.CryptoObject?) {
-        val sharedPreferences = IFAPApplication.instance!!
+        val sharedPreferences = IFAPApplication.companion.instance!!
             .getSharedPreferences("ConfigsSharedPrefs", Context.MODE_PRIVATE)
 
         // Username and password are joined with "|", e.g. "user" and "pw" give "user|pw".
-        val dataToEncrypt = "${IFAPApplication.username}|${IFAPApplication.password}"
+        val dataToEncrypt = "${IFAPApplication.companion.username}|${IFAPApplication.companion.password}"
 
-        val encryptedData: CipherCustomTextResult = cryptographyManager.encrypt(
-            plaintext = dataToEncrypt,
-            cipher = BiometricAuthenticationResult?.cipher!!
+        val encryptedData: EncryptedData = cryptographyManager.encrypt(
+            dataToEncrypt,
+            BiometricAuthenticationResult?.cipher!!
         )
 
         SharedPrefsHelper.putString(
@@ -126,18 +126,18 @@ class MainActivity : AbstractActivity(),
     }
 
     private fun updateToolbar() {
-        val tag = activityFragmentManager!!.findFragmentByTag(getCurrentFragmentTag())
+        val tag = mFragmentManager!!.findFragmentByTag(currentFragmentTag)
         val layout: ConstraintLayout
         val constraints: ConstraintSet
-        if (tag is AbstractFragment) {
-            val fragment = activityFragmentManager!!.findFragmentByTag(getCurrentFragmentTag())
-            val f = fragment as AbstractFragment
+        if (tag is BiometricFragment) {
+            val fragment = mFragmentManager!!.findFragmentByTag(currentFragmentTag)
+            val f = fragment as BiometricFragment
             toolbar!!.visibility =
                 if (f.isPasswordUsed) View.VISIBLE else View.GONE
             val actionBar = supportActionBar
             if (f.isPasswordUsed && actionBar != null) {
-                actionBar.title = f.locationChecked
-                actionBar.subtitle = f.locationChecked
+                actionBar.setDisplayShowTitleEnabled(f.locationChecked)
+                actionBar.setDisplayShowHomeEnabled(f.locationChecked)
                 if (f.attemptCount > 0) {
                     actionBar.setIcon(f.attemptCount)
                 } else {
@@ -152,7 +152,7 @@ class MainActivity : AbstractActivity(),
             if (f.errorCount > 0) {
                 toolbar!!.title = this.resources.getText(f.errorCount)
             } else {
-                toolbar!!.title = f.pinValue
+                toolbar!!.title = f.pin
             }
             constraints = ConstraintSet()
             layout = findViewById<View>(ViewIds.rootLayout) as ConstraintLayout
@@ -160,7 +160,7 @@ class MainActivity : AbstractActivity(),
             // Values below 255 lay the content under the toolbar and use the value as background
             // alpha (0 is fully transparent). 255 and above lay the content below an opaque
             // toolbar.
-            if (f.statusCode < 255) {
+            if (f.status < 255) {
                 constraints.clear(R.id.fragment_content, ConstraintSet.TOP)
                 constraints.connect(R.id.fragment_content,
                     ConstraintSet.TOP,
@@ -168,7 +168,7 @@ class MainActivity : AbstractActivity(),
                     ConstraintSet.TOP,
                     0)
                 toolbar!!.setBackgroundColor(Color.WHITE)
-                toolbar!!.background.alpha = f.statusCode
+                toolbar!!.background.alpha = f.status
             } else {
                 constraints.connect(R.id.fragment_content,
                     ConstraintSet.TOP,
@@ -189,11 +189,11 @@ class MainActivity : AbstractActivity(),
     }
 
     override fun onPageSelected(position: Int) {
-        if (PermissionHelper.hasPermission(this, position)) {
+        if (PermissionHelper.companion.hasPermission(this, position)) {
             notifyFragmentPermission(position, true)
         } else {
             // The outcome arrives in onRequestPermissionsResult.
-            PermissionHelper.checkAndRequestPermission(this, position)
+            PermissionHelper.companion.checkAndRequestPermission(this, position)
         }
     }
 
@@ -210,7 +210,7 @@ class MainActivity : AbstractActivity(),
     }
 
     override fun onBackStackChanged() {
-        setCurrentFragmentTag(findVisibleFragmentTag())
+        currentFragmentTag = findVisibleFragmentTag()
         updateToolbar()
     }
 
@@ -226,7 +226,7 @@ class MainActivity : AbstractActivity(),
         setContentView(R.layout.activity_main)
         // Registered before any fragment is shown, so every back stack change refreshes the
         // toolbar.
-        activityFragmentManager!!.addOnBackStackChangedListener(this)
+        mFragmentManager!!.addOnBackStackChangedListener(this)
         Glide.with(this)
             .load(R.drawable.ic_logo_ifap_small)
             .into(findViewById<ImageView>(ViewIds.logo))
@@ -252,7 +252,7 @@ class MainActivity : AbstractActivity(),
             if (BiometricManager.from(applicationContext)
                     .canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS) {
 
-                val sharedPreferences = IFAPApplication.instance!!
+                val sharedPreferences = IFAPApplication.companion.instance!!
                     .getSharedPreferences("ConfigsSharedPrefs",
                         Context.MODE_PRIVATE)
 
@@ -264,7 +264,7 @@ class MainActivity : AbstractActivity(),
 
                     if (isShowFingerprint) {
 
-                        initFingerprint {
+                        showFingerprintAuthDialog {
                             // The lateinit fields are assigned here, before
                             // authenticateWithBiometrics reads them.
                             cryptographyManager = CipherFactory.create()
@@ -322,12 +322,12 @@ class MainActivity : AbstractActivity(),
         var allow = true
         for (index in granted.indices) {
             if (granted[index] == 0) {
-                if (isActive()) {
-                    setActive(false)
+                if (active) {
+                    active = false
                 }
             } else {
-                if (isActive()) {
-                    setActive(false)
+                if (active) {
+                    active = false
                 }
                 position = index
                 allow = false
@@ -359,9 +359,9 @@ class MainActivity : AbstractActivity(),
     }
 
     fun notifyFragmentPermission(position: Int, allow: Boolean) {
-        // The current fragment must be an AbstractFragment, or the cast throws.
+        // The current fragment must be an BiometricFragment, or the cast throws.
         val fragment =
-            activityFragmentManager!!.findFragmentByTag(getCurrentFragmentTag()) as AbstractFragment
+            mFragmentManager!!.findFragmentByTag(currentFragmentTag) as BiometricFragment
         fragment.onActionResult(position, allow)
     }
 

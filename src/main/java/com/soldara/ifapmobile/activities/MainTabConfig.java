@@ -10,7 +10,7 @@ import com.soldara.ifapmobile.fragments.GeometryMapFragment;
 import com.soldara.ifapmobile.fragments.GlideTransforms;
 import com.soldara.ifapmobile.fragments.MenuFragment;
 
-import h.u.h_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -30,7 +30,7 @@ public final class MainTabConfig {
     /**
      * Built once when the class loads; every caller gets these same fragment instances.
      */
-    private static final List<Fragment> tabFragments = h_2.h(new BiometricFragment[]{
+    private static final List<Fragment> tabFragments = CollectionsKt.listOf(new BiometricFragment[]{
             new DashboardFragment(),
             new GlideTransforms(),
             new GeometryMapFragment(),
@@ -54,7 +54,7 @@ public final class MainTabConfig {
      *
      * @return tabFragments It returns fragments
      */
-    public static final List getTabFragments() {
+    public static final List<Fragment> getTabFragments() {
         return tabFragments;
     }
 }

@@ -23,7 +23,7 @@ import com.soldara.ifapmobile.models.GenericResponse
 import com.soldara.ifapmobile.models.ImageResponse
 import com.soldara.ifapmobile.models.Message
 import com.soldara.ifapmobile.networking.IFAPApi
-import com.soldara.ifapmobile.util.Helper
+import com.soldara.ifapmobile.util.AppUtils.Helper
 
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -58,7 +58,7 @@ class MessageDetailActivity : AppCompatActivity() {
         val imageViewLoad = findViewById<ImageView>(R.id.loaderImg)
         val activity = this
 
-        IFAPApi.getMessage(message!!.idMessage).observe(this) {
+        IFAPApi.INSTANCE.getMessage(message!!.idMessage).observe(this) {
 
             // status 91: loading, 90: success, 92: error
             when (it?.status) {
@@ -115,7 +115,7 @@ class MessageDetailActivity : AppCompatActivity() {
                         // Session expired: log in again with the stored credentials
                         401 -> {
 
-                            val ifapApplication: Application = IFAPApplication.instance!!
+                            val ifapApplication: Application = IFAPApplication.companion.instance!!
                             val sharedPref =
                                 ifapApplication.getSharedPreferences("ConfigsSharedPrefs", Context.MODE_PRIVATE)
                             val username = sharedPref.getString(applicationContext.getString(R.string.USERNAME_PREF_ID), null)
@@ -130,7 +130,7 @@ class MessageDetailActivity : AppCompatActivity() {
                                 val password = sharedPref.getString(applicationContext!!.getString(R.string.PASSWORD_PREF_ID), "")
                                 // A successful login calls loadMessage again, so each 401 followed
                                 // by a successful login starts another request.
-                                IFAPApi.login(username, password!!).observe(activity) {
+                                IFAPApi.INSTANCE.login(username, password!!).observe(activity) {
                                     onLoginResponse(imageViewLoad, activity, it)
                                 }
 
@@ -182,13 +182,13 @@ class MessageDetailActivity : AppCompatActivity() {
             onBackClick(activity, it)
         }
 
-        IFAPApi.getImage(message!!.idImage, null).observe(this) {
+        IFAPApi.INSTANCE.getImage(message!!.idImage, null).observe(this) {
 
             onImageLoaded(headerImageView, it)
         }
 
         // The result is not observed, and the detail request starts regardless of it.
-        IFAPApi.setMessageAsRead(message!!.idMessage)
+        IFAPApi.INSTANCE.setMessageAsRead(message!!.idMessage)
         loadMessage()
     }
 
@@ -200,7 +200,7 @@ class MessageDetailActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        private fun onImageLoaded(headerImageView: ImageView, it: GenericResponse?) {
+        private fun onImageLoaded(headerImageView: ImageView, it: GenericResponse<*>?) {
 
             when (it?.status) {
 
@@ -222,7 +222,7 @@ class MessageDetailActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        private fun onLoginResponse(imageViewLoad: ImageView, activity: MessageDetailActivity, response: GenericResponse?) {
+        private fun onLoginResponse(imageViewLoad: ImageView, activity: MessageDetailActivity, response: GenericResponse<*>?) {
 
             when (response?.status) {
 

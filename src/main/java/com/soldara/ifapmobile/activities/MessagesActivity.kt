@@ -22,7 +22,7 @@ import com.soldara.ifapmobile.dialogs.SessionExpiredDialog
 import com.soldara.ifapmobile.models.GenericResponse
 import com.soldara.ifapmobile.models.Message
 import com.soldara.ifapmobile.networking.IFAPApi
-import com.soldara.ifapmobile.util.Helper
+import com.soldara.ifapmobile.util.AppUtils.Helper
 
 /**
  * Lists the user's messages and opens MessageDetailActivity for the tapped one.
@@ -68,7 +68,7 @@ class MessagesActivity : AppCompatActivity() {
         Helper.showImageLoading(imageViewLoad, applicationContext)
         val activity = this
 
-        IFAPApi.getMessages().observe(this) {
+        IFAPApi.INSTANCE.getMessages().observe(this) {
 
             // status 91: loading, 90: success, 92: error
             when (it?.status) {
@@ -114,7 +114,7 @@ class MessagesActivity : AppCompatActivity() {
 
                         // Session expired: log in again with the stored credentials
                         401 -> {
-                            val ifapApplication: Application = IFAPApplication.instance!!
+                            val ifapApplication: Application = IFAPApplication.companion.instance!!
                             val sharedPref =
                                 ifapApplication.getSharedPreferences("ConfigsSharedPrefs", Context.MODE_PRIVATE)
                             val username = sharedPref.getString(applicationContext.getString(R.string.USERNAME_PREF_ID), null)
@@ -127,7 +127,7 @@ class MessagesActivity : AppCompatActivity() {
                                 // below only runs on a non-null value.
                                 val password = sharedPref.getString(applicationContext!!.getString(R.string.PASSWORD_PREF_ID), "")
                                 // Named it1 so the outer response stays reachable in this scope.
-                                IFAPApi.login(username, password!!).observe(activity) { it1 ->
+                                IFAPApi.INSTANCE.login(username, password!!).observe(activity) { it1 ->
                                     onLoginResponse(imageViewLoad, activity, it1)
                                 }
 
@@ -173,7 +173,7 @@ class MessagesActivity : AppCompatActivity() {
     companion object {
 
         @JvmStatic
-        private fun onLoginResponse(imageViewLoad: ImageView, activity: MessagesActivity, response: GenericResponse?) {
+        private fun onLoginResponse(imageViewLoad: ImageView, activity: MessagesActivity, response: GenericResponse<*>?) {
             when (response?.status) {
 
                 91 -> Helper.showImageLoading(imageViewLoad, activity.baseContext)

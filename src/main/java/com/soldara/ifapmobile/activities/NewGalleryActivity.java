@@ -18,7 +18,7 @@ import java.util.Map;
 /**
  * Hosts a GlideTransforms fragment; onCreate builds a fresh instance of it each time it runs.
  */
-public final class NewGalleryActivity extends BaseActivity {
+public final class NewGalleryActivity extends AbstractActivity {
 
     public Map<Integer, View> viewCache6 = new LinkedHashMap();
 
@@ -27,11 +27,11 @@ public final class NewGalleryActivity extends BaseActivity {
      */
     @Override
     public void onBackPressed() {
-        // super.onBackPressed runs whether or not entries is zero; only the H0 call depends on the
+        // super.onBackPressed runs whether or not entries is zero; only the popBackStack call depends on the
         // count.
-        int entries = y().e0();
+        int entries = getSupportFragmentManager().getBackStackEntryCount();
         if (entries != 0) {
-            y().H0();
+            getSupportFragmentManager().popBackStack();
         }
         super.onBackPressed();
     }
@@ -48,20 +48,20 @@ public final class NewGalleryActivity extends BaseActivity {
 
         setContentView(R.layout.activity_new_gallery);
 
-        AppUtils.Helper helper = AppUtils.Companion;
+        AppUtils.Helper helper = AppUtils.Helper;
         LayoutInflater layoutInflater = getLayoutInflater();
-        Intrinsics.e(layoutInflater, "layoutInflater");
-        helper.configureActivity(this, layoutInflater);
+        Intrinsics.checkNotNullExpressionValue(layoutInflater, "layoutInflater");
+        helper.showLowMemoryDialog(this, layoutInflater);
 
         // This activity always opens the gallery fragment with offlineMode set to true.
         Bundle args = new Bundle();
         args.putBoolean("offlineMode", true);
         Fragment galleryFragment = new GlideTransforms();
-        galleryFragment.x1(args);
-        y().j()
-                .c(R.id.new_gallery_activity_layout, galleryFragment)
-                .h("NewGalleryWithoutLogin")
-                .j();
+        galleryFragment.setArguments(args);
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.new_gallery_activity_layout, galleryFragment)
+                .addToBackStack("NewGalleryWithoutLogin")
+                .commit();
 
     }
 }

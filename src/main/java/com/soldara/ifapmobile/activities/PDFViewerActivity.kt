@@ -133,7 +133,7 @@ class PDFViewerActivity : AbstractActivity() {
         val pdfFile = File(applicationContext.filesDir, "extrato.pdf")
         if (pdfFile.exists()) {
             val pdfFileDecrypted =
-                FileCrypto.decryptFile(AppUtils.appKeyPrefix, pdfFile)
+                FileCrypto.decryptFile(AppUtils.getAppKeyPrefix(), pdfFile)
             val tempDir = applicationContext.filesDir.absolutePath + File.separator + "Temporary"
             // savePdf may return null, which loadPdf treats as a failure and answers by returning
             // to Payments.
@@ -216,7 +216,7 @@ class PDFViewerActivity : AbstractActivity() {
      */
     private fun savePdfToDownloads() {
         val pdfFile = File(applicationContext.filesDir, "extrato.pdf")
-        val pdfBytes: ByteArray = FileCrypto.decryptFile(AppUtils.appKeyPrefix, pdfFile)
+        val pdfBytes: ByteArray = FileCrypto.decryptFile(AppUtils.getAppKeyPrefix(), pdfFile)
         val path =
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                 .toString()
@@ -318,7 +318,7 @@ class PDFViewerActivity : AbstractActivity() {
                 val intent = Intent()
                 intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                val uri = Uri.fromParts("package", AppUtils.packageName, null)
+                val uri = Uri.fromParts("package", AppUtils.getPackageName(), null)
                 intent.data = uri
                 this@PDFViewerActivity.startActivity(intent)
                 permissionDeniedAlertDialog!!.dismiss()

@@ -92,9 +92,9 @@ class PaymentsActivity : AbstractActivity() {
                     startDate.get(Calendar.YEAR),
                     startDate.get(Calendar.MONTH),
                     startDate.get(Calendar.DAY_OF_MONTH))
-            val sdf = AppUtils.createDateFormat()
+            val sdf = AppUtils.getDateFormat()
             try {
-                val minDateObj = sdf.parse(AppUtils.minDateValue)
+                val minDateObj = sdf.parse(AppUtils.getMinDate())
                 datePickerDialog.datePicker.minDate = minDateObj.time
                 datePickerDialog.datePicker.maxDate = Date().time
             } catch (e: ParseException) {
@@ -134,9 +134,9 @@ class PaymentsActivity : AbstractActivity() {
 
         private fun initMinDate(year: Int, monthOfYear: Int, dayOfMonth: Int) {
             val calendar = Calendar.getInstance()
-            val sdf = AppUtils.createDateFormat()
+            val sdf = AppUtils.getDateFormat()
             try {
-                minDate = sdf.parse(AppUtils.minDateValue)
+                minDate = sdf.parse(AppUtils.getMinDate())
             } catch (e: Exception) {
             }
             calendar.set(year, monthOfYear, dayOfMonth)
@@ -161,9 +161,9 @@ class PaymentsActivity : AbstractActivity() {
                     endDate.get(Calendar.MONTH),
                     endDate.get(Calendar.DAY_OF_MONTH))
             if (Build.VERSION.SDK_INT >= 11) {
-                val sdf = AppUtils.createDateFormat()
+                val sdf = AppUtils.getDateFormat()
                 try {
-                    val minDateObj = sdf.parse(AppUtils.minDateValue)
+                    val minDateObj = sdf.parse(AppUtils.getMinDate())
                     mDatePicker.datePicker.minDate = minDateObj.time
                     mDatePicker.datePicker.maxDate = Date().time
                 } catch (e: ParseException) {
@@ -237,8 +237,8 @@ class PaymentsActivity : AbstractActivity() {
 
         AppUtils.Helper.showImageLoading(imageLoader, applicationContext)
         val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd")
-        val call = IFAPApi.getAllPayments(simpleDateFormat.format(fromDateMillis), simpleDateFormat.format(toDateMillis))
-        call.e(this) { response: GenericResponse? ->
+        val call = IFAPApi.INSTANCE.getAllPayments(simpleDateFormat.format(fromDateMillis), simpleDateFormat.format(toDateMillis))
+        call.observe(this) { response: GenericResponse<*>? ->
             when (response?.status) {
                 // loading
                 91 -> {
@@ -279,7 +279,7 @@ class PaymentsActivity : AbstractActivity() {
                                 val errorMsg = findViewById<TextView>(R.id.textView)
                                 errorMsg.text = getString(R.string.label_error_service_unavailable)
                                 findViewById<View>(R.id.error_view).visibility = View.VISIBLE
-                                return@e
+                                return@observe
                             }
                         401 -> {
                             val sharedPref = getSharedPreferences(getString(R.string.USER_DATA_SHARED_PREFS), Context.MODE_PRIVATE)
@@ -289,7 +289,7 @@ class PaymentsActivity : AbstractActivity() {
                                 findViewById<View>(R.id.error_view).visibility = View.INVISIBLE
                                 AppUtils.Helper.showImageLoading(imageLoader, applicationContext)
                                 val password = sharedPref.getString(getString(R.string.PASSWORD_PREF_ID), null)
-                                IFAPApi.login(user, password!!)
+                                IFAPApi.INSTANCE.login(user, password!!)
 
                             } else {
                                 // Notify user about expired session
@@ -313,10 +313,10 @@ class PaymentsActivity : AbstractActivity() {
         val toDate = Date(endDate.timeInMillis)
         val imageLoader = findViewById<View>(R.id.loaderImg) as ImageView
         val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd")
-        val call = IFAPApi.getPaymentPdf(
+        val call = IFAPApi.INSTANCE.getPaymentPdf(
                 simpleDateFormat.format(fromDate),
                 simpleDateFormat.format(toDate))
-        call.e(this) { response: GenericResponse? ->
+        call.observe(this) { response: GenericResponse<*>? ->
             when (response?.status) {
                 // loading
                 91 -> {
@@ -333,7 +333,7 @@ class PaymentsActivity : AbstractActivity() {
                         try {
                             val decodedBytes = Base64.decode(eB, Base64.DEFAULT)
                             if (AppUtils.Helper.validatePdf(decodedBytes)) {
-                                val keyPrefix = AppUtils.Helper.appKeyPrefix
+                                val keyPrefix = AppUtils.Helper.getAppKeyPrefix()
                                 var output: ByteArray
                                 output = FileCrypto.encryptData(keyPrefix, decodedBytes)
                                 FileCrypto.writeFile(output, tempPDFFile)
@@ -345,7 +345,7 @@ class PaymentsActivity : AbstractActivity() {
                                 }
                             } else {
                                 showMessage(baseContext.getString(R.string.pdfViewer_error))
-                                return@e
+                                return@observe
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -367,7 +367,7 @@ class PaymentsActivity : AbstractActivity() {
                                 if (user != null) {
                                     findViewById<View>(R.id.error_view).visibility = View.INVISIBLE
                                     val password = sharedPref.getString(applicationContext!!.getString(R.string.PASSWORD_PREF_ID), "")
-                                    IFAPApi.login(user, password!!).e(this) { loginResponse: GenericResponse? ->
+                                    IFAPApi.INSTANCE.login(user, password!!).observe(this) { loginResponse: GenericResponse<*>? ->
                                         when (loginResponse?.status) {
                                             91 -> {
                                                 AppUtils.Helper.showImageLoading(imageLoader, baseContext)

@@ -24,10 +24,10 @@ import com.soldara.ifapmobile.l.SessionAction
 import com.soldara.ifapmobile.l.SettingsItemType
 import com.soldara.ifapmobile.models.SettingsItem
 import com.soldara.ifapmobile.util.PrefKeys
-import data.local.prefs.helper.PreferencesHelper
+import storage.prefs.shared.helper.SharedPrefsHelper
 import kotlinx.android.synthetic.main.activity_settings.*
 
-class SettingsActivity : BaseActivity() {
+class SettingsActivity : AbstractActivity() {
 
     private val settingsItems: ArrayList<SettingsItem> = ArrayList()
     private val settingsAdapter = SettingsAdapter(settingsItems, this)
@@ -74,7 +74,7 @@ class SettingsActivity : BaseActivity() {
         recyclerViewSettings.layoutManager = LinearLayoutManager(this)
         recyclerViewSettings.adapter = settingsAdapter
 
-        settingsAdapter.setOnItemClickListener { type ->
+        settingsAdapter.onItemClickListener = { type ->
             when (type) {
                 SessionAction.Logout -> {
                     clearCredentials(true)
@@ -91,7 +91,7 @@ class SettingsActivity : BaseActivity() {
             }
         }
 
-        settingsAdapter.setOnSwitchChangeListener { type ->
+        settingsAdapter.onSwitchChangeListener = { type ->
             when (type) {
                 SessionAction.FingerPrint -> runOnUiThread { toggleFingerprint() }
                 else -> {
@@ -105,7 +105,7 @@ class SettingsActivity : BaseActivity() {
         val item = settingsItems.firstOrNull { settingsItem -> settingsItem.selectableItemType == SessionAction.FingerPrint }
         val index = settingsItems.indexOf(item)
         // Read after the switch changed, so true means the user has just turned fingerprint on.
-        if (settingsAdapter.isSwitchEnabled) {
+        if (settingsAdapter.switchEnabled) {
             cryptographyManager = CipherFactory.create()
             biometricPrompt = createBiometricPrompt { cryptoObject -> saveCredentials(cryptoObject) }
             promptInfo = createPromptInfo()
@@ -120,7 +120,7 @@ class SettingsActivity : BaseActivity() {
         // Relies on buildSettingsItems always adding a FingerPrint item; without one, item is null
         // and index is -1. The item is replaced with a copy whose switch state mirrors the
         // adapter's current switch state.
-        settingsItems[index] = SettingsItem(item!!.text, item.icon, settingsAdapter.isSwitchEnabled, item.isClickable, item.selectableItemType, item.settingsType)
+        settingsItems[index] = SettingsItem(item!!.text, item.icon, settingsAdapter.switchEnabled, item.isClickable, item.selectableItemType, item.settingsType)
         // Posting defers the notify until after the current switch callback and layout pass;
         // RecyclerView throws IllegalStateException when notified while computing a layout or
         // scrolling.
@@ -131,7 +131,7 @@ class SettingsActivity : BaseActivity() {
         // Without BIOMETRIC_SUCCESS no prompt is shown and no credentials are saved.
         if (BiometricManager.from(applicationContext).canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS) {
             try {
-                val cipher = cryptographyManager.createEncryptCipher(IFAPApplication.secretKeyName)
+                val cipher = cryptographyManager.createEncryptCipher(IFAPApplication.companion.secretKeyName)
                 biometricPrompt.authenticate(promptInfo, BiometricPrompt.CryptoObject(cipher))
             } catch (e: KeyPermanentlyInvalidatedException) {
                 Toast.makeText(applicationContext, "Error", Toast.LENGTH_SHORT).show()
@@ -141,18 +141,18 @@ class SettingsActivity : BaseActivity() {
 
     private fun saveCredentials(result: BiometricPrompt.CryptoObject?) {
         val builder = StringBuilder()
-        val sharedPreferences = IFAPApplication.instance!!.getSharedPreferences("ConfigsSharedPrefs", Context.MODE_PRIVATE)
+        val sharedPreferences = IFAPApplication.companion.instance!!.getSharedPreferences("ConfigsSharedPrefs", Context.MODE_PRIVATE)
         // Plain text before encryption is the username and password joined by a pipe, such as
         // "user|pass".
-        builder.append(IFAPApplication.username).append("|").append(IFAPApplication.password)
+        builder.append(IFAPApplication.companion.username).append("|").append(IFAPApplication.companion.password)
         // The cipher must come from the CryptoObject given to the prompt callback; a null result
         // or cipher throws here.
         val encrypted = cryptographyManager.encrypt(builder.toString(), result?.cipher!!)
-        PreferencesHelper.putString(sharedPreferences, PrefKeys.userId, String(encrypted.ciphertext, Charsets.UTF_8))
-        PreferencesHelper.putString(sharedPreferences, PrefKeys.initializationVector, String(encrypted.initializationVector, Charsets.UTF_8))
+        SharedPrefsHelper.putString(sharedPreferences, PrefKeys.userId, String(encrypted.ciphertext, Charsets.UTF_8))
+        SharedPrefsHelper.putString(sharedPreferences, PrefKeys.initializationVector, String(encrypted.initializationVector, Charsets.UTF_8))
         // Clearing this flag, together with the userId written above, makes buildSettingsItems
         // show the switch as on.
-        PreferencesHelper.putBoolean(sharedPreferences, PrefKeys.isShowFingerprintDialog, false)
+        SharedPrefsHelper.putBoolean(sharedPreferences, PrefKeys.isShowFingerprintDialog, false)
     }
 
     private fun buildSettingsItems(): ArrayList<SettingsItem> {
@@ -165,12 +165,12 @@ class SettingsActivity : BaseActivity() {
                 SessionAction.FingerPrint,
                 SettingsItemType.SwitchItem
         )
-        val sharedPreferences = IFAPApplication.instance!!.getSharedPreferences("ConfigsSharedPrefs", Context.MODE_PRIVATE)
+        val sharedPreferences = IFAPApplication.companion.instance!!.getSharedPreferences("ConfigsSharedPrefs", Context.MODE_PRIVATE)
         // Defaults to true, so with no stored flag the switch starts off.
-        val fingerprintShowDialog = PreferencesHelper.getBoolean(sharedPreferences, PrefKeys.isShowFingerprintDialog, true)
+        val fingerprintShowDialog = SharedPrefsHelper.getBoolean(sharedPreferences, PrefKeys.isShowFingerprintDialog, true)
 
         // The switch starts on only when the dialog was dismissed and credentials are stored
-        if (fingerprintShowDialog || PreferencesHelper.getString(sharedPreferences, PrefKeys.userId, null) == null) {
+        if (fingerprintShowDialog || SharedPrefsHelper.getString(sharedPreferences, PrefKeys.userId, null) == null) {
             itemsList.add(biometricItem)
         } else {
             itemsList.add(SettingsItem(

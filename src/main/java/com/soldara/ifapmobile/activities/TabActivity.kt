@@ -20,7 +20,7 @@ import com.soldara.ifapmobile.adapters.TabsPagerAdapter
 import com.soldara.ifapmobile.j.CipherFactory
 import com.soldara.ifapmobile.j.FingerprintCipher
 import com.soldara.ifapmobile.fragments.ExplorationsFragment
-import com.soldara.ifapmobile.fragments.MapsFragment
+import com.soldara.ifapmobile.fragments.GeometryMapFragment
 import com.soldara.ifapmobile.util.AppUtils
 import com.soldara.ifapmobile.util.PrefKeys
 import storage.prefs.shared.helper.SharedPrefsHelper
@@ -29,7 +29,7 @@ class TabActivity : AbstractActivity() {
 
     lateinit var viewPager: ViewPager
     lateinit var tabLayout: TabLayout
-    var mapsFragment : MapsFragment? = null
+    var mapsFragment : GeometryMapFragment? = null
     private val permissionRequestCode : Int = 1
     var explorationsFragment: ExplorationsFragment? = null
     private lateinit var biometricPrompt: BiometricPrompt
@@ -51,7 +51,7 @@ class TabActivity : AbstractActivity() {
             filterView.visibility = ConstraintLayout.GONE
             loadedGallery.visibility = ConstraintLayout.VISIBLE
             toolbar.visibility = ConstraintLayout.VISIBLE
-            button.t()
+            button.show()
         } else {
             super.onBackPressed()
         }
@@ -71,7 +71,7 @@ class TabActivity : AbstractActivity() {
         // after one successful enrolment it is not offered again.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (BiometricManager.from(this.applicationContext).canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS) {
-                val sharedPreferences = IFAPApplication.instance!!.getSharedPreferences("ConfigsSharedPrefs", Context.MODE_PRIVATE)
+                val sharedPreferences = IFAPApplication.companion.instance!!.getSharedPreferences("ConfigsSharedPrefs", Context.MODE_PRIVATE)
                 if (username != null && SharedPrefsHelper.getBoolean(sharedPreferences,PrefKeys.isShowFingerprintDialog, true)) {
                     // These three lateinit fields are set only inside this callback, so
                     // showBiometricPrompt and storeCredentials must not run before it.
@@ -88,63 +88,63 @@ class TabActivity : AbstractActivity() {
         tabLayout = findViewById(R.id.tab_layout)
         viewPager = findViewById(R.id.view_pager)
         tabLayout.setupWithViewPager(viewPager)
-        viewPager.adapter = TabsPagerAdapter(this, supportFragmentManager, MainTabConfig.tabTitles, MainTabConfig.tabFragments)
+        viewPager.adapter = TabsPagerAdapter(this, supportFragmentManager, MainTabConfig.getTabTitles(), MainTabConfig.getTabFragments())
         viewPager.currentItem = 0
         tabLayout.tabGravity = TabLayout.GRAVITY_FILL
 
         // Assumes the adapter yields at least five tabs; a missing index makes getTabAt return
         // null and the !! throws.
-        tabLayout.getTabAt(0)!!.m(R.drawable.ic_dashboard_tab) // dashboard
-        tabLayout.getTabAt(1)!!.m(R.drawable.ic_gallery_tab) // gallery
-        tabLayout.getTabAt(2)!!.m(R.drawable.ic_gps_tab) // gps
-        tabLayout.getTabAt(3)!!.m(R.drawable.ic_polygons_tab) // polygons
-        tabLayout.getTabAt(4)!!.m(R.drawable.ic_menu_tab) // menu
+        tabLayout.getTabAt(0)!!.setIcon(R.drawable.ic_dashboard_tab) // dashboard
+        tabLayout.getTabAt(1)!!.setIcon(R.drawable.ic_gallery_tab) // gallery
+        tabLayout.getTabAt(2)!!.setIcon(R.drawable.ic_gps_tab) // gps
+        tabLayout.getTabAt(3)!!.setIcon(R.drawable.ic_polygons_tab) // polygons
+        tabLayout.getTabAt(4)!!.setIcon(R.drawable.ic_menu_tab) // menu
 
         // Current tab icon
         val currentTabDrawable = tabLayout.getTabAt(viewPager.currentItem)!!.icon
         currentTabDrawable?.setTint(resources.getColor(R.color.tab_selected))
 
-        viewPager.c(TabLayout.TabLayoutOnPageChangeListener(tabLayout))
-        viewPager.c(object : ViewPager.OnPageChangeListener {
+        viewPager.addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(tabLayout))
+        viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
-            override fun b(position: Int) {}
+            override fun onPageSelected(position: Int) {}
 
-            override fun c(state: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {}
         })
 
-        tabLayout.b(
-            object : TabLayout.c_2 {
-                override fun a(tab: TabLayout.Tab) {
+        tabLayout.addOnTabSelectedListener(
+            object : TabLayout.OnTabSelectedListener {
+                override fun onTabReselected(tab: TabLayout.Tab) {
                     // change tabs colors
                     tab.icon?.setTint(resources.getColor(R.color.tab_selected))
                 }
 
-                override fun b(tab: TabLayout.Tab) {
+                override fun onTabUnselected(tab: TabLayout.Tab) {
                     // change unfocused tabs colors
                     tab.icon?.setTint(resources.getColor(R.color.tab_not_selected))
                 }
 
-                override fun c(tab: TabLayout.Tab) {
-                    viewPager.currentItem = tab.e() // go to tab of view pager
+                override fun onTabSelected(tab: TabLayout.Tab) {
+                    viewPager.currentItem = tab.position // go to tab of view pager
                     // change selected tabs colors
                     tab.icon?.setTint(resources.getColor(R.color.tab_selected))
-                    // Indices follow the tab order above: index 2 must be a MapsFragment and 3 an
+                    // Indices follow the tab order above: index 2 must be a GeometryMapFragment and 3 an
                     // ExplorationsFragment, or the casts throw.
-                    when (tab.e()) {
+                    when (tab.position) {
                         1 -> {
                             AppUtils.showLowMemoryDialog(this@TabActivity, this@TabActivity.layoutInflater)
                         }
 
                         2 -> {
                             // map tab - require location permissions
-                            mapsFragment = MainTabConfig.tabFragments[2] as MapsFragment
+                            mapsFragment = MainTabConfig.getTabFragments()[2] as GeometryMapFragment
                             mapsFragment!!.requestLocationPermission()
                             mapsFragment!!.startLocationUpdates()
                         }
 
                         3 -> {
-                            explorationsFragment = MainTabConfig.tabFragments[3] as ExplorationsFragment
+                            explorationsFragment = MainTabConfig.getTabFragments()[3] as ExplorationsFragment
                             explorationsFragment!!.requestLocationPermission()
                         }
                     }
@@ -160,7 +160,7 @@ class TabActivity : AbstractActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if(requestCode == permissionRequestCode) {
             if(grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                this.mapsFragment?.setLocationPermissionGranted(true)
+                this.mapsFragment?.locationPermissionGranted = true
                 this.explorationsFragment?.setLocationPermissionGranted(true)
             }
         } else {
@@ -178,7 +178,7 @@ class TabActivity : AbstractActivity() {
     private fun showBiometricPrompt() {
         if (BiometricManager.from(applicationContext).canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS) {
             try {
-                val cipher = cryptographyManager.createEncryptCipher(IFAPApplication.secretKeyName)
+                val cipher = cryptographyManager.createEncryptCipher(IFAPApplication.companion.secretKeyName)
                 biometricPrompt.authenticate(promptInfo, BiometricPrompt.CryptoObject(cipher))
             } catch (e: KeyPermanentlyInvalidatedException) {
                 Toast.makeText(applicationContext, "Error", Toast.LENGTH_SHORT)
@@ -191,8 +191,8 @@ class TabActivity : AbstractActivity() {
      * Needs the cipher unlocked by the prompt; a null crypto object or cipher throws.
      */
     private fun storeCredentials(it: BiometricPrompt.CryptoObject?) {
-        val sharedPreferences = IFAPApplication.instance!!.getSharedPreferences("ConfigsSharedPrefs", Context.MODE_PRIVATE)
-        val userToEncrypt = IFAPApplication.username + "|" + IFAPApplication.password
+        val sharedPreferences = IFAPApplication.companion.instance!!.getSharedPreferences("ConfigsSharedPrefs", Context.MODE_PRIVATE)
+        val userToEncrypt = IFAPApplication.companion.username + "|" + IFAPApplication.companion.password
         val encryptedResult = cryptographyManager.encrypt(userToEncrypt, it?.cipher!!)
 
         SharedPrefsHelper.apply {

@@ -11,11 +11,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ifap.mobile.R;
-import com.roomorama.caldroid.b_2;
+import com.roomorama.caldroid.CaldroidFragment;
+import com.roomorama.caldroid.CaldroidGridAdapter;
 import com.soldara.ifapmobile.dialogs.AppLogger;
 import com.soldara.ifapmobile.util.AppUtils;
 
-import f.a.a;
+import hirondelle.date4j.DateTime;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -25,7 +26,7 @@ import java.util.Map;
 /**
  * A class, that can be used as an adapter for CaldroidFragment.
  */
-public class CalendarCellAdapter extends b_2 {
+public class CalendarCellAdapter extends CaldroidGridAdapter {
 
     /**
      * Static, so every instance shares it: setEventColors on any adapter replaces the map they all
@@ -41,7 +42,7 @@ public class CalendarCellAdapter extends b_2 {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        LayoutInflater inflater = (LayoutInflater) p_3
+        LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View cellView = convertView;
@@ -67,11 +68,11 @@ public class CalendarCellAdapter extends b_2 {
         textDayNumber.setTextColor(Color.BLACK);
 
         // Get dateTime of this cell
-        a dateTime = this.m.get(position);
-        Resources resources = p_3.getResources();
+        DateTime dateTime = this.datetimeList.get(position);
+        Resources resources = context.getResources();
 
         // Set color of the dates in previous / next month
-        if (dateTime.t() != this.n) {
+        if (dateTime.getMonth() != this.month) {
             textDayNumber.setTextColor(resources
                     .getColor(R.color.caldroid_darker_gray));
         }
@@ -80,20 +81,20 @@ public class CalendarCellAdapter extends b_2 {
         boolean shouldResetSelectedView = false;
 
         // Check if this day should be disabled
-        if (u != null && dateTime.H(u)) {
+        if (minDateTime != null && dateTime.lt(minDateTime)) {
             shouldResetDiabledView = true;
-        } else if (v != null && dateTime.C(v)) {
+        } else if (maxDateTime != null && dateTime.gt(maxDateTime)) {
             shouldResetDiabledView = true;
-        } else if (q != null
-                && q.indexOf(dateTime) != -1) {
+        } else if (disableDates != null
+                && disableDates.indexOf(dateTime) != -1) {
             shouldResetDiabledView = true;
         }
 
         // Set color of the dates that are disabled
         if (shouldResetDiabledView) {
             textDayNumber
-                    .setTextColor(com.roomorama.caldroid.a.A0);
-            int color = com.roomorama.caldroid.a.z0;
+                    .setTextColor(CaldroidFragment.disabledTextColor);
+            int color = CaldroidFragment.disabledBackgroundDrawable;
 
             // A value of -1 selects the disable_cell drawable; any other value is passed on as a
             // drawable resource id.
@@ -103,8 +104,8 @@ public class CalendarCellAdapter extends b_2 {
                 cellView.setBackgroundResource(color);
             }
 
-            if (dateTime.equals(g())) {
-                cellView.setBackgroundColor(p_3.getResources().getColor(
+            if (dateTime.equals(getToday())) {
+                cellView.setBackgroundColor(context.getResources().getColor(
 						R.color.blue));
             }
 
@@ -113,23 +114,23 @@ public class CalendarCellAdapter extends b_2 {
         }
 
         // Reset the background of dates that are neither disabled nor selected
-        if (shouldResetSelectedView && (r == null || r.indexOf(dateTime) == -1)) {
-            if (dateTime.equals(g())) {
-                cellView.setBackgroundColor(p_3.getResources().getColor(
+        if (shouldResetSelectedView && (selectedDates == null || selectedDates.indexOf(dateTime) == -1)) {
+            if (dateTime.equals(getToday())) {
+                cellView.setBackgroundColor(context.getResources().getColor(
 						R.color.blue));
             } else {
                 cellView.setBackgroundResource(R.drawable.cell_bg);
             }
         }
 
-        textDayNumber.setText("" + dateTime.o());
+        textDayNumber.setText("" + dateTime.getDay());
 
         // This step runs after the disabled and default backgrounds and replaces them with cell_bg
         // or cell_bg_event_day for every cell it reaches. Only the blue background for the date
-        // equal to g() is applied again.
+        // equal to getToday() is applied again.
         try {
             // Set customized color
-            DateFormat dateFormat = AppUtils.getDateFormat();
+            DateFormat dateFormat = AppUtils.Helper.getDateFormat();
             // Parsing and re-formatting with the same format turns the cell's value into the exact
             // key form used in eventColors.
             Date date = dateFormat.parse(dateTime.toString());
@@ -142,8 +143,8 @@ public class CalendarCellAdapter extends b_2 {
                 colorView.setBackgroundDrawable(paintDrawable);
                 colorView.setVisibility(View.VISIBLE);
                 cellView.setBackgroundResource(R.drawable.cell_bg_event_day);
-                if (dateTime.equals(g())) {
-                    cellView.setBackgroundColor(p_3.getResources().getColor(
+                if (dateTime.equals(getToday())) {
+                    cellView.setBackgroundColor(context.getResources().getColor(
                             R.color.blue));
                 }
             } else {
@@ -161,7 +162,7 @@ public class CalendarCellAdapter extends b_2 {
         cellView.setPadding(leftPadding, topPadding, rightPadding,
                 bottomPadding);
 
-        l(dateTime, cellView, textDayNumber);
+        setCustomResources(dateTime, cellView, textDayNumber);
 
         return cellView;
     }

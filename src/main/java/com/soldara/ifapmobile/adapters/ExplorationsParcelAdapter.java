@@ -7,13 +7,14 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.text.HtmlCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ifap.mobile.R;
 import com.soldara.ifapmobile.activities.ExplorationsMapActivity;
 import com.soldara.ifapmobile.models.InvestmentPolygon;
 
-import h.z.d.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -27,7 +28,7 @@ public final class ExplorationsParcelAdapter extends RecyclerView.Adapter<Explor
     private List<InvestmentPolygon> polygons;
 
     public ExplorationsParcelAdapter(List<InvestmentPolygon> polygonsList) {
-        i_2.f(polygonsList, "polygonsList");
+        Intrinsics.checkNotNullParameter(polygonsList, "polygonsList");
         this.polygons = polygonsList;
     }
 
@@ -40,29 +41,29 @@ public final class ExplorationsParcelAdapter extends RecyclerView.Adapter<Explor
 
         public ParcelHolder(View view) {
             super(view);
-            i_2.f(view, "itemView");
+            Intrinsics.checkNotNullParameter(view, "itemView");
 
             View findViewById = view.findViewById(R.id.explorations_parcel_number_text_view);
-            i_2.e(findViewById, "itemView.findViewById(R.…_parcel_number_text_view)");
+            Intrinsics.checkNotNullExpressionValue(findViewById, "itemView.findViewById(R.…_parcel_number_text_view)");
             this.numberText = (TextView) findViewById;
 
             View findViewById2 = view.findViewById(R.id.explorations_parcel_name_text_view);
-            i_2.e(findViewById2, "itemView.findViewById(R.…ns_parcel_name_text_view)");
+            Intrinsics.checkNotNullExpressionValue(findViewById2, "itemView.findViewById(R.…ns_parcel_name_text_view)");
             this.nameText = (TextView) findViewById2;
 
             View findViewById3 = view.findViewById(R.id.explorations_area_text_view);
-            i_2.e(findViewById3, "itemView.findViewById(R.…lorations_area_text_view)");
+            Intrinsics.checkNotNullExpressionValue(findViewById3, "itemView.findViewById(R.…lorations_area_text_view)");
             this.areaText = (TextView) findViewById3;
 
             View findViewById4 = view.findViewById(R.id.arrow_image);
-            i_2.e(findViewById4, "itemView.findViewById(R.id.arrow_image)");
+            Intrinsics.checkNotNullExpressionValue(findViewById4, "itemView.findViewById(R.id.arrow_image)");
             ImageView imageView = (ImageView) findViewById4;
             this.arrowImage = imageView;
             // The arrow is hidden in every row, and nothing in this adapter shows it again.
             imageView.setVisibility(View.GONE);
 
             View findViewById5 = view.findViewById(R.id.explorations_subparcel_recycler_view);
-            i_2.e(findViewById5, "itemView.findViewById(R.…_subparcel_recycler_view)");
+            Intrinsics.checkNotNullExpressionValue(findViewById5, "itemView.findViewById(R.…_subparcel_recycler_view)");
             this.subparcelRecycler = (RecyclerView) findViewById5;
         }
 
@@ -84,8 +85,8 @@ public final class ExplorationsParcelAdapter extends RecyclerView.Adapter<Explor
      * InvestmentPolygon has to be Parcelable or Serializable for putExtra to accept it.
      */
     private static final void openParcelDetail(ParcelHolder holder, InvestmentPolygon polygonItem, View it) {
-        i_2.f(holder, "$holder");
-        i_2.f(polygonItem, "$polygonItem");
+        Intrinsics.checkNotNullParameter(holder, "$holder");
+        Intrinsics.checkNotNullParameter(polygonItem, "$polygonItem");
         Intent intent = new Intent(holder.itemView.getContext(), ExplorationsMapActivity.class);
         intent.putExtra("polygonInfo", polygonItem);
         holder.itemView.getContext().startActivity(intent);
@@ -93,9 +94,9 @@ public final class ExplorationsParcelAdapter extends RecyclerView.Adapter<Explor
 
     @Override
     public ExplorationsParcelAdapter.ParcelHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        i_2.f(parent, "parent");
+        Intrinsics.checkNotNullParameter(parent, "parent");
         View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.explorations_parcel_item, parent, false);
-        i_2.e(inflate, "from(parent.context)\n   \u2026rcel_item, parent, false)");
+        Intrinsics.checkNotNullExpressionValue(inflate, "from(parent.context)\n   \u2026rcel_item, parent, false)");
         return new ParcelHolder(inflate);
     }
 
@@ -106,7 +107,7 @@ public final class ExplorationsParcelAdapter extends RecyclerView.Adapter<Explor
 
     @Override
     public void onBindViewHolder(ParcelHolder holder, int position) {
-        i_2.f(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
         InvestmentPolygon polygonItem = this.polygons.get(position);
         holder.getNumberText().setText(polygonItem.getNumber());
         String name = polygonItem.getName();
@@ -116,10 +117,10 @@ public final class ExplorationsParcelAdapter extends RecyclerView.Adapter<Explor
             charSequence = polygonItem.getName();
         }
         TextView nameText = holder.getNameText();
-        nameText.setText(c.g.j.a.a(holder.itemView.getContext().getString(R.string.explorations_operation_investment, charSequence), 0));
+        nameText.setText(HtmlCompat.fromHtml(holder.itemView.getContext().getString(R.string.explorations_operation_investment, charSequence), 0));
         // The area is passed as a String, so the resource placeholder must take a string, not a
         // number.
-        holder.getAreaText().setText(c.g.j.a.a(holder.itemView.getContext().getString(R.string.explorations_area_parcel, String.valueOf(polygonItem.getArea())), 0));
+        holder.getAreaText().setText(HtmlCompat.fromHtml(holder.itemView.getContext().getString(R.string.explorations_area_parcel, String.valueOf(polygonItem.getArea())), 0));
 
         // The listener captures this bind's holder and polygon; rebinding a recycled holder
         // replaces it.

@@ -10,10 +10,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ifap.mobile.R;
 import com.soldara.ifapmobile.database.Geometry;
 
-import h.z.d.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import j$.time.LocalDateTime;
-import j$.time.format.DateTimeFormatter;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 
 import java.util.List;
 
@@ -31,26 +31,26 @@ public final class GeometryAdapter extends RecyclerView.Adapter<GeometryAdapter.
 
         public GeometryHolder(View view) {
             super(view);
-            i_2.f(view, "ItemView");
+            Intrinsics.checkNotNullParameter(view, "ItemView");
 
             View findViewById = view.findViewById(R.id.geometry_status);
-            i_2.e(findViewById, "itemView.findViewById(R.id.geometry_status)");
+            Intrinsics.checkNotNullExpressionValue(findViewById, "itemView.findViewById(R.id.geometry_status)");
             this.statusText = (TextView) findViewById;
 
             View findViewById2 = view.findViewById(R.id.geometry_date);
-            i_2.e(findViewById2, "itemView.findViewById(R.id.geometry_date)");
+            Intrinsics.checkNotNullExpressionValue(findViewById2, "itemView.findViewById(R.id.geometry_date)");
             this.dateText = (TextView) findViewById2;
 
             View findViewById3 = view.findViewById(R.id.geometry_title);
-            i_2.e(findViewById3, "itemView.findViewById(R.id.geometry_title)");
+            Intrinsics.checkNotNullExpressionValue(findViewById3, "itemView.findViewById(R.id.geometry_title)");
             this.titleText = (TextView) findViewById3;
 
             View findViewById4 = view.findViewById(R.id.geometry_type);
-            i_2.e(findViewById4, "itemView.findViewById(R.id.geometry_type)");
+            Intrinsics.checkNotNullExpressionValue(findViewById4, "itemView.findViewById(R.id.geometry_type)");
             this.typeText = (TextView) findViewById4;
 
             View findViewById5 = view.findViewById(R.id.geometry_commentary);
-            i_2.e(findViewById5, "itemView.findViewById(R.id.geometry_commentary)");
+            Intrinsics.checkNotNullExpressionValue(findViewById5, "itemView.findViewById(R.id.geometry_commentary)");
             this.commentaryText = (TextView) findViewById5;
         }
 
@@ -78,15 +78,15 @@ public final class GeometryAdapter extends RecyclerView.Adapter<GeometryAdapter.
     private final List<Geometry> geometries;
 
     public GeometryAdapter(List<Geometry> geometryList) {
-        i_2.f(geometryList, "geometryList");
+        Intrinsics.checkNotNullParameter(geometryList, "geometryList");
         this.geometries = geometryList;
     }
 
     @Override
     public GeometryHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        i_2.f(parent, "parent");
+        Intrinsics.checkNotNullParameter(parent, "parent");
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.geometry_list_item, parent, false);
-        i_2.e(view, "view");
+        Intrinsics.checkNotNullExpressionValue(view, "view");
         return new GeometryHolder(view);
     }
 
@@ -97,7 +97,7 @@ public final class GeometryAdapter extends RecyclerView.Adapter<GeometryAdapter.
 
     @Override
     public void onBindViewHolder(GeometryHolder holder, int position) {
-        i_2.f(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
         Geometry geometry = this.geometries.get(position);
 
         // Every row gets the same status icon whatever the geometry; the zeros clear the other
@@ -111,9 +111,9 @@ public final class GeometryAdapter extends RecyclerView.Adapter<GeometryAdapter.
         // "MMM dd" gives an abbreviated month name in the default locale and a zero-padded day, so
         // day 5 shows as "05". The year and time are dropped.
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern("MMM dd");
-        i_2.e(formatter, "ofPattern(\"MMM dd\")");
+        Intrinsics.checkNotNullExpressionValue(formatter, "ofPattern(\"MMM dd\")");
         String dateString = formatter.format(localDateTime);
-        i_2.e(dateString, "formatter.format(localDateTime)");
+        Intrinsics.checkNotNullExpressionValue(dateString, "formatter.format(localDateTime)");
         holder.getDateText().setText(dateString);
 
         // The title view is always hidden; the name appears in the status text instead.

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ifap.mobile.R;
 import com.soldara.ifapmobile.models.NextEvents;
 
-import h.z.d.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
@@ -25,16 +25,16 @@ public final class NextEventsAdapter extends RecyclerView.Adapter<NextEventsAdap
 
         public NextEventHolder(View view) {
             super(view);
-            i_2.f(view, "ItemView");
+            Intrinsics.checkNotNullParameter(view, "ItemView");
 
             // next_events_rv_item_layout must contain TextViews with the ids eventTitle and
             // eventDate.
             View findViewById = view.findViewById(R.id.eventTitle);
-            i_2.e(findViewById, "itemView.findViewById(R.id.eventTitle)");
+            Intrinsics.checkNotNullExpressionValue(findViewById, "itemView.findViewById(R.id.eventTitle)");
             this.titleText = (TextView) findViewById;
 
             View findViewById2 = view.findViewById(R.id.eventDate);
-            i_2.e(findViewById2, "itemView.findViewById(R.id.eventDate)");
+            Intrinsics.checkNotNullExpressionValue(findViewById2, "itemView.findViewById(R.id.eventDate)");
             this.dateText = (TextView) findViewById2;
 
         }
@@ -51,15 +51,15 @@ public final class NextEventsAdapter extends RecyclerView.Adapter<NextEventsAdap
     private final ArrayList<NextEvents> nextEvents;
 
     public NextEventsAdapter(ArrayList<NextEvents> nextEventsList) {
-        i_2.f(nextEventsList, "nextEventsList");
+        Intrinsics.checkNotNullParameter(nextEventsList, "nextEventsList");
         this.nextEvents = nextEventsList;
     }
 
     @Override
     public NextEventsAdapter.NextEventHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        i_2.f(parent, "parent");
+        Intrinsics.checkNotNullParameter(parent, "parent");
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.next_events_rv_item_layout, parent, false);
-        i_2.e(view, "view");
+        Intrinsics.checkNotNullExpressionValue(view, "view");
         return new NextEventHolder(view);
     }
 
@@ -70,9 +70,9 @@ public final class NextEventsAdapter extends RecyclerView.Adapter<NextEventsAdap
 
     @Override
     public void onBindViewHolder(NextEventsAdapter.NextEventHolder holder, int position) {
-        i_2.f(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
         NextEvents nextEvent = this.nextEvents.get(position);
-        i_2.e(nextEvent, "nextEventsList[position]");
+        Intrinsics.checkNotNullExpressionValue(nextEvent, "nextEventsList[position]");
         NextEvents event = nextEvent;
         holder.getTitleText().setText(event.getEventName());
         // The date is shown exactly as stored, with no formatting.

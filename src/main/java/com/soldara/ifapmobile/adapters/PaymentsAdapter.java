@@ -67,7 +67,7 @@ public class PaymentsAdapter extends ArrayAdapter<PaymentResponse> {
         }
 
         paymentHolder.dateView.setText(payment.getDate());
-        String priceFormatted = AppUtils.formatPrice(Math.abs(payment.getValue()));
+        String priceFormatted = AppUtils.Helper.formatPrice(Math.abs(payment.getValue()));
         paymentHolder.titleView.setText(priceFormatted);
         paymentHolder.descriptionView.setText(payment.getHelpDescription());
 

@@ -56,16 +56,16 @@ public abstract class AppDatabase extends RoomDatabase {
         }
 
         public final AppDatabase getDatabase(Context context) {
-            Intrinsics.f(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             // Once the instance is set, later calls return without taking the lock.
             if (getInstance() == null) {
-                synchronized (Reflection.a(AppDatabase.class)) {
+                synchronized (Reflection.getOrCreateKotlinClass(AppDatabase.class)) {
                     Companion companion = AppDatabase.companion;
                     // The application context is used so the database does not keep the caller's
                     // Context alive; DatabaseMigrations supplies the step from version 1 to 2.
-                    AppDatabase database = (AppDatabase) Room.a(context.getApplicationContext(), AppDatabase.class, "ifap_database").a(DatabaseMigrations.INSTANCE.getMigration()).b();
+                    AppDatabase database = (AppDatabase) Room.databaseBuilder(context.getApplicationContext(), AppDatabase.class, "ifap_database").addMigrations(DatabaseMigrations.INSTANCE.getMigration()).build();
                     companion.setInstance(database);
-                    Unit unit = Unit.a;
+                    Unit unit = Unit.INSTANCE;
                 }
             }
             return getInstance();

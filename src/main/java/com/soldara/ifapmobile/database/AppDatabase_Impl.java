@@ -22,75 +22,75 @@ public final class AppDatabase_Impl extends AppDatabase {
      * here to be observed.
      */
     @Override
-    protected InvalidationTracker e() {
+    protected InvalidationTracker createInvalidationTracker() {
         HashMap<String, String> hashMap = new HashMap<>(0);
         HashMap<String, Set<String>> hashMap2 = new HashMap<>(0);
         return new InvalidationTracker(this, hashMap, hashMap2, "image_table", "geometry_table");
     }
 
     @Override
-    protected SupportSQLiteOpenHelper f(DatabaseConfiguration configuration) {
+    protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
         // Version 2 must equal the target of the migration in DatabaseMigrations, and the first
         // hash passed below must equal the one written into room_master_table.
         RoomOpenHelper openHelper = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(2) {
             @Override
-            public void a(SupportSQLiteDatabase db) {
-                // These CREATE statements must match the columns checked in g and the table built
-                // by DatabaseMigrations, or g reports a mismatch.
-                db.t("CREATE TABLE IF NOT EXISTS `image_table` (`image_id` INTEGER PRIMARY KEY AUTOINCREMENT, `image_timestamp` TEXT NOT NULL, `image_src` TEXT NOT NULL, `image_state` TEXT NOT NULL, `scope` INTEGER NOT NULL, `note` TEXT NOT NULL, `timestamp_note` TEXT NOT NULL, `relation_item_number` TEXT NOT NULL, `image_checksum` TEXT NOT NULL, `image_serverId` INTEGER NOT NULL)");
-                db.t("CREATE TABLE IF NOT EXISTS `geometry_table` (`geometry_id` INTEGER PRIMARY KEY AUTOINCREMENT, `geometry_timestamp` TEXT NOT NULL, `geometry_name` TEXT NOT NULL, `geometry_comment` TEXT NOT NULL, `geometry_type` TEXT NOT NULL, `geometry_state` TEXT NOT NULL, `geometry_points` TEXT NOT NULL)");
-                db.t("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
-                db.t("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'd044356e92cbf3b7ec5d6f550c54cba4')");
+            public void createAllTables(SupportSQLiteDatabase db) {
+                // These CREATE statements must match the columns checked in onValidateSchema and the table built
+                // by DatabaseMigrations, or onValidateSchema reports a mismatch.
+                db.execSQL("CREATE TABLE IF NOT EXISTS `image_table` (`image_id` INTEGER PRIMARY KEY AUTOINCREMENT, `image_timestamp` TEXT NOT NULL, `image_src` TEXT NOT NULL, `image_state` TEXT NOT NULL, `scope` INTEGER NOT NULL, `note` TEXT NOT NULL, `timestamp_note` TEXT NOT NULL, `relation_item_number` TEXT NOT NULL, `image_checksum` TEXT NOT NULL, `image_serverId` INTEGER NOT NULL)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `geometry_table` (`geometry_id` INTEGER PRIMARY KEY AUTOINCREMENT, `geometry_timestamp` TEXT NOT NULL, `geometry_name` TEXT NOT NULL, `geometry_comment` TEXT NOT NULL, `geometry_type` TEXT NOT NULL, `geometry_state` TEXT NOT NULL, `geometry_points` TEXT NOT NULL)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+                db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'd044356e92cbf3b7ec5d6f550c54cba4')");
             }
 
             @Override
-            public void b(SupportSQLiteDatabase db) {
-                // Drops both tables, then notifies registered callbacks; a null h_4 skips the
+            public void dropAllTables(SupportSQLiteDatabase db) {
+                // Drops both tables, then notifies registered callbacks; a null mCallbacks skips the
                 // loop.
-                db.t("DROP TABLE IF EXISTS `image_table`");
-                db.t("DROP TABLE IF EXISTS `geometry_table`");
-                if (AppDatabase_Impl.this.h_4 != null) {
-                    int size = AppDatabase_Impl.this.h_4.size();
+                db.execSQL("DROP TABLE IF EXISTS `image_table`");
+                db.execSQL("DROP TABLE IF EXISTS `geometry_table`");
+                if (AppDatabase_Impl.this.mCallbacks != null) {
+                    int size = AppDatabase_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; i++) {
-                        ((RoomDatabase.Callback) AppDatabase_Impl.this.h_4.get(i)).b(db);
+                        ((RoomDatabase.Callback) AppDatabase_Impl.this.mCallbacks.get(i)).onDestructiveMigration(db);
                     }
                 }
             }
 
             @Override
-            protected void c(SupportSQLiteDatabase db) {
-                if (AppDatabase_Impl.this.h_4 != null) {
-                    int size = AppDatabase_Impl.this.h_4.size();
+            protected void onCreate(SupportSQLiteDatabase db) {
+                if (AppDatabase_Impl.this.mCallbacks != null) {
+                    int size = AppDatabase_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; i++) {
-                        ((RoomDatabase.Callback) AppDatabase_Impl.this.h_4.get(i)).a(db);
+                        ((RoomDatabase.Callback) AppDatabase_Impl.this.mCallbacks.get(i)).onCreate(db);
                     }
                 }
             }
 
             @Override
-            public void d(SupportSQLiteDatabase db) {
-                // a_4 is assigned first so it is already set when o and the callbacks run.
-                AppDatabase_Impl.this.a_4 = db;
-                AppDatabase_Impl.this.o(db);
-                if (AppDatabase_Impl.this.h_4 != null) {
-                    int size = AppDatabase_Impl.this.h_4.size();
+            public void onOpen(SupportSQLiteDatabase db) {
+                // mDatabase is assigned first so it is already set when internalInitInvalidationTracker and the callbacks run.
+                AppDatabase_Impl.this.mDatabase = db;
+                AppDatabase_Impl.this.internalInitInvalidationTracker(db);
+                if (AppDatabase_Impl.this.mCallbacks != null) {
+                    int size = AppDatabase_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; i++) {
-                        ((RoomDatabase.Callback) AppDatabase_Impl.this.h_4.get(i)).c(db);
+                        ((RoomDatabase.Callback) AppDatabase_Impl.this.mCallbacks.get(i)).onOpen(db);
                     }
                 }
             }
 
             @Override
-            public void e(SupportSQLiteDatabase db) {
+            public void onPreMigrate(SupportSQLiteDatabase db) {
             }
 
             @Override
-            public void f(SupportSQLiteDatabase db) {
-                DBUtil.a(db);
+            public void onPostMigrate(SupportSQLiteDatabase db) {
+                DBUtil.dropFtsSyncTriggers(db);
             }
 
             @Override
-            protected RoomOpenHelper.ValidationResult g(SupportSQLiteDatabase db) {
+            protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
                 // Capacity 10 equals the image_table column count. Only image_id may be null, and
                 // it is primary key position 1; every other column is NOT NULL, as in the CREATE.
                 HashMap hashMap = new HashMap(10);
@@ -105,7 +105,7 @@ public final class AppDatabase_Impl extends AppDatabase {
                 hashMap.put("image_checksum", new TableInfo.Column("image_checksum", "TEXT", true, 0, null, 1));
                 hashMap.put("image_serverId", new TableInfo.Column("image_serverId", "INTEGER", true, 0, null, 1));
                 TableInfo imageTable = new TableInfo("image_table", hashMap, new HashSet(0), new HashSet(0));
-                TableInfo existingImageTable = TableInfo.a(db, "image_table");
+                TableInfo existingImageTable = TableInfo.read(db, "image_table");
                 // A mismatch here returns at once, so geometry_table is not checked; the message
                 // shows the expected and found tables.
                 if (!imageTable.equals(existingImageTable)) {
@@ -122,15 +122,33 @@ public final class AppDatabase_Impl extends AppDatabase {
                 hashMap2.put("geometry_state", new TableInfo.Column("geometry_state", "TEXT", true, 0, null, 1));
                 hashMap2.put("geometry_points", new TableInfo.Column("geometry_points", "TEXT", true, 0, null, 1));
                 TableInfo geometryTable = new TableInfo("geometry_table", hashMap2, new HashSet(0), new HashSet(0));
-                TableInfo existingGeometryTable = TableInfo.a(db, "geometry_table");
+                TableInfo existingGeometryTable = TableInfo.read(db, "geometry_table");
                 if (geometryTable.equals(existingGeometryTable)) {
                     return new RoomOpenHelper.ValidationResult(true, null);
                 }
                 return new RoomOpenHelper.ValidationResult(false, "geometry_table(com.soldara.ifapmobile.database.Geometry).\n Expected:\n" + geometryTable + "\n Found:\n" + existingGeometryTable);
             }
         }, "d044356e92cbf3b7ec5d6f550c54cba4", "1b3263bf829cd5bac4f64384706a0186");
-        SupportSQLiteOpenHelper.Configuration helperConfiguration = SupportSQLiteOpenHelper.Configuration.a(configuration.b).c(configuration.c).b(openHelper).a();
-        return configuration.a.a(helperConfiguration);
+        SupportSQLiteOpenHelper.Configuration helperConfiguration = SupportSQLiteOpenHelper.Configuration.builder(configuration.context).name(configuration.name).callback(openHelper).build();
+        return configuration.sqliteOpenHelperFactory.create(helperConfiguration);
+    }
+
+    @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        SupportSQLiteDatabase db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            db.execSQL("DELETE FROM `image_table`");
+            db.execSQL("DELETE FROM `geometry_table`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!db.inTransaction()) {
+                db.execSQL("VACUUM");
+            }
+        }
     }
 
     @Override

@@ -20,14 +20,14 @@ public final class Converters implements Serializable {
      * @return The array list of coordinates
      */
     public final ArrayList<Coordinates> toImageList(String value) {
-        Intrinsics.f(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         ArrayList<Coordinates> imagesList;
         try {
             // The token subclass keeps the generic element type, which a plain ArrayList class
             // would lose.
-            Type listType = new ImageListTypeToken().e();
-            imagesList = new Gson().j(value, listType);
-            Intrinsics.e(imagesList, "{\n            Gson().fro\u2026ension function\n        }");
+            Type listType = new ImageListTypeToken().getType();
+            imagesList = new Gson().fromJson(value, listType);
+            Intrinsics.checkNotNullExpressionValue(imagesList, "{\n            Gson().fro\u2026ension function\n        }");
         } catch (Exception e) {
             imagesList = new ArrayList<>();
         }
@@ -41,9 +41,9 @@ public final class Converters implements Serializable {
      * @return The string obtained from the value
      */
     public final String fromImageList(ArrayList<Coordinates> value) {
-        Intrinsics.f(value, "value");
-        String json = new Gson().r(value);
-        Intrinsics.e(json, "Gson().toJson(value)");
+        Intrinsics.checkNotNullParameter(value, "value");
+        String json = new Gson().toJson(value);
+        Intrinsics.checkNotNullExpressionValue(json, "Gson().toJson(value)");
         return json;
     }
 }

@@ -23,18 +23,18 @@ public final class DatabaseMigrations {
          * @param database supportSqliteDatabase database
          */
         @Override
-        public void a(SupportSQLiteDatabase database) {
-            Intrinsics.f(database, "database");
-            database.t("CREATE TABLE IF NOT EXISTS `geometry_table` (`geometry_id` INTEGER PRIMARY KEY AUTOINCREMENT, `geometry_timestamp` TEXT NOT NULL, `geometry_name` TEXT NOT NULL, `geometry_comment` TEXT NOT NULL, `geometry_type` TEXT NOT NULL, `geometry_state` TEXT NOT NULL, `geometry_points` TEXT NOT NULL)");
+        public void migrate(SupportSQLiteDatabase database) {
+            Intrinsics.checkNotNullParameter(database, "database");
+            database.execSQL("CREATE TABLE IF NOT EXISTS `geometry_table` (`geometry_id` INTEGER PRIMARY KEY AUTOINCREMENT, `geometry_timestamp` TEXT NOT NULL, `geometry_name` TEXT NOT NULL, `geometry_comment` TEXT NOT NULL, `geometry_type` TEXT NOT NULL, `geometry_state` TEXT NOT NULL, `geometry_points` TEXT NOT NULL)");
             // The image table is rebuilt rather than altered because the new columns are NOT NULL
             // without a default; its definition must match AppDatabase_Impl exactly.
-            database.t("CREATE TABLE IF NOT EXISTS `image_table_new` (`image_id` INTEGER PRIMARY KEY AUTOINCREMENT, `image_timestamp` TEXT NOT NULL, `image_src` TEXT NOT NULL, `image_state` TEXT NOT NULL, `scope` INTEGER NOT NULL, `note` TEXT NOT NULL, `timestamp_note` TEXT NOT NULL, `relation_item_number` TEXT NOT NULL, `image_checksum` TEXT NOT NULL, `image_serverId` INTEGER NOT NULL)");
+            database.execSQL("CREATE TABLE IF NOT EXISTS `image_table_new` (`image_id` INTEGER PRIMARY KEY AUTOINCREMENT, `image_timestamp` TEXT NOT NULL, `image_src` TEXT NOT NULL, `image_state` TEXT NOT NULL, `scope` INTEGER NOT NULL, `note` TEXT NOT NULL, `timestamp_note` TEXT NOT NULL, `relation_item_number` TEXT NOT NULL, `image_checksum` TEXT NOT NULL, `image_serverId` INTEGER NOT NULL)");
             // Old rows keep id, timestamp, source, state, checksum and server id; scope becomes 0
             // and note, timestamp_note and relation_item_number become ''.
-            database.t("INSERT INTO `image_table_new` (`image_id`, `image_timestamp`, `image_src`, `image_state`, `scope`, `note`, `timestamp_note`, `relation_item_number`, `image_checksum`, `image_serverId`) SELECT `image_id`, `image_timestamp`, `image_src`, `image_state`, 0, '', '', '', `image_checksum`, `image_serverId` FROM `image_table`");
+            database.execSQL("INSERT INTO `image_table_new` (`image_id`, `image_timestamp`, `image_src`, `image_state`, `scope`, `note`, `timestamp_note`, `relation_item_number`, `image_checksum`, `image_serverId`) SELECT `image_id`, `image_timestamp`, `image_src`, `image_state`, 0, '', '', '', `image_checksum`, `image_serverId` FROM `image_table`");
             // Dropped only after the copy, with the rename last, so no row is lost in between.
-            database.t("DROP TABLE `image_table`");
-            database.t("ALTER TABLE `image_table_new` RENAME TO `image_table`");
+            database.execSQL("DROP TABLE `image_table`");
+            database.execSQL("ALTER TABLE `image_table_new` RENAME TO `image_table`");
         }
     };
 

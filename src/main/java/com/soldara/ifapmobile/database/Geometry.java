@@ -24,12 +24,12 @@ public final class Geometry implements Serializable {
      * The stored list is the one passed in, not a copy, so later changes by the caller show here.
      */
     public Geometry(String timestamp, String name, String state, String comment, String type, ArrayList<Coordinates> geometryPoints) {
-        Intrinsics.f(timestamp, "timestamp");
-        Intrinsics.f(name, "name");
-        Intrinsics.f(state, "state");
-        Intrinsics.f(comment, "comment");
-        Intrinsics.f(type, "type");
-        Intrinsics.f(geometryPoints, "geometryPoints");
+        Intrinsics.checkNotNullParameter(timestamp, "timestamp");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(state, "state");
+        Intrinsics.checkNotNullParameter(comment, "comment");
+        Intrinsics.checkNotNullParameter(type, "type");
+        Intrinsics.checkNotNullParameter(geometryPoints, "geometryPoints");
         this.timestamp = "";
         this.name = "";
         this.comment = "";
@@ -65,7 +65,7 @@ public final class Geometry implements Serializable {
     }
 
     public final void setState(String state) {
-        Intrinsics.f(state, "<set-?>");
+        Intrinsics.checkNotNullParameter(state, "<set-?>");
         this.state = state;
     }
 

@@ -38,10 +38,10 @@ public interface GeometryDao {
     LiveData<List<Geometry>> observeAll();
 
     /**
-     * Return all geometries matching the specified timestamp
+     * Return all geometries whose state matches the specified state
      *
-     * @param timestamp The timestamp to match
+     * @param state The state to match
      * @return LiveData List<Geometry>
      */
-    LiveData<List<Geometry>> observeByTimestamp(String timestamp);
+    LiveData<List<Geometry>> observeByState(String state);
 }

@@ -41,10 +41,10 @@ public final class ImageDaoImpl implements ImageDao
 			public void bind(SupportSQLiteStatement statement, ImageRecord image) {
 				// A null id is bound as SQL NULL rather than 0. The id is narrowed with intValue()
 				// and then widened by bindLong.
-				if (image.getId() == null) {
+				if (image.getRecordId() == null) {
 					statement.bindNull(1);
 				} else {
-					statement.bindLong(1, image.getId().intValue());
+					statement.bindLong(1, image.getRecordId().intValue());
 				}
 
 				if (image.getTimestamp() == null) {
@@ -53,10 +53,10 @@ public final class ImageDaoImpl implements ImageDao
 					statement.bindString(2, image.getTimestamp());
 				}
 
-				if (image.getSrc() == null) {
+				if (image.getImageSrc() == null) {
 					statement.bindNull(3);
 				} else {
-					statement.bindString(3, image.getSrc());
+					statement.bindString(3, image.getImageSrc());
 				}
 
 				if (image.getState() == null) {
@@ -66,11 +66,11 @@ public final class ImageDaoImpl implements ImageDao
 				}
 
 				// Scope is bound without a null check, unlike the text columns.
-				statement.bindLong(5, image.getScope());
-				if (image.getNote() == null) {
+				statement.bindLong(5, image.getIndex());
+				if (image.getComment() == null) {
 					statement.bindNull(6);
 				} else {
-					statement.bindString(6, image.getNote());
+					statement.bindString(6, image.getComment());
 				}
 
 				if (image.getTimestampNote() == null) {
@@ -91,7 +91,7 @@ public final class ImageDaoImpl implements ImageDao
 					statement.bindString(9, image.getChecksum());
 				}
 
-				statement.bindLong(10, image.getServerId());
+				statement.bindLong(10, image.getVersion());
 			}
 		};
 		// INSERT OR REPLACE: an existing row with the same image_id is deleted and the new one
@@ -102,10 +102,10 @@ public final class ImageDaoImpl implements ImageDao
 			}
 
 			public void bind(SupportSQLiteStatement statement, ImageRecord image) {
-				if (image.getId() == null) {
+				if (image.getRecordId() == null) {
 					statement.bindNull(1);
 				} else {
-					statement.bindLong(1, image.getId().intValue());
+					statement.bindLong(1, image.getRecordId().intValue());
 				}
 
 				if (image.getTimestamp() == null) {
@@ -114,10 +114,10 @@ public final class ImageDaoImpl implements ImageDao
 					statement.bindString(2, image.getTimestamp());
 				}
 
-				if (image.getSrc() == null) {
+				if (image.getImageSrc() == null) {
 					statement.bindNull(3);
 				} else {
-					statement.bindString(3, image.getSrc());
+					statement.bindString(3, image.getImageSrc());
 				}
 
 				if (image.getState() == null) {
@@ -126,11 +126,11 @@ public final class ImageDaoImpl implements ImageDao
 					statement.bindString(4, image.getState());
 				}
 
-				statement.bindLong(5, image.getScope());
-				if (image.getNote() == null) {
+				statement.bindLong(5, image.getIndex());
+				if (image.getComment() == null) {
 					statement.bindNull(6);
 				} else {
-					statement.bindString(6, image.getNote());
+					statement.bindString(6, image.getComment());
 				}
 
 				if (image.getTimestampNote() == null) {
@@ -151,7 +151,7 @@ public final class ImageDaoImpl implements ImageDao
 					statement.bindString(9, image.getChecksum());
 				}
 
-				statement.bindLong(10, image.getServerId());
+				statement.bindLong(10, image.getVersion());
 			}
 		};
 		// Parameters 1 to 10 set every column. Parameter 11 is the WHERE key, bound from the same
@@ -162,10 +162,10 @@ public final class ImageDaoImpl implements ImageDao
 			}
 
 			public void bind(SupportSQLiteStatement statement, ImageRecord image) {
-				if (image.getId() == null) {
+				if (image.getRecordId() == null) {
 					statement.bindNull(1);
 				} else {
-					statement.bindLong(1, image.getId().intValue());
+					statement.bindLong(1, image.getRecordId().intValue());
 				}
 
 				if (image.getTimestamp() == null) {
@@ -174,10 +174,10 @@ public final class ImageDaoImpl implements ImageDao
 					statement.bindString(2, image.getTimestamp());
 				}
 
-				if (image.getSrc() == null) {
+				if (image.getImageSrc() == null) {
 					statement.bindNull(3);
 				} else {
-					statement.bindString(3, image.getSrc());
+					statement.bindString(3, image.getImageSrc());
 				}
 
 				if (image.getState() == null) {
@@ -186,11 +186,11 @@ public final class ImageDaoImpl implements ImageDao
 					statement.bindString(4, image.getState());
 				}
 
-				statement.bindLong(5, image.getScope());
-				if (image.getNote() == null) {
+				statement.bindLong(5, image.getIndex());
+				if (image.getComment() == null) {
 					statement.bindNull(6);
 				} else {
-					statement.bindString(6, image.getNote());
+					statement.bindString(6, image.getComment());
 				}
 
 				if (image.getTimestampNote() == null) {
@@ -211,13 +211,13 @@ public final class ImageDaoImpl implements ImageDao
 					statement.bindString(9, image.getChecksum());
 				}
 
-				statement.bindLong(10, image.getServerId());
+				statement.bindLong(10, image.getVersion());
 				// A null id binds NULL here, and "image_id = NULL" is never true in SQL, so the
 				// update changes no row.
-				if (image.getId() == null) {
+				if (image.getRecordId() == null) {
 					statement.bindNull(11);
 				} else {
-					statement.bindLong(11, image.getId().intValue());
+					statement.bindLong(11, image.getRecordId().intValue());
 				}
 
 			}
@@ -235,7 +235,7 @@ public final class ImageDaoImpl implements ImageDao
 	 * LIKE in SQLite ignores ASCII case, so "Pending" also matches "pending". A '%' or '_' in
 	 * state acts as a wildcard. A null state makes LIKE yield NULL, so no rows come back.
 	 */
-	public LiveData<List<ImageRecord>> getImagesByState(String state) {
+	public LiveData<List<ImageRecord>> findByState(String state) {
 		// The query is bound once, outside call(), and the same bound query is reused every time
 		// the LiveData re-runs.
 		final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("Select * From image_table where image_state Like ? order by image_timestamp", 1);
@@ -255,16 +255,16 @@ public final class ImageDaoImpl implements ImageDao
 				try {
 					// Column indexes are looked up by name once per run, so the order of columns
 					// in "SELECT *" does not matter.
-					int signIndex = CursorUtil.b(cursor, "image_id");
-					int timestamp = CursorUtil.b(cursor, "image_timestamp");
-					int src = CursorUtil.b(cursor, "image_src");
-					int state = CursorUtil.b(cursor, "image_state");
-					int scopeIndex = CursorUtil.b(cursor, "scope");
-					int noteIndex = CursorUtil.b(cursor, "note");
-					int timestampNote = CursorUtil.b(cursor, "timestamp_note");
-					int relationItemNumber = CursorUtil.b(cursor, "relation_item_number");
-					int imageChecksum = CursorUtil.b(cursor, "image_checksum");
-					int image_serverId = CursorUtil.b(cursor, "image_serverId");
+					int signIndex = CursorUtil.getColumnIndexOrThrow(cursor, "image_id");
+					int timestamp = CursorUtil.getColumnIndexOrThrow(cursor, "image_timestamp");
+					int src = CursorUtil.getColumnIndexOrThrow(cursor, "image_src");
+					int state = CursorUtil.getColumnIndexOrThrow(cursor, "image_state");
+					int scopeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "scope");
+					int noteIndex = CursorUtil.getColumnIndexOrThrow(cursor, "note");
+					int timestampNote = CursorUtil.getColumnIndexOrThrow(cursor, "timestamp_note");
+					int relationItemNumber = CursorUtil.getColumnIndexOrThrow(cursor, "relation_item_number");
+					int imageChecksum = CursorUtil.getColumnIndexOrThrow(cursor, "image_checksum");
+					int image_serverId = CursorUtil.getColumnIndexOrThrow(cursor, "image_serverId");
 
 					// An empty table yields an empty list, never null.
 					list = new ArrayList<>(cursor.getCount());
@@ -285,9 +285,9 @@ public final class ImageDaoImpl implements ImageDao
 						// Id goes through isNull so a NULL key stays null instead of becoming 0.
 						// Scope and serverId above have no such check.
 						var id = cursor.isNull(signIndex) ? null : cursor.getInt(signIndex);
-						image.setId(id);
+						image.setRecordId(id);
 						var note = cursor.getString(noteIndex);
-						image.setNote(note);
+						image.setComment(note);
 						var timestamp_note = cursor.getString(timestampNote);
 						image.setTimestampNote(timestamp_note);
 
@@ -302,7 +302,7 @@ public final class ImageDaoImpl implements ImageDao
 			}
 
 			protected void finalize() {
-				query.E();
+				query.release();
 			}
 		});
 	}
@@ -312,23 +312,23 @@ public final class ImageDaoImpl implements ImageDao
 	 * the delete throws, so later deletes can reuse it.
 	 */
 	public void deleteById(int id) {
-		this.database.b();
+		this.database.assertNotSuspendingTransaction();
 		SupportSQLiteStatement _stmt = this.deleteStatement.acquire();
 		_stmt.bindLong(1, id);
-		this.database.c();
+		this.database.beginTransaction();
 
 		try {
 			// If this throws, the next line is skipped, while the finally block still runs.
-			_stmt.y();
-			this.database.t();
+			_stmt.executeUpdateDelete();
+			this.database.setTransactionSuccessful();
 		} finally {
-			this.database.g();
+			this.database.endTransaction();
 			this.deleteStatement.release(_stmt);
 		}
 
 	}
 
-	public LiveData<List<ImageRecord>> getAllImages() {
+	public LiveData<List<ImageRecord>> findAll() {
 		// Rows are ordered by image_timestamp as text, so that string's format decides the order.
 		final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("Select * FROM image_table order by image_timestamp", 0);
 		return this.database.getInvalidationTracker().createLiveData(new String[]{"image_table"}, false, new Callable<List<ImageRecord>>() {
@@ -338,16 +338,16 @@ public final class ImageDaoImpl implements ImageDao
 				List<ImageRecord> list;
 				try {
 
-					int signIndex = CursorUtil.b(cursor, "image_id");
-					int timestamp = CursorUtil.b(cursor, "image_timestamp");
-					int src = CursorUtil.b(cursor, "image_src");
-					int state = CursorUtil.b(cursor, "image_state");
-					int scopeIndex = CursorUtil.b(cursor, "scope");
-					int noteIndex = CursorUtil.b(cursor, "note");
-					int timestampNote = CursorUtil.b(cursor, "timestamp_note");
-					int relationItemNumber = CursorUtil.b(cursor, "relation_item_number");
-					int imageChecksum = CursorUtil.b(cursor, "image_checksum");
-					int image_serverId = CursorUtil.b(cursor, "image_serverId");
+					int signIndex = CursorUtil.getColumnIndexOrThrow(cursor, "image_id");
+					int timestamp = CursorUtil.getColumnIndexOrThrow(cursor, "image_timestamp");
+					int src = CursorUtil.getColumnIndexOrThrow(cursor, "image_src");
+					int state = CursorUtil.getColumnIndexOrThrow(cursor, "image_state");
+					int scopeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "scope");
+					int noteIndex = CursorUtil.getColumnIndexOrThrow(cursor, "note");
+					int timestampNote = CursorUtil.getColumnIndexOrThrow(cursor, "timestamp_note");
+					int relationItemNumber = CursorUtil.getColumnIndexOrThrow(cursor, "relation_item_number");
+					int imageChecksum = CursorUtil.getColumnIndexOrThrow(cursor, "image_checksum");
+					int image_serverId = CursorUtil.getColumnIndexOrThrow(cursor, "image_serverId");
 
 					list = new ArrayList<>(cursor.getCount());
 					while(cursor.moveToNext()) {
@@ -363,9 +363,9 @@ public final class ImageDaoImpl implements ImageDao
 						ImageRecord image = new ImageRecord(timestamp1, image_src, image_state, scope, relation_item_number, image_checksum, image_serverId_ );
 
 						var id = cursor.isNull(signIndex) ? null : cursor.getInt(signIndex);
-						image.setId(id);
+						image.setRecordId(id);
 						var note = cursor.getString(noteIndex);
-						image.setNote(note);
+						image.setComment(note);
 						var timestamp_note = cursor.getString(timestampNote);
 						image.setTimestampNote(timestamp_note);
 
@@ -380,12 +380,12 @@ public final class ImageDaoImpl implements ImageDao
 			}
 
 			protected void finalize() {
-				query.E();
+				query.release();
 			}
 		});
 	}
 
-	public LiveData<List<ImageRecord>> getNonPendingImages() {
+	public LiveData<List<ImageRecord>> findAllSorted() {
 		// NOT LIKE also ignores ASCII case. Rows whose image_state is NULL are excluded too,
 		// because NOT LIKE on NULL yields NULL.
 		final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("Select * From image_table where image_state Not Like 'pending' order by image_timestamp", 0);
@@ -395,16 +395,16 @@ public final class ImageDaoImpl implements ImageDao
 
 				List<ImageRecord> list;
 				try {
-					int signIndex = CursorUtil.b(cursor, "image_id");
-					int timestamp = CursorUtil.b(cursor, "image_timestamp");
-					int src = CursorUtil.b(cursor, "image_src");
-					int state = CursorUtil.b(cursor, "image_state");
-					int scopeIndex = CursorUtil.b(cursor, "scope");
-					int noteIndex = CursorUtil.b(cursor, "note");
-					int timestampNote = CursorUtil.b(cursor, "timestamp_note");
-					int relationItemNumber = CursorUtil.b(cursor, "relation_item_number");
-					int imageChecksum = CursorUtil.b(cursor, "image_checksum");
-					int image_serverId = CursorUtil.b(cursor, "image_serverId");
+					int signIndex = CursorUtil.getColumnIndexOrThrow(cursor, "image_id");
+					int timestamp = CursorUtil.getColumnIndexOrThrow(cursor, "image_timestamp");
+					int src = CursorUtil.getColumnIndexOrThrow(cursor, "image_src");
+					int state = CursorUtil.getColumnIndexOrThrow(cursor, "image_state");
+					int scopeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "scope");
+					int noteIndex = CursorUtil.getColumnIndexOrThrow(cursor, "note");
+					int timestampNote = CursorUtil.getColumnIndexOrThrow(cursor, "timestamp_note");
+					int relationItemNumber = CursorUtil.getColumnIndexOrThrow(cursor, "relation_item_number");
+					int imageChecksum = CursorUtil.getColumnIndexOrThrow(cursor, "image_checksum");
+					int image_serverId = CursorUtil.getColumnIndexOrThrow(cursor, "image_serverId");
 
 					list = new ArrayList<>(cursor.getCount());
 					while(cursor.moveToNext()) {
@@ -420,9 +420,9 @@ public final class ImageDaoImpl implements ImageDao
 						ImageRecord image = new ImageRecord(timestamp1, image_src, image_state, scope, relation_item_number, image_checksum, image_serverId_ );
 
 						var id = cursor.isNull(signIndex) ? null : cursor.getInt(signIndex);
-						image.setId(id);
+						image.setRecordId(id);
 						var note = cursor.getString(noteIndex);
-						image.setNote(note);
+						image.setComment(note);
 						var timestamp_note = cursor.getString(timestampNote);
 						image.setTimestampNote(timestamp_note);
 
@@ -437,7 +437,7 @@ public final class ImageDaoImpl implements ImageDao
 			}
 
 			protected void finalize() {
-				query.E();
+				query.release();
 			}
 		});
 	}
@@ -446,15 +446,15 @@ public final class ImageDaoImpl implements ImageDao
 	 * Uses the replace adapter, so inserting an image with an existing id overwrites that row.
 	 */
 	public void insert(ImageRecord image) {
-		this.database.b();
-		this.database.c();
+		this.database.assertNotSuspendingTransaction();
+		this.database.beginTransaction();
 
 		try {
 			// If this throws, the next call is skipped while the finally call still runs.
-			this.replaceAdapter.h(image);
-			this.database.t();
+			this.replaceAdapter.insert(image);
+			this.database.setTransactionSuccessful();
 		} finally {
-			this.database.g();
+			this.database.endTransaction();
 		}
 
 	}
@@ -464,19 +464,19 @@ public final class ImageDaoImpl implements ImageDao
 	 * nothing and does not throw.
 	 */
 	public void update(ImageRecord image) {
-		this.database.b();
-		this.database.c();
+		this.database.assertNotSuspendingTransaction();
+		this.database.beginTransaction();
 
 		try {
 			this.updateAdapter.handle(image);
-			this.database.t();
+			this.database.setTransactionSuccessful();
 		} finally {
-			this.database.g();
+			this.database.endTransaction();
 		}
 
 	}
 
-	public LiveData<List<String>> getStates() {
+	public LiveData<List<String>> findAllNames() {
 		// One entry per distinct state, in no guaranteed order. Rows with a NULL state add one
 		// NULL entry.
 		final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT DISTINCT image_state FROM image_table", 0);
@@ -500,7 +500,7 @@ public final class ImageDaoImpl implements ImageDao
 			}
 
 			protected void finalize() {
-				query.E();
+				query.release();
 			}
 		});
 	}
@@ -519,16 +519,16 @@ public final class ImageDaoImpl implements ImageDao
 				ImageRecord image = null;
 
 				try {
-					int signIndex = CursorUtil.b(cursor, "image_id");
-					int timestamp = CursorUtil.b(cursor, "image_timestamp");
-					int src = CursorUtil.b(cursor, "image_src");
-					int state = CursorUtil.b(cursor, "image_state");
-					int scopeIndex = CursorUtil.b(cursor, "scope");
-					int noteIndex = CursorUtil.b(cursor, "note");
-					int timestampNote = CursorUtil.b(cursor, "timestamp_note");
-					int relationItemNumber = CursorUtil.b(cursor, "relation_item_number");
-					int imageChecksum = CursorUtil.b(cursor, "image_checksum");
-					int image_serverId = CursorUtil.b(cursor, "image_serverId");
+					int signIndex = CursorUtil.getColumnIndexOrThrow(cursor, "image_id");
+					int timestamp = CursorUtil.getColumnIndexOrThrow(cursor, "image_timestamp");
+					int src = CursorUtil.getColumnIndexOrThrow(cursor, "image_src");
+					int state = CursorUtil.getColumnIndexOrThrow(cursor, "image_state");
+					int scopeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "scope");
+					int noteIndex = CursorUtil.getColumnIndexOrThrow(cursor, "note");
+					int timestampNote = CursorUtil.getColumnIndexOrThrow(cursor, "timestamp_note");
+					int relationItemNumber = CursorUtil.getColumnIndexOrThrow(cursor, "relation_item_number");
+					int imageChecksum = CursorUtil.getColumnIndexOrThrow(cursor, "image_checksum");
+					int image_serverId = CursorUtil.getColumnIndexOrThrow(cursor, "image_serverId");
 
 					// Only the first row is read. Any further rows matching the id are ignored.
 					if (cursor.moveToFirst()) {
@@ -543,9 +543,9 @@ public final class ImageDaoImpl implements ImageDao
 						image = new ImageRecord(timestamp1, image_src, image_state, scope, relation_item_number, image_checksum, image_serverId_ );
 
 						var id = cursor.isNull(signIndex) ? null : cursor.getInt(signIndex);
-						image.setId(id);
+						image.setRecordId(id);
 						var note = cursor.getString(noteIndex);
-						image.setNote(note);
+						image.setComment(note);
 						var timestamp_note = cursor.getString(timestampNote);
 						image.setTimestampNote(timestamp_note);
 					}
@@ -558,7 +558,7 @@ public final class ImageDaoImpl implements ImageDao
 			}
 
 			protected void finalize() {
-				query.E();
+				query.release();
 			}
 		});
 	}

@@ -9,7 +9,7 @@ public final class ImageRecord implements Cloneable, Serializable {
    private String state;
    private int index;
    private String comment;
-   private String title;
+   private String timestampNote;
    private String relationItemNumber;
    private String checksum;
    private int version;
@@ -48,7 +48,7 @@ public final class ImageRecord implements Cloneable, Serializable {
    }
 
    /**
-    * Fields start as "" and are then overwritten by the arguments. Only comment and title keep ""
+    * Fields start as "" and are then overwritten by the arguments. Only comment and timestampNote keep ""
     * until set, null arguments stay null, and recordId starts null.
     */
    public ImageRecord(String timestamp, String imageSrc, String state, int index, String relationItemNumber, String checksum, int version) {
@@ -56,7 +56,7 @@ public final class ImageRecord implements Cloneable, Serializable {
       this.imageSrc = "";
       this.state = "";
       this.comment = "";
-      this.title = "";
+      this.timestampNote = "";
       this.relationItemNumber = "";
       this.checksum = "";
       this.timestamp = timestamp;
@@ -84,8 +84,8 @@ public final class ImageRecord implements Cloneable, Serializable {
       return this.imageSrc;
    }
 
-   public final String getTitle() {
-      return this.title;
+   public final String getTimestampNote() {
+      return this.timestampNote;
    }
 
    public final void setRecordId(Integer recordId) {
@@ -108,8 +108,8 @@ public final class ImageRecord implements Cloneable, Serializable {
       this.state = state;
    }
 
-   public final void setTitle(String title) {
-      this.title = title;
+   public final void setTimestampNote(String timestampNote) {
+      this.timestampNote = timestampNote;
    }
 
    // Rethrows a checked exception without declaring it.

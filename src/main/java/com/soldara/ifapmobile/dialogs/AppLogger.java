@@ -2,7 +2,7 @@ package com.soldara.ifapmobile.dialogs;
 
 import android.util.Log;
 
-import h.z.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Each tag is the class name in brackets. For example, "Login" logs under "[Login]".
@@ -11,21 +11,21 @@ public final class AppLogger {
     public static final com.soldara.ifapmobile.dialogs.AppLogger INSTANCE = new AppLogger();
 
     public final void logInfo(java.lang.String className, java.lang.String message) {
-        Intrinsics.f(className, "className");
-        Intrinsics.f(message, "message");
+        Intrinsics.checkNotNullParameter(className, "className");
+        Intrinsics.checkNotNullParameter(message, "message");
         Log.i("[" + className + "]", message);
     }
 
     public final void logError(java.lang.String className, java.lang.Exception ex) {
-        Intrinsics.f(className, "className");
-        Intrinsics.f(ex, "ex");
+        Intrinsics.checkNotNullParameter(className, "className");
+        Intrinsics.checkNotNullParameter(ex, "ex");
         // The exception's message becomes the log text, and its stack trace is appended.
         Log.e("[" + className + "]", ex.getMessage(), ex);
     }
 
     public final void logDebug(java.lang.String className, java.lang.String message) {
-        Intrinsics.f(className, "className");
-        Intrinsics.f(message, "message");
+        Intrinsics.checkNotNullParameter(className, "className");
+        Intrinsics.checkNotNullParameter(message, "message");
         Log.d("[" + className + "]", message);
     }
 

@@ -16,7 +16,7 @@ import com.soldara.ifapmobile.IFAPApplication
 import com.soldara.ifapmobile.activities.AbstractActivity
 import com.soldara.ifapmobile.util.AppUtils
 import com.soldara.ifapmobile.util.PrefKeys
-import common.storage.preferences.helpers.SharedPrefsHelper
+import storage.prefs.shared.helper.SharedPrefsHelper
 import java.security.KeyStore
 
 /**
@@ -139,17 +139,17 @@ open class BiometricFragment : Fragment() {
                 startActivity(Intent(action))
                 // dialog is assigned by builder.show() before any button can be clicked.
                 dialog!!.dismiss()
-                (activity as AbstractActivity).setActive(false)
+                (activity as AbstractActivity).active = false
             }
             .setNegativeButton(negative) { _, _ ->
                 dialog!!.dismiss()
-                (activity as AbstractActivity).setActive(false)
+                (activity as AbstractActivity).active = false
             }
 
         // The activity stays marked active while the dialog is up, and either button clears it.
         dialog = builder.show()
 
-        (activity as AbstractActivity).setActive(true)
+        (activity as AbstractActivity).active = true
     }
 
     /**
@@ -158,18 +158,18 @@ open class BiometricFragment : Fragment() {
      * unchanged.
      */
     fun clearSecureCredentials(biometricsEnabled: Boolean?) {
-        val sharedPreferences = IFAPApplication.instance!!.getSharedPreferences(
+        val sharedPreferences = IFAPApplication.companion.instance!!.getSharedPreferences(
             "ConfigsSharedPrefs",
             Context.MODE_PRIVATE
         )
 
         // Only reset when a user is currently stored
-        if (SharedPrefsHelper.getValue(sharedPreferences, PrefKeys.userId, null) != null) {
+        if (SharedPrefsHelper.getString(sharedPreferences, PrefKeys.userId, null) != null) {
             // AndroidKeyStore must be loaded, with a null parameter, before entries can be
             // deleted.
             val ks: KeyStore = KeyStore.getInstance("AndroidKeyStore")
             ks.load(null)
-            ks.deleteEntry(IFAPApplication.secretKeyName)
+            ks.deleteEntry(IFAPApplication.companion.secretKeyName)
 
             if (biometricsEnabled != null) {
                 SharedPrefsHelper.putBoolean(sharedPreferences, PrefKeys.isBiometricActivated, biometricsEnabled)
@@ -178,8 +178,8 @@ open class BiometricFragment : Fragment() {
             SharedPrefsHelper.putString(sharedPreferences, PrefKeys.userId, "")
             SharedPrefsHelper.putString(sharedPreferences, PrefKeys.initializationVector, "")
 
-            IFAPApplication.usernameNetwork = AppUtils.getStringResource(PrefKeys.serverUsername)!!
-            IFAPApplication.passwordNetwork = AppUtils.getStringResource(PrefKeys.serverPassword)!!
+            IFAPApplication.companion.usernameNetwork = AppUtils.getStringResource(PrefKeys.serverUsername)!!
+            IFAPApplication.companion.passwordNetwork = AppUtils.getStringResource(PrefKeys.serverPassword)!!
         }
     }
 
@@ -227,5 +227,7 @@ open class BiometricFragment : Fragment() {
     }
 
     open fun onAuthSetup() {}
+
+    open fun clearViewCache() {}
 
 }

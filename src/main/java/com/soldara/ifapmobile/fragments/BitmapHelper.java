@@ -6,19 +6,19 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 
-import androidx.core.content.c.ResourcesCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 
-import h.z.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BitmapHelper {
     public static final com.soldara.ifapmobile.fragments.BitmapHelper INSTANCE = new BitmapHelper();
 
     // Draws the drawable resource into a bitmap marker, or falls back to the default marker.
     public final BitmapDescriptor createMarker(Context context, int resourceId) {
-        Intrinsics.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Resolved with a null theme, so theme attributes in the drawable are not applied.
         Drawable drawable = ResourcesCompat.getDrawable(context.getResources(), resourceId, null);
         BitmapDescriptor descriptor;
@@ -40,7 +40,7 @@ public final class BitmapHelper {
             descriptor = BitmapDescriptorFactory.fromBitmap(bitmap);
             expression = "fromBitmap(bitmap)";
         }
-        Intrinsics.e(descriptor, expression);
+        Intrinsics.checkNotNullExpressionValue(descriptor, expression);
         return descriptor;
     }
 

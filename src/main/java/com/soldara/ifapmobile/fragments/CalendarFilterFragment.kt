@@ -63,8 +63,8 @@ class CalendarFilterFragment : DialogFragment() {
             val sessionFilters = CalendarFilterFragment()
 
             val bundle = Bundle()
-            bundle.putString(AppUtils.startDateKeyName, startDate)
-            bundle.putString(AppUtils.endDateKeyName, endDate)
+            bundle.putString(AppUtils.getStartDateKey(), startDate)
+            bundle.putString(AppUtils.getEndDateKey(), endDate)
             sessionFilters.arguments = bundle
 
             return sessionFilters
@@ -95,7 +95,7 @@ class CalendarFilterFragment : DialogFragment() {
         dialog!!.findViewById<View>(R.id.container).visibility = View.INVISIBLE
         // The observer is bound to this fragment's lifecycle and stops receiving updates when it
         // is destroyed.
-        IFAPApi.getFilters().observe(this, onFiltersResponse)
+        IFAPApi.INSTANCE.getFilters().observe(this, onFiltersResponse)
     }
 
     private fun showStartDatePicker(view: View) {
@@ -125,7 +125,7 @@ class CalendarFilterFragment : DialogFragment() {
                     endCalendar!!.get(Calendar.DAY_OF_MONTH))
         else {
             startCalendar = chosenDate
-            val sdf = AppUtils.createDateFormat()
+            val sdf = AppUtils.getDateFormat()
             val button = dialog!!.findViewById<View>(R.id.fistDateButton) as CustomFontTextView
             button.text = sdf.format(chosenDate.time)
         }
@@ -157,10 +157,10 @@ class CalendarFilterFragment : DialogFragment() {
             if (eventTypeFilter.size > 0) {
                 selectedEventTypes = ArrayList()
 
-                if (SearchFilter.instance!!.listEventType != null)
+                if (SearchFilter.getInstance()!!.listEventType != null)
                     // The selection list becomes the list object held by SearchFilter, not a copy
                     // made here. Checkbox changes below add and remove codes on that object.
-                    selectedEventTypes = SearchFilter.instance!!.listEventType as MutableList<String>?
+                    selectedEventTypes = SearchFilter.getInstance()!!.listEventType as MutableList<String>?
 
                 val params = buildSectionParams()
 
@@ -216,8 +216,8 @@ class CalendarFilterFragment : DialogFragment() {
             if (helpTypeFilter.size > 0) {
                 selectedHelpTypes = ArrayList()
 
-                if (SearchFilter.instance!!.listHelpType != null)
-                    selectedHelpTypes = SearchFilter.instance!!.listHelpType as MutableList<String>?
+                if (SearchFilter.getInstance()!!.listHelpType != null)
+                    selectedHelpTypes = SearchFilter.getInstance()!!.listHelpType as MutableList<String>?
 
                 val params = buildSectionParams()
 
@@ -268,8 +268,8 @@ class CalendarFilterFragment : DialogFragment() {
             if (regionFilter.size > 0) {
                 selectedRegions = ArrayList()
 
-                if (SearchFilter.instance!!.listRegion != null)
-                    selectedRegions = SearchFilter.instance!!.listRegion as MutableList<String>?
+                if (SearchFilter.getInstance()!!.listRegion != null)
+                    selectedRegions = SearchFilter.getInstance()!!.listRegion as MutableList<String>?
 
                 val params = buildSectionParams()
 
@@ -316,15 +316,15 @@ class CalendarFilterFragment : DialogFragment() {
     }
 
     private fun clearFilters(view: View) {
-        val sdf = AppUtils.createDateFormat()
-        val startDate = sdf.format(AppUtils.firstDayOfMonth)
-        val endDate = sdf.format(AppUtils.datePlusSixMonths)
+        val sdf = AppUtils.getDateFormat()
+        val startDate = sdf.format(AppUtils.getFirstDayOfMonth())
+        val endDate = sdf.format(AppUtils.getDatePlusSixMonths())
 
         val eventTypes = ArrayList<String>()
         val regions = ArrayList<String>()
         val helpTypes = ArrayList<String>()
 
-        val searchFilter = SearchFilter.instance
+        val searchFilter = SearchFilter.getInstance()
         // SearchFilter is overwritten at once. Clearing takes effect even if the dialog is then
         // closed without pressing Filter.
         searchFilter!!.startDate = startDate
@@ -355,7 +355,7 @@ class CalendarFilterFragment : DialogFragment() {
 
     private fun setEndDate(sdate: String?) {
 
-        val sdf = AppUtils.createDateFormat()
+        val sdf = AppUtils.getDateFormat()
         try {
             // On ParseException the calendar keeps its previous value, or stays null if none was
             // ever set.
@@ -370,7 +370,7 @@ class CalendarFilterFragment : DialogFragment() {
     }
 
     private fun setStartDate(sDate: String?) {
-        val sdf = AppUtils.createDateFormat()
+        val sdf = AppUtils.getDateFormat()
         try {
             val date = sdf.parse(sDate)
             val calendar = Calendar.getInstance()
@@ -431,7 +431,7 @@ class CalendarFilterFragment : DialogFragment() {
         val startDate = startDateButton.text.toString()
         val endDate = endDateButton.text.toString()
 
-        val searchFilters = SearchFilter.instance
+        val searchFilters = SearchFilter.getInstance()
         // All three selection lists must be non-null, which holds only after all three sections
         // were built from non-empty filter lists.
         searchFilters!!.setFilters(startDate, endDate, selectedEventTypes!!, selectedRegions!!, selectedHelpTypes!!)
@@ -458,15 +458,15 @@ class CalendarFilterFragment : DialogFragment() {
                 addHelpTypeSection(filtersResponse.help)
                 // Dates stored in SearchFilter override the ones passed in the arguments. The
                 // calendars are re-parsed so the picker bounds match the buttons.
-                if (SearchFilter.instance!!.startDate != null) {
+                if (SearchFilter.getInstance()!!.startDate != null) {
                     val startDateButton = dialog!!.findViewById<View>(R.id.fistDateButton) as CustomFontTextView
-                    startDateButton.text = SearchFilter.instance!!.startDate
-                    setStartDate(SearchFilter.instance!!.startDate)
+                    startDateButton.text = SearchFilter.getInstance()!!.startDate
+                    setStartDate(SearchFilter.getInstance()!!.startDate)
                 }
-                if (SearchFilter.instance!!.endDate != null) {
-                    setEndDate(SearchFilter.instance!!.endDate)
+                if (SearchFilter.getInstance()!!.endDate != null) {
+                    setEndDate(SearchFilter.getInstance()!!.endDate)
                     val endtDateButton = dialog!!.findViewById<View>(R.id.lastDateButton) as CustomFontTextView
-                    endtDateButton.text = SearchFilter.instance!!.endDate
+                    endtDateButton.text = SearchFilter.getInstance()!!.endDate
                 }
             }
             92 -> {
@@ -489,7 +489,7 @@ class CalendarFilterFragment : DialogFragment() {
                     dialog!!.findViewById<View>(R.id.error_view).visibility = View.VISIBLE
                 } else if (response.errorType == 401) {
                     // Log in again with the stored credentials, if there are any
-                    val sharedPref = IFAPApplication.instance!!.getSharedPreferences("ConfigsSharedPrefs", Context.MODE_PRIVATE)
+                    val sharedPref = IFAPApplication.companion.instance!!.getSharedPreferences("ConfigsSharedPrefs", Context.MODE_PRIVATE)
                     val iFAPUserName = sharedPref.getString(requireContext().getString(R.string.USERNAME_PREF_ID), null)
                     if (iFAPUserName != null) {
                         // The error view stays hidden while the stored credentials are used to log
@@ -498,7 +498,7 @@ class CalendarFilterFragment : DialogFragment() {
                         // The default is "", so the !! below never throws when no password is
                         // stored.
                         val iFAPPass = sharedPref.getString(requireContext().getString(R.string.PASSWORD_PREF_ID), "")
-                        IFAPApi.login(iFAPUserName, iFAPPass!!).observe(this, Observer<GenericResponse<*>?> { loginResponse: GenericResponse<*>? ->
+                        IFAPApi.INSTANCE.login(iFAPUserName, iFAPPass!!).observe(this, Observer<GenericResponse<*>?> { loginResponse: GenericResponse<*>? ->
                             when (loginResponse?.status) {
                                 91 -> showLoader()
                                 90 -> {
@@ -570,12 +570,12 @@ class CalendarFilterFragment : DialogFragment() {
         val startDateButton = dialog.findViewById<View>(R.id.fistDateButton) as CustomFontTextView
         startDateButton.setOnClickListener(onStartDateClick)
         // The arguments must have been set through newInstance, or this !! throws.
-        startDateText = bundle!!.getString(AppUtils.startDateKeyName)
+        startDateText = bundle!!.getString(AppUtils.getStartDateKey())
         startDateButton.text = startDateText
 
         val endDateButton = dialog.findViewById<View>(R.id.lastDateButton) as CustomFontTextView
         endDateButton.setOnClickListener(onEndDateClick)
-        endDateText = bundle.getString(AppUtils.endDateKeyName)
+        endDateText = bundle.getString(AppUtils.getEndDateKey())
         endDateButton.text = endDateText
 
         // If a date fails to parse, its calendar stays null and the matching picker will not open.

@@ -7,7 +7,7 @@ import com.roomorama.caldroid.CaldroidGridAdapter;
 
 import com.soldara.ifapmobile.adapters.CalendarCellAdapter;
 
-import h.z.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -22,9 +22,9 @@ public final class CalendarFragment extends CaldroidFragment {
     }
 
     @Override
-    public CaldroidGridAdapter i2(int month, int year) {
+    public CaldroidGridAdapter getNewDatesGridAdapter(int month, int year) {
         // The adapter is kept for setEventColors. Each call replaces the previous one.
-        return this.eventsCalendar = new CalendarCellAdapter(p1().getApplicationContext(), month, year, a2(), V0);
+        return this.eventsCalendar = new CalendarCellAdapter(requireActivity().getApplicationContext(), month, year, getCaldroidData(), extraData);
     }
 
     public void clearViewCache() {
@@ -32,17 +32,17 @@ public final class CalendarFragment extends CaldroidFragment {
     }
 
     @Override
-    public void y0() {
-        super.y0();
-        // Cached views belong to the old view tree, so they are dropped after super.y0.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Cached views belong to the old view tree, so they are dropped after super.onDestroyView.
         clearViewCache();
     }
 
     public final void setEventColors(Map<String, String> mapEventsColors) {
-        Intrinsics.f(mapEventsColors, "mapEventsColors");
+        Intrinsics.checkNotNullParameter(mapEventsColors, "mapEventsColors");
         CalendarCellAdapter adapter = this.eventsCalendar;
-        // eventsCalendar stays null until i2 has run, so call this only afterwards.
-        Intrinsics.c(adapter);
-        adapter.setEventsColors(mapEventsColors);
+        // eventsCalendar stays null until getNewDatesGridAdapter has run, so call this only afterwards.
+        Intrinsics.checkNotNull(adapter);
+        adapter.setEventColors(mapEventsColors);
     }
 }

@@ -57,9 +57,10 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog as AppCompatAlertDialog
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.b0
+import androidx.lifecycle.ViewModelProviders
 
-import c.g.l.x
+import androidx.core.view.children
+import com.microsoft.appcenter.utils.HandlerUtils
 
 import com.bumptech.glide.Glide
 import com.ifap.mobile.R
@@ -261,7 +262,7 @@ class CameraFragment : BiometricFragment(), View.OnClickListener {
      * picture is taken.
      */
     private val onImageAvailableListener = ImageReader.OnImageAvailableListener { reader ->
-        d.f.a.o.d.a { loadingDialog!!.show() }
+        HandlerUtils.runOnUiThread { loadingDialog!!.show() }
         // This polls every 10 ms until the loading dialog is gone, then restores the preview
         // through unlockFocus.
         uiHandler.postDelayed(dialogCheckRunnable!!, 10)
@@ -641,9 +642,9 @@ class CameraFragment : BiometricFragment(), View.OnClickListener {
         val loadingImage = dialogView.findViewById<ImageView>(ViewIds.loadingImage)
         val rotateInfinitely: Animation = AnimationUtils.loadAnimation(context, R.anim.rotate_indefinitely)
         loadingImage.startAnimation(rotateInfinitely)
-        builder.m(dialogView)
-        builder.d(false)
-        val alertDialog = builder.a()
+        builder.setView(dialogView)
+        builder.setCancelable(false)
+        val alertDialog = builder.create()
         val window = alertDialog.window
         window!!.setBackgroundDrawableResource(R.color.loadingDialogBackgroundColor)
         return alertDialog
@@ -654,7 +655,7 @@ class CameraFragment : BiometricFragment(), View.OnClickListener {
      * @see .compassDialog
      */
     fun showCalibrationDialog() {
-        if (j0()) {
+        if (isAdded) {
             if (!compassDialog!!.isShowing) {
                 compassDialog!!.show()
             }
@@ -663,10 +664,10 @@ class CameraFragment : BiometricFragment(), View.OnClickListener {
     }
 
     override fun onPostCreate() {
-        setLocationChecked(true)
-        setPasswordUsed(true)
-        setFallbackEnabled(true)
-        setPendingCodes(ArrayList())
+        locationChecked = true
+        isPasswordUsed = true
+        isFallbackEnabled = true
+        pendingCodes = ArrayList()
     }
 
     /**
@@ -914,14 +915,14 @@ class CameraFragment : BiometricFragment(), View.OnClickListener {
         }
         // Clicking the already checked radio fires no checked-change event. This click listener
         // still closes the picker in that case.
-        for(radio in x.a(scopesPickerRadioGroup)) {
+        for(radio in scopesPickerRadioGroup.children) {
             radio.setOnClickListener { onScopeRadioSelected(it as RadioButton?) }
         }
         pictureButton!!.setOnClickListener(this)
 
         // setting up view components
         textureView = view.findViewById(R.id.texture)
-        cameraViewModel = b0.a(this).a(ImageViewModel::class.java)
+        cameraViewModel = ViewModelProviders.of(this).get(ImageViewModel::class.java)
 
         // setting up compass calibration dialog
         calibrationView = layoutInflater.inflate(R.layout.dialog_compass_calibration, null)
@@ -935,7 +936,7 @@ class CameraFragment : BiometricFragment(), View.OnClickListener {
                     if(sensorAccuracy != SensorManager.SENSOR_STATUS_UNRELIABLE) {
                         onResume()
                     }else{
-                        listener!!.onBackRequested()
+                        requireActivity().onBackPressed()
                     }
                 }
         builder.setView(calibrationView)
@@ -1057,7 +1058,7 @@ class CameraFragment : BiometricFragment(), View.OnClickListener {
             backgroundHandler = null
         } catch (e: InterruptedException) {
             Log.e(TAG, e.toString())
-            Analytics.N("stopBackgroundThread -> InterruptedException: $e")
+            Analytics.trackEvent("stopBackgroundThread -> InterruptedException: $e")
         }
 
     }
@@ -1119,13 +1120,13 @@ class CameraFragment : BiometricFragment(), View.OnClickListener {
             }
         } catch (e: CameraAccessException) {
             Log.e(TAG, e.toString())
-            Analytics.N("openCamera -> CameraAccessException: $e")
+            Analytics.trackEvent("openCamera -> CameraAccessException: $e")
         } catch (e: InterruptedException) {
-            Analytics.N("openCamera -> InterruptedException: $e")
+            Analytics.trackEvent("openCamera -> InterruptedException: $e")
             throw RuntimeException("Interrupted while trying to lock camera opening.", e)
         } catch (e: Exception) {
             Log.e(TAG, e.toString())
-            Analytics.N("openCamera -> Exception: $e")
+            Analytics.trackEvent("openCamera -> Exception: $e")
         }
 
     }
@@ -1145,7 +1146,7 @@ class CameraFragment : BiometricFragment(), View.OnClickListener {
             imageReader?.close()
             imageReader = null
         } catch (e: InterruptedException) {
-            Analytics.N("closeCamera -> InterruptedException: $e")
+            Analytics.trackEvent("closeCamera -> InterruptedException: $e")
             throw RuntimeException("Interrupted while trying to lock camera closing.", e)
         } finally {
             cameraOpenCloseLock.release()
@@ -1247,9 +1248,9 @@ class CameraFragment : BiometricFragment(), View.OnClickListener {
             }
         } catch (e: CameraAccessException) {
             Log.e(TAG, e.toString())
-            Analytics.N("setUpCameraOutputs -> CameraAccessException: $e")
+            Analytics.trackEvent("setUpCameraOutputs -> CameraAccessException: $e")
         } catch (e: NullPointerException) {
-            Analytics.N("setUpCameraOutputs -> NullPointerException: $e")
+            Analytics.trackEvent("setUpCameraOutputs -> NullPointerException: $e")
         }
     }
 
@@ -1330,7 +1331,7 @@ class CameraFragment : BiometricFragment(), View.OnClickListener {
                                                            captureSession?.setRepeatingRequest(previewRequest, captureCallback, backgroundHandler)
                                                        } catch (e: CameraAccessException) {
                                                            Log.e(TAG, e.toString())
-                                                           Analytics.N("createCameraPreviewSession -> CameraAccessException: $e")
+                                                           Analytics.trackEvent("createCameraPreviewSession -> CameraAccessException: $e")
                                                        }
                                                    }
 
@@ -1341,7 +1342,7 @@ class CameraFragment : BiometricFragment(), View.OnClickListener {
             )
         } catch (e: CameraAccessException) {
             Log.e(TAG, e.toString())
-            Analytics.N("createCameraPreviewSessionGlobal -> CameraAccessException: $e")
+            Analytics.trackEvent("createCameraPreviewSessionGlobal -> CameraAccessException: $e")
         }
     }
 
@@ -1378,7 +1379,7 @@ class CameraFragment : BiometricFragment(), View.OnClickListener {
             pictureButton!!.isEnabled = false
         } catch (e: CameraAccessException) {
             Log.e(TAG, e.toString())
-            Analytics.N("lockFocus -> CameraAccessException: $e")
+            Analytics.trackEvent("lockFocus -> CameraAccessException: $e")
         }
 
     }
@@ -1398,7 +1399,7 @@ class CameraFragment : BiometricFragment(), View.OnClickListener {
                     backgroundHandler)
         } catch (e: CameraAccessException) {
             Log.e(TAG, e.toString())
-            Analytics.N("runPrecaptureSequence -> CameraAccessException: $e")
+            Analytics.trackEvent("runPrecaptureSequence -> CameraAccessException: $e")
         }
 
     }
@@ -1435,10 +1436,10 @@ class CameraFragment : BiometricFragment(), View.OnClickListener {
                 stopRepeating()
                 abortCaptures()
             } catch (e: CameraAccessException) {
-                Analytics.N("captureStillPicture -> CameraAccessException: $e")
+                Analytics.trackEvent("captureStillPicture -> CameraAccessException: $e")
                 captureSession?.capture(captureBuilder!!.build(), captureCallback, null)
             } catch (e: IllegalAccessException) {
-                Analytics.N("captureStillPicture -> IllegalAccessException: $e")
+                Analytics.trackEvent("captureStillPicture -> IllegalAccessException: $e")
                 captureSession?.capture(captureBuilder!!.build(), captureCallback, null)
             }
             captureBuilder?.let {
@@ -1473,7 +1474,7 @@ class CameraFragment : BiometricFragment(), View.OnClickListener {
             // A capture started with a numberIdPhoto extra switches TabActivity to tab 1 and
             // finishes the activity. Any other capture just goes back.
             if (isNumberIdPhoto) {
-                TabActivity.activity?.selectTab(1)
+                TabActivity.ActivityHolder.activity?.selectTab(1)
                 requireActivity().finish()
             } else {
                 requireActivity().onBackPressed()
@@ -1481,7 +1482,7 @@ class CameraFragment : BiometricFragment(), View.OnClickListener {
             Toast.makeText(requireActivity(), "A sua foto foi adicionada à galeria de fotos", Toast.LENGTH_SHORT).show()
         } catch (e: CameraAccessException) {
             Log.e(TAG, e.toString())
-            Analytics.N("unlockFocus -> CameraAccessException: $e")
+            Analytics.trackEvent("unlockFocus -> CameraAccessException: $e")
         }
     }
 
@@ -1502,7 +1503,7 @@ class CameraFragment : BiometricFragment(), View.OnClickListener {
      * @param permissionGranted     granted or not
      */
     override fun onActionResult(permissionRequestCode: Int, permissionGranted: Boolean) {
-        val permissionHelper = PermissionHelper.Companion
+        val permissionHelper = PermissionHelper.companion
         when (permissionRequestCode) {
             permissionHelper.getCameraRequestCode() -> {
 
@@ -1535,7 +1536,7 @@ class CameraFragment : BiometricFragment(), View.OnClickListener {
     override fun onStatusChanged2(item: Int) {
         super.onStatusChanged2(item)
         when (item) {
-            android.R.id.home -> listener!!.onBackRequested()
+            android.R.id.home -> requireActivity().onBackPressed()
         }
     }
 

@@ -6,7 +6,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import h.z.d.r;
+import kotlin.jvm.internal.Ref;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
     public final GeometryMapFragment fragment;
     public final TextView textView;
     public final Button button;
-    public final r ref;
+    public final Ref.ObjectRef ref;
     public final View view;
 
     @Override
@@ -31,7 +31,7 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
     }
 
     public CheckedChangeListener(List list, CheckBox checkBox, GeometryMapFragment fragment, TextView textView,
-            Button button, r ref, View view) {
+            Button button, Ref.ObjectRef ref, View view) {
         super();
         this.list = list;
         this.checkBox = checkBox;

@@ -153,10 +153,10 @@ class DashboardFragment : com.soldara.ifapmobile.fragments.BiometricFragment() {
 
                     // Loading through the application context ties the request to the application
                     // lifecycle rather than to this fragment.
-                    Glide.with(IFAPApplication.instance!!.applicationContext)
+                    Glide.with(IFAPApplication.companion.instance!!.applicationContext)
                         .load(carouselImages[0].imageSrc).centerCrop().transform(
                             GlideTransforms.RoundedCornersTransform(
-                                IFAPApplication.instance!!.applicationContext,
+                                IFAPApplication.companion.instance!!.applicationContext,
                                 radius = 90f
                             )
                         ).into(
@@ -197,10 +197,10 @@ class DashboardFragment : com.soldara.ifapmobile.fragments.BiometricFragment() {
                         requireView().findViewById<TextView>(ViewIds.twoPhotosFirstParcels).text = "Com Parcelas"
                     }
 
-                    Glide.with(IFAPApplication.instance!!.applicationContext)
+                    Glide.with(IFAPApplication.companion.instance!!.applicationContext)
                         .load(carouselImages[0].imageSrc).centerCrop().transform(
                             GlideTransforms.RoundedCornersTransform(
-                                IFAPApplication.instance!!.applicationContext,
+                                IFAPApplication.companion.instance!!.applicationContext,
                                 radius = 90f
                             )
                         ).into(
@@ -214,10 +214,10 @@ class DashboardFragment : com.soldara.ifapmobile.fragments.BiometricFragment() {
                         requireView().findViewById<TextView>(ViewIds.twoPhotosSecondParcels).text = "Com Parcelas"
                     }
 
-                    Glide.with(IFAPApplication.instance!!.applicationContext)
+                    Glide.with(IFAPApplication.companion.instance!!.applicationContext)
                         .load(carouselImages[1].imageSrc).centerCrop().transform(
                             GlideTransforms.RoundedCornersTransform(
-                                IFAPApplication.instance!!.applicationContext,
+                                IFAPApplication.companion.instance!!.applicationContext,
                                 radius = 90f
                             )
                         ).into(
@@ -260,24 +260,24 @@ class DashboardFragment : com.soldara.ifapmobile.fragments.BiometricFragment() {
                     requireView().findViewById<View>(ViewIds.onePhotoLayout).visibility = View.GONE
                     val carouselImages: List<ImageRecord> = imagesList.take(3).toList()
 
-                    Glide.with(IFAPApplication.instance!!.applicationContext).load(carouselImages[0].imageSrc)
+                    Glide.with(IFAPApplication.companion.instance!!.applicationContext).load(carouselImages[0].imageSrc)
                         .centerCrop().transform(
                             GlideTransforms.RoundedCornersTransform(
-                                IFAPApplication.instance!!.applicationContext,
+                                IFAPApplication.companion.instance!!.applicationContext,
                                 radius = 90f
                             )
                         ).into(requireView().findViewById<ImageView>(ViewIds.threePhotosFirstImage))
-                    Glide.with(IFAPApplication.instance!!.applicationContext).load(carouselImages[1].imageSrc)
+                    Glide.with(IFAPApplication.companion.instance!!.applicationContext).load(carouselImages[1].imageSrc)
                         .centerCrop().transform(
                             GlideTransforms.RoundedCornersTransform(
-                                IFAPApplication.instance!!.applicationContext,
+                                IFAPApplication.companion.instance!!.applicationContext,
                                 radius = 90f
                             )
                         ).into(requireView().findViewById<ImageView>(ViewIds.threePhotosSecondImage))
-                    Glide.with(IFAPApplication.instance!!.applicationContext).load(carouselImages[2].imageSrc)
+                    Glide.with(IFAPApplication.companion.instance!!.applicationContext).load(carouselImages[2].imageSrc)
                         .centerCrop().transform(
                             GlideTransforms.RoundedCornersTransform(
-                                IFAPApplication.instance!!.applicationContext,
+                                IFAPApplication.companion.instance!!.applicationContext,
                                 radius = 90f
                             )
                         ).into(requireView().findViewById<ImageView>(ViewIds.threePhotosThirdImage))
@@ -358,7 +358,7 @@ class DashboardFragment : com.soldara.ifapmobile.fragments.BiometricFragment() {
         for (mapKey in filterParams.keys) params[mapKey] = filterParams[mapKey] as ArrayList
 
 
-        IFAPApi.getAllEvents(params).observe(viewLifecycleOwner) {
+        IFAPApi.INSTANCE.getAllEvents(params).observe(viewLifecycleOwner) {
             onEventsResponse(it)
         }
     }
@@ -445,8 +445,8 @@ class DashboardFragment : com.soldara.ifapmobile.fragments.BiometricFragment() {
      */
     private fun logoutAndRedirect() {
         // Clear credentials
-        IFAPApplication.usernameNetwork = AppUtils.Helper.getStringResource(PrefKeys.serverUsername)!!
-        IFAPApplication.passwordNetwork = AppUtils.Helper.getStringResource(PrefKeys.serverPassword)!!
+        IFAPApplication.companion.usernameNetwork = AppUtils.Helper.getStringResource(PrefKeys.serverUsername)!!
+        IFAPApplication.companion.passwordNetwork = AppUtils.Helper.getStringResource(PrefKeys.serverPassword)!!
         // obtain an Intent object to navigate to the new page
         val intent = Intent(requireContext(), LoginActivity::class.java)
         // instruct the system that the new page will be the only one in history
@@ -459,7 +459,7 @@ class DashboardFragment : com.soldara.ifapmobile.fragments.BiometricFragment() {
     }
 
     private fun fetchDefaultEvents() {
-        val format = AppUtils.Helper.createDateFormat()
+        val format = AppUtils.Helper.getDateFormat()
         val startDateDefault = format.format(AppUtils.Helper.getFirstDayOfMonth())
         val endDateDefault = format.format(AppUtils.Helper.getDatePlusSixMonths())
 
@@ -475,9 +475,9 @@ class DashboardFragment : com.soldara.ifapmobile.fragments.BiometricFragment() {
         val listRegionDefault: ArrayList<String> = arrayListOf()
         val listHelpTypeDefault: ArrayList<String> = arrayListOf()
 
-        // SearchFilter.instance must already exist. Each of its values that is set overrides the
+        // SearchFilter.getInstance() must already exist. Each of its values that is set overrides the
         // matching default below, and a null falls back to it.
-        val searchFilter = SearchFilter.instance!!
+        val searchFilter = SearchFilter.getInstance()!!
 
         val startDate: String = searchFilter.startDate ?: startDateFirstDayOfYear
         val endDate: String = searchFilter.endDate ?: endDateLastDayOfYear

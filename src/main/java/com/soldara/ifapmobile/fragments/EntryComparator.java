@@ -2,11 +2,11 @@ package com.soldara.ifapmobile.fragments;
 
 import com.soldara.ifapmobile.database.ImageRecord;
 
-import j$.util.Comparator$_CC;
-import j$.util.function.Function;
-import j$.util.function.ToDoubleFunction;
-import j$.util.function.ToIntFunction;
-import j$.util.function.ToLongFunction;
+
+import java.util.function.Function;
+import java.util.function.ToDoubleFunction;
+import java.util.function.ToIntFunction;
+import java.util.function.ToLongFunction;
 
 import java.util.Comparator;
 
@@ -14,7 +14,7 @@ import java.util.Comparator;
  * Stateless singleton that orders ImageRecord elements through GlideTransforms.compareRecords. Any
  * other element type throws ClassCastException.
  */
-public final class EntryComparator implements Comparator, j$.util.Comparator {
+public final class EntryComparator implements Comparator {
     public static final com.soldara.ifapmobile.fragments.EntryComparator INSTANCE = new EntryComparator();
 
     @Override
@@ -23,42 +23,42 @@ public final class EntryComparator implements Comparator, j$.util.Comparator {
     }
 
     /**
-     * The j$ Comparator interface requires these defaults. Each one only delegates to
-     * Comparator$_CC with this comparator.
+     * These override the Comparator defaults. Each one only delegates to the default
+     * implementation with this comparator.
      */
     @Override
     public Comparator reversed() {
-        return Comparator$_CC.$default$reversed(this);
+        return Comparator.super.reversed();
     }
 
     @Override
     public Comparator thenComparing(Function function) {
-        return Comparator$_CC.$default$thenComparing(this, function);
+        return Comparator.super.thenComparing(function);
     }
 
     @Override
     public Comparator thenComparing(Function function, Comparator comparator) {
-        return Comparator$_CC.$default$thenComparing(this, function, comparator);
+        return Comparator.super.thenComparing(function, comparator);
     }
 
     @Override
     public Comparator thenComparing(Comparator comparator) {
-        return Comparator$_CC.$default$thenComparing(this, comparator);
+        return Comparator.super.thenComparing(comparator);
     }
 
     @Override
     public Comparator thenComparingDouble(ToDoubleFunction function) {
-        return Comparator$_CC.$default$thenComparingDouble(this, function);
+        return Comparator.super.thenComparingDouble(function);
     }
 
     @Override
     public Comparator thenComparingInt(ToIntFunction function) {
-        return Comparator$_CC.$default$thenComparingInt(this, function);
+        return Comparator.super.thenComparingInt(function);
     }
 
     @Override
     public Comparator thenComparingLong(ToLongFunction function) {
-        return Comparator$_CC.$default$thenComparingLong(this, function);
+        return Comparator.super.thenComparingLong(function);
     }
 
     private EntryComparator() {

@@ -31,7 +31,7 @@ import com.soldara.ifapmobile.models.ResponseInvestment
 import com.soldara.ifapmobile.models.ResponseParcel
 import com.soldara.ifapmobile.models.SubParcel
 import com.soldara.ifapmobile.networking.IFAPApi
-import com.soldara.ifapmobile.util.Helper
+import com.soldara.ifapmobile.util.AppUtils.Helper
 import com.soldara.ifapmobile.util.PrefKeys
 
 /**
@@ -176,7 +176,7 @@ class ExplorationsFragment : BiometricFragment() {
                         // The activity is the lifecycle owner, so this observer lives as long as
                         // the activity rather than the fragment's view. Each loadExplorations call
                         // adds another observer.
-                        IFAPApi.getUserParcels(lat, lng).observe(requireActivity(), {
+                        IFAPApi.INSTANCE.getUserParcels(lat, lng).observe(requireActivity(), {
                             val loadingImageView = view?.findViewById<View>(R.id.loaderImg) as ImageView
 
                             // status 91: loading, 90: completed, 92: error
@@ -218,8 +218,8 @@ class ExplorationsFragment : BiometricFragment() {
                                             dialogBuilder.setPositiveButton(
                                                 getString(R.string.ok)
                                             ) { dialog, _ ->
-                                                IFAPApplication.usernameNetwork = Helper.getStringResource(PrefKeys.serverUsername)!!
-                                                IFAPApplication.passwordNetwork = Helper.getStringResource(PrefKeys.serverPassword)!!
+                                                IFAPApplication.companion.usernameNetwork = Helper.getStringResource(PrefKeys.serverUsername)!!
+                                                IFAPApplication.companion.passwordNetwork = Helper.getStringResource(PrefKeys.serverPassword)!!
                                                 val intent =
                                                     Intent(requireContext(), LoginActivity::class.java)
                                                 // CLEAR_TASK together with NEW_TASK empties the back
@@ -240,7 +240,7 @@ class ExplorationsFragment : BiometricFragment() {
                         // This request runs alongside the parcel request, and the responses may
                         // arrive in either order. Status 91 is not handled here, so the loader
                         // image follows only the parcel request.
-                        IFAPApi.getInvestmentPolygons(lat, lng) .observe(requireActivity(), {
+                        IFAPApi.INSTANCE.getInvestmentPolygons(lat, lng) .observe(requireActivity(), {
                             when(it?.status){
                                 90 -> {
                                     (it.data as ResponseInvestment).items.forEach { investmentPolygon: InvestmentPolygon ->
@@ -269,8 +269,8 @@ class ExplorationsFragment : BiometricFragment() {
                                             dialogBuilder.setPositiveButton(
                                                 getString(R.string.ok)
                                             ) { dialog, _ ->
-                                                IFAPApplication.usernameNetwork = Helper.getStringResource(PrefKeys.serverUsername)!!
-                                                IFAPApplication.passwordNetwork = Helper.getStringResource(PrefKeys.serverPassword)!!
+                                                IFAPApplication.companion.usernameNetwork = Helper.getStringResource(PrefKeys.serverUsername)!!
+                                                IFAPApplication.companion.passwordNetwork = Helper.getStringResource(PrefKeys.serverPassword)!!
                                                 val intent =
                                                     Intent(requireContext(), LoginActivity::class.java)
                                                 intent.flags =

@@ -29,7 +29,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.gson.Gson
 import com.ifap.mobile.R
 import com.soldara.ifapmobile.ViewIds
-import com.soldara.ifapmobile.activities.BaseActivity
+import com.soldara.ifapmobile.activities.AbstractActivity
 import com.soldara.ifapmobile.activities.CameraActivity
 import com.soldara.ifapmobile.models.InvestmentPolygon
 import com.soldara.ifapmobile.models.SubParcel
@@ -84,13 +84,13 @@ class ExplorationsMapFragment : BiometricFragment() {
             }
         }
         compassButton.setOnClickListener {
-            mMap.g(
-                CameraUpdateFactory.a(
+            mMap.moveCamera(
+                CameraUpdateFactory.newCameraPosition(
                     CameraPosition.Builder()
-                        .c(mMap.e().m)
-                        .e(mMap.e().n)
-                        .a(0.0f)
-                        .b()
+                        .target(mMap.cameraPosition.target)
+                        .zoom(mMap.cameraPosition.zoom)
+                        .bearing(0.0f)
+                        .build()
                 )
             )
         }
@@ -100,10 +100,10 @@ class ExplorationsMapFragment : BiometricFragment() {
     private val mapReadyCallback = OnMapReadyCallback { googleMap ->
         mMap = googleMap
 
-        mMap.f().a(false)
-        mMap.f().b(false)
-        mMap.f().c(false)
-        mMap.h(2)
+        mMap.uiSettings.setCompassEnabled(false)
+        mMap.uiSettings.setMapToolbarEnabled(false)
+        mMap.uiSettings.setMyLocationButtonEnabled(false)
+        mMap.mapType = GoogleMap.MAP_TYPE_SATELLITE
 
         // onCreateView runs first and sets one of these from the intent. The sub-parcel is checked
         // first.
@@ -130,7 +130,7 @@ class ExplorationsMapFragment : BiometricFragment() {
 
             addMarker("Ponto", markerParcelLatLng)
             centeredPosition = markerParcelLatLng
-            mMap.d(CameraUpdateFactory.newLatLngZoom(centeredPosition, 17f))
+            mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(centeredPosition, 17f))
         } else if (geometry.contains("Line")) {
             val lineGeometry =
                 Gson().fromJson(geometry, LineGeometry::class.java)
@@ -198,7 +198,7 @@ class ExplorationsMapFragment : BiometricFragment() {
     private fun hasPermissions(permissions: Array<String>): Boolean {
         for (perm in permissions) {
             val isGrantedPermission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                (activity as BaseActivity).checkSelfPermission(perm) ==
+                (activity as AbstractActivity).checkSelfPermission(perm) ==
                         PackageManager.PERMISSION_GRANTED
             } else {
                 ContextCompat.checkSelfPermission(
@@ -218,7 +218,7 @@ class ExplorationsMapFragment : BiometricFragment() {
         if (!hasPermissions(permissions)
         ) {
             ActivityCompat.requestPermissions(
-                requireActivity() as BaseActivity,
+                requireActivity() as AbstractActivity,
                 permissions, 1
             )
         } else {
@@ -244,9 +244,9 @@ class ExplorationsMapFragment : BiometricFragment() {
             R.drawable.transparent_image
         }
 
-        val icon = BitmapHelper.createMarker(context, draw)
+        val icon = BitmapHelper.INSTANCE.createMarker(context, draw)
 
-        mMap.addMarker(MarkerOptions().position(position).icon(icon).d(0.5f, 0.5f))!!
+        mMap.addMarker(MarkerOptions().position(position).icon(icon).anchor(0.5f, 0.5f))!!
     }
 
     // Average of the given points
@@ -254,8 +254,8 @@ class ExplorationsMapFragment : BiometricFragment() {
         var lat = 0.0
         var lng = 0.0
         for (point in points) {
-            lat += point.m
-            lng += point.n
+            lat += point.latitude
+            lng += point.longitude
         }
         return LatLng(lat / points.size, lng / points.size)
     }
@@ -269,9 +269,9 @@ class ExplorationsMapFragment : BiometricFragment() {
 
         mMap.addPolygon(
             PolygonOptions().add(*pointsList)
-                .z(7f)
-                .i(shadeColor)
-                .y(strokeColor)
+                .strokeWidth(7f)
+                .fillColor(shadeColor)
+                .strokeColor(strokeColor)
         )
         for (point in pointsList) {
             addMarker("", point)
@@ -285,7 +285,7 @@ class ExplorationsMapFragment : BiometricFragment() {
 
         // The camera centres on the vertex average, not on the built bounds.
         centeredPosition = computeCenter(pointsList)
-        mMap.d(CameraUpdateFactory.newLatLngZoom(centeredPosition, 17f))
+        mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(centeredPosition, 17f))
     }
 
     fun drawLine(markerPoints: List<LatLng>) {
@@ -302,10 +302,10 @@ class ExplorationsMapFragment : BiometricFragment() {
         if (pointsList.size == 2) {
             linesList.add(
                 mMap.addPolyline(
-                    PolylineOptions().g(true)
+                    PolylineOptions().geodesic(true)
                         .add(
-                            LatLng(pointsList[0].m, pointsList[0].n),
-                            LatLng(pointsList[1].m, pointsList[1].n)
+                            LatLng(pointsList[0].latitude, pointsList[0].longitude),
+                            LatLng(pointsList[1].latitude, pointsList[1].longitude)
                         )
                 )
             )
@@ -313,32 +313,32 @@ class ExplorationsMapFragment : BiometricFragment() {
             for (i in 1..pointsList.size - 2) {
                 linesList.add(
                     mMap.addPolyline(
-                        PolylineOptions().g(true)
+                        PolylineOptions().geodesic(true)
                             .add(
-                                LatLng(pointsList[i - 1].m, pointsList[i - 1].n),
-                                LatLng(pointsList[i].m, pointsList[i].n)
+                                LatLng(pointsList[i - 1].latitude, pointsList[i - 1].longitude),
+                                LatLng(pointsList[i].latitude, pointsList[i].longitude)
                             )
                     )
                 )
             }
             linesList.add(
                 mMap.addPolyline(
-                    PolylineOptions().g(true)
+                    PolylineOptions().geodesic(true)
                         .add(
-                            LatLng(pointsList[pointsList.size - 2].m, pointsList[pointsList.size - 2].n),
-                            LatLng(pointsList[pointsList.size - 1].m, pointsList[pointsList.size - 1].n)
+                            LatLng(pointsList[pointsList.size - 2].latitude, pointsList[pointsList.size - 2].longitude),
+                            LatLng(pointsList[pointsList.size - 1].latitude, pointsList[pointsList.size - 1].longitude)
                         )
                 )
             )
         }
 
         for (line in linesList) {
-            line.c(10f)
-            line.b(ContextCompat.getColor(requireContext(), R.color.map_icon_orange))
+            line.setWidth(10f)
+            line.setColor(ContextCompat.getColor(requireContext(), R.color.map_icon_orange))
         }
 
         // A line is centred on its first point rather than on a midpoint.
         centeredPosition = pointsList[0]
-        mMap.d(CameraUpdateFactory.newLatLngZoom(centeredPosition, 17f))
+        mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(centeredPosition, 17f))
     }
 }

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.soldara.ifapmobile.viewmodel.ImageViewModel;
 
-import h.z.d.r;
+import kotlin.jvm.internal.Ref;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ import java.util.List;
  * Holds twelve captured values, so a filter click can be handled outside the scope that built it.
  */
 public final class FilterClickListener implements View.OnClickListener {
-   public final r property;
+   public final Ref.ObjectRef property;
    public final FloatingActionButton fab;
    public final GlideTransforms host;
    public final View view;
@@ -25,12 +25,12 @@ public final class FilterClickListener implements View.OnClickListener {
    public final RadioGroup radioGroup;
    public final Toolbar primaryToolbar;
    public final Toolbar secondaryToolbar;
-   public final r reference;
+   public final Ref.ObjectRef reference;
    public final View secondView;
    public final List items;
    public final ImageViewModel adapterHost;
 
-   public FilterClickListener(r property, FloatingActionButton fab, GlideTransforms host, View view, SharedPreferences preferences, RadioGroup radioGroup, Toolbar primaryToolbar, Toolbar secondaryToolbar, r reference,
+   public FilterClickListener(Ref.ObjectRef property, FloatingActionButton fab, GlideTransforms host, View view, SharedPreferences preferences, RadioGroup radioGroup, Toolbar primaryToolbar, Toolbar secondaryToolbar, Ref.ObjectRef reference,
          View secondView, List items, ImageViewModel adapterHost) {
       this.property = property;
       this.fab = fab;

@@ -17,12 +17,14 @@ import com.soldara.ifapmobile.util.PrefKeys;
 import com.soldara.ifapmobile.views.CustomFontButton;
 import com.soldara.ifapmobile.views.CustomFontTextView;
 
-import h.Unit;
-import h.z.c.Function0;
-import h.z.d.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import storage.prefs.shared.helper.SharedPrefsHelper;
 
 /**
  * Offers to associate a fingerprint. Associate runs the onSuccess callback, and cancel only
@@ -40,45 +42,45 @@ public final class FingerprintAuthDialog extends DialogFragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        W1(0, com.ifap.mobile.R.style.fingerprintDialog);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(0, com.ifap.mobile.R.style.fingerprintDialog);
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Intrinsics.f(inflater, "inflater");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         return inflater.inflate(com.ifap.mobile.R.layout.init_fingerprint_dialog, container, false);
     }
 
     @Override
-    public void Q0(View view, Bundle savedInstanceState) {
-        Intrinsics.f(view, "view");
-        super.Q0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        Intrinsics.checkNotNullParameter(view, "view");
+        super.onViewCreated(view, savedInstanceState);
         View cancelView = view.findViewById(com.ifap.mobile.R.id.cancelButton);
-        Intrinsics.e(cancelView, "view.findViewById(R.id.cancelButton)");
+        Intrinsics.checkNotNullExpressionValue(cancelView, "view.findViewById(R.id.cancelButton)");
         this.cancelButton = (CustomFontTextView) cancelView;
         View fingerprintView = view.findViewById(com.ifap.mobile.R.id.fingerprintButton);
-        Intrinsics.e(fingerprintView, "view.findViewById(R.id.fingerprintButton)");
+        Intrinsics.checkNotNullExpressionValue(fingerprintView, "view.findViewById(R.id.fingerprintButton)");
         this.associateButton = (CustomFontButton) fingerprintView;
-        Application application = IFAPApplication.Companion.getInstance();
-        Intrinsics.c(application);
+        Application application = IFAPApplication.companion.getInstance();
+        Intrinsics.checkNotNull(application);
         // Mode 0 is Context.MODE_PRIVATE.
         SharedPreferences sharedPreferences = application.getSharedPreferences("ConfigsSharedPrefs", 0);
-        d.c.a.b.a preferences = d.c.a.b.a.a_4;
-        Intrinsics.e(sharedPreferences, "mSharedPreferences");
-        preferences.d(sharedPreferences, PrefKeys.Companion.getFingerprintEnabledKey(), false);
+        SharedPrefsHelper preferences = SharedPrefsHelper.instance;
+        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "mSharedPreferences");
+        preferences.putBoolean(sharedPreferences, PrefKeys.Companion.getIsBiometricActivated(), false);
         TextView cancel = this.cancelButton;
         Button button = null;
         if (cancel == null) {
-            Intrinsics.s("mCancelFingerprintButton");
+            Intrinsics.throwUninitializedPropertyAccessException("mCancelFingerprintButton");
             cancel = null;
         }
         FingerprintAuthDialog dialog = this;
         cancel.setOnClickListener(clicked -> onCancelClick(dialog, clicked));
         Button associate = this.associateButton;
         if (associate == null) {
-            Intrinsics.s("mAssociateFingerprintButton");
+            Intrinsics.throwUninitializedPropertyAccessException("mAssociateFingerprintButton");
         } else {
             button = associate;
         }
@@ -88,15 +90,15 @@ public final class FingerprintAuthDialog extends DialogFragment {
     }
 
     private static final void onCancelClick(FingerprintAuthDialog this$0, View it) {
-        Intrinsics.f(this$0, "this$0");
-        Dialog dialog = this$0.Q1();
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Dialog dialog = this$0.getDialog();
         if (dialog != null) {
             dialog.dismiss();
         }
     }
 
     private static final void onAssociateClick(FingerprintAuthDialog this$0, View it) {
-        Intrinsics.f(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         // A tap does nothing when setOnSuccess was never called or was given null.
         Function0<Unit> callback = this$0.onSuccess;
         if (callback != null) {
@@ -105,9 +107,9 @@ public final class FingerprintAuthDialog extends DialogFragment {
     }
 
     @Override
-    public void O0() {
-        super.O0();
-        Q1();
+    public void onStart() {
+        super.onStart();
+        getDialog();
     }
 
     public void clearViewCache() {
@@ -123,9 +125,9 @@ public final class FingerprintAuthDialog extends DialogFragment {
     }
 
     @Override
-    public void y0() {
-        super.y0();
-        // Cached views refer to the destroyed view tree, so they are cleared after super.y0.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Cached views refer to the destroyed view tree, so they are cleared after super.onDestroyView.
         clearViewCache();
     }
 }

@@ -10,7 +10,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.soldara.ifapmobile.views.CustomFontButton;
 
-import h.z.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -28,27 +28,27 @@ public final class FingerprintSuccessDialog extends DialogFragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        W1(0, com.ifap.mobile.R.style.fingerprintDialog);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(0, com.ifap.mobile.R.style.fingerprintDialog);
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Intrinsics.f(inflater, "inflater");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         return inflater.inflate(com.ifap.mobile.R.layout.fingerprint_dialog_completed_success, container, false);
     }
 
     @Override
-    public void Q0(View view, Bundle savedInstanceState) {
-        Intrinsics.f(view, "view");
-        super.Q0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        Intrinsics.checkNotNullParameter(view, "view");
+        super.onViewCreated(view, savedInstanceState);
         View found = view.findViewById(com.ifap.mobile.R.id.fingerprintButton);
-        Intrinsics.e(found, "view.findViewById(R.id.fingerprintButton)");
+        Intrinsics.checkNotNullExpressionValue(found, "view.findViewById(R.id.fingerprintButton)");
         CustomFontButton button = (CustomFontButton) found;
         associateButton = button;
         if (button == null) {
-            Intrinsics.s("mAssociateFingerprintButton");
+            Intrinsics.throwUninitializedPropertyAccessException("mAssociateFingerprintButton");
             button = null;
         }
         FingerprintSuccessDialog dialog = this;
@@ -60,17 +60,17 @@ public final class FingerprintSuccessDialog extends DialogFragment {
      * Does nothing when Q1 returns null, so a second tap after dismissal is harmless.
      */
     private static final void dismissDialog(FingerprintSuccessDialog this$0, View it) {
-        Intrinsics.f(this$0, "this$0");
-        Dialog dialog = this$0.Q1();
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Dialog dialog = this$0.getDialog();
         if (dialog != null) {
             dialog.dismiss();
         }
     }
 
     @Override
-    public void O0() {
-        super.O0();
-        Q1();
+    public void onStart() {
+        super.onStart();
+        getDialog();
     }
 
     public void clearViewCache() {
@@ -78,8 +78,8 @@ public final class FingerprintSuccessDialog extends DialogFragment {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearViewCache();
     }
 }

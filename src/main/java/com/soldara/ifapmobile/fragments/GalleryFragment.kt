@@ -35,13 +35,14 @@ import com.ifap.mobile.R
 import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.IItem
 import com.mikepenz.fastadapter.adapters.ItemAdapter
+import com.mikepenz.materialize.MaterializeBuilder
 import com.soldara.ifapmobile.IFAPApplication
 import com.soldara.ifapmobile.ImageItem
 import com.soldara.ifapmobile.ImageSection
 import com.soldara.ifapmobile.SectionItem
 import com.soldara.ifapmobile.activities.AbstractActivity
 import com.soldara.ifapmobile.activities.LoginActivity
-import com.soldara.ifapmobile.database.Image
+import com.soldara.ifapmobile.database.ImageRecord
 import com.soldara.ifapmobile.dialogs.SessionExpiredDialog
 import com.soldara.ifapmobile.models.GenericResponse
 import com.soldara.ifapmobile.models.ImageState
@@ -55,6 +56,7 @@ import com.soldara.ifapmobile.views.CustomFontTextView
 import java.io.File
 import java.net.SocketTimeoutException
 import java.text.SimpleDateFormat
+import kotlin.jvm.internal.Ref
 import java.util.Calendar
 import java.util.LinkedHashMap
 import java.util.Locale
@@ -71,7 +73,7 @@ class GalleryFragment : BiometricFragment() {
     var viewModel: ImageViewModel? = null
     private var selectionMode = false
     /**
-     * Selected images keyed by ImageItem.getId(). Items are rebuilt on every list refresh, so the
+     * Selected images keyed by ImageItem.getIndex(). Items are rebuilt on every list refresh, so the
      * map is the source of truth and is re-applied to the new items afterwards.
      */
     private var selectedImages = HashMap<Int, ImageItem>()
@@ -83,7 +85,7 @@ class GalleryFragment : BiometricFragment() {
      * Copies of images whose upload finished, with their new state and id. They are written to the
      * view model only when the progress dialog is dismissed.
      */
-    private var uploadedImages = ArrayList<Image>()
+    private var uploadedImages = ArrayList<ImageRecord>()
     /**
      * Percent shown in the upload dialog. The polling thread in startUpload stops once this
      * reaches 99 or more.
@@ -105,7 +107,7 @@ class GalleryFragment : BiometricFragment() {
     private var sensorManager: SensorManager? = null
 
     // Updated when the list of images changes. We refresh the adapter items.
-    private var imagesObserver = Observer<List<Image>> { images ->
+    private var imagesObserver = Observer<List<ImageRecord>> { images ->
         onImagesChanged(images)
     }
 
@@ -137,14 +139,14 @@ class GalleryFragment : BiometricFragment() {
      * finds images.
      */
     override fun onPostCreate() {
-        setSaveEnabled(true)
-        setToolbarEnabled(true)
-        setLogoVisible(true)
-        setPendingCodes(ArrayList())
-        getPendingCodes()!!.add(R.id.action_filter_images)
-        getPendingCodes()!!.add(R.id.action_select)
-        getListener()!!.onToggle(R.id.action_select, false)
-        getListener()!!.onToggle(R.id.action_filter_images, false)
+        locationChecked = true
+        isPasswordUsed = true
+        isFallbackEnabled = true
+        pendingCodes = ArrayList()
+        pendingCodes!!.add(R.id.action_filter_images)
+        pendingCodes!!.add(R.id.action_select)
+        listener!!.onToggle(R.id.action_select, false)
+        listener!!.onToggle(R.id.action_filter_images, false)
     }
 
     override fun onStart() {
@@ -165,20 +167,20 @@ class GalleryFragment : BiometricFragment() {
         swipe_refresh_layout.isActivated = readOnly
         swipe_refresh_layout.isEnabled = readOnly
 
-        d.g.b.b_2().b(activity).a()
+        MaterializeBuilder().withActivity(activity).build()
 
         fastAdapter = FastAdapter.with(itemsAdapter)
-        fastAdapter.x(false)
-        fastAdapter.h0(true)
-        fastAdapter.f0 { v: View?, adapter, item, position ->
+        fastAdapter.withSelectable(false)
+        fastAdapter.withMultiSelect(true)
+        fastAdapter.withOnClickListener { v: View?, adapter, item, position ->
             if (item is ImageItem) {
                 if (item.isSelected) {
                     item.setChecked(!item.isChecked)
                     setItemSelected(item, item.isChecked)
                 } else {
                     val bundle = Bundle()
-                    bundle.putString(AppUtils.Helper.getResourceType(), item.getImageUrl())
-                    getListener()!!.openScreen(PhotoFragment::class.java, bundle)
+                    bundle.putString(AppUtils.Helper.getPhotoUrlPath(), item.getImageUrl())
+                    listener!!.openScreen(PhotoFragment::class.java, bundle)
                 }
             }
             if (item is SectionItem) {
@@ -194,7 +196,7 @@ class GalleryFragment : BiometricFragment() {
         }
 
 
-        fastAdapter.g0 { v, adapter, item, position ->
+        fastAdapter.withOnLongClickListener { v, adapter, item, position ->
 
             if (!selectionMode) {
                 // Entering selection mode by this path is refused for Pending images unless
@@ -281,7 +283,7 @@ class GalleryFragment : BiometricFragment() {
         filter_layout.visibility = View.GONE
         toolbar_search_layout.visibility = View.VISIBLE
         camera_button.visibility = View.VISIBLE
-        getListener()!!.onToggle(R.id.action_filter_images, true)
+        listener!!.onToggle(R.id.action_filter_images, true)
     }
 
     private fun onUploadClick(view: View) {
@@ -302,12 +304,12 @@ class GalleryFragment : BiometricFragment() {
         }
     }
 
-    override fun onPermissionResult(index: Int, granted: Boolean) {
-        super.onPermissionResult(index, granted)
+    override fun onActionResult(index: Int, granted: Boolean) {
+        super.onActionResult(index, granted)
         // shouldShowRequestPermissionRationale is false after the user picked "don't ask again".
         // Only then does the user get sent to the app settings screen.
         if (!granted && !shouldShowRequestPermissionRationale(requiredPermissions[index])) {
-            showSettingsDialog(
+            showLocationDialog(
                 "Permitir acesso nas defeni\u00e7\u00f5es da app",
                 "Desativou\u00a0anteriormente a permiss\u00e3o de c\u00e2mera, localiza\u00e7\u00e3o ou armazenamento. \n\nPara activar esta op\u00e7\u00e3o, clique abaixo em Defini\u00e7\u00f5es de Aplica\u00e7\u00f5es e ative a C\u00e2mera, a Localiza\u00e7\u00e3o e o Armazenamento no menu de Permiss\u00f5es.",
                 "Defini\u00e7\u00f5es de Aplica\u00e7\u00f5es",
@@ -316,6 +318,9 @@ class GalleryFragment : BiometricFragment() {
             )
         }
     }
+
+    private fun hasCameraPermissions(): Boolean =
+        hasPermissions(requireContext(), arrayOf(android.Manifest.permission.CAMERA))
 
     // Returns false as soon as one of the permissions is not granted.
     private fun hasPermissions(context: Context, permissions: Array<String>): Boolean {
@@ -341,7 +346,7 @@ class GalleryFragment : BiometricFragment() {
         // and the camera never opens.
         val sensor = sensorManager!!.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)
         if (sensor == null) {
-            getListener()!!.showMessage(requireActivity().getString(R.string.label_error_gyroscope_unavailable))
+            listener!!.showMessage(requireActivity().getString(R.string.label_error_gyroscope_unavailable))
         } else {
             openCamera()
         }
@@ -358,7 +363,7 @@ class GalleryFragment : BiometricFragment() {
                 requireActivity() as AbstractActivity, requiredPermissions, 1
             )
         } else {
-            if (hasCameraPermissions()) getListener()!!.openScreen(
+            if (hasCameraPermissions()) listener!!.openScreen(
                 CameraFragment::class.java,
                 Bundle.EMPTY
             )
@@ -492,7 +497,7 @@ class GalleryFragment : BiometricFragment() {
 
         if (imageState == null) {
 
-            getListener()!!.onToggle(R.id.action_filter_images, true)
+            listener!!.onToggle(R.id.action_filter_images, true)
 
             filter_layout.visibility = View.GONE
             toolbar_search_layout.visibility = View.VISIBLE
@@ -511,13 +516,13 @@ class GalleryFragment : BiometricFragment() {
             viewModel!!.getImagesByState(imageState!!).observe(viewLifecycleOwner, Observer { list ->
                 onFilteredImages(list, firstLaunch)
             })
-            getListener()!!.onToggle(R.id.action_filter_images, false)
+            listener!!.onToggle(R.id.action_filter_images, false)
         }
-        this.getListener()!!.onVisibleRefresh()
+        this.listener!!.onVisibleRefresh()
 
     }
 
-    private fun onFilteredImages(list: List<Image>, firstLaunch: Boolean) {
+    private fun onFilteredImages(list: List<ImageRecord>, firstLaunch: Boolean) {
         // A filter that matches nothing is dropped, which leaves selection mode and falls back to
         // the unfiltered list.
         if (list.isEmpty()) {
@@ -534,7 +539,7 @@ class GalleryFragment : BiometricFragment() {
             for (selectedId in selectedImages.keys) {
                 for (mitem in itemsAdapter.adapterItems) {
                     if (mitem is ImageItem) {
-                        if (mitem.getId() == selectedId) {
+                        if (mitem.getIndex() == selectedId) {
 
                             mitem.setSelected(true)
                             mitem.setChecked(true)
@@ -547,7 +552,7 @@ class GalleryFragment : BiometricFragment() {
                 "(" + list.size.toString() + " imagens)"
 
             if (imageState == ImageState.Pending && !readOnly) {
-                getListener()!!.onToggle(R.id.action_select, false)
+                listener!!.onToggle(R.id.action_select, false)
             }
         }
     }
@@ -562,19 +567,19 @@ class GalleryFragment : BiometricFragment() {
         if (item is ImageItem) {
             item.setChecked(isSelected)
             if (isSelected)
-                selectedImages[item.getId()] = item
+                selectedImages[item.getIndex()] = item
             else
-                selectedImages.remove(item.getId())
+                selectedImages.remove(item.getIndex())
         } else {
 
             for (mitem in itemsAdapter.adapterItems) {
                 if (mitem is ImageItem) {
                     if (item.identifier == mitem.identifier) {
                         if (isSelected) {
-                            selectedImages[mitem.getId()] = mitem
+                            selectedImages[mitem.getIndex()] = mitem
                             mitem.setChecked(true)
                         } else {
-                            selectedImages.remove(mitem.getId())
+                            selectedImages.remove(mitem.getIndex())
                             mitem.setChecked(false)
                         }
                     }
@@ -682,11 +687,11 @@ class GalleryFragment : BiometricFragment() {
                 // The toast reports only uploads that came back with a photo id, not every
                 // attempt.
                 if (uploadedCount == 0) {
-                    layout.toast_message.text = "Ocorreu um erro no envio"
+                    layout.text.text = "Ocorreu um erro no envio"
                 } else if (uploadedCount == 1) {
-                    layout.toast_message.text = uploadedCount.toString() + " fotografia enviada para IFAP"
+                    layout.text.text = uploadedCount.toString() + " fotografia enviada para IFAP"
                 } else {
-                    layout.toast_message.text = uploadedCount.toString() + " fotografias enviadas para IFAP"
+                    layout.text.text = uploadedCount.toString() + " fotografias enviadas para IFAP"
                 }
 
                 val toast = Toast(requireActivity().baseContext)
@@ -715,18 +720,18 @@ class GalleryFragment : BiometricFragment() {
 
         val file = File(list.first().getImageUrl())
 
-        var upl: Image? = null
+        var upl: ImageRecord? = null
 
         // The stored image is cloned asynchronously. The upload handler checks that the clone
         // exists before changing it.
-        viewModel!!.getImage(list.first().getId()).observe(viewLifecycleOwner, Observer { image ->
+        viewModel!!.getImage(list.first().getIndex()).observe(viewLifecycleOwner, Observer { image ->
             if (image != null) {
-                upl = image.clone() as Image
+                upl = image.clone() as ImageRecord
             }
         })
 
         try {
-            IFAPApi.uploadImage(file).observe(viewLifecycleOwner, Observer { response ->
+            IFAPApi.INSTANCE.uploadImage(file).observe(viewLifecycleOwner, Observer { response ->
                 when (response?.status) {
                     // Status 92 is treated as a failure and 90 as success, here and in the other
                     // response handlers.
@@ -742,7 +747,7 @@ class GalleryFragment : BiometricFragment() {
                         // password and then calls uploadImages. Without a stored username, the
                         // session-expired dialog is shown instead.
                         if (response.errorType == 401) {
-                            val sharedPreferences = IFAPApplication.instance!!
+                            val sharedPreferences = IFAPApplication.companion.instance!!
                                 .getSharedPreferences("ConfigsSharedPrefs", 0)
                             val username = sharedPreferences.getString(
                                 requireContext().getString(R.string.USERNAME_PREF_ID), null
@@ -751,11 +756,11 @@ class GalleryFragment : BiometricFragment() {
                                 val password = sharedPreferences.getString(
                                     requireContext().getString(R.string.PASSWORD_PREF_ID), ""
                                 )!!
-                                IFAPApplication.clientId =
+                                IFAPApplication.companion.clientId =
                                     AppUtils.Helper.getPreference(PrefKeys.CLIENT_ID)!!
-                                IFAPApplication.clientSecret =
+                                IFAPApplication.companion.clientSecret =
                                     AppUtils.Helper.getPreference(PrefKeys.CLIENT_SECRET)!!
-                                IFAPApi.login(username, password)
+                                IFAPApi.INSTANCE.login(username, password)
                                     .observe(viewLifecycleOwner, Observer { loginResponse ->
                                         when (loginResponse?.status) {
                                             92 -> {
@@ -787,9 +792,9 @@ class GalleryFragment : BiometricFragment() {
                             }
 
                             // A photo id of -1 means the server did not assign one. The image
-                            // keeps its local id and is not counted as uploaded.
+                            // keeps its server id and is not counted as uploaded.
                             if (res.photoid != -1) {
-                                upl!!.id = res.photoid
+                                upl!!.version = res.photoid
                                 uploadedCount++
                             }
                             uploadedImages.add(upl!!)
@@ -803,7 +808,7 @@ class GalleryFragment : BiometricFragment() {
                             uploadImages(listUpload, dialog)
                         } else {
 
-                            viewModel!!.getImage(list.first().getId()).removeObservers(this)
+                            viewModel!!.getImage(list.first().getIndex()).removeObservers(this)
 
                         }
                     }
@@ -819,7 +824,7 @@ class GalleryFragment : BiometricFragment() {
                 R.layout.toast,
                 toast_root_container
             )
-            layout.toast_message.text = " Ocurreu um erro ao enviar algumas fotos para o IFAP"
+            layout.text.text = " Ocurreu um erro ao enviar algumas fotos para o IFAP"
 
 
             val toast = Toast(requireActivity().baseContext)
@@ -873,16 +878,16 @@ class GalleryFragment : BiometricFragment() {
 
             val file = File(item.getImageUrl())
 
-            var upload: Image? = null
+            var upload: ImageRecord? = null
 
-            viewModel!!.getImage(item.getId()).observe(viewLifecycleOwner, Observer { image ->
+            viewModel!!.getImage(item.getIndex()).observe(viewLifecycleOwner, Observer { image ->
                 if (image != null) {
-                    upload = image.clone() as Image
+                    upload = image.clone() as ImageRecord
                 }
             })
 
             try {
-                IFAPApi.uploadImage(file).observe(viewLifecycleOwner, Observer { req ->
+                IFAPApi.INSTANCE.uploadImage(file).observe(viewLifecycleOwner, Observer { req ->
                     onUploadResponse(upload, images, req)
 
                 })
@@ -896,7 +901,7 @@ class GalleryFragment : BiometricFragment() {
                     R.layout.toast,
                     toast_root_container
                 )
-                layout.toast_message.text = " Ocurreu um erro ao enviar algumas fotos para o IFAP"
+                layout.text.text = " Ocurreu um erro ao enviar algumas fotos para o IFAP"
 
 
                 val toast = Toast(requireActivity().baseContext)
@@ -906,14 +911,14 @@ class GalleryFragment : BiometricFragment() {
                 toast.show()
 
             }
-            viewModel!!.getImage(item.getId()).removeObservers(this)
+            viewModel!!.getImage(item.getIndex()).removeObservers(this)
         }
     }
 
     private fun onUploadResponse(
-        upload: Image?,
+        upload: ImageRecord?,
         images: ArrayList<ImageItem>,
-        req: GenericResponse?
+        req: GenericResponse<*>?
     ) {
         when (req?.status) {
 
@@ -938,7 +943,7 @@ class GalleryFragment : BiometricFragment() {
                         else -> upload.state = "Stateless"
                     }
                     if (res.photoid != -1) {
-                        upload.id = res.photoid
+                        upload.version = res.photoid
                         uploadedCount++
                     }
 
@@ -959,12 +964,12 @@ class GalleryFragment : BiometricFragment() {
 
     }
 
-    private fun onImagesChanged(list: List<Image>) {
+    private fun onImagesChanged(list: List<ImageRecord>) {
         displayImages(list, selectionMode)
         for (selectedId in selectedImages.keys) {
             for (mitem in itemsAdapter.adapterItems) {
                 if (mitem is ImageItem) {
-                    if (mitem.getId() == selectedId) {
+                    if (mitem.getIndex() == selectedId) {
 
                         mitem.setSelected(true)
                         mitem.setChecked(true)
@@ -979,7 +984,7 @@ class GalleryFragment : BiometricFragment() {
      * Rebuilds every row from scratch. The flag controls whether section checkboxes are shown,
      * whether images are marked selected, and whether check listeners are attached.
      */
-    private fun displayImages(list: List<Image>, firstLaunch: Boolean) {
+    private fun displayImages(list: List<ImageRecord>, firstLaunch: Boolean) {
 
         itemsAdapter.clear()
 
@@ -1008,7 +1013,9 @@ class GalleryFragment : BiometricFragment() {
 
             // Newest first. Timestamps use the pattern yyyyMMdd_HHmmss, for example
             // 20240315_093000.
-            items.sortWith(Comparator<ImageItem> { l, r -> sdf.parse(r.getTimeStamp()).compareTo(sdf.parse(l.getTimeStamp())) })
+            val sortKey = Ref.ObjectRef<SimpleDateFormat>()
+            sortKey.element = sdf
+            items.sortWith(SortComparator(sortKey))
 
             //creating a new list for each section
             val mappedList = groupByDate(items)
@@ -1070,12 +1077,12 @@ class GalleryFragment : BiometricFragment() {
 
             // Outside readOnly, select is enabled only if some image is not Pending.
             if (!readOnly) {
-                getListener()!!.onToggle(R.id.action_select, false)
+                listener!!.onToggle(R.id.action_select, false)
                 for (item in itemsAdapter.adapterItems) {
 
                     if (item is ImageItem) {
                         if (item.state != ImageState.Pending) {
-                            getListener()!!.onToggle(R.id.action_select, true)
+                            listener!!.onToggle(R.id.action_select, true)
                             // The return leaves the method, so the filter toggle below runs only
                             // when readOnly is true or every image is Pending.
                             return
@@ -1083,20 +1090,20 @@ class GalleryFragment : BiometricFragment() {
                     }
                 }
             } else {
-                getListener()!!.onToggle(R.id.action_select, true)
+                listener!!.onToggle(R.id.action_select, true)
             }
 
             if (imageState == null) {
-                getListener()!!.onToggle(R.id.action_filter_images, true)
-            } else getListener()!!.onToggle(R.id.action_filter_images, false)
+                listener!!.onToggle(R.id.action_filter_images, true)
+            } else listener!!.onToggle(R.id.action_filter_images, false)
 
         } else {
             selectionMode = false
             swipe_refresh_layout.visibility = View.GONE
             no_pictures_layout.visibility = View.VISIBLE
             upload_images.visibility = View.GONE
-            getListener()!!.onToggle(R.id.action_select, false)
-            getListener()!!.onToggle(R.id.action_filter_images, false)
+            listener!!.onToggle(R.id.action_select, false)
+            listener!!.onToggle(R.id.action_filter_images, false)
             updateSelectionUi()
             var mySpannable: Spannable =
                 SpannableString("Clique no bot\u00e3o   para come\u00e7ar")
@@ -1224,29 +1231,29 @@ class GalleryFragment : BiometricFragment() {
     }
 
 
-    private fun fetchImageInfo(list: List<Image>) {
+    private fun fetchImageInfo(list: List<ImageRecord>) {
         for (image in list) {
             // Only images that are not Stateless, or that have a non-zero version, are queried on
             // the server.
             if (image.state != "Stateless" || image.version != 0)
-            IFAPApi.getImageInfo(image.version).observe(this, Observer { response ->
+            IFAPApi.INSTANCE.getImageInfo(image.version).observe(this, Observer { response ->
                 onImageInfo(image, response)
             })
 
         }
     }
 
-    private fun onImageInfo(image: Image, response: GenericResponse?) {
+    private fun onImageInfo(image: ImageRecord, response: GenericResponse<*>?) {
         when (response?.status) {
             90 -> {
 
-                val clonedImage = Image(
+                val clonedImage = ImageRecord(
                     image.timestamp,
                     image.imageSrc,
                     image.state,
-                    image.latitude,
-                    image.longitude,
-                    image.azimuth,
+                    image.index,
+                    image.relationItemNumber,
+                    image.checksum,
                     image.version
                 )
                 clonedImage.recordId = image.recordId
@@ -1303,11 +1310,11 @@ class GalleryFragment : BiometricFragment() {
             requireView().toolbar_search_layout.visibility = View.GONE
             // The toolbar shows a close icon in selection mode and a back icon outside it. Each
             // mode replaces the menu action codes.
-            setAttemptCount(R.drawable.ic_close_bottom_menu_white)
-            setPendingCodes(ArrayList())
-            getPendingCodes()!!.add(R.id.select_all)
-            getPendingCodes()!!.add(R.id.clean_selection)
-            getPendingCodes()!!.add(R.id.delete_selected_old)
+            attemptCount = R.drawable.ic_close_bottom_menu_white
+            pendingCodes = ArrayList()
+            pendingCodes!!.add(R.id.select_all)
+            pendingCodes!!.add(R.id.clean_selection)
+            pendingCodes!!.add(R.id.delete_selected_old)
             camera_button.visibility = View.GONE
             filter_images.isEnabled = false
             filter_images.alpha = 0.3f
@@ -1335,10 +1342,10 @@ class GalleryFragment : BiometricFragment() {
             filter_images.alpha = 1F
             requireView().upload_images.visibility = View.GONE
             requireView().toolbar_search_layout.visibility = View.VISIBLE
-            setAttemptCount(R.drawable.ic_back_toolbar)
-            setPendingCodes(ArrayList())
-            getPendingCodes()!!.add(R.id.action_filter_images)
-            getPendingCodes()!!.add(R.id.action_select)
+            attemptCount = R.drawable.ic_back_toolbar
+            pendingCodes = ArrayList()
+            pendingCodes!!.add(R.id.action_filter_images)
+            pendingCodes!!.add(R.id.action_select)
 
             if (readOnly) {
                 swipe_refresh_layout.setActivated(true)
@@ -1363,7 +1370,7 @@ class GalleryFragment : BiometricFragment() {
         // Posted so the title and menu refresh run after the visibility changes above.
         recycler.post(java.lang.Runnable {
             updateSelectionUi()
-            getListener()!!.onVisibleRefresh()
+            listener!!.onVisibleRefresh()
         })
     }
 
@@ -1371,7 +1378,7 @@ class GalleryFragment : BiometricFragment() {
         var actionbarTitle: String
 
         if (selectionMode) {
-            setLogoVisible(false)
+            isFallbackEnabled = false
             if (selectedImages.size > 0) {
 
                 // Title reads "1 selecionada" or "N selecionadas", and "Selecionar fotos" when
@@ -1383,10 +1390,10 @@ class GalleryFragment : BiometricFragment() {
 
             } else actionbarTitle = "Selecionar fotos"
 
-            this.setPinValue(actionbarTitle)
+            this.pin = actionbarTitle
         } else {
-            this.setPinValue("")
-            setLogoVisible(true)
+            this.pin = ""
+            isFallbackEnabled = true
         }
 
         // Null once the fragment's view is gone.
@@ -1403,14 +1410,14 @@ class GalleryFragment : BiometricFragment() {
 
             upload_images.isEnabled = list.size > 0
         }
-        getListener()!!.onToggle(R.id.delete_selected_old, selectedImages.size > 0)
-        getListener()!!.onToggle(R.id.clean_selection, selectedImages.size > 0)
-        getListener()!!.onVisibleRefresh()
+        listener!!.onToggle(R.id.delete_selected_old, selectedImages.size > 0)
+        listener!!.onToggle(R.id.clean_selection, selectedImages.size > 0)
+        listener!!.onVisibleRefresh()
     }
 
     @TargetApi(24)
-    override fun onMenuActionReceived(id: Int) {
-        super.onMenuActionReceived(id)
+    override fun onStatusChanged2(id: Int) {
+        super.onStatusChanged2(id)
 
         when (id) {
 
@@ -1424,7 +1431,7 @@ class GalleryFragment : BiometricFragment() {
                         viewModel!!.deleteImage(itemm.key)
 
                         if (hasFilledCredentials()) {
-                            IFAPApi.deleteImage(itemm.value.getVersion())
+                            IFAPApi.INSTANCE.deleteImage(itemm.value.getSizeHint())
                                 .observe(this@GalleryFragment, Observer { })
                         }
                     }
@@ -1440,10 +1447,10 @@ class GalleryFragment : BiometricFragment() {
 
                 // The count is read before the selection is cleared below.
                 if (selectedImages.size == 1) {
-                    layout.toast_message.text =
+                    layout.text.text =
                         selectedImages.size.toString() + " fotografia eliminada"
                 } else {
-                    layout.toast_message.text =
+                    layout.text.text =
                         selectedImages.size.toString() + " fotografias eliminadas"
                 }
 
@@ -1474,7 +1481,7 @@ class GalleryFragment : BiometricFragment() {
                 selectedImages.clear()
                 for (item in itemsAdapter.adapterItems) {
                     if (item is ImageItem) {
-                        selectedImages.put(item.getId(), item)
+                        selectedImages.put(item.getIndex(), item)
                         item.setChecked(true)
                     }
                     if (item is SectionItem) {
@@ -1526,7 +1533,7 @@ class GalleryFragment : BiometricFragment() {
                         )
                         requireActivity().finish()
                     }
-                    getListener()!!.onSessionReset()
+                    listener!!.onSessionReset()
                     return
                 } else {
                     selectedImages.clear()
@@ -1538,5 +1545,12 @@ class GalleryFragment : BiometricFragment() {
             else -> return
         }
         setSelectionMode(selectionMode)
+    }
+
+    companion object {
+        /** Newest first: compares the two timestamps parsed with the format held by sortKey. */
+        @JvmStatic
+        fun compareByDate(sortKey: Ref.ObjectRef<SimpleDateFormat>, l: ImageItem, r: ImageItem): Int =
+            sortKey.element.parse(r.getTimeStamp()).compareTo(sortKey.element.parse(l.getTimeStamp()))
     }
 }

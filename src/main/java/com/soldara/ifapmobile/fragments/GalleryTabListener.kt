@@ -13,11 +13,11 @@ import com.soldara.ifapmobile.database.ImageRecord
 import java.util.ArrayList
 
 class GalleryTabListener(
-    private val fragment: NewGalleryFragment,
+    private val fragment: GlideTransforms,
     private val header: TextView,
     private var sections: List<PhotoGroup>,
     private val images: List<ImageRecord>,
-    private val sectionAdapter: NewGalleryFragment.SectionAdapter,
+    private val sectionAdapter: GlideTransforms.SectionAdapter,
     private val firstToolbar: Toolbar,
     private val secondToolbar: Toolbar,
     private val emptyText: TextView,
@@ -25,19 +25,19 @@ class GalleryTabListener(
     private val emptyView: View,
     private val fab: FloatingActionButton,
     private val container: ConstraintLayout
-): TabLayout.c_2 {
+): TabLayout.OnTabSelectedListener {
 
-    override fun a(tab: TabLayout.f_2) {
+    override fun onTabReselected(tab: TabLayout.Tab) {
     }
 
-    override fun b(tab: TabLayout.f_2) {
+    override fun onTabUnselected(tab: TabLayout.Tab) {
     }
 
     /**
      * Resets filter, header, toolbars and selection UI, then rebuilds sections from images before
      * choosing which to show.
      */
-    override fun c(tab: TabLayout.f_2) {
+    override fun onTabSelected(tab: TabLayout.Tab) {
         fragment.setCurrentTab(0)
         fragment.setFilterText("0")
         header.text = fragment.getHeaderText()
@@ -55,12 +55,12 @@ class GalleryTabListener(
         button.visibility = View.GONE
         fragment.requireView().findViewById<LinearLayout>(ViewIds.selectionActionsLayout).visibility = View.GONE
         emptyView.visibility = View.GONE
-        fab.t()
+        fab.show()
         // When tab.e() returns 1, only photos passing UnsyncedImageFilter are shown, and groups
         // left with none are dropped. The empty-gallery view is hidden once any group keeps a
         // photo.
-        if (tab.e() == 1) {
-            fab.k()
+        if (tab.position == 1) {
+            fab.hide()
             fragment.setUnsyncedMode(false)
             val filtered = ArrayList<PhotoGroup>()
             for (section in sections) {
@@ -72,7 +72,7 @@ class GalleryTabListener(
             }
             sectionAdapter.setSections(filtered)
         } else {
-            fab.t()
+            fab.show()
             fragment.setAllMode(false)
             // On the other tab, the empty-gallery view is hidden only when some section exists.
             if (!sections.isEmpty()) {

@@ -37,12 +37,12 @@ class GeometryFragment : BiometricFragment() {
         // including the empty one used for line and polygon vertices, gets a transparent icon.
         val markerImage: BitmapDescriptor =
             if (title == getString(R.string.maps_point_geometry_text))
-                BitmapHelper.createMarker(
+                BitmapHelper.INSTANCE.createMarker(
                     requireActivity(),
                     R.drawable.ic_map_point_marker
                 )
             else
-                BitmapHelper.createMarker(
+                BitmapHelper.INSTANCE.createMarker(
                     requireActivity(),
                     R.drawable.transparent_image
                 )

@@ -16,6 +16,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.CheckBox
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.LinearLayout
@@ -65,6 +66,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
+import kotlin.jvm.internal.Ref
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 
@@ -248,8 +250,8 @@ class GeometryMapFragment : BiometricFragment() {
         mapFragment?.getMapAsync(mapReadyCallback)
 
         locationRequest = LocationRequest.Builder(100, 100)
-            .f(false).e(50)
-            .d(100).build()
+            .setWaitForAccurateLocation(false).setMinUpdateIntervalMillis(50)
+            .setMaxUpdateDelayMillis(100).build()
 
         val currentLocationBtn = view.findViewById<ImageButton>(R.id.current_location)
         val compassBtn = view.findViewById<ImageButton>(R.id.compass_button)
@@ -261,10 +263,10 @@ class GeometryMapFragment : BiometricFragment() {
             // Reads googleMap, so the compass works only after mapReadyCallback has run. The
             // camera keeps its current target.
             val compass = CameraUpdateFactory.newCameraPosition(
-                CameraPosition.Builder().target(googleMap.cameraPosition.target).e(21f)
-                    .a(0f).build()
+                CameraPosition.Builder().target(googleMap.cameraPosition.target).zoom(21f)
+                    .bearing(0f).build()
             )
-            googleMap.g(compass)
+            googleMap.moveCamera(compass)
         })
         // the filter count starts hidden
         filterCountTextView.visibility = View.GONE
@@ -297,7 +299,7 @@ class GeometryMapFragment : BiometricFragment() {
         }
 
         noteTitleEditText.addTextChangedListener(NoteEmptyWatcher(confirmNoteButton))
-        noteEditText.addTextChangedListener(NoteLengthWatcher(noteLimitCount, this))
+        noteEditText.addTextChangedListener(NoteLengthWatcher(this, noteLimitCount))
 
         addGeometryButton?.setOnClickListener {
             onAddGeometryClick(closePolygonButton, saveGeometryText, view, it)
@@ -341,11 +343,10 @@ class GeometryMapFragment : BiometricFragment() {
         // Every child of the grid must be a CheckBox, or the cast throws ClassCastException.
         for (i in 0 until geometryGridLayout.childCount) {
             val checkbox = geometryGridLayout.getChildAt(i) as CheckBox
-            checkbox.setOnCheckedChangeListener { _, isChecked ->
-                onGeoStateCheckChanged(checkboxGeoStateList, checkbox,
-                    filterCountTextView, geometryConfirmFilterButton,
-                    cleanFilterTextView, view, isChecked)
-            }
+            val cleanFilterRef = Ref.ObjectRef<TextView>()
+            cleanFilterRef.element = cleanFilterTextView
+            checkbox.setOnCheckedChangeListener(CheckedChangeListener(checkboxGeoStateList, checkbox, this,
+                filterCountTextView, geometryConfirmFilterButton, cleanFilterRef, view))
         }
 
         geometryFilterBackBtn.setOnClickListener{
@@ -498,9 +499,9 @@ class GeometryMapFragment : BiometricFragment() {
     private val mapReadyCallback = OnMapReadyCallback { googleMap ->
         this.googleMap = googleMap
         getDeviceLocation()
-        this.googleMap.uiSettings.a(false)
-        this.googleMap.uiSettings.b(false)
-        this.googleMap.uiSettings.c(false)
+        this.googleMap.uiSettings.setCompassEnabled(false)
+        this.googleMap.uiSettings.setMapToolbarEnabled(false)
+        this.googleMap.uiSettings.setMyLocationButtonEnabled(false)
         this.googleMap.mapType = GoogleMap.MAP_TYPE_HYBRID
 
         val saveGeometryText = view?.findViewById<TextView>(R.id.save_geometry_txt_view)!!
@@ -531,10 +532,10 @@ class GeometryMapFragment : BiometricFragment() {
     private fun confirmPolygonDelete(saveGeometryText: TextView, addGeometryButton: ImageButton,
                                      closePolygonButton: ImageButton, di: DialogInterface, i: Int) {
         if (markers.isNotEmpty()) {
-            markers.last().b()
+            markers.last().remove()
             markers.removeAt(markers.size - 1)
             if (polylines.isNotEmpty()) {
-                polylines.last().a()
+                polylines.last().remove()
                 polylines.removeAt(polylines.size - 1)
             }
             if (polylines.size < 1) {
@@ -575,19 +576,19 @@ class GeometryMapFragment : BiometricFragment() {
                                      addGeometryButton: ImageButton, closePolygonButton: ImageButton, view: View) {
         manageDialog.dismiss()
         val builderWarning = AlertDialog.Builder(requireActivity(), R.style.dialog)
-        builderWarning.l("Apagar Geometria")
-        builderWarning.g("Ainda não gravou esta geometria. " +
+        builderWarning.setTitle("Apagar Geometria")
+        builderWarning.setMessage("Ainda não gravou esta geometria. " +
                 "Se decidir apagá-la sem a gravar primeiro, " +
                 "irá perder toda a informação feita até ao momento " +
                 "\n\nTem a certeza que deseja continuar?")
         builderWarning.setCancelable(true)
-            .k("Sim, continuar") { dialogInterface, i ->
+            .setPositiveButton("Sim, continuar") { dialogInterface, i ->
                 confirmPolygonDelete(saveGeometryText, addGeometryButton, closePolygonButton, dialogInterface, i)
             }
-            .h("Não, desistir") { dialogInterface, i ->
+            .setNegativeButton("Não, desistir") { dialogInterface, i ->
                 ignoreDeleteWarningClick(dialogInterface, i)
             }
-        builderWarning.n()
+        builderWarning.show()
     }
 
     /**
@@ -597,10 +598,10 @@ class GeometryMapFragment : BiometricFragment() {
     private fun confirmDeleteAll(saveGeometryText: TextView, addGeometryButton: ImageButton,
                                  closePolygonButton: ImageButton, di: DialogInterface, i: Int) {
         if (markers.isNotEmpty()) {
-            markers.last().b()
+            markers.last().remove()
             markers.removeAt(markers.size - 1)
             if (polylines.isNotEmpty()) {
-                polylines.last().a()
+                polylines.last().remove()
                 polylines.removeAt(polylines.size - 1)
             }
             if (polylines.size < 1) {
@@ -640,7 +641,7 @@ class GeometryMapFragment : BiometricFragment() {
             if (polyline != polylines.last()) return
             val builder = AlertDialog.Builder(requireActivity())
             val view = layoutInflater.inflate(R.layout.dialog_manage_geometry, null)
-            builder.m(view)
+            builder.setView(view)
             val dialog = builder.create()
             val window = dialog.window
             window?.setBackgroundDrawable(requireContext().getDrawable(R.drawable.dialog_config))
@@ -665,7 +666,7 @@ class GeometryMapFragment : BiometricFragment() {
             if (polyline != polylines.last()) return
             val builder = AlertDialog.Builder(requireActivity())
             val view = layoutInflater.inflate(R.layout.dialog_manage_geometry, null)
-            builder.m(view)
+            builder.setView(view)
             val dialog = builder.create()
             val window = dialog.window
             window?.setBackgroundDrawable(requireContext().getDrawable(R.drawable.dialog_config))
@@ -702,19 +703,19 @@ class GeometryMapFragment : BiometricFragment() {
                                          closePolygonButton: ImageButton, view: View) {
         manageDialog.dismiss()
         val builderWarning = AlertDialog.Builder(requireActivity(), R.style.dialog)
-        builderWarning.l("Apagar Geometria")
-        builderWarning.g("Ainda não gravou esta geometria. " +
+        builderWarning.setTitle("Apagar Geometria")
+        builderWarning.setMessage("Ainda não gravou esta geometria. " +
                 "Se decidir apagá-la sem a gravar primeiro, " +
                 "irá perder toda a informação feita até ao momento " +
                 "\n\nTem a certeza que deseja continuar?")
         builderWarning.setCancelable(true)
-            .k("Sim, continuar") { dialogInterface, i ->
+            .setPositiveButton("Sim, continuar") { dialogInterface, i ->
                 deletePolygonGeometryWarned(saveGeometryText, addGeometryButton, closePolygonButton, dialogInterface, i)
             }
-            .h("Não, desistir") { dialogInterface, i ->
+            .setNegativeButton("Não, desistir") { dialogInterface, i ->
                 ignorePolygonCancel(dialogInterface, i)
             }
-        builderWarning.n()
+        builderWarning.show()
     }
 
     /**
@@ -724,10 +725,10 @@ class GeometryMapFragment : BiometricFragment() {
     private fun deletePolygonGeometryWarned(saveGeometryText: TextView, addGeometryButton: ImageButton,
                                             closePolygonButton: ImageButton, di: DialogInterface, i: Int) {
         if (markers.isNotEmpty()) {
-            markers.last().b()
+            markers.last().remove()
             markers.removeAt(markers.size - 1)
             if (polylines.isNotEmpty()) {
-                polylines.last().a()
+                polylines.last().remove()
                 polylines.removeAt(polylines.size - 1)
             }
             if (polylines.size < 1) {
@@ -765,11 +766,11 @@ class GeometryMapFragment : BiometricFragment() {
     private fun deleteLineGeometryOnClick(saveGeometryText: TextView, addGeometryButton: ImageButton,
                                           closePolygonButton: ImageButton, manageDialog: AlertDialog, view: View) {
         if (markers.isNotEmpty()) {
-            for (marker in markers) marker.b()
+            for (marker in markers) marker.remove()
             markers.clear()
         }
         if (polylines.isNotEmpty()) {
-            for (polyline in polylines) polyline.a()
+            for (polyline in polylines) polyline.remove()
             polylines.clear()
         }
         if (polylines.size < 1) {
@@ -803,10 +804,10 @@ class GeometryMapFragment : BiometricFragment() {
     private fun deleteLineGeometry(saveGeometryText: TextView, addGeometryButton: ImageButton,
                                    closePolygonButton: ImageButton, di: DialogInterface, i: Int) {
         if (markers.isNotEmpty()) {
-            markers.last().b()
+            markers.last().remove()
             markers.removeAt(markers.size - 1)
             if (polylines.isNotEmpty()) {
-                polylines.last().a()
+                polylines.last().remove()
                 polylines.removeAt(polylines.size - 1)
             }
             if (polylines.size < 1) {
@@ -848,19 +849,19 @@ class GeometryMapFragment : BiometricFragment() {
                                       closePolygonButton: ImageButton, view: View) {
         manageDialog.dismiss()
         val builderWarning = AlertDialog.Builder(requireActivity(), R.style.dialog)
-        builderWarning.l("Apagar Geometria")
-        builderWarning.g("Ainda não gravou esta geometria. " +
+        builderWarning.setTitle("Apagar Geometria")
+        builderWarning.setMessage("Ainda não gravou esta geometria. " +
                 "Se decidir apagá-la sem a gravar primeiro, " +
                 "irá perder toda a informação feita até ao momento " +
                 "\n\nTem a certeza que deseja continuar?")
         builderWarning.setCancelable(true)
-            .k("Sim, continuar") { dialogInterface, i ->
+            .setPositiveButton("Sim, continuar") { dialogInterface, i ->
                 deleteLineGeometry(saveGeometryText, addGeometryButton, closePolygonButton, dialogInterface, i)
             }
-            .h("Não, desistir") { dialogInterface, i ->
+            .setNegativeButton("Não, desistir") { dialogInterface, i ->
                 ignoreDeleteClick(dialogInterface, i)
             }
-        builderWarning.n()
+        builderWarning.show()
     }
 
     /**
@@ -877,11 +878,11 @@ class GeometryMapFragment : BiometricFragment() {
     ) {
         manageDialog.dismiss()
         val builderWarning = AlertDialog.Builder(requireActivity(), R.style.dialog)
-        builderWarning.l("Apagar Geometria")
-        builderWarning.g(
+        builderWarning.setTitle("Apagar Geometria")
+        builderWarning.setMessage(
             "Ainda não gravou esta geometria. " + "Se decidir apagá-la sem a gravar primeiro, " + "irá perder toda a informação feita até ao momento " + "\n\nTem a certeza que deseja continuar?"
         )
-        builderWarning.setCancelable(true).k("Sim, continuar") { dialogInterface, i ->
+        builderWarning.setCancelable(true).setPositiveButton("Sim, continuar") { dialogInterface, i ->
             confirmDeleteAll(
                 saveGeometryText,
                 addGeometryButton,
@@ -889,10 +890,10 @@ class GeometryMapFragment : BiometricFragment() {
                 dialogInterface,
                 i
             )
-        }.h("Não, desistir") { dialogInterface, i ->
+        }.setNegativeButton("Não, desistir") { dialogInterface, i ->
             ignoreDeleteWarningClick(dialogInterface, i)
         }
-        builderWarning.n()
+        builderWarning.show()
     }
 
     /**
@@ -912,7 +913,7 @@ class GeometryMapFragment : BiometricFragment() {
         if (selectedGeometryType == getString(R.string.maps_point_geometry_text)) {
             val builder = AlertDialog.Builder(requireActivity())
             val view = layoutInflater.inflate(R.layout.dialog_manage_geometry, null)
-            builder.m(view)
+            builder.setView(view)
             val dialog = builder.create()
             val window = dialog.window
             window?.setBackgroundDrawable(requireContext().getDrawable(R.drawable.dialog_config))
@@ -932,7 +933,7 @@ class GeometryMapFragment : BiometricFragment() {
             if (marker != markers.last()) return false
             val builder = AlertDialog.Builder(requireActivity())
             val view = layoutInflater.inflate(R.layout.dialog_manage_geometry, null)
-            builder.m(view)
+            builder.setView(view)
             val dialog = builder.create()
             val window = dialog.window
             window?.setBackgroundDrawable(requireContext().getDrawable(R.drawable.dialog_config))
@@ -957,7 +958,7 @@ class GeometryMapFragment : BiometricFragment() {
                 if (marker != markers.last()) return false
                 val builder = AlertDialog.Builder(requireActivity())
                 val view = layoutInflater.inflate(R.layout.dialog_manage_geometry, null)
-                builder.m(view)
+                builder.setView(view)
                 val dialog = builder.create()
                 val window = dialog.window
                 window?.setBackgroundDrawable(requireContext().getDrawable(R.drawable.dialog_config))
@@ -991,22 +992,22 @@ class GeometryMapFragment : BiometricFragment() {
                                       closePolygonButton: ImageButton, manageDialog: AlertDialog, view: View,
     ) {
         if (markers.isNotEmpty()) {
-            for (marker in markers) marker.b()
+            for (marker in markers) marker.remove()
             markers.clear()
         }
         if (polylines.isNotEmpty()) {
             for (polyline in polylines)
-                polyline.a()
+                polyline.remove()
             polylines.clear()
         }
         // polygon is lateinit and assigned only when a polygon is closed, so this check covers
         // polygons that were never closed.
         if (this::polygon.isInitialized) {
-            polygon.a()
+            polygon.remove()
             polygonClosed = false
             if (polylines.isNotEmpty()) {
                 for (polyline in polylines) {
-                    polyline.a()
+                    polyline.remove()
                 }
                 polylines.clear()
             }
@@ -1041,11 +1042,11 @@ class GeometryMapFragment : BiometricFragment() {
     private fun deleteLineGeometryConfirmed(saveGeometryText: TextView, addGeometryButton: ImageButton,
                                             closePolygonButton: ImageButton, manageDialog: AlertDialog, view: View) {
         if (markers.isNotEmpty()) {
-            for (marker in markers) marker.b()
+            for (marker in markers) marker.remove()
             markers.clear()
         }
         if (polylines.isNotEmpty()) {
-            for (polyline in polylines) polyline.a()
+            for (polyline in polylines) polyline.remove()
             polylines.clear()
         }
         if (polylines.size < 1) {
@@ -1079,19 +1080,19 @@ class GeometryMapFragment : BiometricFragment() {
                                           addGeometryButton: ImageButton, view: View)
     {
         val builderWarning = AlertDialog.Builder(requireActivity(), R.style.dialog)
-        builderWarning.l("Apagar Geometria")
-        builderWarning.g("Ainda não gravou esta geometria. " +
+        builderWarning.setTitle("Apagar Geometria")
+        builderWarning.setMessage("Ainda não gravou esta geometria. " +
                 "Se decidir apagá-la sem a gravar primeiro, " +
                 "irá perder toda a informação feita até ao momento " +
                 "\n\nTem a certeza que deseja continuar?")
         builderWarning.setCancelable(true)
-            .k("Sim, continuar") { dialogInterface, i ->
+            .setPositiveButton("Sim, continuar") { dialogInterface, i ->
                 deleteGeometryAndReset(manageDialog, saveGeometryText, addGeometryButton, dialogInterface, i)
             }
-            .h("Não, desistir") { dialogInterface, i ->
+            .setNegativeButton("Não, desistir") { dialogInterface, i ->
                 ignoreWarningClick(dialogInterface, i)
             }
-        builderWarning.n()
+        builderWarning.show()
     }
     
     /**
@@ -1108,7 +1109,7 @@ class GeometryMapFragment : BiometricFragment() {
     ) {
         manageDialog.dismiss()
         if (markers.isNotEmpty()) {
-            markers.last().b()
+            markers.last().remove()
             markers.removeAt(markers.size - 1)
             if (markers.isEmpty()) {
                 saveGeometryText.isEnabled = false
@@ -1151,7 +1152,7 @@ class GeometryMapFragment : BiometricFragment() {
     ) {
         val builder = AlertDialog.Builder(requireActivity())
         val view = layoutInflater.inflate(R.layout.dialog_manage_geometry, null)
-        builder.m(view)
+        builder.setView(view)
         val dialog = builder.create()
         val window = dialog.window
         window?.setBackgroundDrawable(requireContext().getDrawable(R.drawable.dialog_background))
@@ -1180,14 +1181,14 @@ class GeometryMapFragment : BiometricFragment() {
     private fun onPointGeometryDeleteClicked(saveGeometryText: TextView, addGeometryButton: ImageButton,
                                              closePolygonButton: ImageButton, view: View) {
         if (markers.isNotEmpty()) {
-            for (marker in markers) marker.b()
+            for (marker in markers) marker.remove()
             markers.clear()
         }
         if (this::polygon.isInitialized) {
-            polygon.a()
+            polygon.remove()
             polygonClosed = false
             if (polylines.isNotEmpty()) {
-                for (polyline in polylines) polyline.a()
+                for (polyline in polylines) polyline.remove()
                 polylines.clear()
             }
         }
@@ -1229,11 +1230,11 @@ class GeometryMapFragment : BiometricFragment() {
             if (locationPermissionGranted) {
                 val locationResult = fusedLocationClient.lastLocation
                 locationResult.addOnCompleteListener { task ->
-                    if (task.m()) {
+                    if (task.isSuccessful) {
                         // Set the map's camera position to the current location of the device.
                         lastKnownLocation = task.result as Location?
                         lastKnownLocation?.let {
-                            googleMap.g(
+                            googleMap.moveCamera(
                                 CameraUpdateFactory.newLatLngZoom(
                                     LatLng(it.latitude, it.longitude), DEFAULT_ZOOM.toFloat()
                                 )
@@ -1242,10 +1243,10 @@ class GeometryMapFragment : BiometricFragment() {
                         }
                     } else {
                         Log.e("DeviceLocation", "Exception: %s", task.exception)
-                        googleMap.g(
+                        googleMap.moveCamera(
                             CameraUpdateFactory.newLatLngZoom(
                                 DEFAULT_LOCATION, DEFAULT_ZOOM.toFloat()))
-                        googleMap.uiSettings.c(false)
+                        googleMap.uiSettings.setMyLocationButtonEnabled(false)
                     }
                 }
             }
@@ -1268,14 +1269,14 @@ class GeometryMapFragment : BiometricFragment() {
     private fun setPinValue(latLng: LatLng, s: String) {
         val bitmapMarker: BitmapDescriptor =
             if (selectedGeometryType == getString(R.string.maps_point_geometry_text)) {
-                BitmapHelper.createMarker(requireActivity(), R.drawable.ic_map_point_marker)
+                BitmapHelper.INSTANCE.createMarker(requireActivity(), R.drawable.ic_map_point_marker)
             } else if (markers.size == 0) {
-                BitmapHelper.createMarker(requireActivity(), R.drawable.ic_map_point_marker)
+                BitmapHelper.INSTANCE.createMarker(requireActivity(), R.drawable.ic_map_point_marker)
             } else {
-                BitmapHelper.createMarker(requireActivity(), R.drawable.transparent_image)
+                BitmapHelper.INSTANCE.createMarker(requireActivity(), R.drawable.transparent_image)
             }
         val markerOptions = MarkerOptions().position(latLng).icon(bitmapMarker)
-            .d(0.5f, 0.5f)
+            .anchor(0.5f, 0.5f)
         val marker = googleMap.addMarker(markerOptions)
 
         markers.add(marker!!)
@@ -1298,9 +1299,9 @@ class GeometryMapFragment : BiometricFragment() {
     private fun updateMyLocationUi() {
         try {
             if (locationPermissionGranted) {
-                googleMap.i(true)
+                googleMap.isMyLocationEnabled = true
             } else {
-                googleMap.i(false)
+                googleMap.isMyLocationEnabled = false
                 lastKnownLocation = null
             }
         } catch (e: SecurityException) {
@@ -1318,10 +1319,10 @@ class GeometryMapFragment : BiometricFragment() {
             override fun onLocationResult(locationResult: LocationResult) {
                 val accuracyWarning =
                     AlertDialog.Builder(requireActivity(), R.style.dialog)
-                accuracyWarning.l("Atenção")
-                accuracyWarning.g("Precisão do GPS inválida, aguarde uns instantes e tente novamente")
+                accuracyWarning.setTitle("Atenção")
+                accuracyWarning.setMessage("Precisão do GPS inválida, aguarde uns instantes e tente novamente")
                 accuracyWarning.setCancelable(true)
-                accuracyWarning.k("Ok") { _, _ -> }
+                accuracyWarning.setPositiveButton("Ok") { _, _ -> }
                 val accuracyDialog = accuracyWarning.create()
                 for (location in locationResult.locations) {
                     if (!isAccuracyWarningShown()) {
@@ -1383,10 +1384,10 @@ class GeometryMapFragment : BiometricFragment() {
 
         val accuracyWarning =
             AlertDialog.Builder(requireActivity(), R.style.dialog)
-        accuracyWarning.l("Atenção")
-        accuracyWarning.g("Precisão do GPS inválida, aguarde uns instantes e tente novamente")
+        accuracyWarning.setTitle("Atenção")
+        accuracyWarning.setMessage("Precisão do GPS inválida, aguarde uns instantes e tente novamente")
         accuracyWarning.setCancelable(true)
-            .k("Ok") { dialog, i ->
+            .setPositiveButton("Ok") { dialog, i ->
                 ignoreDialogClick(dialog, i)
             }
         accuracyWarning.create()
@@ -1428,14 +1429,14 @@ class GeometryMapFragment : BiometricFragment() {
             // The first tap only places a marker.
             if (markers.size >= 2) {
                 val polylineOptions =
-                    PolylineOptions().g(true).add(
+                    PolylineOptions().geodesic(true).add(
                         markers[markers.size - 2].position,
                         markers[markers.size - 1].position
                     )
 
                 val polyline = googleMap.addPolyline(polylineOptions)
-                polyline.c(10f)
-                polyline.b(
+                polyline.setWidth(10f)
+                polyline.setColor(
                     ContextCompat.getColor(
                         view.context,
                         R.color.map_icon_orange
@@ -1463,13 +1464,13 @@ class GeometryMapFragment : BiometricFragment() {
             // and joins the last two markers after adding.
             if (markers.size >= 1) {
                 val polylineOptions =
-                    PolylineOptions().g(true).add(
+                    PolylineOptions().geodesic(true).add(
                         markers.last().position,
                         currentLatLng
                     )
                 val polyline = googleMap.addPolyline(polylineOptions)
-                polyline.c(10f)
-                polyline.b(
+                polyline.setWidth(10f)
+                polyline.setColor(
                     ContextCompat.getColor(
                         view.context,
                         R.color.map_icon_orange
@@ -1505,30 +1506,30 @@ class GeometryMapFragment : BiometricFragment() {
             val fillColor = (0x80 shl 24) or (color and 0xFFFFFF)
             // Create a closing polyline from the first marker to the last marker
             val closingPolyline =
-                PolylineOptions().g(true).add(
+                PolylineOptions().geodesic(true).add(
                     markers.first().position,
                     markers.last().position
                 )
             val closingPolylineD =
                 googleMap.addPolyline(closingPolyline)
 
-            markers[0].b()
+            markers[0].remove()
             // The first marker is appended again, so three points A, B, C become A, B, C, A. The
             // polygon below is built from that list, and the coordinates saved in
             // onNoteConfirmClick also end on the starting point.
             markers.add(markers.first())
 
-            closingPolylineD.b(color)
+            closingPolylineD.setColor(color)
             // Kept with the other segments so that every delete and save path clears it too.
             polylines.add(closingPolylineD)
             val polygonOptions = PolygonOptions()
             for (m in markers) {
                 polygonOptions.add(m.position)
             }
-            polygonOptions.i(fillColor) // Set the desired fill color
-            polygonOptions.y(color) // Set the desired stroke color
+            polygonOptions.fillColor(fillColor) // Set the desired fill color
+            polygonOptions.strokeColor(color) // Set the desired stroke color
             polygon = googleMap.addPolygon(polygonOptions)
-            polygon.b(true)
+            polygon.setClickable(true)
             polygonClosed = true
             closePolygonButton.isEnabled = true
             closePolygonButton.isClickable = true
@@ -1791,8 +1792,8 @@ class GeometryMapFragment : BiometricFragment() {
         // include the repeated starting point.
         val coordinates: MutableList<Coordinates> = mutableListOf()
         for (marker in markers) {
-            val latitude = marker.position.m
-            val longitude = marker.position.n
+            val latitude = marker.position.latitude
+            val longitude = marker.position.longitude
             coordinates.add(Coordinates(latitude, longitude))
         }
 
@@ -1814,7 +1815,7 @@ class GeometryMapFragment : BiometricFragment() {
         // the save when the view goes away.
         val coroutineScope = CoroutineScope(Dispatchers.IO)
         coroutineScope.launch(
-            block = SaveGeometryAction(viewModel, geometry, this@GeometryMapFragment)
+            block = { SaveGeometryAction(viewModel, geometry, this@GeometryMapFragment).run() }
         )
 
         when (selectedGeometryType) {
@@ -1829,15 +1830,15 @@ class GeometryMapFragment : BiometricFragment() {
         }
 
         if (markers.isNotEmpty()) {
-            for (marker in markers) marker.b()
+            for (marker in markers) marker.remove()
             markers.clear()
         }
         if (polylines.isNotEmpty()) {
-            for (polyline in polylines) polyline.a()
+            for (polyline in polylines) polyline.remove()
             polylines.clear()
         }
         if (this::polygon.isInitialized) {
-            polygon.a()
+            polygon.remove()
             polygonClosed = false
         }
         noteTitleEditText.text.clear()
@@ -1927,4 +1928,14 @@ class GeometryMapFragment : BiometricFragment() {
         super.onDestroyView()
     }
 
+    companion object {
+        @JvmStatic
+        fun handleCheckedChange(checkboxGeoStateList: MutableList<CheckBox>, checkbox: CheckBox, fragment: GeometryMapFragment,
+                                filterCountTextView: TextView, confirmFilterButton: Button,
+                                cleanFilterTextView: Ref.ObjectRef<TextView>, view: View, buttonView: CompoundButton,
+                                isChecked: Boolean) {
+            fragment.onGeoStateCheckChanged(checkboxGeoStateList, checkbox, filterCountTextView, confirmFilterButton,
+                cleanFilterTextView.element, view, isChecked)
+        }
+    }
 }

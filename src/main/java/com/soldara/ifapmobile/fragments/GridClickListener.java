@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.gridlayout.widget.GridLayout;
 
-import h.z.d.r;
+import kotlin.jvm.internal.Ref;
 
 import java.util.List;
 
@@ -18,11 +18,11 @@ public final class GridClickListener implements View.OnClickListener {
     public final List secondList;
     public final GridLayout gridLayout;
     public final GridLayout gridLayout2;
-    public final r firstRef;
+    public final Ref.ObjectRef firstRef;
     public final View view;
-    public final r secondRef;
-    public final r thirdRef;
-    public final r fourthRef;
+    public final Ref.ObjectRef secondRef;
+    public final Ref.ObjectRef thirdRef;
+    public final Ref.ObjectRef fourthRef;
 
     @Override
     public final void onClick(View clicked) {
@@ -32,7 +32,7 @@ public final class GridClickListener implements View.OnClickListener {
     }
 
     public GridClickListener(GlideTransforms glideTransforms, List itemList, List secondList, GridLayout gridLayout,
-            GridLayout gridLayout2, r firstRef, View view, r secondRef, r thirdRef, r fourthRef) {
+            GridLayout gridLayout2, Ref.ObjectRef firstRef, View view, Ref.ObjectRef secondRef, Ref.ObjectRef thirdRef, Ref.ObjectRef fourthRef) {
         super();
         this.glideTransforms = glideTransforms;
         this.itemList = itemList;

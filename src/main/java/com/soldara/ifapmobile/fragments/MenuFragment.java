@@ -30,7 +30,7 @@ import com.soldara.ifapmobile.j.FingerprintCipher;
 import com.soldara.ifapmobile.util.AppUtils;
 import com.soldara.ifapmobile.util.PrefKeys;
 
-import data.core.storage.prefs.SharedPrefsHelper;
+import storage.prefs.shared.helper.SharedPrefsHelper;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -56,7 +56,7 @@ public final class MenuFragment extends BiometricFragment {
 
   private static final void onPaymentsClick(MenuFragment this$0, View it) {
     Intrinsics.checkNotNullParameter(this$0, "this$0");
-    this$0.startActivity(new Intent(this$0.v(), PaymentsActivity.class));
+    this$0.startActivity(new Intent(this$0.getContext(), PaymentsActivity.class));
   }
 
   /**
@@ -70,19 +70,19 @@ public final class MenuFragment extends BiometricFragment {
     Intrinsics.checkNotNullExpressionValue(mSharedPreferences, "mSharedPreferences");
     prefsHelper.putBoolean(mSharedPreferences, PrefKeys.Companion.getIsShowFingerprintDialog(), true);
     IFAPApplication.Companion appCompanion = IFAPApplication.companion;
-    AppUtils.Helper appUtils = AppUtils.Companion;
+    AppUtils.Helper appUtils = AppUtils.Helper;
     String username = appUtils.getStringResource(PrefKeys.Companion.getServerUsername());
     Intrinsics.checkNotNull(username);
     appCompanion.setUsernameNetwork(username);
     String password = appUtils.getStringResource(PrefKeys.Companion.getServerPassword());
     Intrinsics.checkNotNull(password);
     appCompanion.setPasswordNetwork(password);
-    Intent logoutIntent = new Intent(this$0.p1().getApplicationContext(), LoginActivity.class);
+    Intent logoutIntent = new Intent(this$0.requireActivity().getApplicationContext(), LoginActivity.class);
     logoutIntent.setFlags(268468224);
     // Login is started before the host activity is finished, so the app still has a screen to
     // show.
     this$0.startActivity(logoutIntent);
-    this$0.p1().finish();
+    this$0.requireActivity().finish();
   }
 
   // Encrypts "username|password" with the authenticated cipher and stores ciphertext and IV
@@ -134,7 +134,7 @@ public final class MenuFragment extends BiometricFragment {
    * cannot authenticate, nothing happens.
    */
   private final void authenticateWithBiometrics() {
-    BiometricManager biometricManager = BiometricManager.from(this.r1());
+    BiometricManager biometricManager = BiometricManager.from(this.requireContext());
     if (biometricManager.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS) {
       try {
         // keeps the catch clause below legal for the checked exception
@@ -164,7 +164,7 @@ public final class MenuFragment extends BiometricFragment {
 
         prompt.authenticate(info, new BiometricPrompt.CryptoObject(cipherToEncrypt));
       } catch (KeyPermanentlyInvalidatedException e) {
-        Toast.makeText(this.r1(), "Error", 0).show();
+        Toast.makeText(this.requireContext(), "Error", 0).show();
       }
     }
 
@@ -178,7 +178,7 @@ public final class MenuFragment extends BiometricFragment {
     Intrinsics.checkNotNullParameter(this$0, "this$0");
     if (isChecked) {
       if (Build.VERSION.SDK_INT >= 23) {
-        BiometricManager biometricManager = BiometricManager.from(this$0.r1());
+        BiometricManager biometricManager = BiometricManager.from(this$0.requireContext());
         if (biometricManager.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS) {
           // All three fields must be set before authenticateWithBiometrics, which throws if any of
           // them is unset.
@@ -201,12 +201,12 @@ public final class MenuFragment extends BiometricFragment {
 
   private static final void onCalendarClick(MenuFragment this$0, View it) {
     Intrinsics.checkNotNullParameter(this$0, "this$0");
-    this$0.startActivity(new Intent(this$0.v(), CalendarActivity.class));
+    this$0.startActivity(new Intent(this$0.getContext(), CalendarActivity.class));
   }
 
   private static final void onMessagesClick(MenuFragment this$0, View it) {
     Intrinsics.checkNotNullParameter(this$0, "this$0");
-    this$0.startActivity(new Intent(this$0.v(), MessagesActivity.class));
+    this$0.startActivity(new Intent(this$0.getContext(), MessagesActivity.class));
   }
 
   @Override
@@ -247,8 +247,8 @@ public final class MenuFragment extends BiometricFragment {
   }
 
   @Override
-  public void y0() {
-    super.y0();
+  public void onDestroyView() {
+    super.onDestroyView();
     this.clearViewCache();
   }
 

@@ -3,11 +3,11 @@ package com.soldara.ifapmobile.fragments
 import android.text.Editable
 import android.text.TextWatcher
 import android.widget.TextView
-import c.g.j.a
+import androidx.core.text.HtmlCompat
 import com.ifap.mobile.R
 
 class NoteLengthWatcher(
-    private val fragment: MapsFragment,
+    private val fragment: GeometryMapFragment,
     private val textView: TextView,
 ): TextWatcher {
     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) { }
@@ -19,6 +19,6 @@ class NoteLengthWatcher(
      */
     override fun afterTextChanged(text: Editable) {
         val value = fragment.getString(R.string.note_text_length, "" + text.length)
-        textView.text = a.a(value, 0)
+        textView.text = HtmlCompat.fromHtml(value, 0)
     }
 }

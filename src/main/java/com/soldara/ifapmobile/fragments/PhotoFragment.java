@@ -15,13 +15,13 @@ import androidx.activity.ComponentActivity;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
-import com.bumptech.glide.load.o.DiskCacheStrategy;
-import com.bumptech.glide.q.BaseRequestOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
 import com.soldara.ifapmobile.IFAPApplication;
 import com.soldara.ifapmobile.ViewIds;
 import com.soldara.ifapmobile.util.AppUtils;
 
-import h.z.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -43,22 +43,22 @@ public final class PhotoFragment extends BiometricFragment {
     }
 
     @Override
-    public void Q0(View view, Bundle savedInstanceState) {
-        Intrinsics.f(view, "view");
-        super.Q0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        Intrinsics.checkNotNullParameter(view, "view");
+        super.onViewCreated(view, savedInstanceState);
         ImageButton button = (ImageButton) view.findViewById(com.ifap.mobile.R.id.back_button_enlarge_photo);
-        // When t returns null, nothing is loaded, but the back button still gets its listener.
-        if (t() != null) {
-            Bundle arguments = q1();
-            AppUtils.Companion utils = AppUtils.Companion;
+        // When getContext returns null, nothing is loaded, but the back button still gets its listener.
+        if (getContext() != null) {
+            Bundle arguments = requireArguments();
+            AppUtils.Helper utils = AppUtils.Helper;
             String path;
             // A missing path argument is stored as an empty string.
-            if (arguments.getString(utils.getPhotoUrlPathKey()) == null) {
+            if (arguments.getString(utils.getPhotoUrlPath()) == null) {
                 path = "";
             } else {
-                path = q1().getString(utils.getPhotoUrlPathKey());
-                Intrinsics.c(path);
-                Intrinsics.e(path, "{\n                requir\u2026URL_PATH)!!\n            }");
+                path = requireArguments().getString(utils.getPhotoUrlPath());
+                Intrinsics.checkNotNull(path);
+                Intrinsics.checkNotNullExpressionValue(path, "{\n                requir\u2026URL_PATH)!!\n            }");
             }
             photoPath = path;
             // The file is decoded in full here and the bitmap is handed to Glide afterwards, so
@@ -75,43 +75,43 @@ public final class PhotoFragment extends BiometricFragment {
                 type = ImageView.ScaleType.FIT_XY;
             }
             imageView.setScaleType(type);
-            IFAPApplication.Companion app = IFAPApplication.Companion;
+            IFAPApplication.Companion app = IFAPApplication.companion;
             Application application = app.getInstance();
-            Intrinsics.c(application);
+            Intrinsics.checkNotNull(application);
             // Loaded through the application context, so the request is not tied to this
             // fragment's lifecycle.
-            BaseRequestOptions options = ((RequestBuilder) ((RequestBuilder) Glide.t(application.getApplicationContext())
-                    .s(bitmap).g(DiskCacheStrategy.a_4)).k()).H0(0.1F);
+            BaseRequestOptions options = ((RequestBuilder) ((RequestBuilder) Glide.with(application.getApplicationContext())
+                    .load(bitmap).diskCacheStrategy(DiskCacheStrategy.ALL)).centerCrop()).thumbnail(0.1F);
             Application application1 = app.getInstance();
-            Intrinsics.c(application1);
+            Intrinsics.checkNotNull(application1);
             Context applicationContext = application1.getApplicationContext();
-            ((RequestBuilder) options.j0(new GlideTransforms.ImageTransform(applicationContext, 90.0F)))
-                    .z0((ImageView) findCachedViewById(ViewIds.photoImage));
+            ((RequestBuilder) options.transform(new GlideTransforms.RoundedCornersTransform(applicationContext, 90.0F)))
+                    .into((ImageView) findCachedViewById(ViewIds.photoImage));
         }
         PhotoFragment fragment = this;
         button.setOnClickListener(clicked -> onBackButtonClick(fragment, clicked));
     }
 
     /**
-     * Does nothing when n returns null, for example once the fragment is detached.
+     * Does nothing when getActivity returns null, for example once the fragment is detached.
      */
     private static final void onBackButtonClick(PhotoFragment this$0, View it) {
-        Intrinsics.f(this$0, "this$0");
-        ComponentActivity activity = this$0.n();
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        ComponentActivity activity = this$0.getActivity();
         if (activity != null) {
             activity.onBackPressed();
         }
     }
 
     /**
-     * Looks up views under T once and caches hits by id. Misses are not cached, so later calls
-     * retry. Returns null when T is null or the id is absent.
+     * Looks up views under getView() once and caches hits by id. Misses are not cached, so later calls
+     * retry. Returns null when getView() is null or the id is absent.
      */
     public View findCachedViewById(int id) {
         Map<Integer, View> cache = this.viewCache;
         View view = cache.get(id);
         if (view == null) {
-            View root = T();
+            View root = getView();
             if (root != null) {
                 view = root.findViewById(id);
                 if (view != null) {
@@ -125,8 +125,8 @@ public final class PhotoFragment extends BiometricFragment {
     }
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Intrinsics.f(inflater, "inflater");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         return inflater.inflate(com.ifap.mobile.R.layout.fragment_image, container, false);
     }
 
@@ -136,9 +136,9 @@ public final class PhotoFragment extends BiometricFragment {
     }
 
     @Override
-    public void y0() {
-        super.y0();
-        // Cached views belong to the old view tree, so they are cleared after super.y0.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Cached views belong to the old view tree, so they are cleared after super.onDestroyView.
         clearViewCache();
     }
 }

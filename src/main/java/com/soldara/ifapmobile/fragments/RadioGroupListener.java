@@ -8,7 +8,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.soldara.ifapmobile.viewmodel.ImageViewModel;
 
-import h.z.d.r;
+import kotlin.jvm.internal.Ref;
 
 import java.util.List;
 
@@ -23,10 +23,10 @@ public final class RadioGroupListener implements RadioGroup.OnCheckedChangeListe
     public final List list;
     public final RadioGroup radioGroup;
     public final View view2;
-    public final r firstRef;
+    public final Ref.ObjectRef firstRef;
     public final Toolbar toolbar;
     public final Toolbar toolbar2;
-    public final r secondRef;
+    public final Ref.ObjectRef secondRef;
     public final FloatingActionButton floatingActionButton;
     public final ImageViewModel imageViewModel;
 
@@ -39,7 +39,7 @@ public final class RadioGroupListener implements RadioGroup.OnCheckedChangeListe
     }
 
     public RadioGroupListener(GlideTransforms glideTransforms, View view, List list, RadioGroup radioGroup,
-            View view2, r firstRef, Toolbar toolbar, Toolbar toolbar2, r secondRef,
+            View view2, Ref.ObjectRef firstRef, Toolbar toolbar, Toolbar toolbar2, Ref.ObjectRef secondRef,
             FloatingActionButton floatingActionButton, ImageViewModel imageViewModel) {
         super();
         this.glideTransforms = glideTransforms;

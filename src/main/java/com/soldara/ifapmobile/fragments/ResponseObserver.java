@@ -10,8 +10,8 @@ import com.soldara.ifapmobile.database.ImageRecord;
 import com.soldara.ifapmobile.models.GenericResponse;
 import com.soldara.ifapmobile.viewmodel.ImageViewModel;
 
-import h.z.d.q;
-import h.z.d.r;
+
+import kotlin.jvm.internal.Ref;
 
 import java.util.List;
 
@@ -20,19 +20,19 @@ import java.util.List;
  * creating scope.
  */
 public final class ResponseObserver implements Observer {
-   public final q photoRef;
+   public final Ref.IntRef photoRef;
    public final ProgressBar progressBar;
    public final int count;
    public final TextView titleView;
    public final List items;
    public final Dialog dialog;
    public final ImageRecord database;
-   public final r firstRef;
-   public final r secondRef;
+   public final Ref.ObjectRef firstRef;
+   public final Ref.ObjectRef secondRef;
    public final GlideTransforms host;
    public final ImageViewModel repository;
 
-   public ResponseObserver(q photoRef, ProgressBar progressBar, int count, TextView titleView, List items, Dialog dialog, ImageRecord database, r firstRef, r secondRef, GlideTransforms host, ImageViewModel repository) {
+   public ResponseObserver(Ref.IntRef photoRef, ProgressBar progressBar, int count, TextView titleView, List items, Dialog dialog, ImageRecord database, Ref.ObjectRef firstRef, Ref.ObjectRef secondRef, GlideTransforms host, ImageViewModel repository) {
       this.photoRef = photoRef;
       this.progressBar = progressBar;
       this.count = count;

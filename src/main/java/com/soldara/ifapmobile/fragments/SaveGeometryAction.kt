@@ -8,10 +8,10 @@ import com.soldara.ifapmobile.viewmodel.GeometryViewModel
 class SaveGeometryAction(
     private val viewModel: GeometryViewModel,
     private val geometry: Geometry,
-    private val fragment: MapsFragment
+    private val fragment: GeometryMapFragment
 ) {
 
-    private fun showSavedToast(mapsFragment: MapsFragment) {
+    private fun showSavedToast(mapsFragment: GeometryMapFragment) {
         val toast = Toast.makeText(
             mapsFragment.context,
             "A geometria foi gravada e adicionada à lista.",

@@ -2,7 +2,7 @@ package com.soldara.ifapmobile.fragments;
 
 import com.soldara.ifapmobile.ImageItem;
 
-import h.z.d.r;
+import kotlin.jvm.internal.Ref;
 
 import java.util.Comparator;
 
@@ -10,9 +10,9 @@ import java.util.Comparator;
  * Raw comparator over ImageItem. Any other element type throws ClassCastException.
  */
 public final class SortComparator implements Comparator {
-   public final r sortKey;
+   public final Ref.ObjectRef sortKey;
 
-   public SortComparator(r sortKey) {
+   public SortComparator(Ref.ObjectRef sortKey) {
       this.sortKey = sortKey;
    }
 

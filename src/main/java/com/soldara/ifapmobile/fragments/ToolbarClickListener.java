@@ -6,7 +6,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import h.z.d.r;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Holds the toolbar state captured at creation, so a click can be handled outside the scope that
@@ -16,11 +16,11 @@ public final class ToolbarClickListener implements View.OnClickListener {
    public final Toolbar primaryToolbar;
    public final Toolbar secondaryToolbar;
    public final GlideTransforms host;
-   public final r callback;
+   public final Ref.ObjectRef callback;
    public final View view;
    public final FloatingActionButton fab;
 
-   public ToolbarClickListener(Toolbar primaryToolbar, Toolbar secondaryToolbar, GlideTransforms host, r callback, View view, FloatingActionButton fab) {
+   public ToolbarClickListener(Toolbar primaryToolbar, Toolbar secondaryToolbar, GlideTransforms host, Ref.ObjectRef callback, View view, FloatingActionButton fab) {
       this.primaryToolbar = primaryToolbar;
       this.secondaryToolbar = secondaryToolbar;
       this.host = host;

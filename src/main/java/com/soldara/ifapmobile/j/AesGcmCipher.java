@@ -2,8 +2,8 @@ package com.soldara.ifapmobile.j;
 
 import android.security.keystore.KeyGenParameterSpec;
 
-import h.z.d.DefaultConstructorMarker;
-import h.z.d.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -57,31 +57,31 @@ final class AesGcmCipher implements com.soldara.ifapmobile.j.FingerprintCipher {
         paramsBuilder.setUserAuthenticationRequired(true);
         paramsBuilder.setInvalidatedByBiometricEnrollment(true);
         KeyGenParameterSpec spec = paramsBuilder.build();
-        Intrinsics.e(spec, "paramsBuilder.build()");
+        Intrinsics.checkNotNullExpressionValue(spec, "paramsBuilder.build()");
         KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
         keyGenerator.init(spec);
         SecretKey secretKey = keyGenerator.generateKey();
-        Intrinsics.e(secretKey, "keyGenerator.generateKey()");
+        Intrinsics.checkNotNullExpressionValue(secretKey, "keyGenerator.generateKey()");
         return secretKey;
     }
 
     @Override
     public com.soldara.ifapmobile.j.EncryptedData encrypt(java.lang.String plaintext, javax.crypto.Cipher cipher) {
         try {
-            Intrinsics.f(plaintext, "plaintext");
-            Intrinsics.f(cipher, "cipher");
+            Intrinsics.checkNotNullParameter(plaintext, "plaintext");
+            Intrinsics.checkNotNullParameter(cipher, "cipher");
             Charset charset = Charset.forName("UTF-8");
-            Intrinsics.e(charset, "forName(\"UTF-8\")");
+            Intrinsics.checkNotNullExpressionValue(charset, "forName(\"UTF-8\")");
             byte[] bytes = plaintext.getBytes(charset);
-            Intrinsics.e(bytes, "this as java.lang.String).getBytes(charset)");
+            Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
             // For GCM, the output includes the 16-byte authentication tag after the encrypted
             // bytes.
             byte[] ciphertext = cipher.doFinal(bytes);
-            Intrinsics.e(ciphertext, "ciphertext");
+            Intrinsics.checkNotNullExpressionValue(ciphertext, "ciphertext");
             // The key store chose this IV at init. It must be stored with the ciphertext, because
             // decryption is impossible without it.
             byte[] iv = cipher.getIV();
-            Intrinsics.e(iv, "cipher.iv");
+            Intrinsics.checkNotNullExpressionValue(iv, "cipher.iv");
             return new EncryptedData(ciphertext, iv);
         } catch (Throwable thrown) {
             // Checked exceptions pass through unwrapped, even though the interface declares none.
@@ -92,8 +92,8 @@ final class AesGcmCipher implements com.soldara.ifapmobile.j.FingerprintCipher {
     @Override
     public javax.crypto.Cipher createDecryptCipher(java.lang.String keyName, byte[] initializationVector) {
         try {
-            Intrinsics.f(keyName, "keyName");
-            Intrinsics.f(initializationVector, "initializationVector");
+            Intrinsics.checkNotNullParameter(keyName, "keyName");
+            Intrinsics.checkNotNullParameter(initializationVector, "initializationVector");
             Cipher cipher = createCipher();
             // Mode 2 is Cipher.DECRYPT_MODE and 128 is the tag length in bits. If no key exists
             // under keyName, a new one is generated here, and decrypt then returns null for older
@@ -108,7 +108,7 @@ final class AesGcmCipher implements com.soldara.ifapmobile.j.FingerprintCipher {
     @Override
     public javax.crypto.Cipher createEncryptCipher(java.lang.String keyName) {
         try {
-            Intrinsics.f(keyName, "keyName");
+            Intrinsics.checkNotNullParameter(keyName, "keyName");
             Cipher cipher = createCipher();
             // Mode 1 is Cipher.ENCRYPT_MODE. No IV is given, so the key store generates a fresh
             // random one for each cipher.
@@ -122,16 +122,16 @@ final class AesGcmCipher implements com.soldara.ifapmobile.j.FingerprintCipher {
     // Returns null when the ciphertext cannot be decrypted.
     @Override
     public java.lang.String decrypt(byte[] ciphertext, javax.crypto.Cipher cipher) {
-        Intrinsics.f(ciphertext, "ciphertext");
-        Intrinsics.f(cipher, "cipher");
+        Intrinsics.checkNotNullParameter(ciphertext, "ciphertext");
+        Intrinsics.checkNotNullParameter(cipher, "cipher");
         String result = null;
         try {
             // A wrong key, a wrong IV or altered bytes fail the tag check. That raises a
             // BadPaddingException subclass, which yields null.
             byte[] plaintext = cipher.doFinal(ciphertext);
-            Intrinsics.e(plaintext, "plaintext");
+            Intrinsics.checkNotNullExpressionValue(plaintext, "plaintext");
             Charset charset = Charset.forName("UTF-8");
-            Intrinsics.e(charset, "forName(\"UTF-8\")");
+            Intrinsics.checkNotNullExpressionValue(charset, "forName(\"UTF-8\")");
             result = new String(plaintext, charset);
         } catch (BadPaddingException | IllegalBlockSizeException e) {}
         return result;
@@ -141,7 +141,7 @@ final class AesGcmCipher implements com.soldara.ifapmobile.j.FingerprintCipher {
         // Builds "AES/GCM/NoPadding". Changing these fields requires keys generated with matching
         // block mode and padding.
         Cipher cipher = Cipher.getInstance(algorithm + "/" + blockMode + "/" + padding);
-        Intrinsics.e(cipher, "getInstance(transformation)");
+        Intrinsics.checkNotNullExpressionValue(cipher, "getInstance(transformation)");
         return cipher;
     }
 

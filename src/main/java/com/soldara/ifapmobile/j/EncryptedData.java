@@ -1,6 +1,6 @@
 package com.soldara.ifapmobile.j;
 
-import h.z.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 
@@ -24,8 +24,8 @@ public final class EncryptedData {
 
     public EncryptedData(byte[] ciphertext, byte[] initializationVector) {
         super();
-        Intrinsics.f(ciphertext, "ciphertext");
-        Intrinsics.f(initializationVector, "initializationVector");
+        Intrinsics.checkNotNullParameter(ciphertext, "ciphertext");
+        Intrinsics.checkNotNullParameter(initializationVector, "initializationVector");
         this.ciphertext = ciphertext;
         this.initializationVector = initializationVector;
     }
@@ -39,10 +39,10 @@ public final class EncryptedData {
             return false;
         }
         EncryptedData other = (EncryptedData) o;
-        if (!Intrinsics.a(ciphertext, other.ciphertext)) {
+        if (!Intrinsics.areEqual(ciphertext, other.ciphertext)) {
             return false;
         }
-        if (!Intrinsics.a(initializationVector, other.initializationVector)) {
+        if (!Intrinsics.areEqual(initializationVector, other.initializationVector)) {
             return false;
         }
         return true;

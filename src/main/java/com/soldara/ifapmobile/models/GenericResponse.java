@@ -136,7 +136,7 @@ public final class GenericResponse<T> {
     }
 
     /**
-     * Holds the static-style factories, reached as GenericResponse.Companion.success(x). Each one
+     * Holds the static-style factories, reached as GenericResponse.companion.success(x). Each one
      * fixes status to one of the constants below.
      */
     @SuppressWarnings("unused")//T is used in the static constructors
@@ -159,13 +159,13 @@ public final class GenericResponse<T> {
         }
 
         /**
-         * Private constructor, so the Companion field is the only instance.
+         * Private constructor, so the companion field is the only instance.
          */
         private Companion() {
         }
     }
 
-    public static final Companion Companion = new Companion();
+    public static final Companion companion = new Companion();
     /**
      * Status codes that getStatus returns. Compare them only by these names.
      */

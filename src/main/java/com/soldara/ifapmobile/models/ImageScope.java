@@ -2,7 +2,7 @@ package com.soldara.ifapmobile.models;
 
 import com.ifap.mobile.R;
 
-import h.f0.f_2;
+import kotlin.text.StringsKt;
 
 import java.util.Locale;
 
@@ -41,6 +41,6 @@ public enum ImageScope {
         // locale, "INSTALLMENT" would become "ınstallment" with a dotless i.
         Locale locale = Locale.ROOT;
         String lowerCase = name.toLowerCase(locale);
-        return f_2.k(lowerCase, locale);
+        return StringsKt.capitalize(lowerCase, locale);
     }
 }

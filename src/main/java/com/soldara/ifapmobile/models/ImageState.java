@@ -2,7 +2,7 @@ package com.soldara.ifapmobile.models;
 
 import com.ifap.mobile.R;
 
-import h.f0.f_2;
+import kotlin.text.StringsKt;
 
 import java.util.Locale;
 
@@ -26,11 +26,11 @@ public enum ImageState {
     @Override
     public String toString() {
         // The constant names are mixed case, so "Pending" becomes "pending" before it is passed to
-        // f_2.k.
+        // StringsKt.capitalize.
         String name = this.name();
         // Locale.ROOT keeps the output the same on every device locale.
         Locale locale = Locale.ROOT;
         String lowerCase = name.toLowerCase(locale);
-        return f_2.k(lowerCase, locale);
+        return StringsKt.capitalize(lowerCase, locale);
     }
 }

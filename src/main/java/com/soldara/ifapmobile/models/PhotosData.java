@@ -1,6 +1,6 @@
 package com.soldara.ifapmobile.models;
 
-import j$.time.LocalDate;
+import java.time.LocalDate;
 
 import java.io.Serializable;
 

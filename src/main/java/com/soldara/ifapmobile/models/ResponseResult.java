@@ -1,10 +1,10 @@
 package com.soldara.ifapmobile.models;
 
-import i.i0;
+import okhttp3.Response;
 
 public interface ResponseResult {
     /**
-     * Implementers return the i0 linked to this result.
+     * Implementers return the Response linked to this result.
      */
-    i0 getResponse();
+    Response getResponse();
 }

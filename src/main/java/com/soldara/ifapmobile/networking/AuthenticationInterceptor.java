@@ -27,10 +27,10 @@ public final class AuthenticationInterceptor implements Interceptor {
             Request.Builder requestBuilder = request.newBuilder();
             // requireNonNull throws NullPointerException if no token was given or the content-type
             // resource is missing, so the request fails before it reaches the chain.
-            requestBuilder.c("Authorization", Objects.requireNonNull(authToken));
-            requestBuilder.c("Content-Type",
+            requestBuilder.header("Authorization", Objects.requireNonNull(authToken));
+            requestBuilder.header("Content-Type",
                     Objects.requireNonNull(AppUtils.Helper.getStringResource(PrefKeys.Companion.getContentType())));
-            requestBuilder.c("Connection", "Keep-Alive");
+            requestBuilder.header("Connection", "Keep-Alive");
             Request newRequest = requestBuilder.build();
             return chain.proceed(newRequest);
         } catch (SocketTimeoutException ste) {

@@ -2,16 +2,16 @@ package com.soldara.ifapmobile.networking;
 
 import com.soldara.ifapmobile.util.CallHandler;
 
-import h.Unit;
-import h.z.c.Function1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-import l.t;
+import retrofit2.Response;
 
 /**
  * Deletes by numeric id through WebApiImage rather than WebApi, like the other image and geometry
  * actions.
  */
-final class DeleteImageAction implements Function1<CallHandler<Object, t<Object>>, Unit> {
+final class DeleteImageAction implements Function1<CallHandler<Object, Response<Object>>, Unit> {
     final int photoId;
 
     DeleteImageAction(int photoId) {
@@ -19,7 +19,7 @@ final class DeleteImageAction implements Function1<CallHandler<Object, t<Object>
     }
 
     @Override
-    public Unit invoke(CallHandler<Object, t<Object>> handler) {
+    public Unit invoke(CallHandler<Object, Response<Object>> handler) {
         handler.setClient(WebApiImage.INSTANCE.createNetworkService().deletePhoto(photoId));
         return Unit.INSTANCE;
     }

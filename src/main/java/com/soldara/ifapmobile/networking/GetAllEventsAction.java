@@ -3,16 +3,16 @@ package com.soldara.ifapmobile.networking;
 import com.soldara.ifapmobile.models.EventResponse;
 import com.soldara.ifapmobile.util.CallHandler;
 
-import h.Unit;
-import h.z.c.Function1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import java.util.HashMap;
 import java.util.List;
 
-import l.t;
+import retrofit2.Response;
 
 final class GetAllEventsAction implements
-        Function1<CallHandler<List<EventResponse>, t<List<EventResponse>>>, Unit> {
+        Function1<CallHandler<List<EventResponse>, Response<List<EventResponse>>>, Unit> {
     /**
      * The map is kept by reference, so changes made to it before invoke runs are what gets sent.
      */
@@ -23,7 +23,7 @@ final class GetAllEventsAction implements
     }
 
     @Override
-    public Unit invoke(CallHandler<List<EventResponse>, t<List<EventResponse>>> handler) {
+    public Unit invoke(CallHandler<List<EventResponse>, Response<List<EventResponse>>> handler) {
         handler.setClient(WebApi.INSTANCE.createNetworkService().getAllCalendarEvents(values));
         return Unit.INSTANCE;
     }

@@ -4,15 +4,15 @@ import com.soldara.ifapmobile.models.GenericRequestWithDates;
 import com.soldara.ifapmobile.models.PaymentResponse;
 import com.soldara.ifapmobile.util.CallHandler;
 
-import h.Unit;
-import h.z.c.Function1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import java.util.List;
 
-import l.t;
+import retrofit2.Response;
 
 final class GetAllPaymentsAction implements
-        Function1<CallHandler<List<PaymentResponse>, t<List<PaymentResponse>>>, Unit> {
+        Function1<CallHandler<List<PaymentResponse>, Response<List<PaymentResponse>>>, Unit> {
     final String ini;
     final String fim;
 
@@ -22,7 +22,7 @@ final class GetAllPaymentsAction implements
     }
 
     @Override
-    public Unit invoke(CallHandler<List<PaymentResponse>, t<List<PaymentResponse>>> handler) {
+    public Unit invoke(CallHandler<List<PaymentResponse>, Response<List<PaymentResponse>>> handler) {
         // Same GenericRequestWithDates as GetPaymentPdfAction, with ini first and fim second. This
         // call returns the payment list rather than the PDF.
         handler.setClient(WebApi.INSTANCE.createNetworkService().getAllPayments(new GenericRequestWithDates(ini, fim)));

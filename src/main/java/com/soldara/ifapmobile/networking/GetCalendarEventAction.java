@@ -3,16 +3,16 @@ package com.soldara.ifapmobile.networking;
 import com.soldara.ifapmobile.models.EventResponse;
 import com.soldara.ifapmobile.util.CallHandler;
 
-import h.Unit;
-import h.z.c.Function1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-import i.b0;
-import i.h0;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
-import l.t;
+import retrofit2.Response;
 
 final class GetCalendarEventAction implements
-        Function1<CallHandler<EventResponse, t<EventResponse>>, Unit> {
+        Function1<CallHandler<EventResponse, Response<EventResponse>>, Unit> {
     final String eventId;
 
     GetCalendarEventAction(String eventId) {
@@ -20,11 +20,11 @@ final class GetCalendarEventAction implements
     }
 
     @Override
-    public Unit invoke(CallHandler<EventResponse, t<EventResponse>> handler) {
-        b0 type = b0.c.b("application/json");
+    public Unit invoke(CallHandler<EventResponse, Response<EventResponse>> handler) {
+        MediaType type = MediaType.Companion.parse("application/json");
         // The raw event id is the whole request body, labelled application/json. It is not wrapped
         // in a JSON object.
-        h0 requestBody = h0.a_4.d(type, eventId);
+        RequestBody requestBody = RequestBody.Companion.create(type, eventId);
         handler.setClient(WebApi.INSTANCE.createNetworkService().getCalendarEvent(requestBody));
         return Unit.INSTANCE;
     }

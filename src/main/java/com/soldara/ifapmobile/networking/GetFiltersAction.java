@@ -3,13 +3,13 @@ package com.soldara.ifapmobile.networking;
 import com.soldara.ifapmobile.models.FiltersResponse;
 import com.soldara.ifapmobile.util.CallHandler;
 
-import h.Unit;
-import h.z.c.Function1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-import l.t;
+import retrofit2.Response;
 
 final class GetFiltersAction implements
-        Function1<CallHandler<FiltersResponse, t<FiltersResponse>>, Unit> {
+        Function1<CallHandler<FiltersResponse, Response<FiltersResponse>>, Unit> {
     /**
      * Carries no state, so a single shared instance serves every getFilters call.
      */
@@ -18,7 +18,7 @@ final class GetFiltersAction implements
     GetFiltersAction() {}
 
     @Override
-    public Unit invoke(CallHandler<FiltersResponse, t<FiltersResponse>> handler) {
+    public Unit invoke(CallHandler<FiltersResponse, Response<FiltersResponse>> handler) {
         handler.setClient(WebApi.INSTANCE.createNetworkService().getCalendarFilters());
         return Unit.INSTANCE;
     }

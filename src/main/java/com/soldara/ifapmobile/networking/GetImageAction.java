@@ -4,13 +4,13 @@ import com.soldara.ifapmobile.models.ImageRequest;
 import com.soldara.ifapmobile.models.ImageResponse;
 import com.soldara.ifapmobile.util.CallHandler;
 
-import h.Unit;
-import h.z.c.Function1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-import l.t;
+import retrofit2.Response;
 
 final class GetImageAction implements
-        Function1<CallHandler<ImageResponse, t<ImageResponse>>, Unit> {
+        Function1<CallHandler<ImageResponse, Response<ImageResponse>>, Unit> {
     final String timestamp;
     final int photoId;
 
@@ -20,7 +20,7 @@ final class GetImageAction implements
     }
 
     @Override
-    public Unit invoke(CallHandler<ImageResponse, t<ImageResponse>> handler) {
+    public Unit invoke(CallHandler<ImageResponse, Response<ImageResponse>> handler) {
         // photoId is sent as decimal text, so 42 becomes "42". It goes alongside the timestamp in
         // one ImageRequest.
         handler.setClient(WebApi.INSTANCE.createNetworkService().getImage(new ImageRequest(timestamp, String.valueOf(photoId))));

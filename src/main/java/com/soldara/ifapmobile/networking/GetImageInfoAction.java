@@ -4,13 +4,13 @@ import com.soldara.ifapmobile.models.InfoPhotoResponse;
 import com.soldara.ifapmobile.models.PhotoInfoRequest;
 import com.soldara.ifapmobile.util.CallHandler;
 
-import h.Unit;
-import h.z.c.Function1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-import l.t;
+import retrofit2.Response;
 
 final class GetImageInfoAction implements
-        Function1<CallHandler<InfoPhotoResponse, t<InfoPhotoResponse>>, Unit> {
+        Function1<CallHandler<InfoPhotoResponse, Response<InfoPhotoResponse>>, Unit> {
     final int photoId;
 
     GetImageInfoAction(int photoId) {
@@ -18,7 +18,7 @@ final class GetImageInfoAction implements
     }
 
     @Override
-    public Unit invoke(CallHandler<InfoPhotoResponse, t<InfoPhotoResponse>> handler) {
+    public Unit invoke(CallHandler<InfoPhotoResponse, Response<InfoPhotoResponse>> handler) {
         // Goes through WebApiImage. The id is sent as decimal text inside PhotoInfoRequest, so 42
         // is sent as "42".
         handler.setClient(WebApiImage.INSTANCE.createNetworkService().getPhotoInfo(new PhotoInfoRequest(String.valueOf(photoId))));

@@ -5,18 +5,18 @@ import com.soldara.ifapmobile.models.RequestParcel;
 import com.soldara.ifapmobile.models.ResponseInvestment;
 import com.soldara.ifapmobile.util.CallHandler;
 
-import d.d.b.e_2;
+import com.google.gson.Gson;
 
-import h.Unit;
-import h.z.c.Function1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-import i.b0;
-import i.h0;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
-import l.t;
+import retrofit2.Response;
 
 final class GetInvestmentPolygonsAction implements
-        Function1<CallHandler<ResponseInvestment, t<ResponseInvestment>>, Unit> {
+        Function1<CallHandler<ResponseInvestment, Response<ResponseInvestment>>, Unit> {
     final double lat;
     final double lon;
 
@@ -26,15 +26,15 @@ final class GetInvestmentPolygonsAction implements
     }
 
     @Override
-    public Unit invoke(CallHandler<ResponseInvestment, t<ResponseInvestment>> handler) {
-        // This body matches GetUserParcelsAction: the position plus the value of
-        // IFAPApplication.Companion.getTrustKit(). Only the endpoint differs, so a change to
+    public Unit invoke(CallHandler<ResponseInvestment, Response<ResponseInvestment>> handler) {
+        // This body matches GetUserParcelsAction: the position plus the logged-in user name
+        // (IFAPApplication.companion.getUsername()). Only the endpoint differs, so a change to
         // RequestParcel affects both.
-        RequestParcel requestParcel = new RequestParcel(lat, lon, IFAPApplication.Companion.getTrustKit());
-        String jsonBody = new e_2().s(requestParcel, RequestParcel.class);
-        b0 type = b0.c.b("application/json");
+        RequestParcel requestParcel = new RequestParcel(lat, lon, IFAPApplication.companion.getUsername());
+        String jsonBody = new Gson().toJson(requestParcel, RequestParcel.class);
+        MediaType type = MediaType.Companion.parse("application/json");
         // The text built above is sent as application/json through WebApiImage.
-        h0 requestBody = h0.a_4.b(jsonBody, type);
+        RequestBody requestBody = RequestBody.Companion.create(jsonBody, type);
         handler.setClient(WebApiImage.INSTANCE.createNetworkService().getRelatedInvestments(requestBody));
         return Unit.INSTANCE;
     }

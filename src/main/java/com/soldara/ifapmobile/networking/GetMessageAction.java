@@ -3,16 +3,16 @@ package com.soldara.ifapmobile.networking;
 import com.soldara.ifapmobile.models.Message;
 import com.soldara.ifapmobile.util.CallHandler;
 
-import h.Unit;
-import h.z.c.Function1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-import i.b0;
-import i.h0;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
-import l.t;
+import retrofit2.Response;
 
 final class GetMessageAction implements
-        Function1<CallHandler<Message, t<Message>>, Unit> {
+        Function1<CallHandler<Message, Response<Message>>, Unit> {
     final int messageId;
 
     GetMessageAction(int messageId) {
@@ -20,10 +20,10 @@ final class GetMessageAction implements
     }
 
     @Override
-    public Unit invoke(CallHandler<Message, t<Message>> handler) {
-        b0 type = b0.c.b("application/json");
+    public Unit invoke(CallHandler<Message, Response<Message>> handler) {
+        MediaType type = MediaType.Companion.parse("application/json");
         // The body is only the id's decimal text, labelled application/json, so 7 becomes "7".
-        h0 requestBody = h0.a_4.d(type, String.valueOf(messageId));
+        RequestBody requestBody = RequestBody.Companion.create(type, String.valueOf(messageId));
         handler.setClient(WebApi.INSTANCE.createNetworkService().getMessageById(requestBody));
         return Unit.INSTANCE;
     }

@@ -3,14 +3,14 @@ package com.soldara.ifapmobile.networking;
 import com.soldara.ifapmobile.models.Message;
 import com.soldara.ifapmobile.util.CallHandler;
 
-import h.Unit;
-import h.z.c.Function1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import java.util.List;
 
-import l.t;
+import retrofit2.Response;
 
-final class GetMessagesAction implements Function1<CallHandler<List<Message>, t<List<Message>>>, Unit> {
+final class GetMessagesAction implements Function1<CallHandler<List<Message>, Response<List<Message>>>, Unit> {
     /**
      * Carries no state, so a single shared instance serves all getMessages calls.
      */
@@ -19,7 +19,7 @@ final class GetMessagesAction implements Function1<CallHandler<List<Message>, t<
     GetMessagesAction() {}
 
     @Override
-    public Unit invoke(CallHandler<List<Message>, t<List<Message>>> handler) {
+    public Unit invoke(CallHandler<List<Message>, Response<List<Message>>> handler) {
         handler.setClient(WebApi.INSTANCE.createNetworkService().getAllMessages());
         return Unit.INSTANCE;
     }

@@ -3,13 +3,13 @@ package com.soldara.ifapmobile.networking;
 import com.soldara.ifapmobile.models.GenericRequestWithDates;
 import com.soldara.ifapmobile.util.CallHandler;
 
-import h.Unit;
-import h.z.c.Function1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-import l.t;
+import retrofit2.Response;
 
 final class GetPaymentPdfAction
-        implements Function1<CallHandler<String, t<String>>, Unit> {
+        implements Function1<CallHandler<String, Response<String>>, Unit> {
     final String ini;
     final String fim;
 
@@ -19,7 +19,7 @@ final class GetPaymentPdfAction
     }
 
     @Override
-    public Unit invoke(CallHandler<String, t<String>> handler) {
+    public Unit invoke(CallHandler<String, Response<String>> handler) {
         // Same request shape as GetAllPaymentsAction, but the answer here is a single String
         // rather than a list.
         handler.setClient(WebApi.INSTANCE.createNetworkService().getPaymentsPdf(new GenericRequestWithDates(ini, fim)));

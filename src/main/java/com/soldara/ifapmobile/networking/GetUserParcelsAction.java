@@ -5,18 +5,18 @@ import com.soldara.ifapmobile.models.RequestParcel;
 import com.soldara.ifapmobile.models.ResponseParcel;
 import com.soldara.ifapmobile.util.CallHandler;
 
-import d.d.b.e_2;
+import com.google.gson.Gson;
 
-import h.Unit;
-import h.z.c.Function1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-import i.b0;
-import i.h0;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
-import l.t;
+import retrofit2.Response;
 
 final class GetUserParcelsAction implements
-        Function1<CallHandler<ResponseParcel, t<ResponseParcel>>, Unit> {
+        Function1<CallHandler<ResponseParcel, Response<ResponseParcel>>, Unit> {
     final double lat;
     final double lon;
 
@@ -26,14 +26,14 @@ final class GetUserParcelsAction implements
     }
 
     @Override
-    public Unit invoke(CallHandler<ResponseParcel, t<ResponseParcel>> handler) {
-        // This body matches GetInvestmentPolygonsAction: lat and lon as given, plus the value of
-        // IFAPApplication.Companion.getTrustKit(). Only the endpoint differs.
-        RequestParcel requestParcel = new RequestParcel(lat, lon, IFAPApplication.Companion.getTrustKit());
-        String jsonBody = new e_2().s(requestParcel, RequestParcel.class);
-        b0 type = b0.c.b("application/json");
+    public Unit invoke(CallHandler<ResponseParcel, Response<ResponseParcel>> handler) {
+        // This body matches GetInvestmentPolygonsAction: lat and lon as given, plus the logged-in user name
+        // (IFAPApplication.companion.getUsername()). Only the endpoint differs.
+        RequestParcel requestParcel = new RequestParcel(lat, lon, IFAPApplication.companion.getUsername());
+        String jsonBody = new Gson().toJson(requestParcel, RequestParcel.class);
+        MediaType type = MediaType.Companion.parse("application/json");
         // Sent as an application/json body through WebApiImage.
-        h0 requestBody = h0.a_4.b(jsonBody, type);
+        RequestBody requestBody = RequestBody.Companion.create(jsonBody, type);
         handler.setClient(WebApiImage.INSTANCE.createNetworkService().getRelatedParcelsList(requestBody));
         return Unit.INSTANCE;
     }

@@ -1,6 +1,6 @@
 package com.soldara.ifapmobile.networking;
 
-import androidx.lifecycle.s;
+import androidx.lifecycle.LiveData;
 
 import com.soldara.ifapmobile.database.Coordinates;
 import com.soldara.ifapmobile.models.EventResponse;
@@ -21,7 +21,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 
-import l.t;
+import retrofit2.Response;
 
 /**
  * Single entry point for the app's network calls. Each method wraps one action in
@@ -35,7 +35,7 @@ public final class IFAPApi {
 
     private IFAPApi() {}
 
-    public final s<GenericResponse<t<Login>>> login(String username, String password) {
+    public final LiveData<GenericResponse<Response<Login>>> login(String username, String password) {
         return LiveDataResponseKt.buildLiveData(new LoginAction(username, password));
     }
 
@@ -43,49 +43,49 @@ public final class IFAPApi {
      * GetFiltersAction and GetMessagesAction hold no state, so one shared instance is reused.
      * Every other method builds a fresh action per call.
      */
-    public final s<GenericResponse<t<FiltersResponse>>> getFilters() {
+    public final LiveData<GenericResponse<Response<FiltersResponse>>> getFilters() {
         return LiveDataResponseKt.buildLiveData(GetFiltersAction.INSTANCE);
     }
 
     /**
      * ini and fim pass unchanged into a GenericRequestWithDates, ini first.
      */
-    public final s<GenericResponse<t<List<PaymentResponse>>>> getAllPayments(String ini, String fim) {
+    public final LiveData<GenericResponse<Response<List<PaymentResponse>>>> getAllPayments(String ini, String fim) {
         return LiveDataResponseKt.buildLiveData(new GetAllPaymentsAction(ini, fim));
     }
 
-    public final s<GenericResponse<t<String>>> getPaymentPdf(String ini, String fim) {
+    public final LiveData<GenericResponse<Response<String>>> getPaymentPdf(String ini, String fim) {
         return LiveDataResponseKt.buildLiveData(new GetPaymentPdfAction(ini, fim));
     }
 
-    public final s<GenericResponse<t<List<EventResponse>>>> getAllEvents(HashMap<String, Object> values) {
+    public final LiveData<GenericResponse<Response<List<EventResponse>>>> getAllEvents(HashMap<String, Object> values) {
         return LiveDataResponseKt.buildLiveData(new GetAllEventsAction(values));
     }
 
-    public final s<GenericResponse<t<EventResponse>>> getCalendarEvent(String eventID) {
+    public final LiveData<GenericResponse<Response<EventResponse>>> getCalendarEvent(String eventID) {
         return LiveDataResponseKt.buildLiveData(new GetCalendarEventAction(eventID));
     }
 
     /**
      * GetImageAction takes timestamp first, so the two arguments are swapped when passed on.
      */
-    public final s<GenericResponse<t<ImageResponse>>> getImage(int photoId, String timestamp) {
+    public final LiveData<GenericResponse<Response<ImageResponse>>> getImage(int photoId, String timestamp) {
         return LiveDataResponseKt.buildLiveData(new GetImageAction(timestamp, photoId));
     }
 
-    public final s<GenericResponse<t<Object>>> deleteImage(int photoId) {
+    public final LiveData<GenericResponse<Response<Object>>> deleteImage(int photoId) {
         return LiveDataResponseKt.buildLiveData(new DeleteImageAction(photoId));
     }
 
-    public final s<GenericResponse<t<List<ImageResponse>>>> getBackImage(String timestamp) {
+    public final LiveData<GenericResponse<Response<List<ImageResponse>>>> getBackImage(String timestamp) {
         return LiveDataResponseKt.buildLiveData(new GetBackImageAction(timestamp));
     }
 
-    public final s<GenericResponse<t<InfoPhotoResponse>>> getImageInfo(int photoId) {
+    public final LiveData<GenericResponse<Response<InfoPhotoResponse>>> getImageInfo(int photoId) {
         return LiveDataResponseKt.buildLiveData(new GetImageInfoAction(photoId));
     }
 
-    public final s<GenericResponse<t<UploadPhotoResponse>>> uploadImage(File file) {
+    public final LiveData<GenericResponse<Response<UploadPhotoResponse>>> uploadImage(File file) {
         return LiveDataResponseKt.buildLiveData(new UploadImageAction(file));
     }
 
@@ -93,7 +93,7 @@ public final class IFAPApi {
      * The action's constructor order is file, scopeNum, relationItemNum, imageNotes, which differs
      * from this method's order. Keep both in step when adding parameters.
      */
-    public final s<GenericResponse<t<UploadPhotoResponse>>> uploadImageWithContext(
+    public final LiveData<GenericResponse<Response<UploadPhotoResponse>>> uploadImageWithContext(
             File file,
             String imageNotes,
             String relationItemNum,
@@ -104,33 +104,33 @@ public final class IFAPApi {
         );
     }
 
-    public final s<GenericResponse<t<List<Message>>>> getMessages() {
+    public final LiveData<GenericResponse<Response<List<Message>>>> getMessages() {
         return LiveDataResponseKt.buildLiveData(GetMessagesAction.INSTANCE);
     }
 
-    public final s<GenericResponse<t<Message>>> getMessage(int messageId) {
+    public final LiveData<GenericResponse<Response<Message>>> getMessage(int messageId) {
         return LiveDataResponseKt.buildLiveData(new GetMessageAction(messageId));
     }
 
-    public final s<GenericResponse<t<Object>>> setMessageAsRead(int messageId) {
+    public final LiveData<GenericResponse<Response<Object>>> setMessageAsRead(int messageId) {
         return LiveDataResponseKt.buildLiveData(new SetMessageAsReadAction(messageId));
     }
 
     /**
      * lat and lon travel in the request body, not in the URL.
      */
-    public final s<GenericResponse<t<ResponseParcel>>> getUserParcels(double lat, double lon) {
+    public final LiveData<GenericResponse<Response<ResponseParcel>>> getUserParcels(double lat, double lon) {
         return LiveDataResponseKt.buildLiveData(new GetUserParcelsAction(lat, lon));
     }
 
-    public final s<GenericResponse<t<ResponseInvestment>>> getInvestmentPolygons(double lat, double lon) {
+    public final LiveData<GenericResponse<Response<ResponseInvestment>>> getInvestmentPolygons(double lat, double lon) {
         return LiveDataResponseKt.buildLiveData(new GetInvestmentPolygonsAction(lat, lon));
     }
 
     /**
      * Every marker needs a non-null latitude and longitude, or building the request throws.
      */
-    public final s<GenericResponse<t<ResponseGeometry>>> uploadGeometry(
+    public final LiveData<GenericResponse<Response<ResponseGeometry>>> uploadGeometry(
             String name,
             String comment,
             String type,

@@ -4,13 +4,13 @@ import com.soldara.ifapmobile.models.Login;
 import com.soldara.ifapmobile.models.LoginRequest;
 import com.soldara.ifapmobile.util.CallHandler;
 
-import h.Unit;
-import h.z.c.Function1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-import l.t;
+import retrofit2.Response;
 
 final class LoginAction implements
-        Function1<CallHandler<Login, t<Login>>, Unit> {
+        Function1<CallHandler<Login, Response<Login>>, Unit> {
     final String username;
     final String password;
 
@@ -20,7 +20,7 @@ final class LoginAction implements
     }
 
     @Override
-    public Unit invoke(CallHandler<Login, t<Login>> handler) {
+    public Unit invoke(CallHandler<Login, Response<Login>> handler) {
         // Username and password go inside the LoginRequest body through WebApi, not as URL
         // parameters.
         handler.setClient(WebApi.INSTANCE.createNetworkService().loginUser(new LoginRequest(username, password)));

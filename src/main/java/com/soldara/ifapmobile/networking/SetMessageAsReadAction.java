@@ -2,16 +2,16 @@ package com.soldara.ifapmobile.networking;
 
 import com.soldara.ifapmobile.util.CallHandler;
 
-import h.Unit;
-import h.z.c.Function1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-import i.b0;
-import i.h0;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
-import l.t;
+import retrofit2.Response;
 
 final class SetMessageAsReadAction implements
-        Function1<CallHandler<Object, t<Object>>, Unit> {
+        Function1<CallHandler<Object, Response<Object>>, Unit> {
     final int messageId;
 
     SetMessageAsReadAction(int messageId) {
@@ -19,11 +19,11 @@ final class SetMessageAsReadAction implements
     }
 
     @Override
-    public Unit invoke(CallHandler<Object, t<Object>> handler) {
-        b0 type = b0.c.b("application/json");
+    public Unit invoke(CallHandler<Object, Response<Object>> handler) {
+        MediaType type = MediaType.Companion.parse("application/json");
         // As in GetMessageAction, the bare decimal id is the whole application/json body, so 7 is
         // sent as "7".
-        h0 requestBody = h0.a_4.d(type, String.valueOf(messageId));
+        RequestBody requestBody = RequestBody.Companion.create(type, String.valueOf(messageId));
         handler.setClient(WebApi.INSTANCE.createNetworkService().setMessageAsReadById(requestBody));
         return Unit.INSTANCE;
     }

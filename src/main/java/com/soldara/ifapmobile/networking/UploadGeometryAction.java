@@ -6,19 +6,19 @@ import com.soldara.ifapmobile.models.RequestGeometry;
 import com.soldara.ifapmobile.models.ResponseGeometry;
 import com.soldara.ifapmobile.util.CallHandler;
 
-import d.d.b.e_2;
+import com.google.gson.Gson;
 
-import h.Unit;
-import h.z.c.Function1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-import i.b0;
-import i.h0;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import l.t;
+import retrofit2.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * WebApiImage.
  */
 final class UploadGeometryAction implements
-        Function1<CallHandler<ResponseGeometry, t<ResponseGeometry>>, Unit> {
+        Function1<CallHandler<ResponseGeometry, Response<ResponseGeometry>>, Unit> {
     final List<Coordinates> markerList;
     final String type;
     final String name;
@@ -47,7 +47,7 @@ final class UploadGeometryAction implements
     }
 
     @Override
-    public Unit invoke(CallHandler<ResponseGeometry, t<ResponseGeometry>> handler) {
+    public Unit invoke(CallHandler<ResponseGeometry, Response<ResponseGeometry>> handler) {
         List<Double> coordinates = new ArrayList<>();
         for (Coordinates point : markerList) {
             point.getLatitude();
@@ -111,9 +111,9 @@ final class UploadGeometryAction implements
         // The geometry is a string field inside RequestGeometry, so it travels as JSON text nested
         // within the application/json body.
         RequestGeometry requestGeometry = new RequestGeometry(name, comment, type, geoJson);
-        String jsonBody = new e_2().s(requestGeometry, RequestGeometry.class);
-        b0 mediaType = b0.c.b("application/json");
-        h0 requestBody = h0.a_4.b(jsonBody, mediaType);
+        String jsonBody = new Gson().toJson(requestGeometry, RequestGeometry.class);
+        MediaType mediaType = MediaType.Companion.parse("application/json");
+        RequestBody requestBody = RequestBody.Companion.create(jsonBody, mediaType);
 
         handler.setClient(WebApiImage.INSTANCE.createNetworkService().uploadGeometry(requestBody));
         return Unit.INSTANCE;

@@ -5,24 +5,24 @@ import android.util.Base64;
 import com.soldara.ifapmobile.models.UploadPhotoResponse;
 import com.soldara.ifapmobile.util.CallHandler;
 
-import h.Unit;
-import h.z.c.Function1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-import i.b0;
-import i.c0;
-import i.h0;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
-import l.t;
+import retrofit2.Response;
 
 /**
  * Uploads the image as a multipart form with three text fields: context, relationItemNumber and
  * observations.
  */
 final class UploadImageWithContextAction implements
-        Function1<CallHandler<UploadPhotoResponse, t<UploadPhotoResponse>>, Unit> {
+        Function1<CallHandler<UploadPhotoResponse, Response<UploadPhotoResponse>>, Unit> {
     final File file;
     final int scopeNum;
     final String relationItemNum;
@@ -41,22 +41,22 @@ final class UploadImageWithContextAction implements
     }
 
     @Override
-    public Unit invoke(CallHandler<UploadPhotoResponse, t<UploadPhotoResponse>> handler) {
-        b0 mediaType = b0.c.b("multipart/form-data");
-        h0 requestBody = h0.a_4.c(mediaType, file);
+    public Unit invoke(CallHandler<UploadPhotoResponse, Response<UploadPhotoResponse>> handler) {
+        MediaType mediaType = MediaType.Companion.parse("multipart/form-data");
+        RequestBody requestBody = RequestBody.Companion.create(mediaType, file);
 
         // Here the file field is named "filename", unlike "file" in UploadImageAction. Each
         // endpoint reads its own field name.
-        c0.c_2 fileName = c0.c_2.a_4.c("filename", file.getName(), requestBody);
+        MultipartBody.Part fileName = MultipartBody.Part.Companion.createFormData("filename", file.getName(), requestBody);
         // scopeNum is sent as decimal text, so 3 becomes "3".
-        c0.c_2 contextBody = c0.c_2.a_4.b("context", String.valueOf(scopeNum));
-        c0.c_2 relationItemNumBody =
-                c0.c_2.a_4.b("relationItemNumber", relationItemNum);
+        MultipartBody.Part contextBody = MultipartBody.Part.Companion.createFormData("context", String.valueOf(scopeNum));
+        MultipartBody.Part relationItemNumBody =
+                MultipartBody.Part.Companion.createFormData("relationItemNumber", relationItemNum);
 
         // Notes are UTF-8 encoded and then Base64 encoded with the DEFAULT flag, which adds line
         // breaks and a trailing newline, so "ok" becomes "b2s=\n". A null imageNotes throws here.
         String encodedBytes = Base64.encodeToString(imageNotes.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
-        c0.c_2 obsBody = c0.c_2.a_4.b("observations", encodedBytes);
+        MultipartBody.Part obsBody = MultipartBody.Part.Companion.createFormData("observations", encodedBytes);
 
         // Argument order must match the service method: file, context, relation item number,
         // observations.

@@ -12,7 +12,9 @@ import java.net.URL;
 import java.util.concurrent.TimeUnit;
 
 import retrofit2.Retrofit;
-import l.z.b.k_2;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+import com.jakewharton.retrofit2.adapter.kotlin.coroutines.CoroutineCallAdapterFactory;
 
 public final class WebApi {
     public static final WebApi INSTANCE = new WebApi();
@@ -23,8 +25,8 @@ public final class WebApi {
      * Builds a new client and Retrofit instance on every call; nothing is cached between calls.
      */
     public final NetworkService createNetworkService() {
-        String username = IFAPApplication.Companion.getUsernameNetwork();
-        String password = IFAPApplication.Companion.getPasswordNetwork();
+        String username = IFAPApplication.companion.getUsernameNetwork();
+        String password = IFAPApplication.companion.getPasswordNetwork();
         String host;
         try {
             // TrustKit looks up its pinning settings per host. A malformed base URL leaves the
@@ -35,11 +37,11 @@ public final class WebApi {
             host = "";
         }
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
-        loggingInterceptor.b(HttpLoggingInterceptor.Level.BASIC);
-        TrustKit trustKit = IFAPApplication.Companion.getTrustKit();
-        OkHttpClient.Builder httpClient = new OkHttpClient.Builder().d(10L, TimeUnit.SECONDS)
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
+        TrustKit trustKit = IFAPApplication.companion.getTrustKit();
+        OkHttpClient.Builder httpClient = new OkHttpClient.Builder().connectTimeout(10L, TimeUnit.SECONDS)
                 .sslSocketFactory(trustKit.getSSLSocketFactory(host), trustKit.getTrustManager(host))
-                .a(loggingInterceptor);
+                .addInterceptor(loggingInterceptor);
 
         // Credentials.basic gives "Basic " plus Base64 of "username:password", e.g. "a" and "b"
         // give "Basic YTpi".
@@ -50,17 +52,17 @@ public final class WebApi {
         Retrofit.Builder builder = new Retrofit.Builder()
                 .baseUrl(IFAPApiKt.getAPI_BASE_URL())
                 .addConverterFactory(new NullOnEmptyConverterFactory())
-                .addConverterFactory(k_2.a())
-                .addConverterFactory(l.z.a.a.a())
-                .addCallAdapterFactory(d.e.b.a.a.a.a.a_4.a());
+                .addConverterFactory(ScalarsConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(CoroutineCallAdapterFactory.Companion.create());
 
         AuthenticationInterceptor authenticationInterceptor = new AuthenticationInterceptor(headerAuthorizationString);
 
         //This block avoids some other authentication interceptors to be added as well
         Retrofit retrofit;
-        if (!httpClient.G().contains(authenticationInterceptor)) {
-            httpClient.a(authenticationInterceptor);
-            builder.g(httpClient.build());
+        if (!httpClient.interceptors().contains(authenticationInterceptor)) {
+            httpClient.addInterceptor(authenticationInterceptor);
+            builder.client(httpClient.build());
             retrofit = builder.build();
         } else {
             retrofit = builder.build();

@@ -12,7 +12,9 @@ import java.net.URL;
 import java.util.concurrent.TimeUnit;
 
 import retrofit2.Retrofit;
-import l.z.b.k_2;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+import com.jakewharton.retrofit2.adapter.kotlin.coroutines.CoroutineCallAdapterFactory;
 
 /**
  * Same setup as WebApi, but against API_IMAGE_URL. NullOnEmptyConverterFactory is not registered,
@@ -27,8 +29,8 @@ public final class WebApiImage {
      * A new client and Retrofit instance are built on every call.
      */
     public final NetworkService createNetworkService() {
-        String username = IFAPApplication.Companion.getUsernameNetwork();
-        String password = IFAPApplication.Companion.getPasswordNetwork();
+        String username = IFAPApplication.companion.getUsernameNetwork();
+        String password = IFAPApplication.companion.getPasswordNetwork();
         String host;
         try {
             // Pinning is looked up for the image host, which may differ from the API host.
@@ -38,29 +40,29 @@ public final class WebApiImage {
             host = "";
         }
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
-        loggingInterceptor.b(HttpLoggingInterceptor.Level.BASIC);
-        TrustKit trustKit = IFAPApplication.Companion.getTrustKit();
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
+        TrustKit trustKit = IFAPApplication.companion.getTrustKit();
 
-        OkHttpClient.Builder httpClient = new OkHttpClient.Builder().d(10L, TimeUnit.SECONDS)
+        OkHttpClient.Builder httpClient = new OkHttpClient.Builder().connectTimeout(10L, TimeUnit.SECONDS)
                 .sslSocketFactory(trustKit.getSSLSocketFactory(host), trustKit.getTrustManager(host))
-                .a(loggingInterceptor);
+                .addInterceptor(loggingInterceptor);
 
         // Uses the same Basic credentials as WebApi.
         String headerAuthorizationString = Credentials.basic(username, password);
 
         Retrofit.Builder builder = new Retrofit.Builder()
                 .baseUrl(IFAPApiKt.getAPI_IMAGE_URL())
-                .addConverterFactory(k_2.a())
-                .addConverterFactory(l.z.a.a.a())
-                .addCallAdapterFactory(d.e.b.a.a.a.a.a_4.a());
+                .addConverterFactory(ScalarsConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(CoroutineCallAdapterFactory.Companion.create());
 
         AuthenticationInterceptor authenticationInterceptor = new AuthenticationInterceptor(headerAuthorizationString);
 
         //This block avoids some other authentication interceptors to be added as well
         Retrofit retrofit;
-        if (!httpClient.G().contains(authenticationInterceptor)) {
-            httpClient.a(authenticationInterceptor);
-            builder.g(httpClient.build());
+        if (!httpClient.interceptors().contains(authenticationInterceptor)) {
+            httpClient.addInterceptor(authenticationInterceptor);
+            builder.client(httpClient.build());
             retrofit = builder.build();
         } else {
             retrofit = builder.build();

@@ -27,6 +27,8 @@ import java.util.Locale
 class AppUtils {
 
     companion object Helper {
+        /** Bundle key of the gallery's read-only (offline) mode. */
+        const val IS_READ_ONLY = "offlineMode"
         private val resourceType = "string"
         private val startDateKey = "startDate"
         private val endDateKey = "endDate"
@@ -404,6 +406,12 @@ class AppUtils {
                 null
             } else resources.getString(resId)
         }
+
+        /**
+         * Returns null when nothing is stored under this key.
+         */
+        fun getPreference(key: String): String? =
+            IFAPApplication.getInstance()!!.getSharedPreferences("ConfigsSharedPrefs", Context.MODE_PRIVATE).getString(key, null)
 
         fun getPackageName(): String {
             val application = IFAPApplication.getInstance()!!

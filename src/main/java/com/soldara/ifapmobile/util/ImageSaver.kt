@@ -18,7 +18,8 @@ import com.soldara.ifapmobile.database.ImageRecord
 import com.soldara.ifapmobile.fragments.BiometricFragment
 import com.soldara.ifapmobile.fragments.CameraFragment
 import com.soldara.ifapmobile.viewmodel.ImageViewModel
-import d.f.a.o.d_2
+import com.microsoft.appcenter.utils.HandlerUtils
+import org.apache.commons.lang3.math.Fraction
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -101,7 +102,7 @@ class ImageSaver(
                 write(bytes)
             }
         } catch (e: IOException) {
-            Analytics.N("ImageSaver (write) -> IOException: $e")
+            Analytics.trackEvent("ImageSaver (write) -> IOException: $e")
             throw e
         } finally {
             // The bytes are already copied, so the Image can be closed and handed back to its
@@ -112,7 +113,7 @@ class ImageSaver(
             try {
                 output?.close()
             } catch (e: IOException) {
-                Analytics.N("ImageSaver (close) -> IOException: $e")
+                Analytics.trackEvent("ImageSaver (close) -> IOException: $e")
                 Log.e(TAG, e.toString())
             }
 
@@ -180,11 +181,11 @@ class ImageSaver(
             exifOriginal3.setGpsInfo(location)
             exifOriginal3.setAttribute(
                 "GPSHPositioningError",
-                k.a.a.a.a.a.e(location.accuracy).toString()
+                Fraction.getFraction(location.accuracy.toDouble()).toString()
             )
             exifOriginal3.setAttribute(
                 "GPSImgDirection",
-                k.a.a.a.a.a.e(imageDirection).toString()
+                Fraction.getFraction(imageDirection).toString()
             )
             // "M" marks GPSImgDirection as relative to magnetic north.
             exifOriginal3.setAttribute(
@@ -216,7 +217,7 @@ class ImageSaver(
                 )
             )
 
-            d_2.a {
+            HandlerUtils.runOnUiThread {
                 dismissDialog(this)
             }
             // Immediate dispatch runs the reset without a hop when the caller is already on the
@@ -227,7 +228,7 @@ class ImageSaver(
         } else {
             listener.showMessage(context.getString(R.string.label_error_save_photo))
             file.delete()
-            d_2.a {
+            HandlerUtils.runOnUiThread {
                 dismissErrorDialog(this)
             }
         }

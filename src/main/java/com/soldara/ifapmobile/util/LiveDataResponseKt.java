@@ -1,6 +1,6 @@
 package com.soldara.ifapmobile.util;
 
-import androidx.lifecycle.s;
+import androidx.lifecycle.LiveData;
 
 import com.soldara.ifapmobile.models.GenericResponse;
 
@@ -17,7 +17,7 @@ public final class LiveDataResponseKt {
      * @return the observable response produced by the call handler
      */
     @NotNull
-    public static final <RESPONSE, DATA> s<GenericResponse<DATA>> buildLiveData(@NotNull Function1<? super CallHandler<RESPONSE, DATA>, Unit> block) {
+    public static final <RESPONSE, DATA> LiveData<GenericResponse<DATA>> buildLiveData(@NotNull Function1<? super CallHandler<RESPONSE, DATA>, Unit> block) {
         CallHandler<RESPONSE, DATA> callHandler = new CallHandler<>();
         block.invoke(callHandler);
         return callHandler.makeCall();

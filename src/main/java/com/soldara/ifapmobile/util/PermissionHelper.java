@@ -16,7 +16,7 @@ import kotlin.jvm.internal.Intrinsics;
 import org.jetbrains.annotations.NotNull;
 
 public final class PermissionHelper {
-    public static final Companion Companion = new Companion(null);
+    public static final Companion companion = new Companion(null);
     private static final int callPhoneRequestCode = 1000;
     private static final int writeStorageRequestCode = 2000;
     private static final int cameraRequestCode = 3000;
@@ -82,7 +82,7 @@ public final class PermissionHelper {
         private static final void showRationale(Activity activity, int requestCode, String permission) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                     .setTitle(activity.getResources().getString(R.string.permission_rational_title))
-                    .setMessage(activity.getResources().getString(PermissionHelper.Companion.rationaleTextFor(requestCode)))
+                    .setMessage(activity.getResources().getString(PermissionHelper.companion.rationaleTextFor(requestCode)))
                     .setPositiveButton(activity.getResources().getString(R.string.permission_rational_button),
                             (dialog, which) -> requestPermission(activity, permission, requestCode, dialog, which));
             builder.create().show();

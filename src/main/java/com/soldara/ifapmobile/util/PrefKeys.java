@@ -7,16 +7,18 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
  */
 public final class PrefKeys {
     public static final Companion Companion = new Companion(null);
-    private static String baseUrl = "base_url";
-    private static String imageBaseUrl = "image_base_url";
-    private static String serverUsername = "server_username";
-    private static String serverPassword = "server_password";
-    private static String contentType = "content_type";
-    private static String apiKeyAppCenter = "api_ley_app_center";
-    private static String isShowFingerprintDialog = "is_show_fingerprint_dialog";
-    private static String isBiometricActivated = "is_biometric_activated";
-    private static String initializationVector = "initialization_vector";
-    private static String userId = "user_id";
+    public static String baseUrl = "base_url";
+    public static String imageBaseUrl = "image_base_url";
+    public static String serverUsername = "server_username";
+    public static String serverPassword = "server_password";
+    public static String contentType = "content_type";
+    public static String apiKeyAppCenter = "api_ley_app_center";
+    public static String isShowFingerprintDialog = "is_show_fingerprint_dialog";
+    public static String isBiometricActivated = "is_biometric_activated";
+    public static String initializationVector = "initialization_vector";
+    public static String userId = "user_id";
+    public static String CLIENT_ID = "client_id";
+    public static String CLIENT_SECRET = "client_secret";
 
     public static final class Companion {
         private Companion() {

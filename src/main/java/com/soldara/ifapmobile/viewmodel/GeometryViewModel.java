@@ -8,7 +8,7 @@ import androidx.lifecycle.LiveData;
 import com.soldara.ifapmobile.GeometryRepository;
 import com.soldara.ifapmobile.database.Geometry;
 
-import h.z.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -21,7 +21,7 @@ public final class GeometryViewModel extends AndroidViewModel {
 
     public GeometryViewModel(Application application) {
         super(application);
-        Intrinsics.f(application, "application");
+        Intrinsics.checkNotNullParameter(application, "application");
         this.repository = new GeometryRepository(application);
     }
 
@@ -37,12 +37,12 @@ public final class GeometryViewModel extends AndroidViewModel {
      * The state string goes to the repository as given, with no mapping or trimming here.
      */
     public final LiveData<List<Geometry>> getGeometriesByState(String state) {
-        Intrinsics.f(state, "state");
+        Intrinsics.checkNotNullParameter(state, "state");
         return this.repository.getGeometriesByState(state);
     }
 
     public final void insertGeometry(Geometry geometry) {
-        Intrinsics.f(geometry, "geometry");
+        Intrinsics.checkNotNullParameter(geometry, "geometry");
         this.repository.insertGeometryAsync(geometry);
     }
 
@@ -51,7 +51,7 @@ public final class GeometryViewModel extends AndroidViewModel {
      * records, so the two entry points reach different repository calls.
      */
     public final void updateGeometry(Geometry geometry) {
-        Intrinsics.f(geometry, "geometry");
+        Intrinsics.checkNotNullParameter(geometry, "geometry");
         this.repository.insertGeometry(geometry);
     }
 }

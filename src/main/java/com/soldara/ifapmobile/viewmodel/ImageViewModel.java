@@ -9,7 +9,7 @@ import com.soldara.ifapmobile.ImageRepository;
 import com.soldara.ifapmobile.database.ImageRecord;
 import com.soldara.ifapmobile.models.ImageState;
 
-import h.z.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -22,7 +22,7 @@ public final class ImageViewModel extends AndroidViewModel {
 
     public ImageViewModel(Application application) {
         super(application);
-        Intrinsics.f(application, "application");
+        Intrinsics.checkNotNullParameter(application, "application");
         this.repository = new ImageRepository(application);
     }
 
@@ -42,7 +42,7 @@ public final class ImageViewModel extends AndroidViewModel {
     }
 
     public final LiveData<List<ImageRecord>> getImagesByState(ImageState state) {
-        Intrinsics.f(state, "state");
+        Intrinsics.checkNotNullParameter(state, "state");
         return this.repository.getImagesByState(state);
     }
 
@@ -59,7 +59,7 @@ public final class ImageViewModel extends AndroidViewModel {
     }
 
     public final void insertImage(ImageRecord image) {
-        Intrinsics.f(image, "image");
+        Intrinsics.checkNotNullParameter(image, "image");
         this.repository.insertImageAsync(image);
     }
 
@@ -67,7 +67,7 @@ public final class ImageViewModel extends AndroidViewModel {
      * Updates call the repository's insertImage, not the insertImageAsync used for new records.
      */
     public final void updateImage(ImageRecord image) {
-        Intrinsics.f(image, "image");
+        Intrinsics.checkNotNullParameter(image, "image");
         this.repository.insertImage(image);
     }
 }

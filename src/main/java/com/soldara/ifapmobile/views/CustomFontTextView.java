@@ -6,22 +6,22 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.appcompat.widget.x;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import com.soldara.ifapmobile.AttributeIds;
 
-import h.z.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public final class CustomFontTextView extends x {
+public final class CustomFontTextView extends AppCompatTextView {
     public Map<Integer, View> viewCache;
 
     public CustomFontTextView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        Intrinsics.f(context, "context");
-        Intrinsics.f(attributeSet, "attrs");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(attributeSet, "attrs");
         this.viewCache = new LinkedHashMap();
         // Runs in the constructor, so the font is set before the view is first drawn.
         applyCustomFont(context, attributeSet);
@@ -29,7 +29,7 @@ public final class CustomFontTextView extends x {
 
     private final void applyCustomFont(Context context, AttributeSet attributeSet) {
         TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, AttributeIds.customFont);
-        Intrinsics.e(obtainStyledAttributes, "ctx.obtainStyledAttribut…eable.CustomFontTextView)");
+        Intrinsics.checkNotNullExpressionValue(obtainStyledAttributes, "ctx.obtainStyledAttribut…eable.CustomFontTextView)");
         // The attribute value becomes the suffix. "Regular" loads fonts/OpenSans-Regular.ttf.
         loadFontFromAsset(context, "OpenSans-" + obtainStyledAttributes.getString(0) + ".ttf");
         // Recycle after getString, because the array must not be read once it is recycled.
@@ -41,8 +41,8 @@ public final class CustomFontTextView extends x {
      * resolved under assets/fonts/.
      */
     public final boolean loadFontFromAsset(Context context, String asset) {
-        Intrinsics.f(context, "ctx");
-        Intrinsics.f(asset, "asset");
+        Intrinsics.checkNotNullParameter(context, "ctx");
+        Intrinsics.checkNotNullParameter(asset, "asset");
         Typeface typeface;
         try {
             typeface = Typeface.createFromAsset(context.getAssets(), "fonts/" + asset);

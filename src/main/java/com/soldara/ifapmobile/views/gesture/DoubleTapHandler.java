@@ -3,7 +3,7 @@ package com.soldara.ifapmobile.views.gesture;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
-import h.z.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Acts only on double taps. Single taps are consumed and ignored.
@@ -12,20 +12,20 @@ public final class DoubleTapHandler implements GestureDetector.OnDoubleTapListen
     private final TapListener tapListener;
 
     public DoubleTapHandler(TapListener mOnTapListener) {
-        Intrinsics.f(mOnTapListener, "mOnTapListener");
+        Intrinsics.checkNotNullParameter(mOnTapListener, "mOnTapListener");
         tapListener = mOnTapListener;
     }
 
     @Override
     public boolean onSingleTapConfirmed(MotionEvent motionEvent) {
-        Intrinsics.f(motionEvent, "motionEvent");
+        Intrinsics.checkNotNullParameter(motionEvent, "motionEvent");
         // Consumed without action, so a confirmed single tap does nothing.
         return true;
     }
 
     @Override
     public boolean onDoubleTap(MotionEvent motionEvent) {
-        Intrinsics.f(motionEvent, "motionEvent");
+        Intrinsics.checkNotNullParameter(motionEvent, "motionEvent");
         // The coordinates are relative to the view that received the event.
         tapListener.onTap(motionEvent.getX(), motionEvent.getY());
         return true;
@@ -33,7 +33,7 @@ public final class DoubleTapHandler implements GestureDetector.OnDoubleTapListen
 
     @Override
     public boolean onDoubleTapEvent(MotionEvent motionEvent) {
-        Intrinsics.f(motionEvent, "motionEvent");
+        Intrinsics.checkNotNullParameter(motionEvent, "motionEvent");
         return true;
     }
 }

@@ -2,7 +2,7 @@ package com.soldara.ifapmobile.views.gesture;
 
 import android.view.ScaleGestureDetector;
 
-import h.z.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Passes every scale event straight through to the ScaleListener.
@@ -11,13 +11,13 @@ public final class ScaleGestureHandler extends ScaleGestureDetector.SimpleOnScal
     private final ScaleListener scaleListener;
 
     public ScaleGestureHandler(ScaleListener mOnScaleListener) {
-        Intrinsics.f(mOnScaleListener, "mOnScaleListener");
+        Intrinsics.checkNotNullParameter(mOnScaleListener, "mOnScaleListener");
         scaleListener = mOnScaleListener;
     }
 
     @Override
     public boolean onScaleBegin(ScaleGestureDetector detector) {
-        Intrinsics.f(detector, "detector");
+        Intrinsics.checkNotNullParameter(detector, "detector");
         // Returning true lets the detector keep reporting this gesture. False would make it ignore
         // the rest of the gesture.
         return true;
@@ -25,7 +25,7 @@ public final class ScaleGestureHandler extends ScaleGestureDetector.SimpleOnScal
 
     @Override
     public boolean onScale(ScaleGestureDetector detector) {
-        Intrinsics.f(detector, "detector");
+        Intrinsics.checkNotNullParameter(detector, "detector");
         float detectorFactor = detector.getScaleFactor();
         float detectorFocusX = detector.getFocusX();
         float detectorFocusY = detector.getFocusY();

@@ -9,9 +9,9 @@ import android.util.Log;
 import com.soldara.ifapmobile.views.pdfviewer.util.BitmapCache;
 import com.soldara.ifapmobile.views.pdfviewer.util.IoUtils;
 
-import h.a0.MathKt;
-import h.z.d.Intrinsics;
-import h.z.d.StringCompanionObject;
+import kotlin.math.MathKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -32,7 +32,7 @@ public final class PdfPageRenderer {
 
     
     public PdfPageRenderer(File pdfFile) {
-        Intrinsics.f(pdfFile, "pdfFile");
+        Intrinsics.checkNotNullParameter(pdfFile, "pdfFile");
         try{
             // Rendering reads this temp copy, not the caller's file.
             this.pdfFile = File.createTempFile("PDF", null);
@@ -54,7 +54,7 @@ public final class PdfPageRenderer {
         Object[] objectArray = new Object[1];
         objectArray[0] = page;
         String string = String.format("PdfPage%04d", Arrays.copyOf(objectArray, 1));
-        Intrinsics.e(string, "format(format, *args)");
+        Intrinsics.checkNotNullExpressionValue(string, "format(format, *args)");
         return string;
     }
 
@@ -64,7 +64,7 @@ public final class PdfPageRenderer {
 
     private ParcelFileDescriptor openDescriptor() throws FileNotFoundException {
         ParcelFileDescriptor parcelFileDescriptor = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
-        Intrinsics.e(parcelFileDescriptor, "open(mPdfFile, ParcelFil\u2026escriptor.MODE_READ_ONLY)");
+        Intrinsics.checkNotNullExpressionValue(parcelFileDescriptor, "open(mPdfFile, ParcelFil\u2026escriptor.MODE_READ_ONLY)");
         return parcelFileDescriptor;
     }
 
@@ -126,7 +126,7 @@ public final class PdfPageRenderer {
         AsyncTask<Integer, Void, Bitmap[]> renderTask = new AsyncTask<Integer, Void, Bitmap[]>() {
             @Override
             protected Bitmap[] doInBackground(Integer... params) {
-                Intrinsics.f(params, "integers");
+                Intrinsics.checkNotNullParameter(params, "integers");
                 Bitmap[] renderedBitmaps = null;
                 if (params[0] != null) {
                     Integer firstValue = params[0];
