@@ -1,0 +1,272 @@
+package com.soldara.ifapmobile.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The app's start: the host creates the Application and the manifest's launcher activity, then
+ * carries out the steps of the file named by -Dsteps, one per line, as a person would on the
+ * phone. After each step it prints the current activity, its top fragment and the visible texts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppHost {
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    @Test
+    public void run() throws Exception {
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        launch(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg));
+        show("start");
+        String steps = System.getProperty("steps");
+        if (steps == null) {
+            return;
+        }
+        for (String line : Files.readAllLines(Paths.get(steps))) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            step(line);
+            idle();
+            follow();
+            show(line);
+        }
+    }
+
+    private void step(String line) throws Exception {
+        String[] parts = line.split(" ", 2);
+        String arg = parts.length > 1 ? parts[1].trim() : "";
+        Activity activity = current();
+        switch (parts[0]) {
+            case "type": {
+                String[] idText = arg.split(" ", 2);
+                ((TextView) view(idText[0])).setText(idText.length > 1 ? idText[1] : "");
+                break;
+            }
+            case "click":
+                if (arg.startsWith("\"")) {
+                    findText(roots(), arg.substring(1, arg.length() - 1)).performClick();
+                } else {
+                    view(arg).performClick();
+                }
+                break;
+            case "menu":
+                shadowOf(activity).clickMenuItem(id(arg));
+                break;
+            case "back":
+                activity.onBackPressed();
+                break;
+            case "dialog":
+                findText(dialogRoots(), arg).performClick();
+                break;
+            case "row": {
+                String[] idPos = arg.split(" ");
+                View list = view(idPos[0]);
+                int position = Integer.parseInt(idPos[1]);
+                if (list instanceof AbsListView) {
+                    AbsListView listView = (AbsListView) list;
+                    listView.performItemClick(listView.getChildAt(position), position, listView.getItemIdAtPosition(position));
+                } else {
+                    ((RecyclerView) list).findViewHolderForAdapterPosition(position).itemView.performClick();
+                }
+                break;
+            }
+            case "wait":
+                for (int i = 0; i < 20; i++) {
+                    Thread.sleep(100);
+                    idle();
+                }
+                break;
+            case "screenshot": {
+                View root = activity.getWindow().getDecorView();
+                Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                root.draw(new Canvas(bitmap));
+                try (FileOutputStream out = new FileOutputStream(arg)) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                break;
+            }
+            default:
+                throw new IllegalArgumentException("unknown step: " + line);
+        }
+    }
+
+    private void launch(Intent intent) throws ClassNotFoundException {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (ActivityController<? extends Activity> controller : stack) {
+                controller.get().finish();
+            }
+        }
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        stack.add(Robolectric.buildActivity(cls, intent).setup());
+    }
+
+    /** Starts what the current activity started, and drops finished activities. */
+    private void follow() throws ClassNotFoundException {
+        Intent next = shadowOf(current()).getNextStartedActivity();
+        while (next != null) {
+            if (next.getComponent() == null) {
+                System.out.println("  (outside the app: " + next + ")");
+                next = shadowOf(current()).getNextStartedActivity();
+                continue;
+            }
+            launch(next);
+            idle();
+            next = shadowOf(current()).getNextStartedActivity();
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (stack.get(i).get().isFinishing()) {
+                stack.remove(i).pause().stop().destroy();
+            }
+        }
+        if (!stack.isEmpty()) {
+            ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+            if (!top.get().getWindow().getDecorView().hasWindowFocus()) {
+                top.resume().visible().windowFocusChanged(true);
+            }
+        }
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Activity current() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    private int id(String name) {
+        Activity activity = current();
+        int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+        return id != 0 ? id : activity.getResources().getIdentifier(name, "id", "android");
+    }
+
+    private View view(String name) {
+        int id = id(name);
+        for (View root : roots()) {
+            View found = root.findViewById(id);
+            if (found != null && found.isShown()) {
+                return found;
+            }
+        }
+        throw new IllegalArgumentException("no visible view " + name);
+    }
+
+    private List<View> dialogRoots() {
+        List<View> roots = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                roots.add(dialog.getWindow().getDecorView());
+            }
+        }
+        return roots;
+    }
+
+    private List<View> roots() {
+        List<View> roots = dialogRoots();
+        roots.add(current().getWindow().getDecorView());
+        return roots;
+    }
+
+    private static View findText(List<View> roots, String text) {
+        for (View root : roots) {
+            View found = findText(root, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        throw new IllegalArgumentException("no visible \"" + text + "\"");
+    }
+
+    private static View findText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void show(String step) {
+        Activity activity = current();
+        StringBuilder out = new StringBuilder("> " + step + "\n  activity: " + activity.getClass().getSimpleName());
+        if (activity instanceof FragmentActivity) {
+            List<Fragment> fragments = ((FragmentActivity) activity).getSupportFragmentManager().getFragments();
+            for (int i = fragments.size() - 1; i >= 0; i--) {
+                if (fragments.get(i).isVisible()) {
+                    out.append(", fragment: ").append(fragments.get(i).getClass().getSimpleName());
+                    break;
+                }
+            }
+        }
+        List<String> texts = new ArrayList<>();
+        for (View root : roots()) {
+            collectTexts(root, texts);
+        }
+        out.append("\n  texts: ").append(texts);
+        System.out.println(out);
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            String hint = ((TextView) view).getHint() == null ? "" : ((TextView) view).getHint().toString();
+            if (text.length() > 0) {
+                texts.add((view instanceof Button ? "[" + text + "]" : text.toString()) + (view.isEnabled() ? "" : " (disabled)"));
+            } else if (!hint.isEmpty()) {
+                texts.add("_" + hint + "_");
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
