@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginScreenTest {
+public class LoginScreenTest extends AppTest {
     @Test
     public void loginButtonNeedsBothCredentials() {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
