@@ -3,16 +3,26 @@ package com.soldara.ifapmobile;
 import com.datatheorem.android.trustkit.TrustKit;
 import com.datatheorem.android.trustkit.pinning.TrustManagerBuilder;
 
+import android.os.Environment;
+
 import org.junit.After;
+import org.junit.Before;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.lang.reflect.Field;
 
 /**
- * Base of the app's Robolectric tests. Each test starts a new IFAPApplication in the same class
+ * Base of the app's Robolectric tests: the device has 4 GB of storage, half of it free. Each test
+ * starts a new IFAPApplication in the same class
  * loader, and TrustKit may be initialised once per process (as on a device), so its state is
  * cleared after every test.
  */
 public abstract class AppTest {
+    @Before
+    public void deviceStorage() {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
+    }
+
     @After
     public void clearTrustKit() throws Exception {
         clear(TrustKit.class, "trustKitInstance");

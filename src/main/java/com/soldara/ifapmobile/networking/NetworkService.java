@@ -124,5 +124,6 @@ public interface NetworkService {
     @POST("photos/uploadGeometry/")
     Deferred<Response<ResponseGeometry>> uploadGeometry(@Body RequestBody panel);
 
+    @POST("photos/getPhotoInfo/")
     Deferred<Response<InfoPhotoResponse>> getPhotoInfo(@Body PhotoInfoRequest imageInfoRequest);
 }
