@@ -35,8 +35,11 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import backend.IfapBackend;
+
 /**
- * The app's start: the host creates the Application and the manifest's launcher activity, then
+ * The app's start: the host starts the backend stand-in, creates the Application and the
+ * manifest's launcher activity, then
  * carries out the steps of the file named by -Dsteps, one per line, as a person would on the
  * phone. After each step it prints the current activity, its top fragment and the visible texts.
  */
@@ -47,6 +50,15 @@ public class AppHost extends AppTest {
 
     @Test
     public void run() throws Exception {
+        IfapBackend backend = IfapBackend.start("stubs/backend-data.json", IfapBackend.PORT);
+        try {
+            start();
+        } finally {
+            backend.stop();
+        }
+    }
+
+    private void start() throws Exception {
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         launch(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg));
         show("start");
@@ -136,16 +148,15 @@ public class AppHost extends AppTest {
 
     /** Starts what the current activity started, and drops finished activities. */
     private void follow() throws ClassNotFoundException {
-        Intent next = shadowOf(current()).getNextStartedActivity();
+        Intent next = nextStarted();
         while (next != null) {
             if (next.getComponent() == null) {
                 System.out.println("  (outside the app: " + next + ")");
-                next = shadowOf(current()).getNextStartedActivity();
-                continue;
+            } else {
+                launch(next);
+                idle();
             }
-            launch(next);
-            idle();
-            next = shadowOf(current()).getNextStartedActivity();
+            next = nextStarted();
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
             if (stack.get(i).get().isFinishing()) {
@@ -159,6 +170,11 @@ public class AppHost extends AppTest {
             }
         }
         idle();
+    }
+
+    private Intent nextStarted() {
+        Intent next = shadowOf(current()).getNextStartedActivity();
+        return next != null ? next : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     private static void idle() {
@@ -237,7 +253,7 @@ public class AppHost extends AppTest {
         if (activity instanceof FragmentActivity) {
             List<Fragment> fragments = ((FragmentActivity) activity).getSupportFragmentManager().getFragments();
             for (int i = fragments.size() - 1; i >= 0; i--) {
-                if (fragments.get(i).isVisible()) {
+                if (fragments.get(i).isVisible() && fragments.get(i).getUserVisibleHint()) {
                     out.append(", fragment: ").append(fragments.get(i).getClass().getSimpleName());
                     break;
                 }
