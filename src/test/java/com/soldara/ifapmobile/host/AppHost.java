@@ -47,10 +47,11 @@ import backend.IfapBackend;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost extends AppTest {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private IfapBackend backend;
 
     @Test
     public void run() throws Exception {
-        IfapBackend backend = IfapBackend.start("stubs/backend-data.json", IfapBackend.PORT);
+        backend = IfapBackend.start("stubs/backend-data.json", IfapBackend.PORT);
         try {
             start();
         } finally {
@@ -90,7 +91,7 @@ public class AppHost extends AppTest {
             }
             case "click":
                 if (arg.startsWith("\"")) {
-                    findText(roots(), arg.substring(1, arg.length() - 1)).performClick();
+                    tap(findText(roots(), arg.substring(1, arg.length() - 1)));
                 } else {
                     view(arg).performClick();
                 }
@@ -102,7 +103,7 @@ public class AppHost extends AppTest {
                 activity.onBackPressed();
                 break;
             case "dialog":
-                findText(dialogRoots(), arg).performClick();
+                tap(findText(dialogRoots(), arg));
                 break;
             case "row": {
                 String[] idPos = arg.split(" ");
@@ -116,6 +117,9 @@ public class AppHost extends AppTest {
                 }
                 break;
             }
+            case "expire":
+                backend.expireSessions();
+                break;
             case "wait":
                 for (int i = 0; i < 20; i++) {
                     Thread.sleep(100);
@@ -134,6 +138,14 @@ public class AppHost extends AppTest {
             default:
                 throw new IllegalArgumentException("unknown step: " + line);
         }
+    }
+
+    /** A tap lands on the view, or on the nearest ancestor that takes taps (a tab, a row). */
+    private static void tap(View view) {
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
     }
 
     private void launch(Intent intent) throws ClassNotFoundException {
