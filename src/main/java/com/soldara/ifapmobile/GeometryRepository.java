@@ -72,7 +72,7 @@ public final class GeometryRepository {
         @Override
         protected Void doInBackground( Geometry... params) {
             Intrinsics.checkNotNullParameter(params, "params");
-            this.dao.update(params[0]);
+            this.dao.insert(params[0]);
             return null;
         }
 

@@ -2,6 +2,7 @@ package com.soldara.ifapmobile;
 
 import com.datatheorem.android.trustkit.TrustKit;
 import com.datatheorem.android.trustkit.pinning.TrustManagerBuilder;
+import com.soldara.ifapmobile.database.AppDatabase;
 
 import android.os.Environment;
 
@@ -14,8 +15,8 @@ import java.lang.reflect.Field;
 /**
  * Base of the app's Robolectric tests: the device has 4 GB of storage, half of it free. Each test
  * starts a new IFAPApplication in the same class
- * loader, and TrustKit may be initialised once per process (as on a device), so its state is
- * cleared after every test.
+ * loader and a new data directory, while TrustKit may be initialised once per process (as on a
+ * device) and the database is opened once per process, so both are cleared after every test.
  */
 public abstract class AppTest {
     @Before
@@ -24,9 +25,14 @@ public abstract class AppTest {
     }
 
     @After
-    public void clearTrustKit() throws Exception {
+    public void clearProcessState() throws Exception {
         clear(TrustKit.class, "trustKitInstance");
         clear(TrustManagerBuilder.class, "baselineTrustManager");
+        AppDatabase database = AppDatabase.companion.getInstance();
+        if (database != null) {
+            database.close();
+            AppDatabase.companion.setInstance(null);
+        }
     }
 
     private static void clear(Class<?> owner, String name) throws Exception {
