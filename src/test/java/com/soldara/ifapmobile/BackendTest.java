@@ -2,11 +2,18 @@ package com.soldara.ifapmobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.ifap.mobile.R;
+import com.soldara.ifapmobile.activities.LoginActivity;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import backend.IfapBackend;
@@ -28,11 +35,27 @@ public abstract class BackendTest extends AppTest {
         backend.stop();
     }
 
+    /** Types the credentials on the login screen and taps the login button. */
+    protected static LoginActivity login(String user, String password) {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.usernameEditTextInput)).setText(user);
+        ((EditText) activity.findViewById(R.id.passwordEditTextInput)).setText(password);
+        activity.findViewById(R.id.login_button).performClick();
+        return activity;
+    }
+
+    /** Logs in as ana and returns the intent that opens the tab screen. */
+    protected static Intent loggedIn() throws InterruptedException {
+        LoginActivity activity = login("ana", "segredo");
+        waitFor(activity::isFinishing);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
     /** Runs the main looper until the condition holds, while the network calls finish. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
         }
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -25,14 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends BackendTest {
-    private LoginActivity login(String user, String password) {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.usernameEditTextInput)).setText(user);
-        ((EditText) activity.findViewById(R.id.passwordEditTextInput)).setText(password);
-        activity.findViewById(R.id.login_button).performClick();
-        return activity;
-    }
-
     @Test
     public void loginOpensTheTabsWithTheServersToken() throws Exception {
         LoginActivity activity = login("ana", "segredo");
@@ -58,14 +49,12 @@ public class LoginTest extends BackendTest {
 
     @Test
     public void anExpiredTokenLeadsBackToLogin() throws Exception {
-        LoginActivity activity = login("ana", "segredo");
-        waitFor(activity::isFinishing);
-        Intent tabs = shadowOf(activity).getNextStartedActivity();
+        Intent tabs = loggedIn();
         backend.expireSessions();
 
         TabActivity tabActivity = Robolectric.buildActivity(TabActivity.class, tabs).setup().get();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        waitFor(() -> sessionExpiredDialog() != null);
+        AlertDialog dialog = sessionExpiredDialog();
         assertNotNull(dialog);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
@@ -75,5 +64,14 @@ public class LoginTest extends BackendTest {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.server_username),
                 IFAPApplication.companion.getUsernameNetwork());
+    }
+
+    private static AlertDialog sessionExpiredDialog() {
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
     }
 }
