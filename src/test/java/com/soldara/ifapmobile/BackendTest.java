@@ -3,7 +3,6 @@ package com.soldara.ifapmobile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.ifap.mobile.R;
@@ -12,9 +11,6 @@ import com.soldara.ifapmobile.activities.LoginActivity;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import backend.IfapBackend;
 
@@ -49,13 +45,5 @@ public abstract class BackendTest extends AppTest {
         LoginActivity activity = login("ana", "segredo");
         waitFor(activity::isFinishing);
         return shadowOf(activity).getNextStartedActivity();
-    }
-
-    /** Runs the main looper until the condition holds, while the network calls finish. */
-    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-        }
     }
 }

@@ -2,12 +2,9 @@ package com.soldara.ifapmobile.database;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 
 import androidx.lifecycle.LiveData;
 
@@ -34,10 +31,7 @@ public class RoomTest extends AppTest {
     private static <T> T read(LiveData<T> live, java.util.function.Predicate<T> check) throws InterruptedException {
         AtomicReference<T> value = new AtomicReference<>();
         live.observeForever(value::set);
-        for (int i = 0; i < 200 && (value.get() == null || !check.test(value.get())); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> value.get() != null && check.test(value.get()));
         return value.get();
     }
 

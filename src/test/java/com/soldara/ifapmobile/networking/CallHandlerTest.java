@@ -1,10 +1,6 @@
 package com.soldara.ifapmobile.networking;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import androidx.lifecycle.LiveData;
 
 import com.soldara.ifapmobile.AppTest;
@@ -25,10 +21,7 @@ public class CallHandlerTest extends AppTest {
     private static List<GenericResponse<?>> states(LiveData<? extends GenericResponse<?>> call) throws InterruptedException {
         List<GenericResponse<?>> states = new ArrayList<>();
         call.observeForever(states::add);
-        for (int i = 0; i < 200 && states.size() < 2; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> states.size() >= 2);
         return states;
     }
 
