@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -123,21 +125,26 @@ public class AppHost extends AppTest {
             case "wait":
                 for (int i = 0; i < 20; i++) {
                     Thread.sleep(100);
-                    idle();
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                    draw(activity); // scrolling (a pager's page change) moves on as the screen is drawn
                 }
                 break;
             case "screenshot": {
-                View root = activity.getWindow().getDecorView();
-                Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-                root.draw(new Canvas(bitmap));
                 try (FileOutputStream out = new FileOutputStream(arg)) {
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    draw(activity).compress(Bitmap.CompressFormat.PNG, 100, out);
                 }
                 break;
             }
             default:
                 throw new IllegalArgumentException("unknown step: " + line);
         }
+    }
+
+    private static Bitmap draw(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     /** A tap lands on the view, or on the nearest ancestor that takes taps (a tab, a row). */
@@ -241,7 +248,7 @@ public class AppHost extends AppTest {
     }
 
     private static View findText(View view, String text) {
-        if (!view.isShown()) {
+        if (!onScreen(view)) {
             return null;
         }
         if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
@@ -279,8 +286,13 @@ public class AppHost extends AppTest {
         System.out.println(out);
     }
 
+    /** Shown, and inside the window (not a page of a pager that is scrolled away). */
+    private static boolean onScreen(View view) {
+        return view.isShown() && view.getGlobalVisibleRect(new Rect());
+    }
+
     private static void collectTexts(View view, List<String> texts) {
-        if (!view.isShown()) {
+        if (!onScreen(view)) {
             return;
         }
         if (view instanceof TextView) {
