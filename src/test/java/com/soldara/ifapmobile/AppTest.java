@@ -17,16 +17,22 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import device.AndroidKeyStore;
+import device.FingerprintReader;
+
 /**
- * Base of the app's Robolectric tests: the device has 4 GB of storage, half of it free. Each test
+ * Base of the app's Robolectric tests: the device has 4 GB of storage, half of it free, and an empty
+ * key store (the stand-in in stubs/device); its fingerprint reader is stubs/device's shadow. Each test
  * starts a new IFAPApplication in the same class
  * loader and a new data directory, while TrustKit may be initialised once per process (as on a
  * device) and the database is opened once per process, so both are cleared after every test.
  */
 public abstract class AppTest {
     @Before
-    public void deviceStorage() {
+    public void device() {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
+        AndroidKeyStore.install();
+        FingerprintReader.reset();
     }
 
     @After

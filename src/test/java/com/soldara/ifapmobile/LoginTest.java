@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +53,8 @@ public class LoginTest extends BackendTest {
         Intent tabs = loggedIn();
         backend.expireSessions();
 
-        TabActivity tabActivity = Robolectric.buildActivity(TabActivity.class, tabs).setup().get();
+        ActivityController<TabActivity> controller = Robolectric.buildActivity(TabActivity.class, tabs).setup();
+        TabActivity tabActivity = controller.get();
         waitFor(() -> sessionExpiredDialog() != null);
         AlertDialog dialog = sessionExpiredDialog();
         assertNotNull(dialog);
@@ -64,6 +66,7 @@ public class LoginTest extends BackendTest {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.server_username),
                 IFAPApplication.companion.getUsernameNetwork());
+        controller.pause().stop().destroy(); // the tab fragments live on for the next tab screen
     }
 
     private static AlertDialog sessionExpiredDialog() {

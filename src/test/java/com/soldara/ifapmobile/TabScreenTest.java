@@ -49,10 +49,11 @@ import java.util.List;
 public class TabScreenTest extends BackendTest {
     private ActivityController<? extends Activity> screen;
 
-    /** The tab fragments live for the whole process, as on the phone after the screen is closed. */
+    /** The screen is left, as on the phone: the tab fragments live on in the process for the next tab screen. */
     @After
     public void closeScreen() {
         if (screen != null) {
+            screen.get().finish();
             screen.pause().stop().destroy();
         }
     }

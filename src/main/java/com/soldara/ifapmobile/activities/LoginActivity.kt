@@ -7,6 +7,7 @@ import android.content.SharedPreferences
 import android.graphics.Typeface
 import android.os.Build
 import android.os.Bundle
+import android.util.Base64
 import android.security.keystore.KeyPermanentlyInvalidatedException
 import android.text.Editable
 import android.text.TextWatcher
@@ -129,7 +130,7 @@ class LoginActivity : AbstractActivity() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     val encodedInitializationVector: String? = sharedPrefsOverall.getString(PrefKeys.initializationVector, null)
                     if (encodedInitializationVector != null && encodedInitializationVector.isNotEmpty()) {
-                        authenticateWithBiometric(encodedInitializationVector.toByteArray())
+                        authenticateWithBiometric(Base64.decode(encodedInitializationVector, Base64.NO_WRAP))
                     }
                 }
             }
@@ -144,7 +145,7 @@ class LoginActivity : AbstractActivity() {
     private fun decryptCredentials(cipher: Cipher?, encodedUserId: String?): Array<String>? {
         return if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             try {
-                val plaintext = cryptographyManager.decrypt(encodedUserId!!.toByteArray(), cipher!!)
+                val plaintext = cryptographyManager.decrypt(Base64.decode(encodedUserId!!, Base64.NO_WRAP), cipher!!)
                 plaintext?.split("\\|".toRegex())?.dropLastWhile { it.isEmpty() }?.toTypedArray()
             } catch (e: KeyPermanentlyInvalidatedException) {
                 e.printStackTrace()

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
+import android.util.Base64
 import android.security.keystore.KeyPermanentlyInvalidatedException
 import android.view.Gravity
 import android.view.Menu
@@ -102,13 +103,13 @@ class MainActivity : AbstractActivity(),
         SharedPrefsHelper.putString(
             sharedPreferences,
             PrefKeys.userId,
-            String(encryptedData.ciphertext)
+            Base64.encodeToString(encryptedData.ciphertext, Base64.NO_WRAP)
         )
         // The IV is stored next to the ciphertext because decrypting with the same key needs both.
         SharedPrefsHelper.putString(
             sharedPreferences,
             PrefKeys.initializationVector,
-            String(encryptedData.initializationVector)
+            Base64.encodeToString(encryptedData.initializationVector, Base64.NO_WRAP)
         )
         // Clearing this flag stops onCreate from offering the fingerprint enrolment again.
         SharedPrefsHelper.putBoolean(sharedPreferences, PrefKeys.isShowFingerprintDialog, false)

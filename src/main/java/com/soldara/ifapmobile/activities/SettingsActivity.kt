@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
+import android.util.Base64
 import android.security.keystore.KeyPermanentlyInvalidatedException
 import android.util.Log
 import android.view.View
@@ -148,8 +149,8 @@ class SettingsActivity : AbstractActivity() {
         // The cipher must come from the CryptoObject given to the prompt callback; a null result
         // or cipher throws here.
         val encrypted = cryptographyManager.encrypt(builder.toString(), result?.cipher!!)
-        SharedPrefsHelper.putString(sharedPreferences, PrefKeys.userId, String(encrypted.ciphertext, Charsets.UTF_8))
-        SharedPrefsHelper.putString(sharedPreferences, PrefKeys.initializationVector, String(encrypted.initializationVector, Charsets.UTF_8))
+        SharedPrefsHelper.putString(sharedPreferences, PrefKeys.userId, Base64.encodeToString(encrypted.ciphertext, Base64.NO_WRAP))
+        SharedPrefsHelper.putString(sharedPreferences, PrefKeys.initializationVector, Base64.encodeToString(encrypted.initializationVector, Base64.NO_WRAP))
         // Clearing this flag, together with the userId written above, makes buildSettingsItems
         // show the switch as on.
         SharedPrefsHelper.putBoolean(sharedPreferences, PrefKeys.isShowFingerprintDialog, false)

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
+import android.util.Base64
 import android.security.keystore.KeyPermanentlyInvalidatedException
 import android.view.View
 import android.widget.Toast
@@ -196,8 +197,8 @@ class TabActivity : AbstractActivity() {
         val encryptedResult = cryptographyManager.encrypt(userToEncrypt, it?.cipher!!)
 
         SharedPrefsHelper.apply {
-            putString(sharedPreferences, PrefKeys.userId, String(encryptedResult.ciphertext))
-            putString(sharedPreferences, PrefKeys.initializationVector, String(encryptedResult.initializationVector))
+            putString(sharedPreferences, PrefKeys.userId, Base64.encodeToString(encryptedResult.ciphertext, Base64.NO_WRAP))
+            putString(sharedPreferences, PrefKeys.initializationVector, Base64.encodeToString(encryptedResult.initializationVector, Base64.NO_WRAP))
             // Stops onCreate from offering fingerprint setup again and marks biometrics as
             // enabled.
             putBoolean(sharedPreferences, PrefKeys.isShowFingerprintDialog, false)

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Base64;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -115,8 +116,8 @@ public final class MenuFragment extends BiometricFragment {
     Intrinsics.checkNotNullExpressionValue(mSharedPreferences, "mSharedPreferences");
     // Ciphertext and IV are stored under separate keys. Decrypting needs both from the same
     // encryption.
-    prefsHelper.putString(mSharedPreferences, PrefKeys.Companion.getUserId(), new String(encryptedData.getCiphertext(), Charsets.UTF_8));
-    prefsHelper.putString(mSharedPreferences, PrefKeys.Companion.getInitializationVector(), new String(encryptedData.getInitializationVector(), Charsets.UTF_8));
+    prefsHelper.putString(mSharedPreferences, PrefKeys.Companion.getUserId(), Base64.encodeToString(encryptedData.getCiphertext(), Base64.NO_WRAP));
+    prefsHelper.putString(mSharedPreferences, PrefKeys.Companion.getInitializationVector(), Base64.encodeToString(encryptedData.getInitializationVector(), Base64.NO_WRAP));
     // The dialog flag is cleared only after both values are written. A failure above leaves it
     // set.
     prefsHelper.putBoolean(mSharedPreferences, PrefKeys.Companion.getIsShowFingerprintDialog(), false);

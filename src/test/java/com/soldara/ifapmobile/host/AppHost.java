@@ -38,6 +38,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import backend.IfapBackend;
+import device.AndroidKeyStore;
+import device.FingerprintReader;
 
 /**
  * The app's start: the host starts the backend stand-in, creates the Application and the
@@ -84,7 +86,7 @@ public class AppHost extends AppTest {
     private void step(String line) throws Exception {
         String[] parts = line.split(" ", 2);
         String arg = parts.length > 1 ? parts[1].trim() : "";
-        Activity activity = current();
+        Activity activity = stack.isEmpty() ? null : current();
         switch (parts[0]) {
             case "type": {
                 String[] idText = arg.split(" ", 2);
@@ -122,11 +124,24 @@ public class AppHost extends AppTest {
             case "expire":
                 backend.expireSessions();
                 break;
+            case "fingerprint":
+                if (arg.equals("enrol")) {
+                    AndroidKeyStore.enrolNewFingerprint();
+                } else {
+                    FingerprintReader.touch(arg.equals("ok"));
+                }
+                break;
+            case "reopen":
+                String pkg = RuntimeEnvironment.getApplication().getPackageName();
+                launch(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg));
+                break;
             case "wait":
                 for (int i = 0; i < 20; i++) {
                     Thread.sleep(100);
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                    draw(activity); // scrolling (a pager's page change) moves on as the screen is drawn
+                    if (activity != null) {
+                        draw(activity); // scrolling (a pager's page change) moves on as the screen is drawn
+                    }
                 }
                 break;
             case "screenshot": {
@@ -192,7 +207,7 @@ public class AppHost extends AppTest {
     }
 
     private Intent nextStarted() {
-        Intent next = shadowOf(current()).getNextStartedActivity();
+        Intent next = stack.isEmpty() ? null : shadowOf(current()).getNextStartedActivity();
         return next != null ? next : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
@@ -267,6 +282,10 @@ public class AppHost extends AppTest {
     }
 
     private void show(String step) {
+        if (stack.isEmpty()) {
+            System.out.println("> " + step + "\n  (the app is closed)");
+            return;
+        }
         Activity activity = current();
         StringBuilder out = new StringBuilder("> " + step + "\n  activity: " + activity.getClass().getSimpleName());
         if (activity instanceof FragmentActivity) {
@@ -283,6 +302,9 @@ public class AppHost extends AppTest {
             collectTexts(root, texts);
         }
         out.append("\n  texts: ").append(texts);
+        if (FingerprintReader.isWaiting()) {
+            out.append("\n  fingerprint prompt: waiting for a finger");
+        }
         System.out.println(out);
     }
 
