@@ -47,8 +47,11 @@ public final class IfapBackend {
         server.start();
     }
 
+    /** A date in the data file written "today+4" or "today-44" is that many days from today. */
     public static IfapBackend start(String dataFile, int port) throws IOException {
-        String text = new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8);
+        String text = java.util.regex.Pattern.compile("today([+-]\\d+)")
+                .matcher(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8))
+                .replaceAll(day -> java.time.LocalDate.now().plusDays(Long.parseLong(day.group(1))).toString());
         return new IfapBackend(JsonParser.parseString(text).getAsJsonObject(), port);
     }
 
@@ -233,7 +236,9 @@ public final class IfapBackend {
             JsonObject image = element.getAsJsonObject();
             if (id == null || id.isJsonNull() ? image.has("back") : image.get("id").getAsString().equals(id.getAsString())) {
                 JsonObject answer = image.deepCopy();
-                answer.add("timestamp", request.get("timestamp"));
+                if (image.get("timestamp").equals(request.get("timestamp"))) {
+                    answer.remove("object"); // the caller's cached copy is the current one
+                }
                 return answer;
             }
         }

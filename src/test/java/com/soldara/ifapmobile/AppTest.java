@@ -4,6 +4,8 @@ import com.datatheorem.android.trustkit.TrustKit;
 import com.datatheorem.android.trustkit.pinning.TrustManagerBuilder;
 import com.soldara.ifapmobile.database.AppDatabase;
 
+import app.state.SearchFilter;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
@@ -25,7 +27,7 @@ import device.FingerprintReader;
  * key store (the stand-in in stubs/device); its fingerprint reader is stubs/device's shadow. Each test
  * starts a new IFAPApplication in the same class
  * loader and a new data directory, while TrustKit may be initialised once per process (as on a
- * device) and the database is opened once per process, so both are cleared after every test.
+ * device) and the database and the calendar filter live once per process, so they are cleared after every test.
  */
 public abstract class AppTest {
     @Before
@@ -39,6 +41,7 @@ public abstract class AppTest {
     public void clearProcessState() throws Exception {
         clear(TrustKit.class, "trustKitInstance");
         clear(TrustManagerBuilder.class, "baselineTrustManager");
+        SearchFilter.setInstance(null);
         AppDatabase database = AppDatabase.companion.getInstance();
         if (database != null) {
             database.close();

@@ -3,7 +3,10 @@ package com.soldara.ifapmobile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.app.Dialog;
 import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.ifap.mobile.R;
 import com.soldara.ifapmobile.activities.LoginActivity;
@@ -11,6 +14,7 @@ import com.soldara.ifapmobile.activities.LoginActivity;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.IfapBackend;
 
@@ -45,5 +49,15 @@ public abstract class BackendTest extends AppTest {
         LoginActivity activity = login("ana", "segredo");
         waitFor(activity::isFinishing);
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The session-expired dialog on screen, or null. */
+    protected static AlertDialog sessionExpiredDialog() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
     }
 }

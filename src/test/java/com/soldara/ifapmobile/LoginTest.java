@@ -68,13 +68,4 @@ public class LoginTest extends BackendTest {
                 IFAPApplication.companion.getUsernameNetwork());
         controller.pause().stop().destroy(); // the tab fragments live on for the next tab screen
     }
-
-    private static AlertDialog sessionExpiredDialog() {
-        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof AlertDialog && dialog.isShowing()) {
-                return (AlertDialog) dialog;
-            }
-        }
-        return null;
-    }
 }

@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -106,7 +107,7 @@ public class TabScreenTest extends BackendTest {
         waitFor(() -> events.getChildCount() == 3 && geometries.getChildCount() == 1);
         assertEquals("Ana Silva", ((TextView) tabs.findViewById(R.id.user_name_text)).getText().toString());
         assertEquals("Sessão De Esclarecimento", texts(events.getChildAt(0)).get(0));
-        assertEquals("Fev. 4", texts(events.getChildAt(0)).get(1));
+        assertTrue(texts(events.getChildAt(0)).get(1).endsWith(". " + LocalDate.now().plusDays(50).getDayOfMonth()));
         assertEquals(View.VISIBLE, tabs.findViewById(R.id.unsent_geometries_layout).getVisibility());
         assertTrue(texts(geometries.getChildAt(0)).contains("Poço"));
         waitFor(() -> tabs.findViewById(R.id.unsent_photos_layout).getVisibility() == View.VISIBLE);

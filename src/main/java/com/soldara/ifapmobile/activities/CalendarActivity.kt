@@ -74,21 +74,21 @@ class CalendarActivity : AppCompatActivity(), CalendarFilterFragment.FilterCallb
             cal.set(year, month, 1)
             cal.add(Calendar.MONTH, -2)
             // When the shown month is minDate's month, Previous stays enabled only if the month
-            // before it is not in an earlier year than minDate. With no minDate the first test
-            // never matches, so Previous stays enabled.
+            // before it is in a later year than minDate (a later year's same month). With no
+            // minDate the first test never matches, so Previous stays enabled.
             btPrevious.isEnabled = if ((minDate?.month?.plus(1)) == month) {
-                (cal.time.year >= (minDate?.year ?: 0))
+                (cal.time.year > (minDate?.year ?: 0))
             } else {
                 true
             }
         }
 
-        // Picking a day lists only events from that day onward.
+        // Picking a day lists only events from that day onward (no list after an empty load).
         override fun onSelectDate(date: Date, view: View) {
             AppLogger.INSTANCE.logInfo(localClassName, "onSelectDate -> $date")
-            eventAdapter!!.setEvents(filterEventsFrom(events!!, date))
+            eventAdapter?.setEvents(filterEventsFrom(events!!, date))
             selectedDate = date
-            eventAdapter!!.notifyDataSetChanged()
+            eventAdapter?.notifyDataSetChanged()
         }
 
         override fun onCaldroidViewCreated() {

@@ -72,9 +72,9 @@ class CalendarFilterFragment : DialogFragment() {
     }
 
     private var callback: FilterCallback? = null
-    private var selectedEventTypes: MutableList<String>? = null
-    private var selectedRegions: MutableList<String>? = null
-    private var selectedHelpTypes: MutableList<String>? = null
+    private var selectedEventTypes: MutableList<String>? = ArrayList()
+    private var selectedRegions: MutableList<String>? = ArrayList()
+    private var selectedHelpTypes: MutableList<String>? = ArrayList()
 
     private var startCalendar: Calendar? = null
     private var endCalendar: Calendar? = null
@@ -432,8 +432,6 @@ class CalendarFilterFragment : DialogFragment() {
         val endDate = endDateButton.text.toString()
 
         val searchFilters = SearchFilter.getInstance()
-        // All three selection lists must be non-null, which holds only after all three sections
-        // were built from non-empty filter lists.
         searchFilters!!.setFilters(startDate, endDate, selectedEventTypes!!, selectedRegions!!, selectedHelpTypes!!)
 
         callback!!.onFilterApplied(startDate, endDate, selectedEventTypes, selectedRegions, selectedHelpTypes)

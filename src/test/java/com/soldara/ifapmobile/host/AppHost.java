@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -77,7 +78,7 @@ public class AppHost extends AppTest {
                 continue;
             }
             step(line);
-            idle();
+            settle();
             follow();
             show(line);
         }
@@ -112,10 +113,14 @@ public class AppHost extends AppTest {
             case "row": {
                 String[] idPos = arg.split(" ");
                 View list = view(idPos[0]);
+                while (!(list instanceof AbsListView || list instanceof RecyclerView)) {
+                    list = ((ViewGroup) list).getChildAt(0); // a list wrapped in a layout (sticky headers)
+                }
                 int position = Integer.parseInt(idPos[1]);
                 if (list instanceof AbsListView) {
                     AbsListView listView = (AbsListView) list;
-                    listView.performItemClick(listView.getChildAt(position), position, listView.getItemIdAtPosition(position));
+                    View row = listView.getChildAt(position - listView.getFirstVisiblePosition());
+                    listView.performItemClick(row, position, listView.getItemIdAtPosition(position));
                 } else {
                     ((RecyclerView) list).findViewHolderForAdapterPosition(position).itemView.performClick();
                 }
@@ -155,6 +160,15 @@ public class AppHost extends AppTest {
         }
     }
 
+    /** Lets the screen finish what the step began: a page or month scrolled in, a list laid out. */
+    private void settle() {
+        for (int i = 0; i < 20 && !stack.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            draw(current());
+        }
+        idle();
+    }
+
     private static Bitmap draw(Activity activity) {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -162,9 +176,15 @@ public class AppHost extends AppTest {
         return bitmap;
     }
 
-    /** A tap lands on the view, or on the nearest ancestor that takes taps (a tab, a row). */
+    /** A tap lands on the view, or on the nearest ancestor that takes taps (a tab, a row, a grid cell). */
     private static void tap(View view) {
         while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> items = (AdapterView<?>) view.getParent();
+                int position = items.getPositionForView(view);
+                items.performItemClick(view, position, items.getItemIdAtPosition(position));
+                return;
+            }
             view = (View) view.getParent();
         }
         view.performClick();
@@ -239,7 +259,7 @@ public class AppHost extends AppTest {
     private List<View> dialogRoots() {
         List<View> roots = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
+            if (dialog.isShowing() && !roots.contains(dialog.getWindow().getDecorView())) {
                 roots.add(dialog.getWindow().getDecorView());
             }
         }
