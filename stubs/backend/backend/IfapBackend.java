@@ -89,6 +89,9 @@ public final class IfapBackend {
             Object answer = answer(path, exchange, body, user);
             if (answer == null) {
                 send(exchange, 404, "{}");
+            } else if (answer instanceof JsonArray && ((JsonArray) answer).size() == 0) {
+                exchange.sendResponseHeaders(204, -1); // nothing to list
+                exchange.close();
             } else if (answer instanceof Integer) {
                 send(exchange, (Integer) answer, "{}");
             } else {
@@ -125,8 +128,17 @@ public final class IfapBackend {
                 return byId(data.getAsJsonArray("events"), text);
             case SERVICES + "mensagens/getlist/all":
                 return ofUser(data.getAsJsonArray("messages"), user);
-            case SERVICES + "mensagens/get":
-                return byId(ofUser(data.getAsJsonArray("messages"), user), text);
+            case SERVICES + "mensagens/get": {
+                // The list sends the day with its zone letter, the detail the epoch milliseconds.
+                JsonObject message = byId(ofUser(data.getAsJsonArray("messages"), user), text);
+                if (message == null) {
+                    return null;
+                }
+                JsonObject detail = message.deepCopy();
+                detail.addProperty("data", String.valueOf(java.time.LocalDate.parse(message.get("data").getAsString().substring(0, 10))
+                        .atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli()));
+                return detail;
+            }
             case SERVICES + "mensagens/setlida": {
                 JsonObject message = byId(ofUser(data.getAsJsonArray("messages"), user), text);
                 if (message == null) {

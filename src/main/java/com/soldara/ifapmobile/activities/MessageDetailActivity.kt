@@ -146,7 +146,7 @@ class MessageDetailActivity : AppCompatActivity() {
 
                             // 204 means nothing to show, and retrying would give the same result,
                             // so the retry button is hidden.
-                            errorText.text = getString(R.string.calendar_without_payments)
+                            errorText.text = getString(R.string.calendar_without_messages)
                             findViewById<View>(R.id.error_view).visibility = View.VISIBLE
                             findViewById<View>(R.id.button_try_again).visibility = View.GONE
                         }

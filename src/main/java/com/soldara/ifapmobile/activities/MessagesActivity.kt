@@ -140,7 +140,7 @@ class MessagesActivity : AppCompatActivity() {
                         204 -> {
 
                             // 204 means there is nothing to list, so the retry button is hidden.
-                            errorText.text = getString(R.string.calendar_without_payments)
+                            errorText.text = getString(R.string.calendar_without_messages)
                             findViewById<View>(R.id.error_view).visibility = View.VISIBLE
                             findViewById<View>(R.id.button_try_again).visibility = View.GONE
                         }
