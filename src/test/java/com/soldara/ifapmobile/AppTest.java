@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.lang.reflect.Field;
@@ -23,7 +24,8 @@ import device.AndroidKeyStore;
 import device.FingerprintReader;
 
 /**
- * Base of the app's Robolectric tests: the device has 4 GB of storage, half of it free, and an empty
+ * Base of the app's Robolectric tests: the device has 4 GB of storage, half of it free, mounted shared
+ * storage, and an empty
  * key store (the stand-in in stubs/device); its fingerprint reader is stubs/device's shadow. Each test
  * starts a new IFAPApplication in the same class
  * loader and a new data directory, while TrustKit may be initialised once per process (as on a
@@ -33,6 +35,10 @@ public abstract class AppTest {
     @Before
     public void device() {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
+        // shared storage is mounted, with its public folders (Download, ...) in it, as on a phone
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         AndroidKeyStore.install();
         FingerprintReader.reset();
     }

@@ -137,7 +137,7 @@ class PDFViewerActivity : AbstractActivity() {
             val tempDir = applicationContext.filesDir.absolutePath + File.separator + "Temporary"
             // savePdf may return null, which loadPdf treats as a failure and answers by returning
             // to Payments.
-            return AppUtils.savePdf(pdfFileDecrypted, tempDir, "Temporary")
+            return AppUtils.savePdf(pdfFileDecrypted, tempDir, "extrato.pdf")
         }
         return null
     }

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
@@ -136,6 +137,14 @@ public class AppHost extends AppTest {
                     FingerprintReader.touch(arg.equals("ok"));
                 }
                 break;
+            case "allow": {
+                // the person taps Allow on the system's permission dialog
+                ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+                int[] granted = new int[request.requestedPermissions.length];
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+                break;
+            }
             case "reopen":
                 String pkg = RuntimeEnvironment.getApplication().getPackageName();
                 launch(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg));
