@@ -2,6 +2,8 @@ package com.soldara.ifapmobile;
 
 import com.datatheorem.android.trustkit.TrustKit;
 import com.datatheorem.android.trustkit.pinning.TrustManagerBuilder;
+import androidx.lifecycle.ViewModelProvider;
+
 import com.soldara.ifapmobile.database.AppDatabase;
 
 import app.state.SearchFilter;
@@ -29,7 +31,8 @@ import device.FingerprintReader;
  * key store (the stand-in in stubs/device); its fingerprint reader is stubs/device's shadow. Each test
  * starts a new IFAPApplication in the same class
  * loader and a new data directory, while TrustKit may be initialised once per process (as on a
- * device) and the database and the calendar filter live once per process, so they are cleared after every test.
+ * device) and the database, the view-model factory and the calendar filter live once per process, so they are
+ * cleared after every test.
  */
 public abstract class AppTest {
     @Before
@@ -41,13 +44,19 @@ public abstract class AppTest {
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         AndroidKeyStore.install();
         FingerprintReader.reset();
+        closeDatabase(); // background work of the test before may have opened it again
     }
 
     @After
     public void clearProcessState() throws Exception {
         clear(TrustKit.class, "trustKitInstance");
         clear(TrustManagerBuilder.class, "baselineTrustManager");
+        clear(ViewModelProvider.AndroidViewModelFactory.class, "sInstance"); // holds the first Application
         SearchFilter.setInstance(null);
+        closeDatabase();
+    }
+
+    private static void closeDatabase() {
         AppDatabase database = AppDatabase.companion.getInstance();
         if (database != null) {
             database.close();

@@ -28,15 +28,17 @@ public final class MainTabConfig {
     };
 
     /**
-     * Built once when the class loads; every caller gets these same fragment instances.
+     * Built anew on each call: a fragment instance belongs to one tab screen.
      */
-    private static final List<Fragment> tabFragments = CollectionsKt.listOf(new BiometricFragment[]{
+    private static List<Fragment> tabFragments() {
+        return CollectionsKt.listOf(new BiometricFragment[]{
             new DashboardFragment(),
             new GlideTransforms(),
             new GeometryMapFragment(),
             new ExplorationsFragment(),
             new MenuFragment()
-    });
+        });
+    }
 
     /**
      * Get all tab titles
@@ -55,6 +57,6 @@ public final class MainTabConfig {
      * @return tabFragments It returns fragments
      */
     public static final List<Fragment> getTabFragments() {
-        return tabFragments;
+        return tabFragments();
     }
 }

@@ -28,6 +28,7 @@ import storage.prefs.shared.helper.SharedPrefsHelper
 
 class TabActivity : AbstractActivity() {
 
+    private val tabFragments = MainTabConfig.getTabFragments()
     lateinit var viewPager: ViewPager
     lateinit var tabLayout: TabLayout
     var mapsFragment : GeometryMapFragment? = null
@@ -89,7 +90,7 @@ class TabActivity : AbstractActivity() {
         tabLayout = findViewById(R.id.tab_layout)
         viewPager = findViewById(R.id.view_pager)
         tabLayout.setupWithViewPager(viewPager)
-        viewPager.adapter = TabsPagerAdapter(this, supportFragmentManager, MainTabConfig.getTabTitles(), MainTabConfig.getTabFragments())
+        viewPager.adapter = TabsPagerAdapter(this, supportFragmentManager, MainTabConfig.getTabTitles(), tabFragments)
         viewPager.currentItem = 0
         tabLayout.tabGravity = TabLayout.GRAVITY_FILL
 
@@ -139,13 +140,13 @@ class TabActivity : AbstractActivity() {
 
                         2 -> {
                             // map tab - require location permissions
-                            mapsFragment = MainTabConfig.getTabFragments()[2] as GeometryMapFragment
+                            mapsFragment = tabFragments[2] as GeometryMapFragment
                             mapsFragment!!.requestLocationPermission()
                             mapsFragment!!.startLocationUpdates()
                         }
 
                         3 -> {
-                            explorationsFragment = MainTabConfig.getTabFragments()[3] as ExplorationsFragment
+                            explorationsFragment = tabFragments[3] as ExplorationsFragment
                             explorationsFragment!!.requestLocationPermission()
                         }
                     }

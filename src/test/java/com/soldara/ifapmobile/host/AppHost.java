@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -143,6 +145,20 @@ public class AppHost extends AppTest {
                 shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
                 int[] granted = new int[request.requestedPermissions.length];
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+                break;
+            }
+            case "location": {
+                // the phone's GPS reports a fix
+                String[] fix = arg.split(" ");
+                Location location = new Location(LocationManager.GPS_PROVIDER);
+                location.setLatitude(Double.parseDouble(fix[0]));
+                location.setLongitude(Double.parseDouble(fix[1]));
+                location.setAccuracy(fix.length > 2 ? Float.parseFloat(fix[2]) : 5f);
+                location.setTime(System.currentTimeMillis());
+                location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+                LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+                shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+                shadowOf(manager).simulateLocation(location);
                 break;
             }
             case "reopen":
