@@ -10,12 +10,16 @@ import app.state.SearchFilter;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.lang.reflect.Field;
@@ -27,7 +31,7 @@ import device.FingerprintReader;
 
 /**
  * Base of the app's Robolectric tests: the device has 4 GB of storage, half of it free, mounted shared
- * storage, and an empty
+ * storage, a magnetic-field sensor, and an empty
  * key store (the stand-in in stubs/device); its fingerprint reader is stubs/device's shadow. Each test
  * starts a new IFAPApplication in the same class
  * loader and a new data directory, while TrustKit may be initialised once per process (as on a
@@ -42,6 +46,9 @@ public abstract class AppTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageDirectory(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
+        // a compass: the magnetic-field sensor the camera needs
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class))
+                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
         AndroidKeyStore.install();
         FingerprintReader.reset();
         closeDatabase(); // background work of the test before may have opened it again
