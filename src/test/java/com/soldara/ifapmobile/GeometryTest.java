@@ -137,7 +137,7 @@ public class GeometryTest extends BackendTest {
     }
 
     @Test
-    public void aPolygonIsDrawnClosedAndDeletedALineAndAPointDrawn() throws Exception {
+    public void aPolygonIsDrawnClosedAndDeletedALineDrawnUndoneAndDeleted() throws Exception {
         openMapTab();
         drawPolygon();
         assertEquals(1, map.getPolygons().size());
@@ -153,9 +153,23 @@ public class GeometryTest extends BackendTest {
         assertFalse(view(R.id.save_geometry_txt_view).isEnabled());
 
         pick("Linha");
-        add(new double[]{38.72, -9.14}, new double[]{38.7202, -9.1402});
-        assertFalse(map.getPolylines().isEmpty());
+        add(new double[]{38.72, -9.14}, new double[]{38.7202, -9.1402}, new double[]{38.7204, -9.1404});
+        assertEquals(2, map.getPolylines().size());
         assertTrue(view(R.id.save_geometry_txt_view).isEnabled());
+
+        // the last marker's dialog: "Alterar" takes the last point back after a warning, "Apagar" drops the line
+        map.clickMarker(map.getMarkers().get(map.getMarkers().size() - 1));
+        Dialog manage = ShadowDialog.getLatestDialog();
+        manage.findViewById(R.id.button_change).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(2, map.getMarkers().size());
+        assertEquals(1, map.getPolylines().size());
+        map.clickMarker(map.getMarkers().get(1));
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_delete).performClick();
+        idle();
+        assertTrue(map.getMarkers().isEmpty() && map.getPolylines().isEmpty());
+        assertFalse(view(R.id.save_geometry_txt_view).isEnabled());
     }
 
     @Test
