@@ -3,6 +3,7 @@ package com.soldara.ifapmobile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.app.Activity;
 import android.app.Dialog;
 import android.widget.EditText;
 
@@ -14,6 +15,7 @@ import com.soldara.ifapmobile.activities.LoginActivity;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.IfapBackend;
@@ -33,6 +35,26 @@ public abstract class BackendTest extends AppTest {
     @After
     public void stopBackend() {
         backend.stop();
+    }
+
+    private ActivityController<? extends Activity> screen;
+
+    /** Opens a screen; the test leaves it at the end as the phone does, finished and destroyed. */
+    protected <A extends Activity> A open(Class<A> type, Intent intent) {
+        ActivityController<A> controller = Robolectric.buildActivity(type, intent).setup();
+        screen = controller;
+        idle();
+        return controller.get();
+    }
+
+    /** Leaves the screen opened last (the tab fragments of a tab screen are its own). */
+    @After
+    public void closeScreen() {
+        if (screen != null) {
+            screen.get().finish();
+            screen.pause().stop().destroy();
+            screen = null;
+        }
     }
 
     /** Types the credentials on the login screen and taps the login button. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -55,10 +54,6 @@ public class CalendarTest extends BackendTest {
         CalendarActivity calendar = Robolectric.buildActivity(CalendarActivity.class).setup().get();
         waitFor(() -> !listed(calendar).isEmpty());
         return calendar;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static List<EventResponse> listed(CalendarActivity calendar) {

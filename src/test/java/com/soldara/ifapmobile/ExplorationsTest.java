@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,48 +23,27 @@ import com.soldara.ifapmobile.activities.LoginActivity;
 import com.soldara.ifapmobile.activities.TabActivity;
 import com.soldara.ifapmobile.fragments.ExplorationsFragment;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Parcels (P-101 with sub-parcel 1) and investments (I-7) of the backend stand-in near 38.72, -9.14. */
 @RunWith(RobolectricTestRunner.class)
 public class ExplorationsTest extends BackendTest {
-    private ActivityController<TabActivity> tabs;
-
-    @After
-    public void closeTabs() {
-        if (tabs != null) {
-            tabs.get().finish();
-            tabs.pause().stop().destroy();
-        }
-    }
-
-    private static void fix(double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(3f);
-        location.setTime(System.currentTimeMillis());
-        LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(manager).simulateLocation(location);
-    }
+    private TabActivity tabs;
 
     /** The explorations tab at that position, on a phone that has given the location permission. */
     private View explorationsAt(double latitude, double longitude) throws InterruptedException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        fix(latitude, longitude);
-        tabs = Robolectric.buildActivity(TabActivity.class, loggedIn()).setup();
-        ((TabLayout) tabs.get().findViewById(R.id.tab_layout)).getTabAt(3).view.performClick();
-        waitFor(() -> tabs.get().viewPager.getCurrentItem() == 3);
-        return ((ExplorationsFragment) tabs.get().getSupportFragmentManager()
+        fix(latitude, longitude, 3f);
+        tabs = open(TabActivity.class, loggedIn());
+        ((TabLayout) tabs.findViewById(R.id.tab_layout)).getTabAt(3).view.performClick();
+        waitFor(() -> tabs.viewPager.getCurrentItem() == 3);
+        return ((ExplorationsFragment) tabs.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.view_pager + ":3")).requireView();
     }
 
@@ -81,7 +57,7 @@ public class ExplorationsTest extends BackendTest {
         assertEquals(1, investments.getAdapter().getItemCount());
 
         parcels.getChildAt(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         RecyclerView subParcels = parcels.getChildAt(0).findViewById(R.id.explorations_subparcel_recycler_view);
         assertEquals(View.VISIBLE, subParcels.getVisibility());
         assertEquals(1, subParcels.getAdapter().getItemCount());
@@ -107,7 +83,7 @@ public class ExplorationsTest extends BackendTest {
             investments.getChildAt(0).performClick();
         } else {
             parcels.getChildAt(0).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             ((RecyclerView) parcels.getChildAt(0).findViewById(R.id.explorations_subparcel_recycler_view)).getChildAt(0).performClick();
         }
         Intent map = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -129,7 +105,7 @@ public class ExplorationsTest extends BackendTest {
         assertEquals(1, parcelMap.getPolygons().size());
         LatLng centre = parcelMap.getCameraPosition().target;
         assertTrue(centre.latitude > 38.72 && centre.latitude < 38.723 && centre.longitude > -9.14 && centre.longitude < -9.136);
-        closeTabs();
+        closeScreen();
 
         ExplorationsMapActivity screen = openMap(true);
         GoogleMap investmentMap = map(screen);
@@ -155,16 +131,16 @@ public class ExplorationsTest extends BackendTest {
     @Test
     public void anExpiredSessionLeadsToLogin() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        fix(38.7215, -9.138);
+        fix(38.7215, -9.138, 3f);
         Intent tabScreen = loggedIn();
         backend.expireSessions();
-        tabs = Robolectric.buildActivity(TabActivity.class, tabScreen).setup();
-        ((TabLayout) tabs.get().findViewById(R.id.tab_layout)).getTabAt(3).view.performClick();
+        tabs = open(TabActivity.class, tabScreen);
+        ((TabLayout) tabs.findViewById(R.id.tab_layout)).getTabAt(3).view.performClick();
         waitFor(() -> sessionExpiredDialog() != null);
         sessionExpiredDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-        assertTrue(tabs.get().isFinishing());
+        assertTrue(tabs.isFinishing());
     }
 }

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -24,7 +22,6 @@ import com.soldara.ifapmobile.activities.SettingsActivity;
 import com.soldara.ifapmobile.activities.TabActivity;
 import com.soldara.ifapmobile.fragments.FingerprintSuccessDialog;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,26 +38,9 @@ import device.FingerprintReader;
 public class FingerprintTest extends BackendTest {
     private final SharedPreferences prefs = RuntimeEnvironment.getApplication()
             .getSharedPreferences("ConfigsSharedPrefs", Context.MODE_PRIVATE);
-    private ActivityController<? extends Activity> screen;
-
-    @After
-    public void closeScreen() {
-        if (screen != null) {
-            screen.get().finish();
-            screen.pause().stop().destroy();
-            screen = null;
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Logs in, accepts the enrolment offer and touches the reader with a good finger. */
     private TabActivity enrolled() throws InterruptedException {
-        ActivityController<TabActivity> tabs = Robolectric.buildActivity(TabActivity.class, loggedIn()).setup();
-        screen = tabs;
-        TabActivity activity = tabs.get();
+        TabActivity activity = open(TabActivity.class, loggedIn());
         DialogFragment offer = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("InitFingerprintDialog");
         offer.requireView().findViewById(R.id.fingerprintButton).performClick();
         assertTrue(FingerprintReader.isWaiting());
@@ -88,17 +68,16 @@ public class FingerprintTest extends BackendTest {
         IFAPApplication.companion.setUsername("");
         IFAPApplication.companion.setPassword("");
 
-        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
-        screen = login;
+        LoginActivity login = open(LoginActivity.class, null);
         assertTrue(FingerprintReader.isWaiting());
         FingerprintReader.touch(false);
         idle();
         assertTrue(FingerprintReader.isWaiting());
-        assertNull(shadowOf(login.get()).getNextStartedActivity());
+        assertNull(shadowOf(login).getNextStartedActivity());
 
         FingerprintReader.touch(true);
-        waitFor(login.get()::isFinishing);
-        Intent tabs = shadowOf(login.get()).getNextStartedActivity();
+        waitFor(login::isFinishing);
+        Intent tabs = shadowOf(login).getNextStartedActivity();
         assertEquals(TabActivity.class.getName(), tabs.getComponent().getClassName());
         assertEquals("Ana Silva", tabs.getStringExtra("EXTRA_WELCOME_MESSAGE"));
         assertEquals("ana", IFAPApplication.companion.getUsernameNetwork());
@@ -141,8 +120,7 @@ public class FingerprintTest extends BackendTest {
         closeScreen();
         AndroidKeyStore.enrolNewFingerprint();
 
-        screen = Robolectric.buildActivity(LoginActivity.class).setup();
-        idle();
+        open(LoginActivity.class, null);
         assertFalse(FingerprintReader.isWaiting());
         assertEquals("", prefs.getString("user_id", null));
         TextView message = ShadowToast.getLatestToast().getView().findViewById(R.id.text);

@@ -8,10 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -34,13 +30,11 @@ import com.soldara.ifapmobile.database.Geometry;
 import com.soldara.ifapmobile.fragments.GeometryMapFragment;
 import com.soldara.ifapmobile.viewmodel.GeometryViewModel;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -49,30 +43,12 @@ import java.util.concurrent.atomic.AtomicReference;
 /** The map tab on a phone whose location permission was granted before, fed GPS fixes. */
 @RunWith(RobolectricTestRunner.class)
 public class GeometryTest extends BackendTest {
-    private ActivityController<TabActivity> tabs;
+    private TabActivity tabs;
     private GeometryMapFragment mapTab;
     private GoogleMap map;
 
-    @After
-    public void closeTabs() {
-        if (tabs != null) {
-            tabs.get().finish();
-            tabs.pause().stop().destroy();
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void fix(double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(3f);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(location);
+        fix(latitude, longitude, 3f);
         idle();
     }
 
@@ -82,10 +58,10 @@ public class GeometryTest extends BackendTest {
 
     private void openMapTab() throws InterruptedException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        tabs = Robolectric.buildActivity(TabActivity.class, loggedIn()).setup();
-        ((TabLayout) tabs.get().findViewById(R.id.tab_layout)).getTabAt(2).view.performClick();
-        waitFor(() -> tabs.get().viewPager.getCurrentItem() == 2);
-        mapTab = (GeometryMapFragment) tabs.get().getSupportFragmentManager()
+        tabs = open(TabActivity.class, loggedIn());
+        ((TabLayout) tabs.findViewById(R.id.tab_layout)).getTabAt(2).view.performClick();
+        waitFor(() -> tabs.viewPager.getCurrentItem() == 2);
+        mapTab = (GeometryMapFragment) tabs.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.view_pager + ":2");
         AtomicReference<GoogleMap> ready = new AtomicReference<>();
         ((SupportMapFragment) mapTab.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(ready::set);

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -32,13 +30,10 @@ import com.soldara.ifapmobile.fragments.MenuFragment;
 import com.soldara.ifapmobile.viewmodel.GeometryViewModel;
 import com.soldara.ifapmobile.viewmodel.ImageViewModel;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -48,24 +43,6 @@ import java.util.List;
 /** After login: the tabs, the dashboard, the menu, and the two screens nothing in the app starts. */
 @RunWith(RobolectricTestRunner.class)
 public class TabScreenTest extends BackendTest {
-    private ActivityController<? extends Activity> screen;
-
-    /** The screen is left, as on the phone: the tab fragments live on in the process for the next tab screen. */
-    @After
-    public void closeScreen() {
-        if (screen != null) {
-            screen.get().finish();
-            screen.pause().stop().destroy();
-        }
-    }
-
-    private <A extends Activity> A open(Class<A> type, Intent intent) {
-        ActivityController<A> controller = Robolectric.buildActivity(type, intent).setup();
-        screen = controller;
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller.get();
-    }
-
     private static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }

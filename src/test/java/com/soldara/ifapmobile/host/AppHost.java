@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -149,16 +147,8 @@ public class AppHost extends AppTest {
             }
             case "location": {
                 // the phone's GPS reports a fix
-                String[] fix = arg.split(" ");
-                Location location = new Location(LocationManager.GPS_PROVIDER);
-                location.setLatitude(Double.parseDouble(fix[0]));
-                location.setLongitude(Double.parseDouble(fix[1]));
-                location.setAccuracy(fix.length > 2 ? Float.parseFloat(fix[2]) : 5f);
-                location.setTime(System.currentTimeMillis());
-                location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-                LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
-                shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-                shadowOf(manager).simulateLocation(location);
+                String[] at = arg.split(" ");
+                fix(Double.parseDouble(at[0]), Double.parseDouble(at[1]), at.length > 2 ? Float.parseFloat(at[2]) : 5f);
                 break;
             }
             case "reopen":
@@ -254,10 +244,6 @@ public class AppHost extends AppTest {
     private Intent nextStarted() {
         Intent next = stack.isEmpty() ? null : shadowOf(current()).getNextStartedActivity();
         return next != null ? next : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Activity current() {
