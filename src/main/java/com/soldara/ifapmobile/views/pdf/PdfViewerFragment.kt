@@ -26,8 +26,8 @@ import java.io.File
  */
 class PdfViewerFragment : Fragment(), BitmapsListener, ScaleListener, TapListener {
     private lateinit var pages: LinearLayout
-    private var fitMode = FitMode.FIT_WIDTH
     private var zoom = 1f
+    private val fitMode get() = if (zoom == 1f) FitMode.FIT_WIDTH else FitMode.ORIGINAL
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         pages = LinearLayout(inflater.context)
@@ -53,8 +53,11 @@ class PdfViewerFragment : Fragment(), BitmapsListener, ScaleListener, TapListene
     }
 
     override fun onBitmapsRendered(vararg renderedBitmaps: Bitmap?) {
+        if (view == null) {
+            return
+        }
         for (bitmap in renderedBitmaps) {
-            if (bitmap != null && view != null) {
+            if (bitmap != null) {
                 val page = ImageView(requireContext())
                 page.adjustViewBounds = true
                 page.setImageBitmap(bitmap)
@@ -65,13 +68,11 @@ class PdfViewerFragment : Fragment(), BitmapsListener, ScaleListener, TapListene
 
     override fun onScale(detectorFactor: Float, detectorFocusX: Float, detectorFocusY: Float) {
         zoom = (zoom * detectorFactor).coerceIn(1f, MAX_ZOOM)
-        fitMode = if (zoom == 1f) FitMode.FIT_WIDTH else FitMode.ORIGINAL
         zoomAround(detectorFocusX, detectorFocusY)
     }
 
     override fun onTap(x: Float, y: Float) {
-        fitMode = if (fitMode == FitMode.FIT_WIDTH) FitMode.ORIGINAL else FitMode.FIT_WIDTH
-        zoom = if (fitMode == FitMode.FIT_WIDTH) 1f else ORIGINAL_ZOOM
+        zoom = if (fitMode == FitMode.FIT_WIDTH) ORIGINAL_ZOOM else 1f
         zoomAround(x, y)
     }
 
