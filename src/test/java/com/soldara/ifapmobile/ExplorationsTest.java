@@ -65,7 +65,7 @@ public class ExplorationsTest extends BackendTest {
 
     @Test
     public void farFromEveryParcelTheEmptyStateShows() throws Exception {
-        View page = explorationsAt(41.15, -8.61);
+        View page = explorationsAt(37.02, -7.93);
         waitFor(() -> page.findViewById(R.id.empty_parcel_list).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, page.findViewById(R.id.empty_parcel_list).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.explorations_recycler_view).getVisibility());
