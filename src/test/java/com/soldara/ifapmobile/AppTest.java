@@ -10,7 +10,9 @@ import app.state.SearchFilter;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -21,20 +23,25 @@ import android.os.SystemClock;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import device.AndroidKeyStore;
+import device.BackCamera;
 import device.FingerprintReader;
 
 /**
  * Base of the app's Robolectric tests: the device has 4 GB of storage, half of it free, mounted shared
- * storage, a magnetic-field sensor, and an empty
+ * storage, a compass (magnetic-field sensor and accelerometer), a back camera, and an empty
  * key store (the stand-in in stubs/device); its fingerprint reader is stubs/device's shadow. Each test
  * starts a new IFAPApplication in the same class
  * loader and a new data directory, while TrustKit may be initialised once per process (as on a
@@ -49,9 +56,11 @@ public abstract class AppTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageDirectory(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
-        // a compass: the magnetic-field sensor the camera needs
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class))
-                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        // a compass: the magnetic-field sensor and the accelerometer the camera needs
+        ShadowSensorManager sensors = shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        BackCamera.install(RuntimeEnvironment.getApplication());
         AndroidKeyStore.install();
         FingerprintReader.reset();
         closeDatabase(); // background work of the test before may have opened it again
@@ -84,6 +93,15 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The person allows these permissions; allowing the precise location gives the approximate one too, as the phone does. */
+    protected static void allow(String... permissions) {
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        application.grantPermissions(permissions);
+        if (Arrays.asList(permissions).contains(Manifest.permission.ACCESS_FINE_LOCATION)) {
+            application.grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        }
+    }
+
     /** The phone's GPS, switched on, reports this fix. */
     protected static void fix(double latitude, double longitude, float accuracy) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -95,6 +113,25 @@ public abstract class AppTest {
         LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(manager).simulateLocation(location);
+    }
+
+    /**
+     * The compass reports this accuracy (SensorManager.SENSOR_STATUS_...), then readings of the phone
+     * held upright with its camera towards the north, as many as the app's smoothing needs to settle.
+     */
+    protected static void compass(int accuracy) {
+        SensorManager manager = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+        Sensor magnetometer = manager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        Sensor accelerometer = manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        for (SensorEventListener listener : shadowOf(manager).getListeners()) {
+            listener.onAccuracyChanged(magnetometer, accuracy);
+        }
+        for (int i = 0; i < 200; i++) {
+            shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer,
+                    new float[] {0f, 9.81f, 0f}).setAccuracy(accuracy).build(), accelerometer);
+            shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer,
+                    new float[] {0f, -40f, -20f}).setAccuracy(accuracy).build(), magnetometer);
+        }
     }
 
     /** Runs the main looper until the condition holds, while background work (network, database) finishes. */

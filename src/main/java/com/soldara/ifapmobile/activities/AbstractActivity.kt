@@ -136,6 +136,10 @@ open class AbstractActivity : AppCompatActivity(), BiometricFragment.FragmentLis
         popBackStack()
     }
 
+    override fun onBackRequested() {
+        onBackPressed()
+    }
+
     /**
      * With an empty back stack the current tag is returned; otherwise the last matching fragment
      * in the manager's list wins.

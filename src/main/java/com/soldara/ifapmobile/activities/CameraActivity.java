@@ -1,9 +1,13 @@
 package com.soldara.ifapmobile.activities;
 
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
+
 import com.ifap.mobile.R;
+import com.soldara.ifapmobile.fragments.BiometricFragment;
 import com.soldara.ifapmobile.fragments.CameraFragment;
 
 import java.util.LinkedHashMap;
@@ -38,6 +42,23 @@ public final class CameraActivity extends AbstractActivity {
 
         // A new CameraFragment is created every time onCreate runs, including after recreation.
         getSupportFragmentManager().beginTransaction().add(R.id.camera_activity_layout, new CameraFragment()).commit();
+    }
+
+    /**
+     * The camera fragment asks for its permissions through this activity, so the answer is handed
+     * on to it: granted only when every permission was.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        boolean granted = grantResults.length > 0;
+        for (int result : grantResults) {
+            granted &= result == PackageManager.PERMISSION_GRANTED;
+        }
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.camera_activity_layout);
+        if (fragment instanceof BiometricFragment) {
+            ((BiometricFragment) fragment).onActionResult(requestCode, granted);
+        }
     }
 
 

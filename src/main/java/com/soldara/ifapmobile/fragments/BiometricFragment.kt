@@ -32,6 +32,7 @@ open class BiometricFragment : Fragment() {
         fun onVisibleRefresh() {}
 
         fun onSessionReset() {}
+        fun onBackRequested() {}
     }
 
     class AuthCallback(private val result: ((BiometricPrompt.CryptoObject) -> Unit)?) :

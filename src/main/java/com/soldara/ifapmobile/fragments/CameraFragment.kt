@@ -826,6 +826,9 @@ class CameraFragment : BiometricFragment(), View.OnClickListener {
         val scopePickerTextView = this.activity?.findViewById<TextView>(R.id.edit_scope)
         val cancelPhotoButton = this.activity?.findViewById<ImageButton>(R.id.camera_cancel_photo)
         pictureButton = view.findViewById(R.id.picture)
+        captureButton = pictureButton
+        permissionGrantedView = view.findViewById(R.id.camera_preview)
+        permissionDeniedView = view.findViewById(R.id.camera_permission_denied)
 
         val sharedPreferences = view.context.getSharedPreferences("USERTYPE", Context.MODE_PRIVATE)
         val palmerName = sharedPreferences.getString("userType","")
@@ -936,7 +939,7 @@ class CameraFragment : BiometricFragment(), View.OnClickListener {
                     if(sensorAccuracy != SensorManager.SENSOR_STATUS_UNRELIABLE) {
                         onResume()
                     }else{
-                        requireActivity().onBackPressed()
+                        listener!!.onBackRequested()
                     }
                 }
         builder.setView(calibrationView)
@@ -998,7 +1001,7 @@ class CameraFragment : BiometricFragment(), View.OnClickListener {
         if(!hasPermissions(ctx, requiredPermissions)) {
             // request missing permissions
             ActivityCompat.requestPermissions(requireActivity() as AbstractActivity,
-                                              requiredPermissions, 1)
+                                              requiredPermissions, PermissionHelper.companion.getCameraRequestCode())
 
         } else {
             initSensors()
@@ -1116,7 +1119,7 @@ class CameraFragment : BiometricFragment(), View.OnClickListener {
             }else{
                 // request missing permissions
                 ActivityCompat.requestPermissions(requireActivity() as AbstractActivity,
-                                                  requiredPermissions, 1)
+                                                  requiredPermissions, PermissionHelper.companion.getCameraRequestCode())
             }
         } catch (e: CameraAccessException) {
             Log.e(TAG, e.toString())
@@ -1536,7 +1539,7 @@ class CameraFragment : BiometricFragment(), View.OnClickListener {
     override fun onStatusChanged2(item: Int) {
         super.onStatusChanged2(item)
         when (item) {
-            android.R.id.home -> requireActivity().onBackPressed()
+            android.R.id.home -> listener!!.onBackRequested()
         }
     }
 

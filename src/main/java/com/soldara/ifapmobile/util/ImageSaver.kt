@@ -172,7 +172,6 @@ class ImageSaver(
             // Overwrite is required because createTempFile has already created imageFile as an
             // empty file.
             file.copyTo(imageFile, true)
-            val shaBytes = md5.digest()
             val exifOriginal3 = ExifFile(imageFile.absolutePath)
 
             println("Path to the photo: " + imageFile.absolutePath)
@@ -204,7 +203,7 @@ class ImageSaver(
             val sdf = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US)
             val filename = sdf.format(date.time)
             val absolutePath = imageFile.absolutePath
-            val checksum = shaBytes.toString()
+            val checksum = md5.digest(imageFile.readBytes()).joinToString("") { "%02x".format(it) }
             imageViewModel.insertImage(
                 ImageRecord(
                     filename,

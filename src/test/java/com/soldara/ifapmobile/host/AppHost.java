@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -37,10 +38,12 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import backend.IfapBackend;
 import device.AndroidKeyStore;
+import device.BackCamera;
 import device.FingerprintReader;
 
 /**
@@ -80,7 +83,9 @@ public class AppHost extends AppTest {
             }
             step(line);
             settle();
-            follow();
+            if (follow()) {
+                settle();
+            }
             show(line);
         }
     }
@@ -137,14 +142,25 @@ public class AppHost extends AppTest {
                     FingerprintReader.touch(arg.equals("ok"));
                 }
                 break;
-            case "allow": {
-                // the person taps Allow on the system's permission dialog
+            case "allow":
+            case "deny": {
+                // the system's permission dialog comes over the screen, and the person taps Allow or Deny
                 ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-                int[] granted = new int[request.requestedPermissions.length];
-                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+                ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+                top.pause();
+                int[] results = new int[request.requestedPermissions.length];
+                if (parts[0].equals("allow")) {
+                    allow(request.requestedPermissions);
+                } else {
+                    Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+                }
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                top.resume();
                 break;
             }
+            case "compass":
+                compass(Arrays.asList("unreliable", "low", "medium", "high").indexOf(arg));
+                break;
             case "location": {
                 // the phone's GPS reports a fix
                 String[] at = arg.split(" ");
@@ -215,8 +231,9 @@ public class AppHost extends AppTest {
         stack.add(Robolectric.buildActivity(cls, intent).setup());
     }
 
-    /** Starts what the current activity started, and drops finished activities. */
-    private void follow() throws ClassNotFoundException {
+    /** Starts what the current activity started, and drops finished activities; true when the screen changed. */
+    private boolean follow() throws ClassNotFoundException {
+        Activity before = stack.isEmpty() ? null : current();
         Intent next = nextStarted();
         while (next != null) {
             if (next.getComponent() == null) {
@@ -239,6 +256,7 @@ public class AppHost extends AppTest {
             }
         }
         idle();
+        return !stack.isEmpty() && current() != before;
     }
 
     private Intent nextStarted() {
@@ -335,6 +353,9 @@ public class AppHost extends AppTest {
         out.append("\n  texts: ").append(texts);
         if (FingerprintReader.isWaiting()) {
             out.append("\n  fingerprint prompt: waiting for a finger");
+        }
+        if (BackCamera.isPreviewing()) {
+            out.append("\n  camera: streaming its preview");
         }
         System.out.println(out);
     }
