@@ -104,7 +104,7 @@ public class AppHost extends AppTest {
                 if (arg.startsWith("\"")) {
                     tap(findText(roots(), arg.substring(1, arg.length() - 1)));
                 } else {
-                    view(arg).performClick();
+                    tap(view(arg));
                 }
                 break;
             case "menu":
