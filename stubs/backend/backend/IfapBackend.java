@@ -69,6 +69,13 @@ public final class IfapBackend {
         tokens.clear();
     }
 
+    /** The server's reviewers decide on every photo received: S accepted, R rejected, P pending, I error. */
+    public synchronized void review(String photoStatus) {
+        for (JsonObject photo : photos.values()) {
+            photo.addProperty("photoStatus", photoStatus);
+        }
+    }
+
     public synchronized JsonObject photo(int id) {
         return photos.get(id);
     }

@@ -105,6 +105,11 @@ public class GalleryTest extends BackendTest {
         idle();
         assertEquals("Hoje 2;Ontem 1;", sections(page));
         assertEquals(View.GONE, page.findViewById(R.id.filter_header_text).getVisibility());
+
+        page.findViewById(R.id.gallery_filter_button).performClick(); // the same state once more
+        page.findViewById(R.id.filter_pending).performClick();
+        waitFor(() -> header.getVisibility() == View.VISIBLE);
+        assertEquals("Pendente (1)", header.getText().toString());
     }
 
     @Test

@@ -1256,7 +1256,7 @@ class ImageActivity : AbstractActivity() {
                 holder.bindClick(sequential, onSelect)
                 holder.sequentialText.text = sequential
                 holder.classText.text =
-                    HtmlCompat.fromHtml(holder.itemView.context.getString(R.string.explorations_area_parcel, className), HtmlCompat.FROM_HTML_MODE_LEGACY)
+                    HtmlCompat.fromHtml(holder.itemView.context.getString(R.string.explorations_class_subparcel, className), HtmlCompat.FROM_HTML_MODE_LEGACY)
                 holder.areaText.text = HtmlCompat.fromHtml(holder.itemView.context.getString(R.string.explorations_area_parcel, area.toString()), HtmlCompat.FROM_HTML_MODE_LEGACY)
             }
         }

@@ -19,6 +19,7 @@ import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
+import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -400,6 +401,7 @@ class GlideTransforms : BiometricFragment() {
             if (host.currentTabPosition() == 1) host.setUnsyncedMode(selecting) else host.setAllMode(selecting)
             if (!selecting) {
                 (callback.element as MutableList<*>).clear()
+                view.findViewById<View>(R.id.send_photos_button).isEnabled = false
             }
             host.sectionAdapter.setSelectionEnabled(selecting)
         }
@@ -422,7 +424,7 @@ class GlideTransforms : BiometricFragment() {
             (thirdRef.element as SectionAdapter).notifyDataSetChanged()
         }
 
-        /** The filter button: the state list takes the screen, with the states that have photos and the last choice. */
+        /** The filter button: the state list takes the screen, the states that have photos can be chosen. */
         @JvmStatic
         fun onFilterAction(property: Ref.ObjectRef<*>, fab: FloatingActionButton, host: GlideTransforms, view: View,
                            preferences: SharedPreferences, radioGroup: RadioGroup, primaryToolbar: Toolbar, secondaryToolbar: Toolbar,
@@ -433,13 +435,9 @@ class GlideTransforms : BiometricFragment() {
             secondaryToolbar.visibility = View.GONE
             host.activity?.findViewById<View>(R.id.tab_layout)?.visibility = View.GONE
             fab.hide()
+            radioGroup.clearCheck() // choosing the same state again is a change too
             for ((id, state) in FILTER_RADIOS) {
                 radioGroup.findViewById<View>(id).isEnabled = items.contains(state.name)
-            }
-            radioGroup.setTag(R.id.filter_radio_group, preferences)
-            val last = preferences.getInt(FILTER_PREFERENCES, -1)
-            if (last != -1 && last != radioGroup.checkedRadioButtonId && radioGroup.findViewById<View>(last).isEnabled) {
-                radioGroup.check(last)
             }
         }
 
@@ -448,8 +446,8 @@ class GlideTransforms : BiometricFragment() {
         fun handleRadioCheckedChanged(host: GlideTransforms, view: View, list: List<*>, radioGroup: RadioGroup, view2: View,
                                       firstRef: Ref.ObjectRef<*>, toolbar: Toolbar, toolbar2: Toolbar, secondRef: Ref.ObjectRef<*>,
                                       fab: FloatingActionButton, viewModel: ImageViewModel, group: RadioGroup, checkedId: Int) {
-            val state = FILTER_RADIOS[checkedId] ?: return
-            (radioGroup.getTag(R.id.filter_radio_group) as SharedPreferences?)?.edit()?.putInt(FILTER_PREFERENCES, checkedId)?.apply()
+            // a radio being unchecked is reported too (clearCheck): only a checked one chooses
+            val state = FILTER_RADIOS[checkedId]?.takeIf { group.findViewById<RadioButton>(checkedId).isChecked } ?: return
             @Suppress("UNCHECKED_CAST")
             val source = firstRef as Ref.ObjectRef<LiveData<List<ImageRecord>>>
             @Suppress("UNCHECKED_CAST")

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.soldara.ifapmobile.AppTest;
 
@@ -32,6 +34,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -134,6 +138,20 @@ public class AppHost extends AppTest {
             }
             case "expire":
                 backend.expireSessions();
+                break;
+            case "review":
+                backend.review(arg);
+                break;
+            case "pull": {
+                // the person pulls the list down: the spinner shows and the app is told to refresh
+                SwipeRefreshLayout refresh = (SwipeRefreshLayout) view(arg);
+                refresh.setRefreshing(true);
+                ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
+                break;
+            }
+            case "storage":
+                // the phone's storage fills up: that percentage of it stays free
+                ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, Integer.parseInt(arg) * 10_000, Integer.parseInt(arg) * 10_000);
                 break;
             case "fingerprint":
                 if (arg.equals("enrol")) {
