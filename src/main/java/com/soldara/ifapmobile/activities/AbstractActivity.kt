@@ -136,8 +136,13 @@ open class AbstractActivity : AppCompatActivity(), BiometricFragment.FragmentLis
         popBackStack()
     }
 
+    /**
+     * Goes back as the system's back does: the fragment back stack first, then the activity. The
+     * dispatcher is used rather than onBackPressed, which a host may hand to the current fragment
+     * again (GalleryActivity).
+     */
     override fun onBackRequested() {
-        onBackPressed()
+        onBackPressedDispatcher.onBackPressed()
     }
 
     /**

@@ -1474,6 +1474,8 @@ class CameraFragment : BiometricFragment(), View.OnClickListener {
             // Enable button
             pictureButton!!.isEnabled = true
 
+            // The toast comes first: going back can take this fragment off its activity at once.
+            Toast.makeText(requireActivity(), "A sua foto foi adicionada à galeria de fotos", Toast.LENGTH_SHORT).show()
             // A capture started with a numberIdPhoto extra switches TabActivity to tab 1 and
             // finishes the activity. Any other capture just goes back.
             if (isNumberIdPhoto) {
@@ -1482,7 +1484,6 @@ class CameraFragment : BiometricFragment(), View.OnClickListener {
             } else {
                 requireActivity().onBackPressed()
             }
-            Toast.makeText(requireActivity(), "A sua foto foi adicionada à galeria de fotos", Toast.LENGTH_SHORT).show()
         } catch (e: CameraAccessException) {
             Log.e(TAG, e.toString())
             Analytics.trackEvent("unlockFocus -> CameraAccessException: $e")
