@@ -128,7 +128,7 @@ class GlideTransforms : BiometricFragment() {
 
         viewModel.getImages().observe(viewLifecycleOwner) { records ->
             images.clear()
-            images.addAll(records.sortedWith(EntryComparator.INSTANCE as Comparator<ImageRecord>))
+            images.addAll(records) // buildSections orders them
             loadedGallery.findViewById<View>(ViewIds.emptyGalleryView).visibility = if (images.isEmpty()) View.VISIBLE else View.GONE
             if (filterState == null) {
                 tabListener.onTabSelected(selectedTab ?: tabLayout.getTabAt(0)!!)
@@ -429,12 +429,7 @@ class GlideTransforms : BiometricFragment() {
         fun onFilterAction(property: Ref.ObjectRef<*>, fab: FloatingActionButton, host: GlideTransforms, view: View,
                            preferences: SharedPreferences, radioGroup: RadioGroup, primaryToolbar: Toolbar, secondaryToolbar: Toolbar,
                            reference: Ref.ObjectRef<*>, secondView: View, items: List<*>, viewModel: ImageViewModel, clicked: View) {
-            view.visibility = View.VISIBLE
-            secondView.visibility = View.GONE
-            primaryToolbar.visibility = View.GONE
-            secondaryToolbar.visibility = View.GONE
-            host.activity?.findViewById<View>(R.id.tab_layout)?.visibility = View.GONE
-            fab.hide()
+            showFilterPanel(host, true, view, secondView, primaryToolbar, secondaryToolbar, fab)
             radioGroup.clearCheck() // choosing the same state again is a change too
             for ((id, state) in FILTER_RADIOS) {
                 radioGroup.findViewById<View>(id).isEnabled = items.contains(state.name)
@@ -466,12 +461,19 @@ class GlideTransforms : BiometricFragment() {
             }
             source.element = viewModel.getImagesByState(state)
             source.element!!.observe(host.viewLifecycleOwner, observer.element!!)
-            view.visibility = View.GONE
-            view2.visibility = View.VISIBLE
-            toolbar.visibility = View.GONE
-            toolbar2.visibility = View.VISIBLE
-            host.activity?.findViewById<View>(R.id.tab_layout)?.visibility = View.VISIBLE
-            fab.show()
+            showFilterPanel(host, false, view, view2, toolbar, toolbar2, fab)
+        }
+
+        /** The state list over the whole screen (tab bars, toolbars and camera button hidden), or the gallery back. */
+        private fun showFilterPanel(host: GlideTransforms, shown: Boolean, panel: View, gallery: View, selectionToolbar: Toolbar,
+                                    galleryToolbar: Toolbar, fab: FloatingActionButton) {
+            val galleryVisibility = if (shown) View.GONE else View.VISIBLE
+            panel.visibility = if (shown) View.VISIBLE else View.GONE
+            gallery.visibility = galleryVisibility
+            selectionToolbar.visibility = View.GONE
+            galleryToolbar.visibility = galleryVisibility
+            host.activity?.findViewById<View>(R.id.tab_layout)?.visibility = galleryVisibility
+            if (shown) fab.hide() else fab.show()
         }
 
         /**
