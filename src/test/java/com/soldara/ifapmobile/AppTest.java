@@ -5,12 +5,15 @@ import com.datatheorem.android.trustkit.pinning.TrustManagerBuilder;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.soldara.ifapmobile.database.AppDatabase;
+import com.soldara.ifapmobile.database.ImageRecord;
+import com.soldara.ifapmobile.viewmodel.ImageViewModel;
 
 import app.state.SearchFilter;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
@@ -30,9 +33,17 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import device.AndroidKeyStore;
@@ -91,6 +102,24 @@ public abstract class AppTest {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The photos in Room as the app's view model lists them, kept current for the rest of the test. */
+    protected static AtomicReference<List<ImageRecord>> storedPhotos() {
+        AtomicReference<List<ImageRecord>> records = new AtomicReference<>(Collections.emptyList());
+        new ImageViewModel(RuntimeEnvironment.getApplication()).getImages().observeForever(records::set);
+        return records;
+    }
+
+    /** A plain JPEG in the app's Pictures folder, taken daysAgo days ago at that hour (HHmmss), stored in Room. */
+    protected static void photo(int daysAgo, String hour, String state, int scope, int serverId) throws IOException {
+        String day = LocalDate.now().minusDays(daysAgo).format(DateTimeFormatter.BASIC_ISO_DATE);
+        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "JPEG_" + day + hour + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        new ImageViewModel(RuntimeEnvironment.getApplication())
+                .insertImage(new ImageRecord(day + "_" + hour, file.getPath(), state, scope, "", "", serverId));
     }
 
     /** The person allows these permissions; allowing the precise location gives the approximate one too, as the phone does. */

@@ -22,7 +22,6 @@ import com.ifap.mobile.R;
 import com.soldara.ifapmobile.activities.CameraActivity;
 import com.soldara.ifapmobile.activities.TabActivity;
 import com.soldara.ifapmobile.database.ImageRecord;
-import com.soldara.ifapmobile.viewmodel.ImageViewModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,9 +100,8 @@ public class CameraTest extends BackendTest {
         assertEquals("M", exif.getAttribute(ExifInterface.TAG_GPS_IMG_DIRECTION_REF));
         assertTrue(exif.getAttributeDouble(ExifInterface.TAG_GPS_IMG_DIRECTION, -1) >= 0);
 
-        AtomicReference<List<ImageRecord>> records = new AtomicReference<>();
-        new ImageViewModel(RuntimeEnvironment.getApplication()).getImages().observeForever(records::set);
-        waitFor(() -> records.get() != null && !records.get().isEmpty());
+        AtomicReference<List<ImageRecord>> records = storedPhotos();
+        waitFor(() -> !records.get().isEmpty());
         ImageRecord record = records.get().get(0);
         assertEquals(pictures[0].getPath(), record.getImageSrc());
         assertEquals("Stateless", record.getState());

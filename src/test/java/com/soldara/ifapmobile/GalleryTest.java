@@ -18,7 +18,6 @@ import com.google.android.material.tabs.TabLayout;
 import com.ifap.mobile.R;
 import com.soldara.ifapmobile.activities.TabActivity;
 import com.soldara.ifapmobile.database.ImageRecord;
-import com.soldara.ifapmobile.viewmodel.ImageViewModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,34 +27,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** The gallery tab of the tab screen, over the photos in Room. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest extends BackendTest {
-    private final ImageViewModel images = new ImageViewModel(RuntimeEnvironment.getApplication());
-
-    /** A photo file in the Pictures folder and its record, taken daysAgo days ago at that hour. */
-    private ImageRecord photo(int daysAgo, String hour, String state, int scope, int serverId) throws Exception {
-        String day = LocalDate.now().minusDays(daysAgo).format(DateTimeFormatter.BASIC_ISO_DATE);
-        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "JPEG_" + day + hour + ".jpg");
-        Files.write(file.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
-        ImageRecord record = new ImageRecord(day + "_" + hour, file.getPath(), state, scope, "", "", serverId);
-        images.insertImage(record);
-        return record;
-    }
-
-    private List<ImageRecord> stored() throws InterruptedException {
-        AtomicReference<List<ImageRecord>> records = new AtomicReference<>();
-        images.getImages().observeForever(records::set);
-        waitFor(() -> records.get() != null);
-        return records.get();
-    }
-
     private View gallery() throws InterruptedException {
         TabActivity tabs = open(TabActivity.class, loggedIn());
         ((TabLayout) tabs.findViewById(R.id.tab_layout)).getTabAt(1).view.performClick();
@@ -116,6 +93,7 @@ public class GalleryTest extends BackendTest {
     public void aSelectedDayIsSentAndASelectedPhotoDeleted() throws Exception {
         photo(0, "100000", "Stateless", 1, 0);
         photo(0, "110000", "Stateless", 1, 0);
+        AtomicReference<List<ImageRecord>> photos = storedPhotos();
         View page = gallery();
         waitFor(() -> sections(page).equals("Hoje 2;"));
 
@@ -123,14 +101,9 @@ public class GalleryTest extends BackendTest {
         page.findViewById(R.id.gallery_section_check).performClick();
         assertTrue(page.findViewById(R.id.send_photos_button).isEnabled());
         page.findViewById(R.id.send_photos_button).performClick();
-        waitFor(() -> {
-            try {
-                return stored().stream().allMatch(record -> record.getVersion() != 0 && record.getState().equals("Pending"));
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
-        List<ImageRecord> sent = stored();
+        waitFor(() -> photos.get().size() == 2
+                && photos.get().stream().allMatch(record -> record.getVersion() != 0 && record.getState().equals("Pending")));
+        List<ImageRecord> sent = photos.get();
         assertEquals(2, sent.size());
         for (ImageRecord record : sent) {
             assertEquals("Pending", record.getState());
@@ -144,8 +117,8 @@ public class GalleryTest extends BackendTest {
         RecyclerView list = page.findViewById(R.id.gallery_sections);
         ((GridLayout) list.getChildAt(0).findViewById(R.id.gallery_section_grid)).getChildAt(0).performClick();
         page.findViewById(R.id.delete_photos_button).performClick();
-        waitFor(() -> sections(page).equals("Hoje 1;"));
-        ImageRecord kept = stored().get(0);
+        waitFor(() -> sections(page).equals("Hoje 1;") && photos.get().size() == 1);
+        ImageRecord kept = photos.get().get(0);
         ImageRecord deleted = sent.get(0).getRecordId().equals(kept.getRecordId()) ? sent.get(1) : sent.get(0);
         assertNull(backend.photo(deleted.getVersion()));
         assertNotNull(backend.photo(kept.getVersion()));

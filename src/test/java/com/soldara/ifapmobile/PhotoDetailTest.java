@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,7 +24,6 @@ import com.soldara.ifapmobile.activities.NewGalleryActivity;
 import com.soldara.ifapmobile.activities.TabActivity;
 import com.soldara.ifapmobile.database.ImageRecord;
 import com.soldara.ifapmobile.fragments.PhotoFragment;
-import com.soldara.ifapmobile.viewmodel.ImageViewModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,9 +34,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -47,24 +42,18 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoDetailTest extends BackendTest {
-    private final ImageViewModel images = new ImageViewModel(RuntimeEnvironment.getApplication());
+    private AtomicReference<List<ImageRecord>> photos;
 
-    /** A plain JPEG taken today in the Pictures folder, stored in Room with that scope. */
+    /** A plain JPEG taken today, stored in Room with that scope; photos follows what Room holds. */
     private void photo(int scope) throws Exception {
-        String day = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE);
-        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "JPEG_" + day + ".jpg");
-        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
-            picture.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        images.insertImage(new ImageRecord(day + "_100000", file.getPath(), "Stateless", scope, "", "", 0));
+        photo(0, "100000", "Stateless", scope, 0);
+        photos = storedPhotos();
     }
 
+    /** The one photo in Room, once it is there. */
     private ImageRecord stored() throws InterruptedException {
-        AtomicReference<List<ImageRecord>> records = new AtomicReference<>();
-        images.getImages().observeForever(records::set);
-        waitFor(() -> records.get() != null && !records.get().isEmpty());
-        return records.get().get(0);
+        waitFor(() -> !photos.get().isEmpty());
+        return photos.get().get(0);
     }
 
     /** The gallery page in this activity, once its photo is listed; a tap on the photo, and the screen it starts. */
@@ -120,13 +109,7 @@ public class PhotoDetailTest extends BackendTest {
         screen.findViewById(R.id.photo_send_button).performClick();
         waitFor(() -> text(screen, R.id.photo_status_text).equals("Pendente"));
         assertFalse(screen.findViewById(R.id.photo_send_button).isEnabled());
-        waitFor(() -> {
-            try {
-                return stored().getState().equals("Pending");
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor(() -> !photos.get().isEmpty() && photos.get().get(0).getState().equals("Pending"));
         ImageRecord record = stored();
         assertEquals(2, record.getIndex());
         assertEquals("P-101 - 1", record.getRelationItemNumber());
@@ -147,13 +130,7 @@ public class PhotoDetailTest extends BackendTest {
         screen.findViewById(R.id.confirm_note_button).performClick();
         screen.findViewById(R.id.delete_note).performClick();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.add_note_layout).getVisibility());
-        waitFor(() -> {
-            try {
-                return stored().getComment().isEmpty();
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor(() -> !photos.get().isEmpty() && photos.get().get(0).getComment().isEmpty());
         assertTrue(new File(stored().getImageSrc()).exists());
 
         screen.findViewById(R.id.insert_scope).performClick();
@@ -180,24 +157,12 @@ public class PhotoDetailTest extends BackendTest {
         page.findViewById(R.id.gallery_select_button).performClick();
         page.findViewById(R.id.gallery_section_check).performClick();
         page.findViewById(R.id.send_photos_button).performClick();
-        waitFor(() -> {
-            try {
-                return stored().getVersion() != 0;
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor(() -> !photos.get().isEmpty() && photos.get().get(0).getVersion() != 0);
         backend.review("S"); // the server accepts it
 
         SwipeRefreshLayout refresh = page.findViewById(R.id.gallery_refresh);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh(); // pulled down
-        waitFor(() -> {
-            try {
-                return stored().getState().equals("Accepted");
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor(() -> !photos.get().isEmpty() && photos.get().get(0).getState().equals("Accepted"));
         assertEquals("Accepted", stored().getState());
         assertFalse(refresh.isRefreshing());
     }
