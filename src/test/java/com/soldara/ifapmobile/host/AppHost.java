@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -185,6 +187,10 @@ public class AppHost extends AppTest {
                 fix(Double.parseDouble(at[0]), Double.parseDouble(at[1]), at.length > 2 ? Float.parseFloat(at[2]) : 5f);
                 break;
             }
+            case "open":
+                // a screen the manifest declares but nothing in the app starts, started directly
+                launch(new Intent().setClassName(RuntimeEnvironment.getApplication(), "com.soldara.ifapmobile.activities." + arg));
+                break;
             case "reopen":
                 String pkg = RuntimeEnvironment.getApplication().getPackageName();
                 launch(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg));
@@ -269,7 +275,9 @@ public class AppHost extends AppTest {
         }
         if (!stack.isEmpty()) {
             ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
-            if (!top.get().getWindow().getDecorView().hasWindowFocus()) {
+            // back on top after another screen (a dialog over it takes the focus but leaves it resumed)
+            if (!top.get().getWindow().getDecorView().hasWindowFocus()
+                    && !((LifecycleOwner) top.get()).getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
                 top.resume().visible().windowFocusChanged(true);
             }
         }
