@@ -153,6 +153,9 @@ class GalleryActivity : AbstractActivity(), FragmentManager.OnBackStackChangedLi
         // Re-reads the current tag from the visible fragment before syncing.
         currentFragmentTag = findVisibleFragmentTag()
         updateForFragment()
+        // The signed-in gallery goes back by popping itself (its session reset): with nothing
+        // left to show, the screen closes rather than stay empty.
+        if (mFragmentManager!!.backStackEntryCount == 0) finish()
     }
 
     /**
@@ -235,12 +238,11 @@ class GalleryActivity : AbstractActivity(), FragmentManager.OnBackStackChangedLi
     override fun onResume() {
         super.onResume()
 
-        Bundle().apply {
+        val extras = Bundle().apply {
             putBoolean(AppUtils.getLoginEnableKey(), false)
         }
-        val extras = Bundle.EMPTY
 
-        // The gallery fragment is shown again on every resume, always with empty extras.
+        // The gallery fragment is shown again on every resume.
         showFragment(GalleryFragment::class.java, extras)
     }
 

@@ -1474,6 +1474,9 @@ class CameraFragment : BiometricFragment(), View.OnClickListener {
             // Enable button
             pictureButton!!.isEnabled = true
 
+            // In GalleryActivity the saver's session reset may already have taken this fragment
+            // off the back stack, and with it off its activity: then there is nowhere to go back.
+            if (!isAdded) return
             // The toast comes first: going back can take this fragment off its activity at once.
             Toast.makeText(requireActivity(), "A sua foto foi adicionada à galeria de fotos", Toast.LENGTH_SHORT).show()
             // A capture started with a numberIdPhoto extra switches TabActivity to tab 1 and

@@ -64,6 +64,7 @@ import kotlinx.android.synthetic.main.fragment_bottom_sheet_dialog.view.*
 import kotlinx.android.synthetic.main.fragment_gallery.*
 import kotlinx.android.synthetic.main.fragment_gallery.view.*
 import kotlinx.android.synthetic.main.toast.view.*
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -157,9 +158,10 @@ class GalleryFragment : BiometricFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
+        // Without the login on offer (GalleryActivity turns it off) the user is signed in: photos
+        // are sent, refreshed and deleted on the server, and back does not lead to the login.
         if (arguments != null) {
-            requireArguments().getBoolean(AppUtils.Helper.IS_READ_ONLY)
-            readOnly = requireArguments().getBoolean(AppUtils.Helper.IS_READ_ONLY)
+            readOnly = !requireArguments().getBoolean(AppUtils.getLoginEnableKey(), true)
         }
 
         // Pull-to-refresh is enabled only when readOnly is true. setSelectionMode switches it off
@@ -731,7 +733,9 @@ class GalleryFragment : BiometricFragment() {
         })
 
         try {
-            IFAPApi.INSTANCE.uploadImage(file).observe(viewLifecycleOwner, Observer { response ->
+            // The answer's data is the UploadPhotoResponse itself, not the declared Response: taken
+            // as GenericResponse<*>, so Kotlin does not cast it to Response on reading.
+            IFAPApi.INSTANCE.uploadImage(file).observe(viewLifecycleOwner, Observer { response: GenericResponse<*>? ->
                 when (response?.status) {
                     // Status 92 is treated as a failure and 90 as success, here and in the other
                     // response handlers.
@@ -888,7 +892,7 @@ class GalleryFragment : BiometricFragment() {
 
             try {
                 IFAPApi.INSTANCE.uploadImage(file).observe(viewLifecycleOwner, Observer { req ->
-                    onUploadResponse(upload, images, req)
+                    onUploadResponse(upload, images, req, dialog)
 
                 })
 
@@ -918,7 +922,8 @@ class GalleryFragment : BiometricFragment() {
     private fun onUploadResponse(
         upload: ImageRecord?,
         images: ArrayList<ImageItem>,
-        req: GenericResponse<*>?
+        req: GenericResponse<*>?,
+        dialog: AlertDialog
     ) {
         when (req?.status) {
 
@@ -955,8 +960,8 @@ class GalleryFragment : BiometricFragment() {
 
                 uploadProgress += (100 / images.size)
 
-                // This text lives in the upload dialog layout, looked up from the fragment's view.
-                requireView().findViewById<TextView>(R.id.progress_count).text =
+                // This text lives in the upload dialog's layout.
+                dialog.findViewById<TextView>(R.id.progress_count).text =
                     "Enviada $uploadedCount fotos de ${images.size}"
             }
         }
@@ -1422,11 +1427,12 @@ class GalleryFragment : BiometricFragment() {
         when (id) {
 
             R.id.delete_selected_old -> {
-                // Each selected image is removed from the database in a coroutine, and from the
-                // server as well when hasFilledCredentials is true. The local file is deleted
+                // Each selected image is removed from the database in a coroutine on the main
+                // thread (a server call can only be observed there), and from the server as well
+                // when hasFilledCredentials is true. The local file is deleted
                 // right away.
                 for (itemm in selectedImages) {
-                    GlobalScope.launch {
+                    GlobalScope.launch(Dispatchers.Main) {
 
                         viewModel!!.deleteImage(itemm.key)
 
