@@ -2,6 +2,7 @@ package com.soldara.ifapmobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -123,6 +124,28 @@ public class GalleryScreenTest extends BackendTest {
         assertFalse(progress.isShowing());
         waitFor(() -> listed(page).equals("Hoje: Pendente Pendente"));
         assertEquals(View.GONE, page.findViewById(R.id.upload_images).getVisibility()); // out of selection
+    }
+
+    @Test
+    public void aSendAfterTheSessionExpiredEndsInTheSessionExpiredDialogAndKeepsThePhotoUnsent() throws Exception {
+        loggedIn();
+        photo(0, "100000", "Stateless", 1, 0);
+        AtomicReference<List<ImageRecord>> photos = storedPhotos();
+        View page = gallery();
+        waitFor(() -> listed(page).equals("Hoje: Por enviar"));
+        backend.expireSessions();
+
+        select(R.id.action_select);
+        ((RecyclerView) page.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        idle();
+        page.findViewById(R.id.upload_images).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> sessionExpiredDialog() != null && !progress.isShowing());
+        assertNotNull(sessionExpiredDialog());
+        assertFalse(progress.isShowing());
+        assertEquals("Ocorreu um erro no envio", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
+        assertEquals("Stateless", photos.get().get(0).getState());
+        assertEquals(0, photos.get().get(0).getVersion());
     }
 
     @Test
