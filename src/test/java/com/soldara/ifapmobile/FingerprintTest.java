@@ -101,7 +101,6 @@ public class FingerprintTest extends BackendTest {
 
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
         RecyclerView rows = settings.get().findViewById(R.id.recyclerViewSettings);
-        waitFor(() -> rows.getChildCount() > 0); // laid out at the next frame
         Switch settingsSwitch = rows.getChildAt(0).findViewById(R.id.switchButton);
         assertTrue(settingsSwitch.isChecked());
         settingsSwitch.performClick();
