@@ -251,8 +251,15 @@ public class AppHost extends AppTest {
                 controller.get().finish();
             }
         }
+        if (!stack.isEmpty() && resumed(current())) {
+            stack.get(stack.size() - 1).pause(); // covered by the new screen, as on the phone
+        }
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         stack.add(Robolectric.buildActivity(cls, intent).setup());
+    }
+
+    private static boolean resumed(Activity activity) {
+        return ((LifecycleOwner) activity).getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
     }
 
     /** Starts what the current activity started, and drops finished activities; true when the screen changed. */
@@ -270,14 +277,16 @@ public class AppHost extends AppTest {
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
             if (stack.get(i).get().isFinishing()) {
-                stack.remove(i).pause().stop().destroy();
+                ActivityController<? extends Activity> finished = stack.remove(i);
+                if (resumed(finished.get())) {
+                    finished.pause();
+                }
+                finished.stop().destroy();
             }
         }
         if (!stack.isEmpty()) {
             ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
-            // back on top after another screen (a dialog over it takes the focus but leaves it resumed)
-            if (!top.get().getWindow().getDecorView().hasWindowFocus()
-                    && !((LifecycleOwner) top.get()).getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+            if (!resumed(top.get())) { // back on top after the screen that covered it
                 top.resume().visible().windowFocusChanged(true);
             }
         }
