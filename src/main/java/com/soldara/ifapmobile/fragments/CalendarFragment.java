@@ -2,6 +2,9 @@ package com.soldara.ifapmobile.fragments;
 
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.roomorama.caldroid.CaldroidFragment;
 import com.roomorama.caldroid.CaldroidGridAdapter;
 
@@ -9,6 +12,7 @@ import com.soldara.ifapmobile.adapters.CalendarCellAdapter;
 
 import kotlin.jvm.internal.Intrinsics;
 
+import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -36,6 +40,21 @@ public final class CalendarFragment extends CaldroidFragment {
         super.onDestroyView();
         // Cached views belong to the old view tree, so they are dropped after super.onDestroyView.
         clearViewCache();
+    }
+
+    @Override
+    public void onDetach() {
+        // Caldroid's onDetach sets the child FragmentManager to null (a fix for the old support library);
+        // androidx uses that manager right after onDetach, so the same one is put back.
+        FragmentManager children = getChildFragmentManager();
+        super.onDetach();
+        try {
+            Field field = Fragment.class.getDeclaredField("mChildFragmentManager");
+            field.setAccessible(true);
+            field.set(this, children);
+        } catch (NoSuchFieldException | IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public final void setEventColors(Map<String, String> mapEventsColors) {
