@@ -60,6 +60,7 @@ public abstract class AppDatabase extends RoomDatabase {
             // Once the instance is set, later calls return without taking the lock.
             if (getInstance() == null) {
                 synchronized (Reflection.getOrCreateKotlinClass(AppDatabase.class)) {
+                    if (getInstance() != null) return getInstance();
                     Companion companion = AppDatabase.companion;
                     // The application context is used so the database does not keep the caller's
                     // Context alive; DatabaseMigrations supplies the step from version 1 to 2.

@@ -117,12 +117,18 @@ public final class GenericResponse<T> {
         GenericResponse<?> resource = (GenericResponse<?>) o;
 
         if (this.status != resource.status) return false;
+        if (!Intrinsics.areEqual(this.errorType, resource.errorType)) return false;
         result = (this.message != null) ? !Intrinsics.areEqual(this.message, resource.message) : resource.message != null;
 
         if (result) return false;
         result = (this.data != null) ? Intrinsics.areEqual(this.data, resource.data) : resource.data == null;
 
         return result;
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(status, message, data, errorType);
     }
 
     @Override

@@ -22,20 +22,21 @@ public final class AuthenticationInterceptor implements Interceptor {
 
     @Override
     public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
+        Request.Builder requestBuilder = request.newBuilder();
+        // requireNonNull throws NullPointerException if no token was given or the content-type
+        // resource is missing, so the request fails before it reaches the chain.
+        requestBuilder.header("Authorization", Objects.requireNonNull(authToken));
+        requestBuilder.header("Content-Type",
+                Objects.requireNonNull(AppUtils.Helper.getStringResource(PrefKeys.Companion.getContentType())));
+        requestBuilder.header("Connection", "Keep-Alive");
+        Request newRequest = requestBuilder.build();
         try {
-            Request request = chain.request();
-            Request.Builder requestBuilder = request.newBuilder();
-            // requireNonNull throws NullPointerException if no token was given or the content-type
-            // resource is missing, so the request fails before it reaches the chain.
-            requestBuilder.header("Authorization", Objects.requireNonNull(authToken));
-            requestBuilder.header("Content-Type",
-                    Objects.requireNonNull(AppUtils.Helper.getStringResource(PrefKeys.Companion.getContentType())));
-            requestBuilder.header("Connection", "Keep-Alive");
-            Request newRequest = requestBuilder.build();
             return chain.proceed(newRequest);
         } catch (SocketTimeoutException ste) {
             ste.printStackTrace();
-            return chain.proceed(chain.request());
+            // The retry carries the same headers as the first try.
+            return chain.proceed(newRequest);
         }
     }
 }

@@ -72,9 +72,9 @@ final class UploadGeometryAction implements
         // read latitude first above.
         for (Coordinates point : markerList) {
             coordinatesString += "[" + point.getLongitude() + ", " + point.getLatitude() + "]";
-            // With two or more markers, every point including the last is followed by a comma. The
-            // substring below removes that last comma.
-            if (markerList.size() > 1) {
+            // With two or more markers, or in a LineString or Polygon, every point including the
+            // last is followed by a comma. The substring below removes that last comma.
+            if (markerList.size() > 1 || !"Point".equals(type)) {
                 coordinatesString += ",";
             }
         }

@@ -331,10 +331,10 @@ class AppUtils {
             val f = File(filePath)
             try {
                 // FileOutputStream replaces any existing file with the same name.
-                val sd = FileOutputStream(f)
-                // A null byte array throws here. The catch turns that into a null return.
-                sd.write(pdfByteArray!!)
-                sd.close()
+                FileOutputStream(f).use { sd ->
+                    // A null byte array throws here. The catch turns that into a null return.
+                    sd.write(pdfByteArray!!)
+                }
                 Log.e("Error", "PDF saved:$f")
                 return f
             } catch (e: Exception) {

@@ -37,9 +37,9 @@ final class EncryptedFileStore {
         try {
             byte[] v = FilesKt.readBytes(file);
             // the array already holds the file content; the stream fills it again
-            final BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(file));
-            bufferedInputStream.read(v);
-            bufferedInputStream.close();
+            try (BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(file))) {
+                bufferedInputStream.read(v);
+            }
 
             return v;
         } catch (Throwable e) {
@@ -48,10 +48,10 @@ final class EncryptedFileStore {
     }
 
     public void appendToFile(@NotNull byte[] fileData, @NotNull File file) throws IOException {
-        final BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file, true));
-        bos.write(fileData);
-        bos.flush();
-        bos.close();
+        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file, true))) {
+            bos.write(fileData);
+            bos.flush();
+        }
     }
 
     // Rethrows a checked exception without declaring it.

@@ -144,7 +144,7 @@ class ImageSaver(
                 angle -= 90
             }
             val matrix = Matrix()
-            var bitMap = BitmapFactory.decodeStream(FileInputStream(file), null, null)!!
+            var bitMap = FileInputStream(file).use { BitmapFactory.decodeStream(it, null, null) }!!
             // Rotation is about the centre. createBitmap sizes the output to the rotated bounds,
             // so width and height swap for ±90.
             matrix.setRotate(angle, bitMap.width.div(2).toFloat(), bitMap.height.div(2).toFloat())
@@ -158,11 +158,13 @@ class ImageSaver(
                 true
             )
             // Overwrites the saved file in place with the rotated pixels at JPEG quality 100.
-            bitMap.compress(
-                Bitmap.CompressFormat.JPEG,
-                100,
-                FileOutputStream(file)
-            )
+            FileOutputStream(file).use {
+                bitMap.compress(
+                    Bitmap.CompressFormat.JPEG,
+                    100,
+                    it
+                )
+            }
 
             exifOriginal2.saveAttributes()
 

@@ -10,8 +10,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import backend.IfapBackend;
 
@@ -44,6 +53,34 @@ public class CallHandlerTest extends AppTest {
             assertEquals(Integer.valueOf(401), states.get(1).getErrorType());
         } finally {
             backend.stop();
+        }
+    }
+
+    @Test
+    public void aRequestRetriedAfterATimeoutKeepsItsCredentials() throws Exception {
+        List<String> authorizations = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        server.createContext("/", exchange -> {
+            authorizations.add(exchange.getRequestHeaders().getFirst("Authorization"));
+            if (authorizations.size() == 1) {
+                try {
+                    Thread.sleep(1500);
+                } catch (InterruptedException ignored) {
+                }
+            }
+            exchange.sendResponseHeaders(authorizations.size() == 1 ? 500 : 200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            OkHttpClient client = new OkHttpClient.Builder().readTimeout(500, TimeUnit.MILLISECONDS)
+                    .addInterceptor(new AuthenticationInterceptor("Basic YTpi")).build();
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/messages/";
+            assertEquals(200, client.newCall(new Request.Builder().url(url).build()).execute().code());
+            assertEquals(List.of("Basic YTpi", "Basic YTpi"), authorizations);
+        } finally {
+            server.stop(0);
         }
     }
 }

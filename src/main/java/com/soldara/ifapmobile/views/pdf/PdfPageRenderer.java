@@ -38,10 +38,13 @@ public final class PdfPageRenderer {
             this.pdfFile = File.createTempFile("PDF", null);
             IoUtils.INSTANCE.copy(pdfFile, this.pdfFile);
         }catch (IOException e) {
+            Log.i("Error", "IOException: " + e);
         }
-        // This must run after the copy is made. An unreadable copy gives zero pages, and then
-        // every render request returns null.
-        loadPageCount();
+        // This must run after the copy is made. An unreadable or missing copy gives zero pages,
+        // and then every render request returns null.
+        if (this.pdfFile != null) {
+            loadPageCount();
+        }
         pageCache = new BitmapCache();
     }
 
@@ -106,6 +109,13 @@ public final class PdfPageRenderer {
 
     public final int getPageCount() {
         return pageCount;
+    }
+
+    /** Deletes the temporary copy once nothing more is to be rendered. */
+    public final void release() {
+        if (pdfFile != null) {
+            pdfFile.delete();
+        }
     }
 
     /**

@@ -26,6 +26,7 @@ import java.io.File
  */
 class PdfViewerFragment : Fragment(), BitmapsListener, ScaleListener, TapListener {
     private lateinit var pages: LinearLayout
+    private var renderer: PdfPageRenderer? = null
     private var zoom = 1f
     private val fitMode get() = if (zoom == 1f) FitMode.FIT_WIDTH else FitMode.ORIGINAL
 
@@ -49,7 +50,13 @@ class PdfViewerFragment : Fragment(), BitmapsListener, ScaleListener, TapListene
         super.onViewCreated(view, savedInstanceState)
         val uri: Uri = requireArguments().getParcelable(ARG_URI)!!
         val renderer = PdfPageRenderer(File(uri.path!!))
+        this.renderer = renderer
         renderer.renderAsync(0, renderer.pageCount, this)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        renderer?.release()
     }
 
     override fun onBitmapsRendered(vararg renderedBitmaps: Bitmap?) {
