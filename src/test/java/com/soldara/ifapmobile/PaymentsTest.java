@@ -21,6 +21,8 @@ import android.widget.TextView;
 import com.ifap.mobile.R;
 import com.soldara.ifapmobile.activities.PDFViewerActivity;
 import com.soldara.ifapmobile.activities.PaymentsActivity;
+import com.soldara.ifapmobile.util.AppUtils;
+import com.soldara.ifapmobile.util.FileCrypto;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -38,6 +40,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
+import java.util.Arrays;
+import java.util.List;
 
 import backend.IfapBackend;
 
@@ -99,9 +103,14 @@ public class PaymentsTest extends BackendTest {
 
     @Test
     public void theStatementIsStoredEncryptedAndItsPageShown() throws Exception {
+        List<String> tempFiles = Arrays.asList(new File(System.getProperty("java.io.tmpdir")).list());
         ActivityController<PDFViewerActivity> viewer = statement();
         byte[] stored = Files.readAllBytes(stored().toPath());
         assertFalse(new String(stored, 0, 5, StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+        String key = AppUtils.Helper.getAppKeyPrefix();
+        byte[] plain = FileCrypto.decryptFile(key, stored());
+        assertTrue(new String(plain, 0, 5, StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+        assertFalse(Arrays.equals(FileCrypto.encryptData(key, plain), FileCrypto.encryptData(key, plain)));
 
         ViewGroup pages = (ViewGroup) ((ViewGroup) viewer.get().findViewById(R.id.pdf_viewer_frame_layout)).getChildAt(0);
         waitFor(() -> ((ViewGroup) pages.getChildAt(0)).getChildCount() > 0);
@@ -113,6 +122,18 @@ public class PaymentsTest extends BackendTest {
         viewer.pause();
         assertFalse(plainCopy.exists());
         assertTrue(stored().exists());
+        viewer.stop().destroy();
+        for (String name : new File(System.getProperty("java.io.tmpdir")).list()) {
+            assertTrue(name, tempFiles.contains(name) || !name.startsWith("PDF"));
+        }
+    }
+
+    @Test
+    public void aRecreatedViewerShowsTheStatementAgain() throws Exception {
+        ActivityController<PDFViewerActivity> viewer = statement();
+        viewer.recreate();
+        assertTrue(stored().exists());
+        assertFalse(viewer.get().isFinishing());
     }
 
     private static boolean hasInk(Bitmap page) {
@@ -152,15 +173,14 @@ public class PaymentsTest extends BackendTest {
         assertEquals("Sem pagamentos", ((TextView) payments.findViewById(R.id.textView)).getText().toString());
     }
 
-    @Test
-    public void aBrokenStatementIsRefused() throws Exception {
-        PaymentsActivity payments = openPayments();
+    /** The statement asked for while the server answers with status and body; the toast's text. */
+    private String statementAnswered(PaymentsActivity payments, int status, String body) throws Exception {
         backend.stop();
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), IfapBackend.PORT), 0);
         server.createContext("/", exchange -> {
-            byte[] notAPdf = "\"bm90IGEgcGRm\"".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, notAPdf.length);
-            exchange.getResponseBody().write(notAPdf);
+            byte[] answer = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, answer.length);
+            exchange.getResponseBody().write(answer);
             exchange.close();
         });
         server.start();
@@ -171,9 +191,21 @@ public class PaymentsTest extends BackendTest {
             server.stop(0);
             backend = IfapBackend.start("stubs/backend-data.json", IfapBackend.PORT);
         }
-        TextView message = ShadowToast.getLatestToast().getView().findViewById(R.id.text);
-        assertEquals(payments.getString(R.string.pdfViewer_error), message.getText().toString());
         assertFalse(payments.isFinishing());
+        assertTrue(payments.findViewById(R.id.fistDateButton).isEnabled());
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
+    }
+
+    @Test
+    public void aBrokenStatementIsRefused() throws Exception {
+        PaymentsActivity payments = openPayments();
+        assertEquals(payments.getString(R.string.pdfViewer_error), statementAnswered(payments, 200, "\"bm90IGEgcGRm\""));
         assertFalse(stored().exists());
+    }
+
+    @Test
+    public void aFailedStatementDownloadIsReported() throws Exception {
+        PaymentsActivity payments = openPayments();
+        assertEquals(payments.getString(R.string.label_error_service), statementAnswered(payments, 500, "{}"));
     }
 }

@@ -277,11 +277,10 @@ class CalendarActivity : AppCompatActivity(), CalendarFilterFragment.FilterCallb
                                 clone.sectionDate = newDate
                                 expandedEventsResponse.add(clone)
                             }
-                            // A day keeps the event's own colour unless it already has a colour
-                            // and this event's colour appears nowhere in the map. Then the holo
-                            // blue marks it. A red then a blue event on one day turns that day
-                            // blue-light; a later red event there sets it back to red.
-                            val eventColor: String = if (colorEvents.containsKey(newDate) && !colorEvents.containsValue(clone!!.color))
+                            // A day keeps the event's own colour unless it already has another
+                            // colour. Then the holo blue marks it. A red then a blue event on one
+                            // day turns that day blue-light, and it stays so.
+                            val eventColor: String = if (colorEvents.containsKey(newDate) && colorEvents[newDate] != clone!!.color)
                                 resources.getString(R.color.caldroid_holo_blue_light)
                             else
                                 clone!!.color!!

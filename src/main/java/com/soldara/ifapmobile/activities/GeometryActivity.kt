@@ -114,8 +114,8 @@ class GeometryActivity : AbstractActivity() {
             // Upload accepted
             90 -> {
                 val geometryResponse = response.data as ResponseGeometry
-                // The local state is only updated when the returned id is not "-1", but the
-                // activity finishes on any status 90.
+                // The local state is only updated, and the activity finished, when the returned id
+                // is not "-1"; "-1" is shown as a failed upload.
                 if (geometryResponse.geometryId != "-1") {
                     val layout = layoutInflater.inflate(
                         R.layout.toast,
@@ -133,6 +133,9 @@ class GeometryActivity : AbstractActivity() {
                     CoroutineScope(Dispatchers.IO).launch {
                         geometryViewModel.updateGeometry(geometry)
                     }
+                } else {
+                    showMessage(getString(R.string.label_error_service))
+                    return
                 }
                 finish()
             }

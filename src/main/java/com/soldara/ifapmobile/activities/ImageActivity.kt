@@ -404,7 +404,8 @@ class ImageActivity : AbstractActivity() {
         }
 
         val bitmap = BitmapFactory.decodeFile(image.imageSrc)
-        photoImageView.scaleType = if (bitmap.width > bitmap.height) {
+        // A missing or unreadable file decodes to null.
+        photoImageView.scaleType = if (bitmap != null && bitmap.width > bitmap.height) {
             ImageView.ScaleType.FIT_XY
         } else {
             ImageView.ScaleType.FIT_XY
@@ -707,7 +708,8 @@ class ImageActivity : AbstractActivity() {
             try {
                 if (locationGranted) {
                     fusedLocationProviderClient.lastLocation.addOnCompleteListener { task ->
-                        if (task.isSuccessful) {
+                        // A device without a last known location answers null: the empty state shows.
+                        if (task.isSuccessful && task.result != null) {
                             lastLocation = task.result
                             // Inside these lambdas, `this` is the activity, so the LiveData is
                             // observed on the activity's lifecycle.
@@ -770,6 +772,7 @@ class ImageActivity : AbstractActivity() {
                             }
                         } else {
                             Log.e("DeviceLocation", "Exception: %s", task.exception)
+                            layout.visibility = View.VISIBLE
                         }
                     }
                 } else {
@@ -820,7 +823,8 @@ class ImageActivity : AbstractActivity() {
             try {
                 if (locationGranted) {
                     fusedLocationProviderClient.lastLocation.addOnCompleteListener { task ->
-                        if (task.isSuccessful) {
+                        // A device without a last known location answers null: the empty state shows.
+                        if (task.isSuccessful && task.result != null) {
                             lastLocation = task.result
                             IFAPApi.INSTANCE.getUserParcels(lastLocation!!.latitude, lastLocation!!.longitude).observe(this) { response ->
                                 when (response?.status) {
@@ -878,6 +882,7 @@ class ImageActivity : AbstractActivity() {
                             }
                         } else {
                             Log.e("DeviceLocation", "Exception: %s", task.exception)
+                            layout.visibility = View.VISIBLE
                         }
                     }
                 } else {

@@ -241,7 +241,8 @@ class MainActivity : AbstractActivity(),
             // bar.
             setSupportActionBar(this.toolbar)
         }
-        showWelcome = true
+        // A recreated activity gets its dashboard back from the fragment manager.
+        showWelcome = savedInstanceState == null
         val stringExtra = intent.getStringExtra(getString(R.string.EXTRA_WELCOME_MESSAGE))
         welcomeMessage = stringExtra ?: ""
 
@@ -316,10 +317,9 @@ class MainActivity : AbstractActivity(),
         permissions: Array<String>,
         granted: IntArray
     ) {
-        // 0 is PERMISSION_GRANTED. Position ends as the index of the last denied entry. For
-        // example, [0, -1, -1] gives position 2 with allow false, while an empty or all-granted
-        // array gives position 1 with allow true.
-        var position = 1
+        // 0 is PERMISSION_GRANTED. The request code is the page position the permission was asked
+        // for (onPageSelected); allow is false when any entry was denied.
+        val position = requestCode
         var allow = true
         for (index in granted.indices) {
             if (granted[index] == 0) {
@@ -330,7 +330,6 @@ class MainActivity : AbstractActivity(),
                 if (active) {
                     active = false
                 }
-                position = index
                 allow = false
             }
         }

@@ -16,7 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Hosts a GlideTransforms fragment; onCreate builds a fresh instance of it each time it runs.
+ * Hosts a GlideTransforms fragment; onCreate builds it when the activity is first created.
  */
 public final class NewGalleryActivity extends AbstractActivity {
 
@@ -53,7 +53,11 @@ public final class NewGalleryActivity extends AbstractActivity {
         Intrinsics.checkNotNullExpressionValue(layoutInflater, "layoutInflater");
         helper.showLowMemoryDialog(this, layoutInflater);
 
-        // This activity always opens the gallery fragment with offlineMode set to true.
+        // This activity always opens the gallery fragment with offlineMode set to true. A recreated
+        // activity gets the fragment back from the fragment manager.
+        if (savedInstanceState != null) {
+            return;
+        }
         Bundle args = new Bundle();
         args.putBoolean("offlineMode", true);
         Fragment galleryFragment = new GlideTransforms();

@@ -100,9 +100,9 @@ class PDFViewerActivity : AbstractActivity() {
     override fun onDestroy() {
         super.onDestroy()
         initialized = false
-        // On destroy the encrypted stored file is removed as well, so the statement does not
-        // outlive this screen.
-        deleteTempPdfs(false)
+        // When the screen is closed the encrypted stored file is removed as well, so the statement
+        // does not outlive this screen; a screen recreated after a configuration change reads it again.
+        deleteTempPdfs(!isFinishing)
     }
 
     /**
@@ -222,8 +222,9 @@ class PDFViewerActivity : AbstractActivity() {
                 .toString()
         // Any earlier copy under the same name is removed first, so the new file takes its place.
         AppUtils.deleteFile(path, "extrato.pdf")
-        // If savePdf returns null this throws.
-        val savedFile = AppUtils.savePdf(pdfBytes, path, "extrato.pdf")!!
+        // If savePdf returns null the error message is shown instead of the chooser.
+        val savedFile = AppUtils.savePdf(pdfBytes, path, "extrato.pdf")
+            ?: return showMessage(getString(R.string.pdfViewer_error))
         try {
             openPdfChooser(savedFile)
         } catch (noAppException: ActivityNotFoundException) {

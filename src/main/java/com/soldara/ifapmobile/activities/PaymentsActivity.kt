@@ -289,7 +289,15 @@ class PaymentsActivity : AbstractActivity() {
                                 findViewById<View>(R.id.error_view).visibility = View.INVISIBLE
                                 AppUtils.Helper.showImageLoading(imageLoader, applicationContext)
                                 val password = sharedPref.getString(getString(R.string.PASSWORD_PREF_ID), null)
-                                IFAPApi.INSTANCE.login(user, password!!)
+                                IFAPApi.INSTANCE.login(user, password!!).observe(this) { loginResponse: GenericResponse<*>? ->
+                                    when (loginResponse?.status) {
+                                        90 -> loadPayments(startDate, endDate)
+                                        92 -> {
+                                            AppUtils.Helper.hideImageLoading(imageLoader)
+                                            findViewById<View>(R.id.error_view).visibility = View.VISIBLE
+                                        }
+                                    }
+                                }
 
                             } else {
                                 // Notify user about expired session
@@ -345,10 +353,10 @@ class PaymentsActivity : AbstractActivity() {
                                 }
                             } else {
                                 showMessage(baseContext.getString(R.string.pdfViewer_error))
-                                return@observe
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            showMessage(baseContext.getString(R.string.pdfViewer_error))
                         }
                     }
                     fistDateButton.isEnabled = true
@@ -357,6 +365,8 @@ class PaymentsActivity : AbstractActivity() {
                 // error
                 92 -> {
                     AppUtils.Helper.hideImageLoading(imageLoader)
+                    fistDateButton.isEnabled = true
+                    lastDateButton.isEnabled = true
                     when (response.errorType) {
                             401 -> {
 
@@ -387,6 +397,7 @@ class PaymentsActivity : AbstractActivity() {
                                     dialog.show()
                                 }
                             }
+                            else -> showMessage(getString(R.string.label_error_service))
                     }
                 }
             }

@@ -125,9 +125,8 @@ public class CalendarCellAdapter extends CaldroidGridAdapter {
 
         textDayNumber.setText("" + dateTime.getDay());
 
-        // This step runs after the disabled and default backgrounds and replaces them with cell_bg
-        // or cell_bg_event_day for every cell it reaches. Only the blue background for the date
-        // equal to getToday() is applied again.
+        // This step runs after the disabled and default backgrounds: days with an event get
+        // cell_bg_event_day (today blue again), other days cell_bg unless disabled or today.
         try {
             // Set customized color
             DateFormat dateFormat = AppUtils.Helper.getDateFormat();
@@ -149,7 +148,10 @@ public class CalendarCellAdapter extends CaldroidGridAdapter {
                 }
             } else {
                 colorView.setVisibility(View.INVISIBLE);
-                cellView.setBackgroundResource(R.drawable.cell_bg);
+                // Disabled days and today keep the backgrounds set above.
+                if (!shouldResetDiabledView && !dateTime.equals(getToday())) {
+                    cellView.setBackgroundResource(R.drawable.cell_bg);
+                }
             }
         } catch (Exception e) {
             // A value that fails to parse, or a colour Color.parseColor rejects, ends up here. The

@@ -118,7 +118,8 @@ class SettingsAdapter(mDataSet: ArrayList<SettingsItem>, activity: Activity) : R
                 titleText.text = securitySettingsSwitchItem.text
                 titleText.typeface = typeface
 
-                //Bind item attributes to the views
+                //Bind item attributes to the views; the previous item's listener is removed first
+                toggleSwitch.setOnCheckedChangeListener(null)
                 toggleSwitch.isChecked = securitySettingsSwitchItem.isSwitchEnabled
 
                 // switchEnabled is a single adapter-wide field, so it holds the last value toggled
@@ -158,11 +159,14 @@ class SettingsAdapter(mDataSet: ArrayList<SettingsItem>, activity: Activity) : R
                         onItemClickListener?.invoke(securitySettingsSelectableItem.selectableItemType!!)
                 }
 
-                // The row-wide listener is attached only for clickable items.
+                // The row-wide listener is attached only for clickable items; a recycled row loses
+                // the previous item's.
                 if (securitySettingsSelectableItem.isClickable)
                     viewHolder.itemView.setOnClickListener {
                         onItemClickListener?.invoke(securitySettingsSelectableItem.selectableItemType!!)
                     }
+                else
+                    viewHolder.itemView.setOnClickListener(null)
             }
         }
     }
