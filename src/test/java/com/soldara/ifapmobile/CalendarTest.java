@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.LocalDate;
@@ -172,6 +174,15 @@ public class CalendarTest extends BackendTest {
         again.findViewById(R.id.button_clear).performClick();
         assertTrue(choices(again).stream().noneMatch(CheckBox::isChecked));
         assertEquals(TODAY.withDayOfMonth(1).toString(), ((TextView) again.findViewById(R.id.fistDateButton)).getText().toString());
+
+        String end = ((TextView) again.findViewById(R.id.lastDateButton)).getText().toString();
+        LocalDate endDay = LocalDate.parse(end);
+        again.findViewById(R.id.fistDateButton).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(endDay.getYear(), endDay.getMonthValue() - 1, endDay.getDayOfMonth());
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(end, ((TextView) again.findViewById(R.id.fistDateButton)).getText().toString());
     }
 
     @Test

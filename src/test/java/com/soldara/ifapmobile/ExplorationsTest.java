@@ -38,8 +38,13 @@ public class ExplorationsTest extends BackendTest {
 
     /** The explorations tab at that position, on a phone that has given the location permission. */
     private View explorationsAt(double latitude, double longitude) throws InterruptedException {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         fix(latitude, longitude, 3f);
+        return explorations();
+    }
+
+    /** The explorations tab, with whatever fix the phone has. */
+    private View explorations() throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         tabs = open(TabActivity.class, loggedIn());
         ((TabLayout) tabs.findViewById(R.id.tab_layout)).getTabAt(3).view.performClick();
         waitFor(() -> tabs.viewPager.getCurrentItem() == 3);
@@ -61,6 +66,23 @@ public class ExplorationsTest extends BackendTest {
         RecyclerView subParcels = parcels.getChildAt(0).findViewById(R.id.explorations_subparcel_recycler_view);
         assertEquals(View.VISIBLE, subParcels.getVisibility());
         assertEquals(1, subParcels.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theInvestmentsTabShowsInvestmentsThatArriveWhileItIsSelected() throws Exception {
+        View page = explorationsAt(38.7215, -9.138);
+        ((TabLayout) page.findViewById(R.id.explorations_tab_layout)).getTabAt(1).select();
+        RecyclerView investments = page.findViewById(R.id.explorations_investment_recycler_view);
+        RecyclerView parcels = page.findViewById(R.id.explorations_recycler_view);
+        waitFor(() -> investments.getAdapter() != null && parcels.getAdapter() != null);
+        assertEquals(View.VISIBLE, investments.getVisibility());
+    }
+
+    @Test
+    public void withoutAnyFixNothingIsListed() throws Exception {
+        View page = explorations();
+        idle();
+        assertEquals(null, ((RecyclerView) page.findViewById(R.id.explorations_recycler_view)).getAdapter());
     }
 
     @Test

@@ -94,8 +94,10 @@ public class FingerprintTest extends BackendTest {
         menuSwitch.setChecked(false);
         assertEquals("", prefs.getString("user_id", null));
         menuSwitch.setChecked(true);
+        assertFalse(prefs.getBoolean("is_biometric_activated", true));
         FingerprintReader.touch(true);
         idle();
+        assertTrue(prefs.getBoolean("is_biometric_activated", false));
         String menuEnrolment = prefs.getString("user_id", "");
         assertFalse(menuEnrolment.isEmpty());
 

@@ -183,6 +183,7 @@ public class GeometryTest extends BackendTest {
 
         view(R.id.geometry_list_filter_button).performClick();
         ((CheckBox) states.getChildAt(1)).setChecked(false);
+        assertEquals(View.VISIBLE, list.getVisibility());
         ((CheckBox) states.getChildAt(0)).setChecked(true); // Por submeter
         view(R.id.geometry_confirm_filter_btn).performClick();
         assertEquals(View.VISIBLE, list.getVisibility());

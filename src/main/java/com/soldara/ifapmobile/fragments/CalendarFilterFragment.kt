@@ -111,11 +111,11 @@ class CalendarFilterFragment : DialogFragment() {
     }
 
     private fun onStartDatePicked(datePicker: DatePicker, year: Int, month: Int, day: Int) {
-        // getInstance keeps the current time of day, and set(year, month, day) changes only the
-        // date. Comparisons therefore include the time: a start picked at 14:00 on the end's day
-        // is after an end parsed at 00:00 that day.
+        // The start is taken at 00:00, as the end is parsed, so a start on the end's day is
+        // accepted.
         val chosenDate = Calendar.getInstance()
-        chosenDate.set(year, month, day)
+        chosenDate.set(year, month, day, 0, 0, 0)
+        chosenDate.set(Calendar.MILLISECOND, 0)
 
         // Calendar.after returns false for a null argument, so while endCalendar is null any start
         // date is accepted. A date after the end is refused: the picker is moved to the end date,
@@ -339,8 +339,8 @@ class CalendarFilterFragment : DialogFragment() {
         val endDateButton = dialog!!.findViewById<View>(R.id.lastDateButton) as CustomFontTextView
         endDateButton.text = searchFilter.endDate
 
-        setStartDate(startDateText)
-        setEndDate(endDateText)
+        setStartDate(startDate)
+        setEndDate(endDate)
 
         val container = dialog!!.findViewById<View>(R.id.container) as LinearLayout
         // Only views whose class is exactly AppCompatCheckBox are reset, so section titles are
@@ -539,8 +539,10 @@ class CalendarFilterFragment : DialogFragment() {
     
     override fun onStart() {
         super.onStart()
-        // onStart runs every time the fragment starts, so the filters are requested each time.
-        loadFilters()
+        // onStart runs every time the fragment starts; the filters are requested until their
+        // sections are shown, so a restarted dialog does not add them twice.
+        if ((dialog!!.findViewById<View>(R.id.container) as LinearLayout).childCount == 0)
+            loadFilters()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

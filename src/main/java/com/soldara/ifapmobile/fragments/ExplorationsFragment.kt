@@ -10,6 +10,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.Toast
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -166,7 +167,8 @@ class ExplorationsFragment : BiometricFragment() {
             if (locationPermissionGranted) {
                 val locationResult = fusedLocationClient.lastLocation
                 locationResult.addOnCompleteListener {
-                    if (it.isSuccessful) {
+                    // A device without a last known location answers null: nothing is listed.
+                    if (it.isSuccessful && it.result != null) {
                         val lat : Double
                         val lng : Double
                         lastLocation = it.result
@@ -177,7 +179,8 @@ class ExplorationsFragment : BiometricFragment() {
                         // the activity rather than the fragment's view. Each loadExplorations call
                         // adds another observer.
                         IFAPApi.INSTANCE.getUserParcels(lat, lng).observe(requireActivity(), {
-                            val loadingImageView = view?.findViewById<View>(R.id.loaderImg) as ImageView
+                            // After the fragment's view is gone the answer has nowhere to go.
+                            val loadingImageView = view?.findViewById<ImageView>(R.id.loaderImg) ?: return@observe
 
                             // status 91: loading, 90: completed, 92: error
                             when (it?.status) {
@@ -207,9 +210,9 @@ class ExplorationsFragment : BiometricFragment() {
                                     }
                                 }
                                 92 -> {
+                                    Helper.hideImageLoading(loadingImageView)
                                     when (it.errorType) {
-                                        // Only 401 is handled. Other error codes show nothing to
-                                        // the user.
+                                        // 401 asks to log in again; other errors are told in a toast.
                                         401 -> {
                                             val dialogBuilder = AlertDialog.Builder(requireActivity(), R.style.dialog)
                                             dialogBuilder.setTitle(getString(R.string.session_expired_title))
@@ -233,6 +236,7 @@ class ExplorationsFragment : BiometricFragment() {
 
                                             dialogBuilder.show()
                                         }
+                                        else -> Toast.makeText(requireContext(), getString(R.string.label_error_service), Toast.LENGTH_LONG).show()
                                     }
                                 }
                             }
@@ -246,16 +250,20 @@ class ExplorationsFragment : BiometricFragment() {
                                     (it.data as ResponseInvestment).items.forEach { investmentPolygon: InvestmentPolygon ->
                                         investmentList.add(investmentPolygon)
                                     }
+                                    // The investment list and the empty view are set here only
+                                    // while the investments' tab is selected.
                                     if (investmentList.isNotEmpty()) {
-                                        explorationsRV?.visibility = View.VISIBLE
-                                        setEmpty?.visibility = View.GONE
+                                        if (selectedTab?.position == 1) {
+                                            explorationsInvestmentRv?.visibility = View.VISIBLE
+                                            setEmpty?.visibility = View.GONE
+                                        }
                                         // The tab listener reads investmentPolygons to choose
                                         // between the list and the empty view.
                                         investmentPolygons = investmentList
                                         investmentAdapter = ExplorationsParcelAdapter(investmentPolygons)
                                         explorationsInvestmentRv?.adapter = investmentAdapter
-                                    } else {
-                                        explorationsRV?.visibility = View.GONE
+                                    } else if (selectedTab?.position == 1) {
+                                        explorationsInvestmentRv?.visibility = View.GONE
                                         setEmpty?.visibility = View.VISIBLE
                                     }
                                 }

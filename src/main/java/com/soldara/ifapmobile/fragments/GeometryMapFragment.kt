@@ -95,6 +95,8 @@ class GeometryMapFragment : BiometricFragment() {
     private val DEFAULT_ZOOM = 21
     private val DEFAULT_LOCATION = LatLng(-33.8523341, 151.2106085)
     private var locationRequest: LocationRequest? = null
+    // The callback registered for location updates, removed with the view.
+    private var locationCallback: LocationCallback? = null
     /**
      * markers and polylines act as parallel undo stacks. An open line or polygon with n markers
      * has n-1 segments, and each undo takes the last of both.
@@ -1313,25 +1315,28 @@ class GeometryMapFragment : BiometricFragment() {
         // Shared by every callback of this registration, so the warning is shown once per run of
         // poor fixes, not once per fix.
         var accuracyDialogShown = false
+        // One warning dialog for the registration, so the one dismissed is the one shown.
+        val accuracyWarning =
+            AlertDialog.Builder(requireActivity(), R.style.dialog)
+        accuracyWarning.setTitle("Atenção")
+        accuracyWarning.setMessage("Precisão do GPS inválida, aguarde uns instantes e tente novamente")
+        accuracyWarning.setCancelable(true)
+        accuracyWarning.setPositiveButton("Ok") { _, _ -> }
+        val accuracyDialog = accuracyWarning.create()
         // Registers for location updates; it does nothing without ACCESS_FINE_LOCATION. Results
-        // arrive on the main looper, so views can be changed directly.
+        // arrive on the main looper, so views can be changed directly. An earlier registration is
+        // replaced.
+        locationCallback?.let { fusedLocationClient.removeLocationUpdates(it) }
         val locationCallback = object : LocationCallback() {
             override fun onLocationResult(locationResult: LocationResult) {
-                val accuracyWarning =
-                    AlertDialog.Builder(requireActivity(), R.style.dialog)
-                accuracyWarning.setTitle("Atenção")
-                accuracyWarning.setMessage("Precisão do GPS inválida, aguarde uns instantes e tente novamente")
-                accuracyWarning.setCancelable(true)
-                accuracyWarning.setPositiveButton("Ok") { _, _ -> }
-                val accuracyDialog = accuracyWarning.create()
                 for (location in locationResult.locations) {
                     if (!isAccuracyWarningShown()) {
                         // an accuracy above 5 meters blocks adding new points
                         if (location.accuracy > 5f) {
-                            // Example: a fix at 8 m while the add button is hidden leaves it
+                            // Example: a fix at 8 m while the add button is shown leaves it
                             // unclickable at alpha 0.4. A later fix at 3 m makes it clickable at
-                            // full opacity again.
-                            if (getAddGeometryButton()?.visibility == View.GONE) {
+                            // full opacity again, unless a point geometry already has its point.
+                            if (getAddGeometryButton()?.visibility != View.GONE) {
                                 getAddGeometryButton()?.isClickable = false
                                 getAddGeometryButton()?.setImageResource(R.drawable.ic_add_sign_white)
                                 getAddGeometryButton()?.alpha = 0.4f
@@ -1341,9 +1346,11 @@ class GeometryMapFragment : BiometricFragment() {
                                 accuracyDialogShown = true
                             }
                         } else {
-                            getAddGeometryButton()?.isClickable = true
-                            getAddGeometryButton()?.setImageResource(R.drawable.ic_add_sign_white)
-                            getAddGeometryButton()?.alpha = 1f
+                            if (selectedGeometryType != getString(R.string.maps_point_geometry_text) || markers.isEmpty()) {
+                                getAddGeometryButton()?.isClickable = true
+                                getAddGeometryButton()?.setImageResource(R.drawable.ic_add_sign_white)
+                                getAddGeometryButton()?.alpha = 1f
+                            }
                             if (accuracyDialogShown) {
                                 accuracyDialog.dismiss()
                                 accuracyDialogShown = false
@@ -1360,6 +1367,7 @@ class GeometryMapFragment : BiometricFragment() {
             == PackageManager.PERMISSION_GRANTED) {
             // locationRequest is assigned in onViewCreated, so this must run after it.
             fusedLocationClient.requestLocationUpdates(locationRequest!!, locationCallback, Looper.getMainLooper())
+            this.locationCallback = locationCallback
         }
     }
 
@@ -1372,15 +1380,15 @@ class GeometryMapFragment : BiometricFragment() {
     private fun onAddGeometryClick(closePolygonButton: ImageButton,
                                    saveGeometryText: TextView, view: View,
                                    it: View) {
-        // lastKnownLocation must already be set when this runs. getDeviceLocation fills it only
-        // later, from a completion listener, so the value read below is whatever was known before
-        // this click.
+        // getDeviceLocation fills lastKnownLocation from a completion listener. Without any fix yet
+        // the tap adds nothing; a later tap adds the point.
         if (lastKnownLocation == null) {
             getDeviceLocation()
         }
+        val location = lastKnownLocation ?: return
 
         val currentLatLng =
-            LatLng(lastKnownLocation!!.latitude, lastKnownLocation!!.longitude)
+            LatLng(location.latitude, location.longitude)
 
         val accuracyWarning =
             AlertDialog.Builder(requireActivity(), R.style.dialog)
@@ -1641,6 +1649,8 @@ class GeometryMapFragment : BiometricFragment() {
             )
             if (this::geometryAdapter.isInitialized) {
                 geometryAdapter.updateGeometries(geometryList)
+                view.findViewById<View>(R.id.geometry_list).visibility = View.VISIBLE
+                view.findViewById<View>(R.id.geometry_empty_list).visibility = View.GONE
             }
         } else {
             confirmFilterButton.isEnabled = true
@@ -1926,6 +1936,8 @@ class GeometryMapFragment : BiometricFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        locationCallback?.let { fusedLocationClient.removeLocationUpdates(it) }
+        locationCallback = null
     }
 
     companion object {

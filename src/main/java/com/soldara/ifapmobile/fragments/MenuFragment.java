@@ -118,9 +118,10 @@ public final class MenuFragment extends BiometricFragment {
     // encryption.
     prefsHelper.putString(mSharedPreferences, PrefKeys.Companion.getUserId(), Base64.encodeToString(encryptedData.getCiphertext(), Base64.NO_WRAP));
     prefsHelper.putString(mSharedPreferences, PrefKeys.Companion.getInitializationVector(), Base64.encodeToString(encryptedData.getInitializationVector(), Base64.NO_WRAP));
-    // The dialog flag is cleared only after both values are written. A failure above leaves it
-    // set.
+    // The dialog flag is cleared, and biometric login marked active, only after both values are
+    // written. A failure above leaves them as they were.
     prefsHelper.putBoolean(mSharedPreferences, PrefKeys.Companion.getIsShowFingerprintDialog(), false);
+    prefsHelper.putBoolean(mSharedPreferences, PrefKeys.Companion.getIsBiometricActivated(), true);
   }
 
   /**
@@ -186,12 +187,9 @@ public final class MenuFragment extends BiometricFragment {
           this$0.cryptographyManager = CipherFactory.create();
           this$0.biometricPrompt = this$0.createBiometricPrompt(new MenuFragment.CryptoCallback(this$0));
           this$0.promptInfo = this$0.buildPromptInfo();
+          // The activated flag is saved once the prompt has succeeded and the credentials are
+          // stored (storeEncryptedCredentials).
           this$0.authenticateWithBiometrics();
-          // The activated flag is saved as soon as the prompt starts, whatever the outcome of the
-          // prompt.
-          SharedPrefsHelper prefsHelper = SharedPrefsHelper.instance;
-          Intrinsics.checkNotNullExpressionValue(mSharedPreferences, "mSharedPreferences");
-          prefsHelper.putBoolean(mSharedPreferences, PrefKeys.Companion.getIsBiometricActivated(), true);
         }
       }
 
