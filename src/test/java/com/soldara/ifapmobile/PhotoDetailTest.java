@@ -23,6 +23,7 @@ import com.soldara.ifapmobile.activities.LoginActivity;
 import com.soldara.ifapmobile.activities.NewGalleryActivity;
 import com.soldara.ifapmobile.activities.TabActivity;
 import com.soldara.ifapmobile.database.ImageRecord;
+import com.soldara.ifapmobile.fragments.GlideTransforms;
 import com.soldara.ifapmobile.fragments.PhotoFragment;
 
 import org.junit.Test;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -165,6 +167,29 @@ public class PhotoDetailTest extends BackendTest {
         waitFor(() -> !photos.get().isEmpty() && photos.get().get(0).getState().equals("Accepted"));
         assertEquals("Accepted", stored().getState());
         assertFalse(refresh.isRefreshing());
+
+        backend.review("X"); // a state the app does not know
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
+        waitFor(() -> !photos.get().isEmpty() && photos.get().get(0).getState().equals("Stateless"));
+        assertEquals("Stateless", stored().getState());
+    }
+
+    @Test
+    public void aPhotoWhoseFileIsGoneOnAPhoneWithoutAFixStillOpens() throws Exception {
+        allow(Manifest.permission.ACCESS_FINE_LOCATION);
+        photo(1);
+        new File(stored().getImageSrc()).delete();
+        ImageActivity screen = openFromTheGallery();
+        screen.findViewById(R.id.enlarge_photo_button).performClick();
+        idle();
+        assertTrue(screen.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof PhotoFragment));
+        screen.onBackPressed();
+        idle();
+
+        screen.findViewById(R.id.insert_parcel).performClick();
+        idle();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.empty_parcel_list).getVisibility());
+        assertFalse(screen.isFinishing());
     }
 
     @Test
@@ -174,8 +199,13 @@ public class PhotoDetailTest extends BackendTest {
         login.findViewById(R.id.fab).performClick();
         Intent gallery = shadowOf(login).getNextStartedActivity();
         assertEquals(NewGalleryActivity.class.getName(), gallery.getComponent().getClassName());
-        NewGalleryActivity offline = Robolectric.buildActivity(NewGalleryActivity.class, gallery).setup().get();
+        ActivityController<NewGalleryActivity> controller = Robolectric.buildActivity(NewGalleryActivity.class, gallery).setup();
         idle();
+        controller.recreate();
+        idle();
+        NewGalleryActivity offline = controller.get();
+        assertEquals(1, offline.getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof GlideTransforms).count());
         View page = offline.findViewById(R.id.loaded_gallery).getRootView();
         assertEquals(View.GONE, page.findViewById(R.id.send_photos_button).getVisibility());
         assertFalse(page.findViewById(R.id.gallery_refresh).isEnabled());

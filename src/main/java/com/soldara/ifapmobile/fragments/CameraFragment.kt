@@ -524,6 +524,9 @@ class CameraFragment : BiometricFragment(), View.OnClickListener {
      */
     private val uiHandler = Handler()
 
+    // Polls for a good enough fix before the camera opens; stopped when the screen pauses.
+    private val locationPollHandler = Handler()
+
     private var calibrationView: View? = null
 
     private val cameraStateCallback: CameraDevice.StateCallback = object : CameraDevice.StateCallback() {
@@ -598,7 +601,9 @@ class CameraFragment : BiometricFragment(), View.OnClickListener {
         }
 
         private fun capturePicture(result: CaptureResult) {
-            val afState = result.get(CaptureResult.CONTROL_AF_STATE) ?: captureStillPicture()
+            // A device that reports no AF state captures at once, and only once.
+            val afState = result.get(CaptureResult.CONTROL_AF_STATE)
+                    ?: return run { state = STATE_PICTURE_TAKEN; captureStillPicture() }
             // Both locked outcomes proceed, so a failed focus still takes the picture. Any other
             // AF state waits for the next frame.
             if (afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED || afState == CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED) {
@@ -937,6 +942,8 @@ class CameraFragment : BiometricFragment(), View.OnClickListener {
                     // Once calibration is no longer unreliable, onResume is run again to restart
                     // the flow. Otherwise the screen is left.
                     if(sensorAccuracy != SensorManager.SENSOR_STATUS_UNRELIABLE) {
+                        // onResume starts its own background thread, so the current one is ended.
+                        stopBackgroundThread()
                         onResume()
                     }else{
                         listener!!.onBackRequested()
@@ -1012,7 +1019,7 @@ class CameraFragment : BiometricFragment(), View.OnClickListener {
                 showCalibrationDialog()
             } else {
                 // waiting for camera texture to get initialized
-                val handler = Handler()
+                val handler = locationPollHandler
                 // This polls every 10 ms until a location fix exists and is accurate to 50 m or
                 // better. The camera is not opened before then.
                 handler.postDelayed(object : Runnable {
@@ -1106,16 +1113,20 @@ class CameraFragment : BiometricFragment(), View.OnClickListener {
         setUpCameraOutputs(width, height)
         configureTransform(width, height)
         val manager = requireActivity().getSystemService(Context.CAMERA_SERVICE) as CameraManager
+        // Whether this method still holds the permit (it does until the camera is being opened).
+        var locked = false
         try {
             // The permit taken here is given back by cameraStateCallback when the device opens,
-            // disconnects or errors. It is not given back in this method. This keeps an open and a
-            // close from overlapping. If the camera has not reported back after 2.5 s, the wait
-            // gives up and the failure is logged below.
+            // disconnects or errors, or in finally when the camera is not opened. This keeps an
+            // open and a close from overlapping. If the camera has not reported back after 2.5 s,
+            // the wait gives up and the failure is logged below.
             if (!cameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                 throw RuntimeException("Time out waiting to lock camera opening.")
             }
+            locked = true
             if (ContextCompat.checkSelfPermission(this.requireActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 manager.openCamera(cameraId, cameraStateCallback, backgroundHandler)
+                locked = false
             }else{
                 // request missing permissions
                 ActivityCompat.requestPermissions(requireActivity() as AbstractActivity,
@@ -1130,6 +1141,10 @@ class CameraFragment : BiometricFragment(), View.OnClickListener {
         } catch (e: Exception) {
             Log.e(TAG, e.toString())
             Analytics.trackEvent("openCamera -> Exception: $e")
+        } finally {
+            if (locked) {
+                cameraOpenCloseLock.release()
+            }
         }
 
     }
@@ -1439,11 +1454,12 @@ class CameraFragment : BiometricFragment(), View.OnClickListener {
                 stopRepeating()
                 abortCaptures()
             } catch (e: CameraAccessException) {
+                // The still request is sent once, below.
                 Analytics.trackEvent("captureStillPicture -> CameraAccessException: $e")
-                captureSession?.capture(captureBuilder!!.build(), captureCallback, null)
-            } catch (e: IllegalAccessException) {
-                Analytics.trackEvent("captureStillPicture -> IllegalAccessException: $e")
-                captureSession?.capture(captureBuilder!!.build(), captureCallback, null)
+            } catch (e: IllegalStateException) {
+                // The session is already closed: there is nothing to capture with.
+                Analytics.trackEvent("captureStillPicture -> IllegalStateException: $e")
+                return
             }
             captureBuilder?.let {
                 capture(it.build(), captureCallback, null)
@@ -1570,6 +1586,7 @@ class CameraFragment : BiometricFragment(), View.OnClickListener {
      */
     override fun onPause() {
         // The camera is closed before its handler thread is stopped.
+        locationPollHandler.removeCallbacksAndMessages(null)
         closeCamera()
         stopBackgroundThread()
         unregisterSensors()

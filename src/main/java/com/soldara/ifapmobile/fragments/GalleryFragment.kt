@@ -26,6 +26,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.GridLayoutManager
@@ -81,6 +82,11 @@ class GalleryFragment : BiometricFragment() {
     private val itemsAdapter = ItemAdapter<IItem<*, *>>()
     private var fastAdapter: FastAdapter<IItem<*, *>> = FastAdapter()
     private var imageState: ImageState? = null
+
+    // The photos the grid shows, and those whose states the last refresh asks the server for;
+    // each is observed once, so a new one replaces the one before.
+    private var shownImages: LiveData<List<ImageRecord>>? = null
+    private var refreshedImages: LiveData<List<ImageRecord>>? = null
     private var firstLaunch = true
     /**
      * Copies of images whose upload finished, with their new state and id. They are written to the
@@ -93,6 +99,8 @@ class GalleryFragment : BiometricFragment() {
      */
     private var uploadProgress = 0.0
     private var uploadedCount = 0
+    // How many photos the current send holds.
+    private var uploadTotal = 0
     private var readOnly = false
     /**
      * The index passed to onPermissionResult is looked up in this array, so the order matters
@@ -509,13 +517,17 @@ class GalleryFragment : BiometricFragment() {
             // Otherwise every image is listed.
             val name = if (selectionMode && !readOnly) viewModel!!.getPendingImages() else viewModel!!.getImages()
 
+            shownImages?.removeObservers(viewLifecycleOwner)
+            shownImages = name
             name.observe(viewLifecycleOwner, imagesObserver)
 
 
         } else {
             filter_layout.visibility = View.VISIBLE
             toolbar_search_layout.visibility = View.GONE
-            viewModel!!.getImagesByState(imageState!!).observe(viewLifecycleOwner, Observer { list ->
+            shownImages?.removeObservers(viewLifecycleOwner)
+            shownImages = viewModel!!.getImagesByState(imageState!!)
+            shownImages!!.observe(viewLifecycleOwner, Observer { list ->
                 onFilteredImages(list, firstLaunch)
             })
             listener!!.onToggle(R.id.action_filter_images, false)
@@ -677,6 +689,7 @@ class GalleryFragment : BiometricFragment() {
         // to 99, which ends the polling loop.
         var uploadProgressCount = 100 / list.size
         var size = list.size
+        uploadTotal = size
         dialog.setOnDismissListener(object : DialogInterface.OnDismissListener {
             override fun onDismiss(dialog: DialogInterface?) {
 
@@ -724,8 +737,8 @@ class GalleryFragment : BiometricFragment() {
 
         var upl: ImageRecord? = null
 
-        // The stored image is cloned asynchronously. The upload handler checks that the clone
-        // exists before changing it.
+        // The stored image is cloned asynchronously. The upload handlers change the clone only
+        // once it exists.
         viewModel!!.getImage(list.first().getIndex()).observe(viewLifecycleOwner, Observer { image ->
             if (image != null) {
                 upl = image.clone() as ImageRecord
@@ -741,8 +754,10 @@ class GalleryFragment : BiometricFragment() {
                     // response handlers.
                     92 -> {
                         if (response.errorType != 401) {
-                            upl!!.state = "Error"
-                            uploadedImages.add(upl!!)
+                            upl?.let {
+                                it.state = "Error"
+                                uploadedImages.add(it)
+                            }
                             // Adding 100 pushes progress past 99, so the polling thread stops and
                             // dismisses the dialog.
                             uploadProgress += 100
@@ -768,8 +783,10 @@ class GalleryFragment : BiometricFragment() {
                                     .observe(viewLifecycleOwner, Observer { loginResponse ->
                                         when (loginResponse?.status) {
                                             92 -> {
-                                                upl!!.state = "Error"
-                                                uploadedImages.add(upl!!)
+                                                upl?.let {
+                                                    it.state = "Error"
+                                                    uploadedImages.add(it)
+                                                }
                                                 uploadProgress += 100
                                             }
                                             90 -> uploadImages(list, dialog)
@@ -928,8 +945,10 @@ class GalleryFragment : BiometricFragment() {
         when (req?.status) {
 
             92 -> {
-                upload!!.state = "Error"
-                uploadedImages.add(upload)
+                upload?.let {
+                    it.state = "Error"
+                    uploadedImages.add(it)
+                }
                 // Each response adds an equal integer share of 100. For example, 4 images add 25
                 // each.
                 uploadProgress += (100 / images.size)
@@ -960,9 +979,10 @@ class GalleryFragment : BiometricFragment() {
 
                 uploadProgress += (100 / images.size)
 
-                // This text lives in the upload dialog's layout.
+                // This text lives in the upload dialog's layout. images holds only the photos still
+                // to send, so the count is of all the photos of the send.
                 dialog.findViewById<TextView>(R.id.progress_count).text =
-                    "Enviada $uploadedCount fotos de ${images.size}"
+                    "Enviada $uploadedCount fotos de $uploadTotal"
             }
         }
 
@@ -1228,7 +1248,9 @@ class GalleryFragment : BiometricFragment() {
 
     fun fetchImages() {
 
-        viewModel!!.getImages().observe(this, Observer { list ->
+        refreshedImages?.removeObservers(this)
+        refreshedImages = viewModel!!.getImages()
+        refreshedImages!!.observe(this, Observer { list ->
 
             fetchImageInfo(list)
         })
@@ -1274,10 +1296,7 @@ class GalleryFragment : BiometricFragment() {
                     "R" -> "Rejected"
                     "P" -> "Pending"
                     "I" -> "Error"
-                    else -> {
-                        image.state = "Stateless"
-                        ""
-                    }
+                    else -> "Stateless"
                 }
 
                 // The image is written back only when the state changed, which limits database

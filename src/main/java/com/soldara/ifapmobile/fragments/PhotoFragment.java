@@ -66,8 +66,9 @@ public final class PhotoFragment extends BiometricFragment {
             Bitmap bitmap = BitmapFactory.decodeFile(path);
             ImageView imageView;
             ImageView.ScaleType type;
-            // Landscape photos are fitted to the center, portrait ones stretched to the view.
-            if (bitmap.getWidth() > bitmap.getHeight()) {
+            // Landscape photos are fitted to the center, portrait ones stretched to the view. A
+            // missing or unreadable file decodes to null and leaves the view empty.
+            if (bitmap != null && bitmap.getWidth() > bitmap.getHeight()) {
                 imageView = (ImageView) findCachedViewById(ViewIds.photoImage);
                 type = ImageView.ScaleType.FIT_CENTER;
             } else {
