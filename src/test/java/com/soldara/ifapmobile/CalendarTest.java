@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -76,16 +77,21 @@ public class CalendarTest extends BackendTest {
         return Date.from(day.atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 
-    /** The marker dot of a day's cell, as the month grid draws it. */
-    private static int marker(CalendarActivity calendar, LocalDate day) {
+    /** A day's cell, as the month grid draws it. */
+    private static View cell(CalendarActivity calendar, LocalDate day) {
         DateTime dateTime = new DateTime(day.getYear(), day.getMonthValue(), day.getDayOfMonth(), 0, 0, 0, 0);
         for (CaldroidGridAdapter month : caldroid(calendar).getDatePagerAdapters()) {
             int position = month.getDatetimeList().indexOf(dateTime);
             if (position >= 0) {
-                return month.getView(position, null, null).findViewById(R.id.view_event).getVisibility();
+                return month.getView(position, null, null);
             }
         }
         throw new AssertionError("no cell for " + day);
+    }
+
+    /** The marker dot of a day's cell. */
+    private static int marker(CalendarActivity calendar, LocalDate day) {
+        return cell(calendar, day).findViewById(R.id.view_event).getVisibility();
     }
 
     @Test
@@ -94,6 +100,7 @@ public class CalendarTest extends BackendTest {
 
         assertEquals(View.VISIBLE, marker(calendar, TODAY.plusDays(4)));
         assertEquals(View.INVISIBLE, marker(calendar, TODAY.plusDays(1)));
+        assertEquals(calendar.getColor(R.color.blue), ((ColorDrawable) cell(calendar, TODAY).getBackground()).getColor());
         List<EventResponse> events = listed(calendar);
         assertEquals("Abertura de candidaturas", events.get(0).getSubject());
         assertEquals(TODAY.plusDays(4).toString(), events.get(0).getSectionDate());

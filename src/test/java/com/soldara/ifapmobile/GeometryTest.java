@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -57,6 +59,11 @@ public class GeometryTest extends BackendTest {
     }
 
     private void openMapTab() throws InterruptedException {
+        openMapTabWithoutAFix();
+        fix(38.72, -9.14);
+    }
+
+    private void openMapTabWithoutAFix() throws InterruptedException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         tabs = open(TabActivity.class, loggedIn());
         ((TabLayout) tabs.findViewById(R.id.tab_layout)).getTabAt(2).view.performClick();
@@ -67,7 +74,6 @@ public class GeometryTest extends BackendTest {
         ((SupportMapFragment) mapTab.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(ready::set);
         waitFor(() -> ready.get() != null);
         map = ready.get();
-        fix(38.72, -9.14);
     }
 
     private void pick(String type) {
@@ -190,10 +196,22 @@ public class GeometryTest extends BackendTest {
         assertEquals(1, list.getAdapter().getItemCount());
     }
 
+    @Test
+    public void withoutAFixTheAddButtonAddsNoPoint() throws Exception {
+        openMapTabWithoutAFix();
+        pick("Ponto");
+        view(R.id.add_geometry_button).performClick();
+        idle();
+        assertTrue(map.getMarkers().isEmpty());
+    }
+
     private GeometryActivity openSaved() throws Exception {
         openMapTab();
         pick("Ponto");
         add(new double[]{38.72, -9.14});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        fix(38.72, -9.14); // a later good fix does not allow a second point
+        assertFalse(view(R.id.add_geometry_button).isClickable());
         save("Poço", "Junto ao muro");
         RecyclerView list = (RecyclerView) view(R.id.geometry_list);
         waitFor(() -> list.getChildCount() == 1);

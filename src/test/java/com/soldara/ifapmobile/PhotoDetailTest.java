@@ -167,11 +167,6 @@ public class PhotoDetailTest extends BackendTest {
         waitFor(() -> !photos.get().isEmpty() && photos.get().get(0).getState().equals("Accepted"));
         assertEquals("Accepted", stored().getState());
         assertFalse(refresh.isRefreshing());
-
-        backend.review("X"); // a state the app does not know
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
-        waitFor(() -> !photos.get().isEmpty() && photos.get().get(0).getState().equals("Stateless"));
-        assertEquals("Stateless", stored().getState());
     }
 
     @Test

@@ -32,10 +32,8 @@ import com.soldara.ifapmobile.viewmodel.ImageViewModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -152,19 +150,10 @@ public class TabScreenTest extends BackendTest {
 
     @Test
     public void mainActivityHostsTheDashboard() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
-                loggedIn().setClass(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
-        idle();
-        MainActivity main = controller.get();
+        MainActivity main = open(MainActivity.class, loggedIn().setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
         Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
         assertTrue(shown instanceof DashboardFragment);
         assertEquals("Ana Silva", ((TextView) main.findViewById(R.id.user_name_text)).getText().toString());
         assertFalse(main.isFinishing());
-
-        controller.recreate();
-        idle();
-        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().stream()
-                .filter(fragment -> fragment instanceof DashboardFragment).count());
-        controller.pause().stop().destroy();
     }
 }

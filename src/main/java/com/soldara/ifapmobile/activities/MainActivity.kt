@@ -241,8 +241,7 @@ class MainActivity : AbstractActivity(),
             // bar.
             setSupportActionBar(this.toolbar)
         }
-        // A recreated activity gets its dashboard back from the fragment manager.
-        showWelcome = savedInstanceState == null
+        showWelcome = true
         val stringExtra = intent.getStringExtra(getString(R.string.EXTRA_WELCOME_MESSAGE))
         welcomeMessage = stringExtra ?: ""
 

@@ -86,7 +86,8 @@ final class AesCipher {
     @NotNull
     public SecretKeySpec deriveKey(@NotNull String password, @NotNull byte[] salt) throws NoSuchAlgorithmException {
         try {
-            byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+            // PBKDF2 with HMAC-SHA1: the variant every API level from the app's minimum (23) has.
+            byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
                     .generateSecret(new PBEKeySpec(password.toCharArray(), salt, ITERATIONS, 256))
                     .getEncoded();
             return new SecretKeySpec(key, "AES");
