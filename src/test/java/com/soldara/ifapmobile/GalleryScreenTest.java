@@ -99,6 +99,14 @@ public class GalleryScreenTest extends BackendTest {
         waitFor(() -> listed(page).equals("Hoje: Pendente Por enviarOntem: Aceite"));
         assertEquals(View.GONE, page.findViewById(R.id.filter_layout).getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.camera_button).getVisibility());
+
+        // the cleared filter's list no longer rebuilds the grid: deleting one photo keeps the selection mode
+        select(R.id.action_select);
+        ((RecyclerView) page.findViewById(R.id.recycler)).getChildAt(1).performClick(); // the pending photo
+        idle();
+        select(R.id.delete_selected_old);
+        waitFor(() -> listed(page).equals("Hoje: Por enviarOntem: Aceite"));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.upload_images).getVisibility());
     }
 
     @Test
