@@ -53,9 +53,12 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 public class CalendarTest extends BackendTest {
     private static final LocalDate TODAY = LocalDate.now();
 
+    private ActivityController<CalendarActivity> calendarScreen;
+
     private CalendarActivity openCalendar() throws InterruptedException {
         loggedIn();
-        CalendarActivity calendar = Robolectric.buildActivity(CalendarActivity.class).setup().get();
+        calendarScreen = Robolectric.buildActivity(CalendarActivity.class).setup();
+        CalendarActivity calendar = calendarScreen.get();
         waitFor(() -> !listed(calendar).isEmpty());
         return calendar;
     }
@@ -190,6 +193,14 @@ public class CalendarTest extends BackendTest {
         picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(end, ((TextView) again.findViewById(R.id.fistDateButton)).getText().toString());
+    }
+
+    @Test
+    public void theFilterKeepsItsChoicesOnceWhenThePersonComesBackToTheApp() throws Exception {
+        Dialog dialog = openFilter(openCalendar());
+        calendarScreen.pause().stop().start().resume();
+        waitFor(() -> dialog.findViewById(R.id.container).getVisibility() == View.VISIBLE);
+        assertEquals(7, choices(dialog).size());
     }
 
     @Test
