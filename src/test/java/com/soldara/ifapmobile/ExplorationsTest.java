@@ -28,8 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicReference;
+
+import backend.IfapBackend;
 
 /** Parcels (P-101 with sub-parcel 1) and investments (I-7) of the backend stand-in near 38.72, -9.14. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,13 +42,13 @@ public class ExplorationsTest extends BackendTest {
     /** The explorations tab at that position, on a phone that has given the location permission. */
     private View explorationsAt(double latitude, double longitude) throws InterruptedException {
         fix(latitude, longitude, 3f);
-        return explorations();
+        return explorations(loggedIn());
     }
 
-    /** The explorations tab, with whatever fix the phone has. */
-    private View explorations() throws InterruptedException {
+    /** The explorations tab of the tab screen that intent opens, with whatever fix the phone has. */
+    private View explorations(Intent tabScreen) throws InterruptedException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        tabs = open(TabActivity.class, loggedIn());
+        tabs = open(TabActivity.class, tabScreen);
         ((TabLayout) tabs.findViewById(R.id.tab_layout)).getTabAt(3).view.performClick();
         waitFor(() -> tabs.viewPager.getCurrentItem() == 3);
         return ((ExplorationsFragment) tabs.getSupportFragmentManager()
@@ -80,9 +83,24 @@ public class ExplorationsTest extends BackendTest {
 
     @Test
     public void withoutAnyFixNothingIsListed() throws Exception {
-        View page = explorations();
+        View page = explorations(loggedIn());
         idle();
         assertEquals(null, ((RecyclerView) page.findViewById(R.id.explorations_recycler_view)).getAdapter());
+    }
+
+    @Test
+    public void aFailedParcelRequestStopsTheLoaderAndIsTold() throws Exception {
+        Intent tabScreen = loggedIn();
+        fix(38.7215, -9.138, 3f);
+        backend.stop();
+        try {
+            View page = explorations(tabScreen);
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals(page.getContext().getString(R.string.label_error_service), ShadowToast.getTextOfLatestToast());
+            assertEquals(View.INVISIBLE, page.findViewById(R.id.loaderImg).getVisibility());
+        } finally {
+            backend = IfapBackend.start("stubs/backend-data.json", IfapBackend.PORT);
+        }
     }
 
     @Test

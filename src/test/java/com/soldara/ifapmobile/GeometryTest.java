@@ -197,6 +197,15 @@ public class GeometryTest extends BackendTest {
     }
 
     @Test
+    public void fixesAfterTheScreenClosedNoLongerReachTheMap() throws Exception {
+        openMapTab();
+        closeScreen();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        fix(38.72, -9.14, 20f); // a poor fix would warn on a screen that is gone
+        idle();
+    }
+
+    @Test
     public void withoutAFixTheAddButtonAddsNoPoint() throws Exception {
         openMapTabWithoutAFix();
         pick("Ponto");

@@ -166,6 +166,18 @@ public class PaymentsTest extends BackendTest {
     }
 
     @Test
+    public void aDownloadThatCannotBeSavedIsTold() throws Exception {
+        PDFViewerActivity viewer = statement().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File blocker = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "extrato.pdf");
+        assertTrue(blocker.mkdirs() && new File(blocker, "other").createNewFile()); // a folder where the file should go
+        shadowOf(viewer).clickMenuItem(R.id.action_download);
+        idle();
+        TextView message = ShadowToast.getLatestToast().getView().findViewById(R.id.text);
+        assertEquals(viewer.getString(R.string.pdfViewer_error), message.getText().toString());
+    }
+
+    @Test
     public void aRangeWithoutPaymentsShowsTheEmptyText() throws Exception {
         PaymentsActivity payments = openPayments();
         pickDate(payments.findViewById(R.id.fistDateButton), LocalDate.now().minusDays(5));
