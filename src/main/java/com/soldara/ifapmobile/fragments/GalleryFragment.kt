@@ -505,6 +505,8 @@ class GalleryFragment : BiometricFragment() {
             }
         }
 
+        // The grid follows one list at a time: the one observed before stops rebuilding it.
+        shownImages?.removeObservers(viewLifecycleOwner)
         if (imageState == null) {
 
             listener!!.onToggle(R.id.action_filter_images, true)
@@ -517,7 +519,6 @@ class GalleryFragment : BiometricFragment() {
             // Otherwise every image is listed.
             val name = if (selectionMode && !readOnly) viewModel!!.getPendingImages() else viewModel!!.getImages()
 
-            shownImages?.removeObservers(viewLifecycleOwner)
             shownImages = name
             name.observe(viewLifecycleOwner, imagesObserver)
 
@@ -525,9 +526,9 @@ class GalleryFragment : BiometricFragment() {
         } else {
             filter_layout.visibility = View.VISIBLE
             toolbar_search_layout.visibility = View.GONE
-            shownImages?.removeObservers(viewLifecycleOwner)
-            shownImages = viewModel!!.getImagesByState(imageState!!)
-            shownImages!!.observe(viewLifecycleOwner, Observer { list ->
+            val filtered = viewModel!!.getImagesByState(imageState!!)
+            shownImages = filtered
+            filtered.observe(viewLifecycleOwner, Observer { list ->
                 onFilteredImages(list, firstLaunch)
             })
             listener!!.onToggle(R.id.action_filter_images, false)
@@ -1249,8 +1250,9 @@ class GalleryFragment : BiometricFragment() {
     fun fetchImages() {
 
         refreshedImages?.removeObservers(this)
-        refreshedImages = viewModel!!.getImages()
-        refreshedImages!!.observe(this, Observer { list ->
+        val images = viewModel!!.getImages()
+        refreshedImages = images
+        images.observe(this, Observer { list ->
 
             fetchImageInfo(list)
         })
