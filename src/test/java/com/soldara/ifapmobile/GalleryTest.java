@@ -120,6 +120,7 @@ public class GalleryTest extends BackendTest {
         waitFor(() -> sections(page).equals("Hoje 1;") && photos.get().size() == 1);
         ImageRecord kept = photos.get().get(0);
         ImageRecord deleted = sent.get(0).getRecordId().equals(kept.getRecordId()) ? sent.get(1) : sent.get(0);
+        waitFor(() -> backend.photo(deleted.getVersion()) == null); // the server's delete answers after Room's
         assertNull(backend.photo(deleted.getVersion()));
         assertNotNull(backend.photo(kept.getVersion()));
         assertFalse(new File(deleted.getImageSrc()).exists());
