@@ -32,9 +32,9 @@ public final class ImageItem extends AbstractItem<ImageItem, ImageItem.ImageView
 
     private String imageUrl;
 
-    private int index;
+    private int recordId;
 
-    private int sizeHint;
+    private int serverId;
 
     private ImageState state;
 
@@ -175,12 +175,12 @@ public final class ImageItem extends AbstractItem<ImageItem, ImageItem.ImageView
         request.into(thumbnail);
     }
 
-    public final int getSizeHint() {
-        return this.sizeHint;
+    public final int getServerId() {
+        return this.serverId;
     }
 
-    public final int getIndex() {
-        return this.index;
+    public final int getRecordId() {
+        return this.recordId;
     }
 
     public final String getImageUrl() {
@@ -205,17 +205,17 @@ public final class ImageItem extends AbstractItem<ImageItem, ImageItem.ImageView
      */
     public ImageItem(String mImageUrl,
                      String mTimeStamp,
-                     int index,
+                     int recordId,
                      ImageState mState,
-                     int sizeHint) {
+                     int serverId) {
         Intrinsics.checkNotNullParameter(mImageUrl, "mImageUrl");
         Intrinsics.checkNotNullParameter(mTimeStamp, "mTimeStamp");
         Intrinsics.checkNotNullParameter(mState, "mState");
         this.imageUrl = mImageUrl;
         this.timeStamp = mTimeStamp;
-        this.index = index;
+        this.recordId = recordId;
         this.state = mState;
-        this.sizeHint = sizeHint;
+        this.serverId = serverId;
     }
 
     public static final class ImageViewHolder extends RecyclerView.ViewHolder {

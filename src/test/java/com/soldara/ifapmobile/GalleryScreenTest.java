@@ -126,7 +126,7 @@ public class GalleryScreenTest extends BackendTest {
         Dialog progress = ShadowDialog.getLatestDialog();
         waitFor(() -> photos.get().size() == 2 && photos.get().stream().allMatch(record -> record.getState().equals("Pending")));
         for (ImageRecord record : photos.get()) {
-            assertEquals("P", backend.photo(record.getVersion()).get("photoStatus").getAsString());
+            assertEquals("P", backend.photo(record.getServerId()).get("photoStatus").getAsString());
         }
         assertEquals("Enviada 2 fotos de 2", ((TextView) progress.findViewById(R.id.progress_count)).getText().toString());
         assertFalse(progress.isShowing());
@@ -153,7 +153,7 @@ public class GalleryScreenTest extends BackendTest {
         assertFalse(progress.isShowing());
         assertEquals("Ocorreu um erro no envio", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
         assertEquals("Stateless", photos.get().get(0).getState());
-        assertEquals(0, photos.get().get(0).getVersion());
+        assertEquals(0, photos.get().get(0).getServerId());
     }
 
     @Test
@@ -165,7 +165,7 @@ public class GalleryScreenTest extends BackendTest {
         AtomicReference<List<ImageRecord>> photos = storedPhotos();
         View page = gallery();
         waitFor(() -> listed(page).equals("Hoje: Pendente Por enviar"));
-        File file = new File(photos.get().stream().filter(record -> record.getVersion() == sent).findFirst().get().getImageSrc());
+        File file = new File(photos.get().stream().filter(record -> record.getServerId() == sent).findFirst().get().getImageSrc());
 
         select(R.id.action_select);
         ((RecyclerView) page.findViewById(R.id.recycler)).getChildAt(1).performClick(); // the pending photo

@@ -102,12 +102,12 @@ public class GalleryTest extends BackendTest {
         assertTrue(page.findViewById(R.id.send_photos_button).isEnabled());
         page.findViewById(R.id.send_photos_button).performClick();
         waitFor(() -> photos.get().size() == 2
-                && photos.get().stream().allMatch(record -> record.getVersion() != 0 && record.getState().equals("Pending")));
+                && photos.get().stream().allMatch(record -> record.getServerId() != 0 && record.getState().equals("Pending")));
         List<ImageRecord> sent = photos.get();
         assertEquals(2, sent.size());
         for (ImageRecord record : sent) {
             assertEquals("Pending", record.getState());
-            assertNotNull(backend.photo(record.getVersion()));
+            assertNotNull(backend.photo(record.getServerId()));
         }
         Dialog progress = ShadowDialog.getLatestDialog();
         assertEquals("Enviadas 2 de 2", ((TextView) progress.findViewById(R.id.progress_count)).getText().toString());
@@ -120,9 +120,9 @@ public class GalleryTest extends BackendTest {
         waitFor(() -> sections(page).equals("Hoje 1;") && photos.get().size() == 1);
         ImageRecord kept = photos.get().get(0);
         ImageRecord deleted = sent.get(0).getRecordId().equals(kept.getRecordId()) ? sent.get(1) : sent.get(0);
-        waitFor(() -> backend.photo(deleted.getVersion()) == null); // the server's delete answers after Room's
-        assertNull(backend.photo(deleted.getVersion()));
-        assertNotNull(backend.photo(kept.getVersion()));
+        waitFor(() -> backend.photo(deleted.getServerId()) == null); // the server's delete answers after Room's
+        assertNull(backend.photo(deleted.getServerId()));
+        assertNotNull(backend.photo(kept.getServerId()));
         assertFalse(new File(deleted.getImageSrc()).exists());
     }
 

@@ -113,7 +113,7 @@ public class PhotoDetailTest extends BackendTest {
         assertFalse(screen.findViewById(R.id.photo_send_button).isEnabled());
         waitFor(() -> !photos.get().isEmpty() && photos.get().get(0).getState().equals("Pending"));
         ImageRecord record = stored();
-        assertEquals(2, record.getIndex());
+        assertEquals(2, record.getScope());
         assertEquals("P-101 - 1", record.getRelationItemNumber());
         assertEquals("Vinha com míldio", record.getComment());
         JsonObject sent = backend.photo(1000); // the first the stand-in stores
@@ -159,7 +159,7 @@ public class PhotoDetailTest extends BackendTest {
         page.findViewById(R.id.gallery_select_button).performClick();
         page.findViewById(R.id.gallery_section_check).performClick();
         page.findViewById(R.id.send_photos_button).performClick();
-        waitFor(() -> !photos.get().isEmpty() && photos.get().get(0).getVersion() != 0);
+        waitFor(() -> !photos.get().isEmpty() && photos.get().get(0).getServerId() != 0);
         backend.review("S"); // the server accepts it
 
         SwipeRefreshLayout refresh = page.findViewById(R.id.gallery_refresh);

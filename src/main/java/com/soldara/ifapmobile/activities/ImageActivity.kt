@@ -257,7 +257,7 @@ class ImageActivity : AbstractActivity() {
 
         //Change the texts related to the parcels of the image
         if (image.relationItemNumber == "") {
-            if (image.index == 3) {
+            if (image.scope == 3) {
                 parcelTextView.text = getString(R.string.details_photo_associar_poligono_investimento)
                 photoParcels.text = "Sem Polígonos de Investimento"
             } else {
@@ -265,7 +265,7 @@ class ImageActivity : AbstractActivity() {
                 photoParcels.text = "Sem Parcelas"
             }
         } else {
-            if (image.index == 3) {
+            if (image.scope == 3) {
                 photoParcels.text = "Com Polígonos de Investimento"
             } else {
                 photoParcels.text = "Com Parcelas"
@@ -340,9 +340,9 @@ class ImageActivity : AbstractActivity() {
         })
 
         // Scope 0 means no scope has been chosen, so the scope label stays hidden.
-        if (image.index != 0) {
+        if (image.scope != 0) {
             scopeText.visibility = View.VISIBLE
-            scopeText.text = getString(ImageScope.values()[image.index].scopeText)
+            scopeText.text = getString(ImageScope.values()[image.scope].scopeText)
             changeScopeText.text = getString(R.string.details_photo_alterar_ambito)
         }
 
@@ -359,14 +359,14 @@ class ImageActivity : AbstractActivity() {
         // Index 0 is used here as well, so with no scope chosen the title shows the first
         // ImageScope's text.
         val scopeTextString = HtmlCompat.fromHtml(getString(R.string.gallery_scope_text, getString(
-            ImageScope.values()[image.index].scopeText)
+            ImageScope.values()[image.scope].scopeText)
         ), HtmlCompat.FROM_HTML_MODE_LEGACY)
         titleScopeText.text = scopeTextString
 
         if (image.relationItemNumber != "") {
             parcelSelected.visibility = View.VISIBLE
             parcelSelected.text = image.relationItemNumber
-            if (image.index == 3) {
+            if (image.scope == 3) {
                 parcelTextView.text = getString(R.string.details_photo_alterar_poligono_investimento)
             } else {
                 parcelTextView.text = getString(R.string.details_photo_alterar_subparcel)
@@ -454,8 +454,8 @@ class ImageActivity : AbstractActivity() {
                 }
             }
 
-            if (image.index != 0){
-                val scopeText = getString(ImageScope.values()[image.index].scopeText)
+            if (image.scope != 0){
+                val scopeText = getString(ImageScope.values()[image.scope].scopeText)
                 for (element in 0 until radioGroupPicker.childCount) {
                     val radioButton = radioGroupPicker.getChildAt(element) as RadioButton
                     if (radioButton.text == scopeText) {
@@ -511,7 +511,7 @@ class ImageActivity : AbstractActivity() {
                 val selectedScope = ImageScope.values().firstOrNull {
                     this.getString(it.scopeText) == chosenScopeButton.text.toString()
                 }
-                // image.index holds ImageScope.enumID but is also used as an index into
+                // image.scope holds ImageScope.enumID but is also used as an index into
                 // ImageScope.values(), so each enumID must equal its ordinal. The !! throws when
                 // the checked button's text matches no scope's string.
                 scopeSelectedId = selectedScope?.enumID!!
@@ -525,7 +525,7 @@ class ImageActivity : AbstractActivity() {
             // Scope 3 uses the investment-polygon title; every other scope uses the sub-parcel
             // title.
             parcelSectionTitle.text = getString(
-                if (image.index == 3) R.string.details_photo_associar_poligono_investimento
+                if (image.scope == 3) R.string.details_photo_associar_poligono_investimento
                 else R.string.details_photo_associar_sub_parcela
             )
             insertParcelView.visibility = View.VISIBLE
@@ -548,9 +548,9 @@ class ImageActivity : AbstractActivity() {
                 parcelTextView.text = getString(R.string.details_photo_associar_poligono_investimento)
             }
 
-            image.index = scopeSelectedId
+            image.scope = scopeSelectedId
             val scopeSelected =
-                getString(ImageScope.values()[image.index].scopeText)
+                getString(ImageScope.values()[image.scope].scopeText)
             // This is read before titleScopeText is rewritten below, so it still holds the
             // previous scope's title. Comparing the old and new titles with the investment title
             // detects a move into or out of the investment scope.
@@ -667,11 +667,11 @@ class ImageActivity : AbstractActivity() {
         val imageView = findViewById<View>(R.id.loaderImg) as ImageView
         val parcelsList: MutableList<Parcel> = mutableListOf()
         val investmentsList: MutableList<InvestmentPolygon> = mutableListOf()
-        val imageScopeText = getString(ImageScope.values()[image.index].scopeText)
+        val imageScopeText = getString(ImageScope.values()[image.scope].scopeText)
 
-        // The branch is chosen by the scope's displayed string, not by image.index. It matches
+        // The branch is chosen by the scope's displayed string, not by image.scope. It matches
         // only where that string reads exactly "Investimento"; the other checks in this class use
-        // image.index == 3.
+        // image.scope == 3.
         if (imageScopeText == "Investimento"){
             investmentAdapter = InvestmentAdapter(investmentsList, { selectedInvestment ->
                 selectedParcelText = selectedInvestment!!
@@ -790,7 +790,7 @@ class ImageActivity : AbstractActivity() {
                     detailImageLayout.visibility = View.VISIBLE
                     parcelSelected.visibility = View.VISIBLE
                     parcelSelected.text = selectedParcelText
-                    if (image.index == 3) {
+                    if (image.scope == 3) {
                         photoParcels.text = "Com Polígonos de Investimento"
                         parcelTextView.text = getString(R.string.details_photo_alterar_poligono_investimento)
                     } else {
@@ -813,7 +813,7 @@ class ImageActivity : AbstractActivity() {
                         imageViewModel.insertImage(image)
                     }
                 } else{
-                 if (image.index == 3) {
+                 if (image.scope == 3) {
                      photoParcels.text = "Sem Polígonos de Investimento"
                  }
                  else photoParcels.text = "Sem Parcelas"
@@ -950,7 +950,7 @@ class ImageActivity : AbstractActivity() {
             // The comment, parcels and scope are sent as they stand on the record, so an
             // unconfirmed draft note is not included.
             IFAPApi.INSTANCE.uploadImageWithContext(
-                imageFile, imagePicked.comment, imagePicked.relationItemNumber, imagePicked.index
+                imageFile, imagePicked.comment, imagePicked.relationItemNumber, imagePicked.scope
             ).observe(this
             ) { response -> onUploadResponse(this, imagePicked, this, response) }
         } catch (e: SocketTimeoutException) {

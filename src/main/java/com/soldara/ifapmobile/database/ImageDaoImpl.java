@@ -66,7 +66,7 @@ public final class ImageDaoImpl implements ImageDao
 				}
 
 				// Scope is bound without a null check, unlike the text columns.
-				statement.bindLong(5, image.getIndex());
+				statement.bindLong(5, image.getScope());
 				if (image.getComment() == null) {
 					statement.bindNull(6);
 				} else {
@@ -91,7 +91,7 @@ public final class ImageDaoImpl implements ImageDao
 					statement.bindString(9, image.getChecksum());
 				}
 
-				statement.bindLong(10, image.getVersion());
+				statement.bindLong(10, image.getServerId());
 			}
 		};
 		// INSERT OR REPLACE: an existing row with the same image_id is deleted and the new one
@@ -126,7 +126,7 @@ public final class ImageDaoImpl implements ImageDao
 					statement.bindString(4, image.getState());
 				}
 
-				statement.bindLong(5, image.getIndex());
+				statement.bindLong(5, image.getScope());
 				if (image.getComment() == null) {
 					statement.bindNull(6);
 				} else {
@@ -151,7 +151,7 @@ public final class ImageDaoImpl implements ImageDao
 					statement.bindString(9, image.getChecksum());
 				}
 
-				statement.bindLong(10, image.getVersion());
+				statement.bindLong(10, image.getServerId());
 			}
 		};
 		// Parameters 1 to 10 set every column. Parameter 11 is the WHERE key, bound from the same
@@ -186,7 +186,7 @@ public final class ImageDaoImpl implements ImageDao
 					statement.bindString(4, image.getState());
 				}
 
-				statement.bindLong(5, image.getIndex());
+				statement.bindLong(5, image.getScope());
 				if (image.getComment() == null) {
 					statement.bindNull(6);
 				} else {
@@ -211,7 +211,7 @@ public final class ImageDaoImpl implements ImageDao
 					statement.bindString(9, image.getChecksum());
 				}
 
-				statement.bindLong(10, image.getVersion());
+				statement.bindLong(10, image.getServerId());
 				// A null id binds NULL here, and "image_id = NULL" is never true in SQL, so the
 				// update changes no row.
 				if (image.getRecordId() == null) {

@@ -7,12 +7,12 @@ public final class ImageRecord implements Cloneable, Serializable {
    private String timestamp;
    private String imageSrc;
    private String state;
-   private int index;
+   private int scope;
    private String comment;
    private String timestampNote;
    private String relationItemNumber;
    private String checksum;
-   private int version;
+   private int serverId;
 
    public final String getChecksum() {
       return this.checksum;
@@ -39,19 +39,19 @@ public final class ImageRecord implements Cloneable, Serializable {
       return this.relationItemNumber;
    }
 
-   public final int getIndex() {
-      return this.index;
+   public final int getScope() {
+      return this.scope;
    }
 
-   public final void setIndex(int index) {
-      this.index = index;
+   public final void setScope(int scope) {
+      this.scope = scope;
    }
 
    /**
     * Fields start as "" and are then overwritten by the arguments. Only comment and timestampNote keep ""
     * until set, null arguments stay null, and recordId starts null.
     */
-   public ImageRecord(String timestamp, String imageSrc, String state, int index, String relationItemNumber, String checksum, int version) {
+   public ImageRecord(String timestamp, String imageSrc, String state, int scope, String relationItemNumber, String checksum, int serverId) {
       this.timestamp = "";
       this.imageSrc = "";
       this.state = "";
@@ -62,14 +62,14 @@ public final class ImageRecord implements Cloneable, Serializable {
       this.timestamp = timestamp;
       this.imageSrc = imageSrc;
       this.state = state;
-      this.index = index;
+      this.scope = scope;
       this.relationItemNumber = relationItemNumber;
       this.checksum = checksum;
-      this.version = version;
+      this.serverId = serverId;
    }
 
-   public final int getVersion() {
-      return this.version;
+   public final int getServerId() {
+      return this.serverId;
    }
 
    public final String getState() {
@@ -100,8 +100,8 @@ public final class ImageRecord implements Cloneable, Serializable {
       this.relationItemNumber = relationItemNumber;
    }
 
-   public final void setVersion(int version) {
-      this.version = version;
+   public final void setServerId(int serverId) {
+      this.serverId = serverId;
    }
 
    public final void setState(String state) {

@@ -75,7 +75,7 @@ class GalleryFragment : BiometricFragment() {
     var viewModel: ImageViewModel? = null
     private var selectionMode = false
     /**
-     * Selected images keyed by ImageItem.getIndex(). Items are rebuilt on every list refresh, so the
+     * Selected images keyed by ImageItem.getRecordId(). Items are rebuilt on every list refresh, so the
      * map is the source of truth and is re-applied to the new items afterwards.
      */
     private var selectedImages = HashMap<Int, ImageItem>()
@@ -554,7 +554,7 @@ class GalleryFragment : BiometricFragment() {
             for (selectedId in selectedImages.keys) {
                 for (mitem in itemsAdapter.adapterItems) {
                     if (mitem is ImageItem) {
-                        if (mitem.getIndex() == selectedId) {
+                        if (mitem.getRecordId() == selectedId) {
 
                             mitem.setSelected(true)
                             mitem.setChecked(true)
@@ -582,19 +582,19 @@ class GalleryFragment : BiometricFragment() {
         if (item is ImageItem) {
             item.setChecked(isSelected)
             if (isSelected)
-                selectedImages[item.getIndex()] = item
+                selectedImages[item.getRecordId()] = item
             else
-                selectedImages.remove(item.getIndex())
+                selectedImages.remove(item.getRecordId())
         } else {
 
             for (mitem in itemsAdapter.adapterItems) {
                 if (mitem is ImageItem) {
                     if (item.identifier == mitem.identifier) {
                         if (isSelected) {
-                            selectedImages[mitem.getIndex()] = mitem
+                            selectedImages[mitem.getRecordId()] = mitem
                             mitem.setChecked(true)
                         } else {
-                            selectedImages.remove(mitem.getIndex())
+                            selectedImages.remove(mitem.getRecordId())
                             mitem.setChecked(false)
                         }
                     }
@@ -740,7 +740,7 @@ class GalleryFragment : BiometricFragment() {
 
         // The stored image is cloned asynchronously. The upload handlers change the clone only
         // once it exists.
-        viewModel!!.getImage(list.first().getIndex()).observe(viewLifecycleOwner, Observer { image ->
+        viewModel!!.getImage(list.first().getRecordId()).observe(viewLifecycleOwner, Observer { image ->
             if (image != null) {
                 upl = image.clone() as ImageRecord
             }
@@ -816,7 +816,7 @@ class GalleryFragment : BiometricFragment() {
                             // A photo id of -1 means the server did not assign one. The image
                             // keeps its server id and is not counted as uploaded.
                             if (res.photoid != -1) {
-                                upl!!.version = res.photoid
+                                upl!!.serverId = res.photoid
                                 uploadedCount++
                             }
                             uploadedImages.add(upl!!)
@@ -830,7 +830,7 @@ class GalleryFragment : BiometricFragment() {
                             uploadImages(listUpload, dialog)
                         } else {
 
-                            viewModel!!.getImage(list.first().getIndex()).removeObservers(this)
+                            viewModel!!.getImage(list.first().getRecordId()).removeObservers(this)
 
                         }
                     }
@@ -902,7 +902,7 @@ class GalleryFragment : BiometricFragment() {
 
             var upload: ImageRecord? = null
 
-            viewModel!!.getImage(item.getIndex()).observe(viewLifecycleOwner, Observer { image ->
+            viewModel!!.getImage(item.getRecordId()).observe(viewLifecycleOwner, Observer { image ->
                 if (image != null) {
                     upload = image.clone() as ImageRecord
                 }
@@ -933,7 +933,7 @@ class GalleryFragment : BiometricFragment() {
                 toast.show()
 
             }
-            viewModel!!.getImage(item.getIndex()).removeObservers(this)
+            viewModel!!.getImage(item.getRecordId()).removeObservers(this)
         }
     }
 
@@ -968,7 +968,7 @@ class GalleryFragment : BiometricFragment() {
                         else -> upload.state = "Stateless"
                     }
                     if (res.photoid != -1) {
-                        upload.version = res.photoid
+                        upload.serverId = res.photoid
                         uploadedCount++
                     }
 
@@ -995,7 +995,7 @@ class GalleryFragment : BiometricFragment() {
         for (selectedId in selectedImages.keys) {
             for (mitem in itemsAdapter.adapterItems) {
                 if (mitem is ImageItem) {
-                    if (mitem.getIndex() == selectedId) {
+                    if (mitem.getRecordId() == selectedId) {
 
                         mitem.setSelected(true)
                         mitem.setChecked(true)
@@ -1032,7 +1032,7 @@ class GalleryFragment : BiometricFragment() {
 
                 items.add(
                     ImageItem(
-                        image.imageSrc, image.timestamp, image.recordId!!, state, image.version
+                        image.imageSrc, image.timestamp, image.recordId!!, state, image.serverId
                     )
                 )
             }
@@ -1264,8 +1264,8 @@ class GalleryFragment : BiometricFragment() {
         for (image in list) {
             // Only images that are not Stateless, or that have a non-zero version, are queried on
             // the server.
-            if (image.state != "Stateless" || image.version != 0)
-            IFAPApi.INSTANCE.getImageInfo(image.version).observe(this, Observer { response ->
+            if (image.state != "Stateless" || image.serverId != 0)
+            IFAPApi.INSTANCE.getImageInfo(image.serverId).observe(this, Observer { response ->
                 onImageInfo(image, response)
             })
 
@@ -1280,10 +1280,10 @@ class GalleryFragment : BiometricFragment() {
                     image.timestamp,
                     image.imageSrc,
                     image.state,
-                    image.index,
+                    image.scope,
                     image.relationItemNumber,
                     image.checksum,
-                    image.version
+                    image.serverId
                 )
                 clonedImage.recordId = image.recordId
 
@@ -1458,7 +1458,7 @@ class GalleryFragment : BiometricFragment() {
                         viewModel!!.deleteImage(itemm.key)
 
                         if (hasFilledCredentials()) {
-                            IFAPApi.INSTANCE.deleteImage(itemm.value.getSizeHint())
+                            IFAPApi.INSTANCE.deleteImage(itemm.value.getServerId())
                                 .observe(this@GalleryFragment, Observer { })
                         }
                     }
@@ -1508,7 +1508,7 @@ class GalleryFragment : BiometricFragment() {
                 selectedImages.clear()
                 for (item in itemsAdapter.adapterItems) {
                     if (item is ImageItem) {
-                        selectedImages.put(item.getIndex(), item)
+                        selectedImages.put(item.getRecordId(), item)
                         item.setChecked(true)
                     }
                     if (item is SectionItem) {

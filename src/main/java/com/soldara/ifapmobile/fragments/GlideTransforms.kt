@@ -231,8 +231,8 @@ class GlideTransforms : BiometricFragment() {
     /** Deletes the chosen photos from Room and their files, and from the server those it has. */
     private fun deleteSelected() {
         for (image in selected.toList()) {
-            if (image.version != 0 && !offlineMode) {
-                IFAPApi.INSTANCE.deleteImage(image.version).observe(viewLifecycleOwner) { }
+            if (image.serverId != 0 && !offlineMode) {
+                IFAPApi.INSTANCE.deleteImage(image.serverId).observe(viewLifecycleOwner) { }
             }
             viewModel.deleteImage(image.recordId!!)
             File(image.imageSrc).delete()
@@ -244,13 +244,13 @@ class GlideTransforms : BiometricFragment() {
 
     /** Asks the server for the state of every sent photo and keeps the ones that changed. */
     private fun refreshStates(refresh: SwipeRefreshLayout) {
-        val sent = images.filter { it.version != 0 }
+        val sent = images.filter { it.serverId != 0 }
         var answers = 0
         if (sent.isEmpty()) {
             refresh.isRefreshing = false
         }
         for (image in sent) {
-            IFAPApi.INSTANCE.getImageInfo(image.version).observe(viewLifecycleOwner) { response ->
+            IFAPApi.INSTANCE.getImageInfo(image.serverId).observe(viewLifecycleOwner) { response ->
                 if (response?.status == 91) {
                     return@observe
                 }
@@ -488,7 +488,7 @@ class GlideTransforms : BiometricFragment() {
                 90 -> {
                     val answer = response.data as UploadPhotoResponse
                     record.state = stateOf(answer.photoStatus)
-                    record.version = answer.photoid
+                    record.serverId = answer.photoid
                 }
                 92 -> record.state = "Error"
                 else -> return

@@ -55,7 +55,7 @@ class ImageSaver(
     private val context: Context,
     private val dialog: AlertDialog,
     private val orientation: Int,
-    private val itemIndex: Int,
+    private val scopeId: Int,
     private val relationItemNumber: String
 
 ) : Runnable {
@@ -211,7 +211,7 @@ class ImageSaver(
                     filename,
                     absolutePath,
                     "Stateless",
-                    itemIndex,
+                    scopeId,
                     relationItemNumber,
                     checksum,
                     0

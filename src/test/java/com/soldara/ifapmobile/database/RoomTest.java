@@ -50,12 +50,12 @@ public class RoomTest extends AppTest {
         assertEquals("/photos/a.jpg", stored.getImageSrc());
 
         stored.setComment("Vinha nova");
-        stored.setIndex(3);
+        stored.setScope(3);
         stored.setState("Pending");
         later(() -> images.updateImage(stored));
         ImageRecord updated = read(images.getImage(stored.getRecordId()), image -> "Pending".equals(image.getState()));
         assertEquals("Vinha nova", updated.getComment());
-        assertEquals(3, updated.getIndex());
+        assertEquals(3, updated.getScope());
 
         images.deleteImage(stored.getRecordId());
         assertEquals(0, read(images.getImages(), List::isEmpty).size());
@@ -96,7 +96,7 @@ public class RoomTest extends AppTest {
 
         ImageRecord kept = read(new ImageViewModel(application).getImages(), list -> list.size() == 1).get(0);
         assertEquals("/photos/old.jpg", kept.getImageSrc());
-        assertEquals(77, kept.getVersion());
+        assertEquals(77, kept.getServerId());
         assertEquals("", kept.getComment());
         assertTrue(read(new GeometryViewModel(application).getGeometries(), List::isEmpty).isEmpty());
     }
