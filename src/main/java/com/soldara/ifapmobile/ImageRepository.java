@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Intrinsics;
 import java.util.List;
 
 /**
- * Wraps ImageDao. The delete and async insert run on AsyncTask background threads. insertImage
+ * Wraps ImageDao. The delete and async insert run on AsyncTask background threads. updateImage
  * runs on the caller's thread.
  */
 public final class ImageRepository {
@@ -48,12 +48,12 @@ public final class ImageRepository {
         return this.imageDao.findByState(state.name());
     }
 
-    public final LiveData<List<ImageRecord>> getImages() {
-        return this.imageDao.findAllSorted();
+    public final LiveData<List<ImageRecord>> getImagesNotPending() {
+        return this.imageDao.findAllNotPending();
     }
 
-    public final LiveData<List<String>> getImageNames() {
-        return this.imageDao.findAllNames();
+    public final LiveData<List<String>> getImageStates() {
+        return this.imageDao.findAllStates();
     }
 
     public final void insertImageAsync(ImageRecord image) {
@@ -66,7 +66,7 @@ public final class ImageRepository {
     /**
      * Runs synchronously on the calling thread, unlike insertImageAsync.
      */
-    public final void insertImage(ImageRecord image) {
+    public final void updateImage(ImageRecord image) {
         Intrinsics.checkNotNullParameter(image, "image");
         this.imageDao.update(image);
     }

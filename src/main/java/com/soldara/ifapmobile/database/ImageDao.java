@@ -16,11 +16,11 @@ public interface ImageDao {
 
    LiveData<List<ImageRecord>> findByState(String state);
 
-   LiveData<List<String>> findAllNames();
+   LiveData<List<String>> findAllStates();
 
    LiveData<List<ImageRecord>> findAll();
 
-   LiveData<List<ImageRecord>> findAllSorted();
+   LiveData<List<ImageRecord>> findAllNotPending();
 
    void update(ImageRecord imageRecord);
 }

@@ -385,7 +385,7 @@ public final class ImageDaoImpl implements ImageDao
 		});
 	}
 
-	public LiveData<List<ImageRecord>> findAllSorted() {
+	public LiveData<List<ImageRecord>> findAllNotPending() {
 		// NOT LIKE also ignores ASCII case. Rows whose image_state is NULL are excluded too,
 		// because NOT LIKE on NULL yields NULL.
 		final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("Select * From image_table where image_state Not Like 'pending' order by image_timestamp", 0);
@@ -476,7 +476,7 @@ public final class ImageDaoImpl implements ImageDao
 
 	}
 
-	public LiveData<List<String>> findAllNames() {
+	public LiveData<List<String>> findAllStates() {
 		// One entry per distinct state, in no guaranteed order. Rows with a NULL state add one
 		// NULL entry.
 		final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT DISTINCT image_state FROM image_table", 0);

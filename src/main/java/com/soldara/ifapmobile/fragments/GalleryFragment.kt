@@ -439,7 +439,7 @@ class GalleryFragment : BiometricFragment() {
         view.findViewById<View>(R.id.bot_check_rejected).visibility = View.GONE
         view.findViewById<View>(R.id.bot_check_pending).visibility = View.GONE
 
-        viewModel!!.getImageNames().observe(this, Observer { names ->
+        viewModel!!.getImageStates().observe(this, Observer { names ->
             onStatesChanged(view, names)
         })
 
@@ -517,7 +517,7 @@ class GalleryFragment : BiometricFragment() {
 
             // With no filter set, selection mode outside readOnly lists only pending images.
             // Otherwise every image is listed.
-            val name = if (selectionMode && !readOnly) viewModel!!.getPendingImages() else viewModel!!.getImages()
+            val name = if (selectionMode && !readOnly) viewModel!!.getImagesNotPending() else viewModel!!.getImages()
 
             shownImages = name
             name.observe(viewLifecycleOwner, imagesObserver)

@@ -112,7 +112,7 @@ class GlideTransforms : BiometricFragment() {
         view.findViewById<View>(R.id.cancel_selection_button).setOnClickListener(toolbarListener)
 
         val states = ArrayList<String>()
-        viewModel.getImageNames().observe(viewLifecycleOwner) { states.clear(); states.addAll(it) }
+        viewModel.getImageStates().observe(viewLifecycleOwner) { states.clear(); states.addAll(it) }
         val preferences = requireContext().getSharedPreferences(FILTER_PREFERENCES, Context.MODE_PRIVATE)
         view.findViewById<View>(R.id.gallery_filter_button).setOnClickListener(FilterClickListener(filterSource, fab, this, filterView,
             preferences, radioGroup, selectionToolbar, galleryToolbar, filterObserver, loadedGallery, states, viewModel))

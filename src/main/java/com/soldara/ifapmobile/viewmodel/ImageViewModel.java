@@ -46,16 +46,15 @@ public final class ImageViewModel extends AndroidViewModel {
         return this.repository.getImagesByState(state);
     }
 
-    public final LiveData<List<String>> getImageNames() {
-        return this.repository.getImageNames();
+    public final LiveData<List<String>> getImageStates() {
+        return this.repository.getImageStates();
     }
 
     /**
-     * This returns repository.getImages(), not the getAllImages() behind getImages() above; the
-     * names cross, so don't swap the calls.
+     * Every photo whose state is not Pending, in timestamp order.
      */
-    public final LiveData<List<ImageRecord>> getPendingImages() {
-        return this.repository.getImages();
+    public final LiveData<List<ImageRecord>> getImagesNotPending() {
+        return this.repository.getImagesNotPending();
     }
 
     public final void insertImage(ImageRecord image) {
@@ -64,10 +63,10 @@ public final class ImageViewModel extends AndroidViewModel {
     }
 
     /**
-     * Updates call the repository's insertImage, not the insertImageAsync used for new records.
+     * Runs on the calling thread, unlike insertImage, which inserts on a background thread.
      */
     public final void updateImage(ImageRecord image) {
         Intrinsics.checkNotNullParameter(image, "image");
-        this.repository.insertImage(image);
+        this.repository.updateImage(image);
     }
 }
