@@ -19,19 +19,19 @@ public final class Converters implements Serializable {
      * @param value Database string value
      * @return The array list of coordinates
      */
-    public final ArrayList<Coordinates> toImageList(String value) {
+    public final ArrayList<Coordinates> toCoordinatesList(String value) {
         Intrinsics.checkNotNullParameter(value, "value");
-        ArrayList<Coordinates> imagesList;
+        ArrayList<Coordinates> coordinatesList;
         try {
             // The token subclass keeps the generic element type, which a plain ArrayList class
             // would lose.
-            Type listType = new ImageListTypeToken().getType();
-            imagesList = new Gson().fromJson(value, listType);
-            Intrinsics.checkNotNullExpressionValue(imagesList, "{\n            Gson().fro\u2026ension function\n        }");
+            Type listType = new CoordinatesListTypeToken().getType();
+            coordinatesList = new Gson().fromJson(value, listType);
+            Intrinsics.checkNotNullExpressionValue(coordinatesList, "{\n            Gson().fro\u2026ension function\n        }");
         } catch (Exception e) {
-            imagesList = new ArrayList<>();
+            coordinatesList = new ArrayList<>();
         }
-        return imagesList;
+        return coordinatesList;
     }
 
     /**
@@ -40,7 +40,7 @@ public final class Converters implements Serializable {
      * @param value The array list of coordinates
      * @return The string obtained from the value
      */
-    public final String fromImageList(ArrayList<Coordinates> value) {
+    public final String fromCoordinatesList(ArrayList<Coordinates> value) {
         Intrinsics.checkNotNullParameter(value, "value");
         String json = new Gson().toJson(value);
         Intrinsics.checkNotNullExpressionValue(json, "Gson().toJson(value)");

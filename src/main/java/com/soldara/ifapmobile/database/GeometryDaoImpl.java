@@ -47,7 +47,7 @@ public final class GeometryDaoImpl implements GeometryDao {
    public void deleteById(int id) {
       this.database.assertNotSuspendingTransaction();
       // The statement is taken from deleteQuery before database.beginTransaction() and passed back to
-      // deleteQuery.f in finally, so it is returned even when execution throws.
+      // deleteQuery.release in finally, so it is returned even when execution throws.
       SupportSQLiteStatement _stmt = this.deleteQuery.acquire();
       // The id goes to placeholder 1, the only one in the delete SQL.
       _stmt.bindLong(1, (long)id);
@@ -109,9 +109,9 @@ public final class GeometryDaoImpl implements GeometryDao {
                   String _tmpType = _cursor.getString(_cursorIndexOfType);
                   String _tmpState = _cursor.getString(_cursorIndexOfState);
                   String _tmp = _cursor.getString(_cursorIndexOfPoints);
-                  // The points column holds one string; pointsConverter.toImageList rebuilds the
-                  // list that fromImageList wrote.
-                  ArrayList _tmpPoints = GeometryDaoImpl.this.pointsConverter.toImageList(_tmp);
+                  // The points column holds one string; pointsConverter.toCoordinatesList rebuilds the
+                  // list that fromCoordinatesList wrote.
+                  ArrayList _tmpPoints = GeometryDaoImpl.this.pointsConverter.toCoordinatesList(_tmp);
                   // The constructor takes state before comment, unlike the column order. Swapping
                   // them would mix the two fields.
                   _item = new Geometry(_tmpTimestamp, _tmpName, _tmpState, _tmpComment, _tmpType, _tmpPoints);
@@ -179,7 +179,7 @@ public final class GeometryDaoImpl implements GeometryDao {
                   String _tmpType = _cursor.getString(_cursorIndexOfType);
                   String _tmpState = _cursor.getString(_cursorIndexOfState);
                   String _tmp = _cursor.getString(_cursorIndexOfPoints);
-                  ArrayList _tmpPoints = GeometryDaoImpl.this.pointsConverter.toImageList(_tmp);
+                  ArrayList _tmpPoints = GeometryDaoImpl.this.pointsConverter.toCoordinatesList(_tmp);
                   _item = new Geometry(_tmpTimestamp, _tmpName, _tmpState, _tmpComment, _tmpType, _tmpPoints);
                   Integer _tmpId;
                   if (_cursor.isNull(_cursorIndexOfId)) {
@@ -249,7 +249,7 @@ public final class GeometryDaoImpl implements GeometryDao {
 
             // Points are bound as one string from pointsConverter. A null result is bound like any
             // other null field.
-            String _tmp = GeometryDaoImpl.this.pointsConverter.fromImageList(value.getPoints());
+            String _tmp = GeometryDaoImpl.this.pointsConverter.fromCoordinatesList(value.getPoints());
             if (_tmp == null) {
                stmt.bindNull(7);
             } else {
@@ -304,7 +304,7 @@ public final class GeometryDaoImpl implements GeometryDao {
                stmt.bindString(6, value.getState());
             }
 
-            String _tmp = GeometryDaoImpl.this.pointsConverter.fromImageList(value.getPoints());
+            String _tmp = GeometryDaoImpl.this.pointsConverter.fromCoordinatesList(value.getPoints());
             if (_tmp == null) {
                stmt.bindNull(7);
             } else {
@@ -369,7 +369,7 @@ public final class GeometryDaoImpl implements GeometryDao {
                stmt.bindString(6, value.getState());
             }
 
-            String _tmp = GeometryDaoImpl.this.pointsConverter.fromImageList(value.getPoints());
+            String _tmp = GeometryDaoImpl.this.pointsConverter.fromCoordinatesList(value.getPoints());
             if (_tmp == null) {
                stmt.bindNull(7);
             } else {

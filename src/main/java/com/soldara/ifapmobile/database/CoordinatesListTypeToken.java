@@ -7,5 +7,5 @@ import java.util.ArrayList;
 /**
  * Subclassing keeps ArrayList<Coordinates> available at runtime despite type erasure.
  */
-public final class ImageListTypeToken extends TypeToken<ArrayList<Coordinates>> {
+public final class CoordinatesListTypeToken extends TypeToken<ArrayList<Coordinates>> {
 }
