@@ -1,7 +1,6 @@
 package com.soldara.ifapmobile.util
 
 import android.content.Context
-import android.content.ContextWrapper
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
@@ -69,7 +68,6 @@ class ImageSaver(
         // Create an image file name
         val timeStamp: String = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
         val imageFileName = "JPEG_${timeStamp}_"
-        val contextWrapper = ContextWrapper(context)
         val storageDir: File? =
             context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
         return File.createTempFile(
@@ -127,9 +125,8 @@ class ImageSaver(
         // file is deleted and an error message is shown.
         if (location != null && imageDirection >= 0.0) {
             val md5 = MessageDigest.getInstance("MD5")
-            val exifOriginal1 = ExifFile.Companion
-            val exifOriginal2 = ExifFile(file.absolutePath)
-            exifOriginal2.mimeType = 4
+            val exif = ExifFile(file.absolutePath)
+            exif.mimeType = ExifFile.IMAGE_TYPE_JPEG
             //rotates photo depending on phone orientation
             var angle = 0F
             // Orientation bands in degrees: 46–134 gives 90, 136–224 gives 180 and 226–314 gives
@@ -166,41 +163,40 @@ class ImageSaver(
                 )
             }
 
-            exifOriginal2.saveAttributes()
+            exif.saveAttributes()
 
             /* Create a new file and copy the image into it. */
-            val contextWrapper = ContextWrapper(context)
             val imageFile = createImageFile(context)
             // Overwrite is required because createTempFile has already created imageFile as an
             // empty file.
             file.copyTo(imageFile, true)
-            val exifOriginal3 = ExifFile(imageFile.absolutePath)
+            val copyExif = ExifFile(imageFile.absolutePath)
 
             println("Path to the photo: " + imageFile.absolutePath)
             //Saves gps data to a photo.
-            exifOriginal3.mimeType = 4
-            exifOriginal3.setGpsInfo(location)
-            exifOriginal3.setAttribute(
+            copyExif.mimeType = ExifFile.IMAGE_TYPE_JPEG
+            copyExif.setGpsInfo(location)
+            copyExif.setAttribute(
                 "GPSHPositioningError",
                 Fraction.getFraction(location.accuracy.toDouble()).toString()
             )
-            exifOriginal3.setAttribute(
+            copyExif.setAttribute(
                 "GPSImgDirection",
                 Fraction.getFraction(imageDirection).toString()
             )
             // "M" marks GPSImgDirection as relative to magnetic north.
-            exifOriginal3.setAttribute(
+            copyExif.setAttribute(
                 "GPSImgDirectionRef",
                 "M"
             )
-            exifOriginal3.setAttribute(
+            copyExif.setAttribute(
                 "GPSCompassCalibrationValue",
                 "$compassCalibration"
             )
             // The pixels are already rotated, so EXIF orientation 1 stops viewers from rotating
             // them again.
-            exifOriginal3.setAttribute("Orientation", "1")
-            exifOriginal3.saveAttributes()
+            copyExif.setAttribute("Orientation", "1")
+            copyExif.saveAttributes()
             val date = GregorianCalendar.getInstance()
             val sdf = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US)
             val filename = sdf.format(date.time)
