@@ -1,6 +1,7 @@
 package com.soldara.ifapmobile.j;
 
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -46,9 +47,9 @@ final class AesGcmCipher implements com.soldara.ifapmobile.j.FingerprintCipher {
         if (key != null) {
             return (SecretKey) key;
         }
-        // Purpose 3 combines KeyProperties.PURPOSE_ENCRYPT (1) and PURPOSE_DECRYPT (2), so one key
-        // serves both ciphers.
-        KeyGenParameterSpec.Builder paramsBuilder = new KeyGenParameterSpec.Builder(keyName, 3);
+        // One key serves both ciphers.
+        KeyGenParameterSpec.Builder paramsBuilder = new KeyGenParameterSpec.Builder(keyName,
+                KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT);
         paramsBuilder.setBlockModes(blockMode);
         paramsBuilder.setEncryptionPaddings(padding);
         paramsBuilder.setKeySize(keySize);
@@ -95,10 +96,9 @@ final class AesGcmCipher implements com.soldara.ifapmobile.j.FingerprintCipher {
             Intrinsics.checkNotNullParameter(keyName, "keyName");
             Intrinsics.checkNotNullParameter(initializationVector, "initializationVector");
             Cipher cipher = createCipher();
-            // Mode 2 is Cipher.DECRYPT_MODE and 128 is the tag length in bits. If no key exists
-            // under keyName, a new one is generated here, and decrypt then returns null for older
-            // ciphertext.
-            cipher.init(2, getOrCreateKey(keyName), new GCMParameterSpec(128, initializationVector));
+            // 128 is the tag length in bits. If no key exists under keyName, a new one is
+            // generated here, and decrypt then returns null for older ciphertext.
+            cipher.init(Cipher.DECRYPT_MODE, getOrCreateKey(keyName), new GCMParameterSpec(128, initializationVector));
             return cipher;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -110,9 +110,8 @@ final class AesGcmCipher implements com.soldara.ifapmobile.j.FingerprintCipher {
         try {
             Intrinsics.checkNotNullParameter(keyName, "keyName");
             Cipher cipher = createCipher();
-            // Mode 1 is Cipher.ENCRYPT_MODE. No IV is given, so the key store generates a fresh
-            // random one for each cipher.
-            cipher.init(1, getOrCreateKey(keyName));
+            // No IV is given, so the key store generates a fresh random one for each cipher.
+            cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey(keyName));
             return cipher;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
