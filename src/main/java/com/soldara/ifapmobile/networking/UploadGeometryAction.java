@@ -1,7 +1,6 @@
 package com.soldara.ifapmobile.networking;
 
 import com.soldara.ifapmobile.database.Coordinates;
-import com.soldara.ifapmobile.models.GeoJSON;
 import com.soldara.ifapmobile.models.RequestGeometry;
 import com.soldara.ifapmobile.models.ResponseGeometry;
 import com.soldara.ifapmobile.util.CallHandler;
@@ -50,14 +49,11 @@ final class UploadGeometryAction implements
     public Unit invoke(CallHandler<ResponseGeometry, Response<ResponseGeometry>> handler) {
         List<Double> coordinates = new ArrayList<>();
         for (Coordinates point : markerList) {
-            point.getLatitude();
             // requireNonNull throws NullPointerException for a marker missing latitude or
             // longitude, before any request exists.
             coordinates.add(Objects.requireNonNull(point.getLatitude()));
             coordinates.add(Objects.requireNonNull(point.getLongitude()));
         }
-
-        new GeoJSON(type, coordinates);
 
         String coordinatesString = "";
         // Only "LineString" and "Polygon" get opening brackets, and the closing step below checks

@@ -3,6 +3,7 @@ package com.soldara.ifapmobile.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
@@ -64,7 +65,7 @@ public final class PermissionHelper {
         public final boolean hasPermission(@NotNull Context context, int requestCode) {
             String permission = this.permissionFor(requestCode);
             Intrinsics.checkNotNull(permission);
-            return ContextCompat.checkSelfPermission(context, permission) == 0;
+            return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
         }
 
         public final void checkAndRequestPermission(@NotNull Activity activity, int requestCode) {
