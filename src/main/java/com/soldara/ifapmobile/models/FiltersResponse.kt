@@ -18,11 +18,11 @@ data class FiltersResponse(
     val region: List<EventFilter>?,
 
     @SerializedName("campanha")
-    val compaign: String?
+    val campaign: String?
 ): BaseApiResponse<FiltersResponse>(), DataRetriever<FiltersResponse> {
 
     /**
      * Returns a new instance that shares the same list references.
      */
-    override fun retrieveData() = FiltersResponse(help, eventType, region, compaign)
+    override fun retrieveData() = FiltersResponse(help, eventType, region, campaign)
 }

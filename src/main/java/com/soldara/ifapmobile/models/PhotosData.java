@@ -6,7 +6,7 @@ import java.io.Serializable;
 
 /**
  * Immutable after construction. Being Serializable, it also serializes photoDate, a
- * j$.time.LocalDate.
+ * java.time.LocalDate.
  */
 public final class PhotosData implements Serializable {
 

@@ -17,8 +17,8 @@ public final class SizeAreaComparator implements Comparator<Size> {
      */
     @Override
     public int compare(@NotNull Size lhs, @NotNull Size rhs) {
-        long biggerArea = (long) lhs.getWidth() * lhs.getHeight();
-        long smallerArea = (long) rhs.getWidth() * rhs.getHeight();
-        return Long.signum(biggerArea - smallerArea);
+        long lhsArea = (long) lhs.getWidth() * lhs.getHeight();
+        long rhsArea = (long) rhs.getWidth() * rhs.getHeight();
+        return Long.signum(lhsArea - rhsArea);
     }
 }
