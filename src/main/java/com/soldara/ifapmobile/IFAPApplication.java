@@ -48,7 +48,7 @@ public final class IFAPApplication extends Application {
     }
 
     private GoogleAnalytics analyticsTracker;
-    public static final Companion companion = new Companion((DefaultConstructorMarker) null);
+    public static final Companion companion = new Companion(null);
 
     public static final IFAPApplication getInstance() {
         return IFAPApplication.instance;
@@ -111,22 +111,19 @@ public final class IFAPApplication extends Application {
         String keyName = this.getString(R.string.secretKeyName);
         Intrinsics.checkNotNullExpressionValue(keyName, "getString(R.string.secretKeyName)");
         secretKeyName = keyName;
-        AppUtils.Helper helper = AppUtils.Helper;
-        PrefKeys.Companion prefKeys = PrefKeys.Companion;
         // checkNotNull throws if either server credential lookup returns null, so a missing
         // resource stops startup here instead of failing later at first use.
-        String networkPassword = helper.getStringResource(prefKeys.getServerPassword());
+        String networkPassword = AppUtils.Helper.getStringResource(PrefKeys.Companion.getServerPassword());
         Intrinsics.checkNotNull(networkPassword);
         passwordNetwork = networkPassword;
-        String networkUsername = helper.getStringResource(prefKeys.getServerUsername());
+        String networkUsername = AppUtils.Helper.getStringResource(PrefKeys.Companion.getServerUsername());
         Intrinsics.checkNotNull(networkUsername);
         usernameNetwork = networkUsername;
         String storageState = Environment.getExternalStorageState();
         File cacheDirectory = null;
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. With mounted external storage the
-        // cache goes under its root, otherwise under the app's files directory. Both paths end in
-        // /IFAPCache.
-        if (Intrinsics.areEqual("mounted", storageState)) {
+        // With mounted external storage the cache goes under its root, otherwise under the app's
+        // files directory. Both paths end in /IFAPCache.
+        if (Intrinsics.areEqual(Environment.MEDIA_MOUNTED, storageState)) {
             cacheDirectory = new File(Environment.getExternalStorageDirectory().toString() + "/IFAPCache");
         } else {
             cacheDirectory = new File(this.getFilesDir() + "/IFAPCache");
@@ -139,10 +136,9 @@ public final class IFAPApplication extends Application {
         builder.setMemoryCacheEnabled(true).setMemoryCacheMaxSizeUsingHeapSize();
         builder.setDiskCacheEnabled(true).setDiskCacheLocation(cacheDirectory);
         this.imageCache = builder.build();
-        ImageCache.Companion initializer = ImageCache.Companion;
         Context baseContext = this.getBaseContext();
         Intrinsics.checkNotNullExpressionValue(baseContext, "baseContext");
-        initializer.getOrCreate(this, baseContext);
+        ImageCache.Companion.getOrCreate(this, baseContext);
         this.analyticsTracker = GoogleAnalytics.getInstance(this);
         PinningFailureReportBroadcastReceiver receiver = new PinningFailureReportBroadcastReceiver();
         // The action string must match the one used for TrustKit's validation reports. A receiver

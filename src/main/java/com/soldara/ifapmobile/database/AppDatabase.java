@@ -5,7 +5,6 @@ import android.content.Context;
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
 
-import kotlin.Unit;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Reflection;
@@ -61,12 +60,10 @@ public abstract class AppDatabase extends RoomDatabase {
             if (getInstance() == null) {
                 synchronized (Reflection.getOrCreateKotlinClass(AppDatabase.class)) {
                     if (getInstance() != null) return getInstance();
-                    Companion companion = AppDatabase.companion;
                     // The application context is used so the database does not keep the caller's
                     // Context alive; DatabaseMigrations supplies the step from version 1 to 2.
-                    AppDatabase database = (AppDatabase) Room.databaseBuilder(context.getApplicationContext(), AppDatabase.class, "ifap_database").addMigrations(DatabaseMigrations.INSTANCE.getMigration()).build();
+                    AppDatabase database = Room.databaseBuilder(context.getApplicationContext(), AppDatabase.class, "ifap_database").addMigrations(DatabaseMigrations.INSTANCE.getMigration()).build();
                     companion.setInstance(database);
-                    Unit unit = Unit.INSTANCE;
                 }
             }
             return getInstance();
