@@ -9,7 +9,6 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
@@ -17,7 +16,6 @@ import com.bumptech.glide.RequestBuilder;
 import com.mikepenz.fastadapter.items.AbstractItem;
 import com.ifap.mobile.R;
 import com.soldara.ifapmobile.models.ImageState;
-import com.soldara.ifapmobile.views.CustomFontTextView;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -255,25 +253,22 @@ public final class ImageItem extends AbstractItem<ImageItem, ImageItem.ImageView
             super(view);
             Intrinsics.checkNotNullParameter(view, "view");
             this.itemView = view;
-            this.thumbnail = (ImageView)this.itemView.findViewById(ViewIds.thumbnail);
-            // The cast goes through CustomFontTextView, so the layout's statusText view must be
-            // that type or a ClassCastException is thrown.
-            this.title = (TextView)((CustomFontTextView)this.itemView.findViewById(ViewIds.statusText));
-            this.statusIcon = (ImageView)this.itemView.findViewById(ViewIds.statusIcon);
-            this.checkBox = (CheckBox)this.itemView.findViewById(ViewIds.checkBox);
-            this.overlayView = (View)((ConstraintLayout)this.itemView.findViewById(ViewIds.overlay));
+            this.thumbnail = this.itemView.findViewById(ViewIds.thumbnail);
+            this.title = this.itemView.findViewById(ViewIds.statusText);
+            this.statusIcon = this.itemView.findViewById(ViewIds.statusIcon);
+            this.checkBox = this.itemView.findViewById(ViewIds.checkBox);
+            this.overlayView = this.itemView.findViewById(ViewIds.overlay);
             // Two thirds of the screen width, truncated to an int. For example, 1080 px / 1.5 =
             // 720, and 1000 px / 1.5 = 666.67, which becomes 666.
             int desiredWidth = (int)((double)this.itemView.getContext().getResources().getDisplayMetrics()
                     .widthPixels / 1.5);
             ImageView thumbnailView = this.thumbnail;
             Intrinsics.checkNotNull(thumbnailView);
-            // Dividing by 1 leaves the value unchanged. Minimum and maximum height are both set to
-            // desiredWidth.
-            thumbnailView.setMinimumHeight(desiredWidth / 1);
+            // Minimum and maximum height are both set to desiredWidth.
+            thumbnailView.setMinimumHeight(desiredWidth);
             thumbnailView = this.thumbnail;
             Intrinsics.checkNotNull(thumbnailView);
-            thumbnailView.setMaxHeight(desiredWidth / 1);
+            thumbnailView.setMaxHeight(desiredWidth);
             thumbnailView = this.thumbnail;
             Intrinsics.checkNotNull(thumbnailView);
             thumbnailView.setAdjustViewBounds(false);
