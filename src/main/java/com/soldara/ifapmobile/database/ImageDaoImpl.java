@@ -255,7 +255,7 @@ public final class ImageDaoImpl implements ImageDao
 				try {
 					// Column indexes are looked up by name once per run, so the order of columns
 					// in "SELECT *" does not matter.
-					int signIndex = CursorUtil.getColumnIndexOrThrow(cursor, "image_id");
+					int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "image_id");
 					int timestamp = CursorUtil.getColumnIndexOrThrow(cursor, "image_timestamp");
 					int src = CursorUtil.getColumnIndexOrThrow(cursor, "image_src");
 					int state = CursorUtil.getColumnIndexOrThrow(cursor, "image_state");
@@ -284,7 +284,7 @@ public final class ImageDaoImpl implements ImageDao
 
 						// Id goes through isNull so a NULL key stays null instead of becoming 0.
 						// Scope and serverId above have no such check.
-						var id = cursor.isNull(signIndex) ? null : cursor.getInt(signIndex);
+						var id = cursor.isNull(idIndex) ? null : cursor.getInt(idIndex);
 						image.setRecordId(id);
 						var note = cursor.getString(noteIndex);
 						image.setComment(note);
@@ -338,7 +338,7 @@ public final class ImageDaoImpl implements ImageDao
 				List<ImageRecord> list;
 				try {
 
-					int signIndex = CursorUtil.getColumnIndexOrThrow(cursor, "image_id");
+					int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "image_id");
 					int timestamp = CursorUtil.getColumnIndexOrThrow(cursor, "image_timestamp");
 					int src = CursorUtil.getColumnIndexOrThrow(cursor, "image_src");
 					int state = CursorUtil.getColumnIndexOrThrow(cursor, "image_state");
@@ -362,7 +362,7 @@ public final class ImageDaoImpl implements ImageDao
 
 						ImageRecord image = new ImageRecord(timestamp1, image_src, image_state, scope, relation_item_number, image_checksum, image_serverId_ );
 
-						var id = cursor.isNull(signIndex) ? null : cursor.getInt(signIndex);
+						var id = cursor.isNull(idIndex) ? null : cursor.getInt(idIndex);
 						image.setRecordId(id);
 						var note = cursor.getString(noteIndex);
 						image.setComment(note);
@@ -395,7 +395,7 @@ public final class ImageDaoImpl implements ImageDao
 
 				List<ImageRecord> list;
 				try {
-					int signIndex = CursorUtil.getColumnIndexOrThrow(cursor, "image_id");
+					int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "image_id");
 					int timestamp = CursorUtil.getColumnIndexOrThrow(cursor, "image_timestamp");
 					int src = CursorUtil.getColumnIndexOrThrow(cursor, "image_src");
 					int state = CursorUtil.getColumnIndexOrThrow(cursor, "image_state");
@@ -419,7 +419,7 @@ public final class ImageDaoImpl implements ImageDao
 
 						ImageRecord image = new ImageRecord(timestamp1, image_src, image_state, scope, relation_item_number, image_checksum, image_serverId_ );
 
-						var id = cursor.isNull(signIndex) ? null : cursor.getInt(signIndex);
+						var id = cursor.isNull(idIndex) ? null : cursor.getInt(idIndex);
 						image.setRecordId(id);
 						var note = cursor.getString(noteIndex);
 						image.setComment(note);
@@ -519,7 +519,7 @@ public final class ImageDaoImpl implements ImageDao
 				ImageRecord image = null;
 
 				try {
-					int signIndex = CursorUtil.getColumnIndexOrThrow(cursor, "image_id");
+					int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "image_id");
 					int timestamp = CursorUtil.getColumnIndexOrThrow(cursor, "image_timestamp");
 					int src = CursorUtil.getColumnIndexOrThrow(cursor, "image_src");
 					int state = CursorUtil.getColumnIndexOrThrow(cursor, "image_state");
@@ -542,7 +542,7 @@ public final class ImageDaoImpl implements ImageDao
 
 						image = new ImageRecord(timestamp1, image_src, image_state, scope, relation_item_number, image_checksum, image_serverId_ );
 
-						var id = cursor.isNull(signIndex) ? null : cursor.getInt(signIndex);
+						var id = cursor.isNull(idIndex) ? null : cursor.getInt(idIndex);
 						image.setRecordId(id);
 						var note = cursor.getString(noteIndex);
 						image.setComment(note);

@@ -257,28 +257,27 @@ class AppUtils {
             val memory = Helper.getStorageUsagePercent()
             if (memory <= 5) {    //5% free space
                 val dialogBuilder = AlertDialog.Builder(context)
-                val sessionDialog = layoutInflater.inflate(R.layout.dialog_low_memory, null)
-                dialogBuilder.setView(sessionDialog)
+                val lowMemoryDialog = layoutInflater.inflate(R.layout.dialog_low_memory, null)
+                dialogBuilder.setView(lowMemoryDialog)
 
                 val dialog: AlertDialog = dialogBuilder.create()
                 dialog.window?.setBackgroundDrawable(context.getDrawable(R.drawable.dialog_background))
 
-                val okButton = sessionDialog.findViewById<Button>(R.id.btn_ok)
+                val okButton = lowMemoryDialog.findViewById<Button>(R.id.btn_ok)
                 okButton.setOnClickListener { dismissDialog(dialog, it) }
                 dialog.show()
             }
         }
 
         private fun dismissDialog(
-            sessionExpiredDialog: AlertDialog,
+            dialog: AlertDialog,
             it: View?
         ) {
-            sessionExpiredDialog.dismiss()
+            dialog.dismiss()
         }
 
 
         fun getStorageUsagePercent(): Int {
-            val externalStorageState = Environment.getExternalStorageState()
             val path = Environment.getDataDirectory()
 
             val stat = StatFs(path.path)
