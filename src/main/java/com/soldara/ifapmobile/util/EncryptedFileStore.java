@@ -27,10 +27,10 @@ final class EncryptedFileStore {
         return FileCrypto.decryptBytes(readFile(file), password);
     }
 
-    public @NotNull byte[] encryptData(@NotNull String yourKey, @NotNull byte[] fileData)
+    public @NotNull byte[] encryptData(@NotNull String password, @NotNull byte[] fileData)
             throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException,
             IllegalBlockSizeException, NoSuchPaddingException {
-        return FileCrypto.encryptBytes(fileData, yourKey);
+        return FileCrypto.encryptBytes(fileData, password);
     }
 
     public @NotNull byte[] readFile(@NotNull File file) {

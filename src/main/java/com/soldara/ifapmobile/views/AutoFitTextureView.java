@@ -43,7 +43,7 @@ public final class AutoFitTextureView extends TextureView {
             requestLayout();
             return;
         }
-        throw new IllegalArgumentException("Size cannot be negative.".toString());
+        throw new IllegalArgumentException("Size cannot be negative.");
     }
 
     @Override
