@@ -29,6 +29,7 @@ import com.soldara.ifapmobile.dialogs.SessionExpiredDialog
 import com.soldara.ifapmobile.fragments.CalendarFilterFragment
 import com.soldara.ifapmobile.fragments.CalendarFragment
 import com.soldara.ifapmobile.models.EventResponse
+import com.soldara.ifapmobile.models.GenericResponse
 import com.soldara.ifapmobile.networking.IFAPApi
 import com.soldara.ifapmobile.util.AppUtils
 import app.state.SearchFilter
@@ -331,9 +332,9 @@ class CalendarActivity : AppCompatActivity(), CalendarFilterFragment.FilterCallb
             .observe( this,  {
                 // Status 91 means still loading, 90 carries the data, and 92 is an error whose
                 // errorType holds an HTTP status code.
-                if (it?.status == 91) {
+                if (it?.status == GenericResponse.LOADING) {
                     AppUtils.showImageLoading(loadingImage, baseContext)
-                } else if (it?.status == 90) {
+                } else if (it?.status == GenericResponse.SUCCESS) {
                     eventListView!!.visibility = View.VISIBLE
                     AppUtils.hideImageLoading(loadingImage)
                     events = it.data as ArrayList<EventResponse>?
@@ -359,7 +360,7 @@ class CalendarActivity : AppCompatActivity(), CalendarFilterFragment.FilterCallb
                         tvError.text = getString(R.string.calendar_without_events)
                         findViewById<View>(R.id.error_view).visibility = View.VISIBLE
                     }
-                } else if (it?.status == 92) {
+                } else if (it?.status == GenericResponse.ERROR) {
                     findViewById<View>(R.id.button_try_again).visibility = View.VISIBLE
                     findViewById<View>(R.id.button_try_again).setOnClickListener(retryClickListener)
 
@@ -389,12 +390,12 @@ class CalendarActivity : AppCompatActivity(), CalendarFilterFragment.FilterCallb
                             val password: String = configsPrefs.getString(applicationContext.getString(R.string.PASSWORD_PREF_ID), "")!!
 
                             IFAPApi.INSTANCE.login(username, password).observe(this) {
-                                if (it?.status == 91) {
+                                if (it?.status == GenericResponse.LOADING) {
                                     AppUtils.showImageLoading(loadingImage, baseContext)
-                                } else if (it?.status == 90) {
+                                } else if (it?.status == GenericResponse.SUCCESS) {
                                     AppUtils.hideImageLoading(loadingImage)
                                     fetchEvents(startDate, endDate, eventType, region, helpType)
-                                } else if (it?.status == 92) {
+                                } else if (it?.status == GenericResponse.ERROR) {
                                     AppUtils.hideImageLoading(loadingImage)
                                 }
                             }

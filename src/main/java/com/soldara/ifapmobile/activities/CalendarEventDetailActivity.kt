@@ -61,10 +61,10 @@ class CalendarEventDetailActivity : AppCompatActivity() {
         ) {
             // 91: request in progress, 90: finished, 92: failed
             when (genericResponse?.status) {
-                91 -> {
+                GenericResponse.LOADING -> {
                     AppUtils.showImageLoading(calendarLoader, calendarEventDetailActivity)
                 }
-                90 -> {
+                GenericResponse.SUCCESS -> {
                     AppUtils.hideImageLoading(calendarLoader)
                     // For status 90, data must hold an EventResponse, or this cast throws.
                     val event: EventResponse = genericResponse.data as EventResponse
@@ -77,7 +77,7 @@ class CalendarEventDetailActivity : AppCompatActivity() {
                     descriptionView.text = event.eventBody
                     scrollView.visibility = View.VISIBLE
                 }
-                92 -> {
+                GenericResponse.ERROR -> {
                     AppUtils.hideImageLoading(calendarLoader)
                     calendarEventDetailActivity.findViewById<View>(R.id.button_try_again)!!.visibility = View.VISIBLE
                     calendarEventDetailActivity.findViewById<View>(R.id.button_try_again)!!.setOnClickListener(
@@ -155,14 +155,14 @@ class CalendarEventDetailActivity : AppCompatActivity() {
             loginResponse: GenericResponse<*>?
         ) {
             when (loginResponse?.status) {
-                91 -> {
+                GenericResponse.LOADING -> {
                     AppUtils.showImageLoading(calendarLoader, calendarEventDetailActivity.baseContext)
                 }
-                90 -> {
+                GenericResponse.SUCCESS -> {
                     AppUtils.hideImageLoading(calendarLoader)
                     calendarEventDetailActivity.loadEvent()
                 }
-                92 -> {
+                GenericResponse.ERROR -> {
                     AppUtils.hideImageLoading(calendarLoader)
                 }
             }
@@ -178,9 +178,9 @@ class CalendarEventDetailActivity : AppCompatActivity() {
             genericResponse: GenericResponse<*>?
         ) {
             when (genericResponse?.status) {
-                91 -> {
+                GenericResponse.LOADING -> {
                 }
-                90 -> {
+                GenericResponse.SUCCESS -> {
                     val response: ImageResponse = genericResponse.data as ImageResponse
                     if (response.objecto != null && response.timestamp != null) {
                         // objecto holds Base64 image bytes, which are decoded into a bitmap.
@@ -190,7 +190,7 @@ class CalendarEventDetailActivity : AppCompatActivity() {
                         headerImageView.visibility = View.VISIBLE
                     }
                 }
-                92 -> {
+                GenericResponse.ERROR -> {
                 }
                 else -> {
                 }

@@ -112,7 +112,7 @@ class GeometryActivity : AbstractActivity() {
         // A null response or any other status is ignored, leaving the screen open.
         when (response?.status) {
             // Upload accepted
-            90 -> {
+            GenericResponse.SUCCESS -> {
                 val geometryResponse = response.data as ResponseGeometry
                 // The local state is only updated, and the activity finished, when the returned id
                 // is not "-1"; "-1" is shown as a failed upload.
@@ -140,7 +140,7 @@ class GeometryActivity : AbstractActivity() {
                 finish()
             }
             // Upload failed; error type 401 means the session has expired
-            92 -> {
+            GenericResponse.ERROR -> {
                 if (response.errorType == 401) {
                     val dialog = AlertDialog.Builder(context, R.style.dialog)
                     dialog.setTitle(getString(R.string.session_expired_title))

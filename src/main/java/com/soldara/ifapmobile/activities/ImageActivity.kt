@@ -718,11 +718,11 @@ class ImageActivity : AbstractActivity() {
                                     // Status 91 hides the empty-state layout and shows the loader.
                                     // Status 90 carries a ResponseInvestment, and 92 carries an
                                     // errorType.
-                                    91 -> {
+                                    GenericResponse.LOADING -> {
                                         layout.visibility = View.GONE
                                         AppUtils.showImageLoading(imageView, this)
                                     }
-                                    90 -> {
+                                    GenericResponse.SUCCESS -> {
                                         val responseInvestment =
                                             response.data as ResponseInvestment
                                         // investmentsList is created on each call, so items are
@@ -740,7 +740,7 @@ class ImageActivity : AbstractActivity() {
                                         }
                                         investmentAdapter.updateList(investmentsList)
                                     }
-                                    92 -> {
+                                    GenericResponse.ERROR -> {
                                         when (response.errorType) {
                                             //Session expired
                                             401 -> {
@@ -831,11 +831,11 @@ class ImageActivity : AbstractActivity() {
                                     // Status 91 hides the empty-state layout and shows the loader.
                                     // Status 90 carries a ResponseParcel, and 92 carries an
                                     // errorType.
-                                    91 -> {
+                                    GenericResponse.LOADING -> {
                                         layout.visibility = View.GONE
                                         AppUtils.showImageLoading(imageView, this)
                                     }
-                                    90 -> {
+                                    GenericResponse.SUCCESS -> {
                                         layout.visibility = View.GONE
                                         AppUtils.hideImageLoading(imageView)
                                         val responseParcel =
@@ -850,7 +850,7 @@ class ImageActivity : AbstractActivity() {
                                         // starts collapsed after a load.
                                         parcelAdapter.updateList(parcelsList.toParcelItems())
                                     }
-                                    92 -> {
+                                    GenericResponse.ERROR -> {
                                         when (response.errorType) {
                                             //Session expired
                                             401 -> {
@@ -979,11 +979,11 @@ class ImageActivity : AbstractActivity() {
     ) {
         when (response?.status) {
             // This status only shows the loader; the 90 and 92 branches both hide it again.
-            91 -> {
+            GenericResponse.LOADING -> {
                 AppUtils.showImageLoading(imageViewLoading, activity)
                 loadingLayout.visibility = View.VISIBLE
             }
-            90 -> {
+            GenericResponse.SUCCESS -> {
                 AppUtils.hideImageLoading(imageViewLoading)
                 loadingLayout.visibility = View.GONE
                 Log.d("Endpoint", "->  + ${response.data}")
@@ -1026,7 +1026,7 @@ class ImageActivity : AbstractActivity() {
                 // This is the only branch of the response handler that persists the new state.
                 CoroutineScope(Dispatchers.IO).launch { imageViewModel.updateImage(image) }
             }
-            92 -> {
+            GenericResponse.ERROR -> {
                 AppUtils.hideImageLoading(imageViewLoading)
                 loadingLayout.visibility = View.GONE
                 when (response.errorType) {

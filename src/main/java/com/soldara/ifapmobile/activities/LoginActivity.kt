@@ -29,6 +29,7 @@ import com.microsoft.appcenter.analytics.Analytics
 import com.microsoft.appcenter.crashes.Crashes
 import com.ifap.mobile.R
 import com.soldara.ifapmobile.IFAPApplication
+import com.soldara.ifapmobile.models.GenericResponse
 import com.soldara.ifapmobile.models.Login
 import com.soldara.ifapmobile.networking.IFAPApi
 import com.soldara.ifapmobile.util.AppUtils
@@ -240,9 +241,9 @@ class LoginActivity : AbstractActivity() {
                 }
                 when (response.status) {
                     // loading
-                    91 -> dialog.show()
+                    GenericResponse.LOADING -> dialog.show()
                     // success
-                    90 -> {
+                    GenericResponse.SUCCESS -> {
                         Log.d("LoginActivity", "--> Success! | loaded " + (response.data as Login) + ".")
                         println("LoginActivity :  " + (response.data as Login))
                         run {
@@ -274,7 +275,7 @@ class LoginActivity : AbstractActivity() {
                     }
 
                     // error
-                    92 ->{
+                    GenericResponse.ERROR ->{
                         dialog.dismiss()
                         showLoginForm()
                         // On 401 the network credentials are reset to the server defaults from

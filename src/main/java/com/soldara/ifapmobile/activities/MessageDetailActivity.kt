@@ -62,12 +62,12 @@ class MessageDetailActivity : AppCompatActivity() {
 
             // status 91: loading, 90: success, 92: error
             when (it?.status) {
-                91 -> Helper.showImageLoading(
+                GenericResponse.LOADING -> Helper.showImageLoading(
                     imageViewLoad,
                     applicationContext
                 )
 
-                90 -> {
+                GenericResponse.SUCCESS -> {
 
                     Helper.hideImageLoading(imageViewLoad)
 
@@ -91,7 +91,7 @@ class MessageDetailActivity : AppCompatActivity() {
                     }
                 }
 
-                92 -> {
+                GenericResponse.ERROR -> {
 
                     Helper.hideImageLoading(imageViewLoad)
                     findViewById<View>(R.id.button_try_again).visibility = View.VISIBLE
@@ -204,7 +204,7 @@ class MessageDetailActivity : AppCompatActivity() {
 
             when (it?.status) {
 
-                90 ->
+                GenericResponse.SUCCESS ->
                     (it.data as ImageResponse?)?.let { image ->
 
                         if (image.objecto != null && image.timestamp != null) {
@@ -226,13 +226,13 @@ class MessageDetailActivity : AppCompatActivity() {
 
             when (response?.status) {
 
-                91 -> Helper.showImageLoading(imageViewLoad, activity.baseContext)
-                90 -> {
+                GenericResponse.LOADING -> Helper.showImageLoading(imageViewLoad, activity.baseContext)
+                GenericResponse.SUCCESS -> {
 
                     Helper.hideImageLoading(imageViewLoad)
                     activity.loadMessage()
                 }
-                92 -> {
+                GenericResponse.ERROR -> {
 
                     Helper.hideImageLoading(imageViewLoad)
                 }

@@ -72,10 +72,10 @@ class MessagesActivity : AppCompatActivity() {
 
             // status 91: loading, 90: success, 92: error
             when (it?.status) {
-                91 -> Helper.showImageLoading(imageViewLoad,
+                GenericResponse.LOADING -> Helper.showImageLoading(imageViewLoad,
                     baseContext
                 )
-                90 -> {
+                GenericResponse.SUCCESS -> {
                     Helper.hideImageLoading(imageViewLoad)
 
                     // Only null data shows the empty-state text; an empty list still goes to the
@@ -93,7 +93,7 @@ class MessagesActivity : AppCompatActivity() {
                         findViewById<View>(R.id.button_try_again).visibility = View.GONE
                     }
                 }
-                92 -> {
+                GenericResponse.ERROR -> {
                     Helper.hideImageLoading(imageViewLoad)
                     findViewById<View>(R.id.button_try_again).visibility = View.VISIBLE
                     findViewById<View>(R.id.button_try_again)
@@ -176,15 +176,15 @@ class MessagesActivity : AppCompatActivity() {
         private fun onLoginResponse(imageViewLoad: ImageView, activity: MessagesActivity, response: GenericResponse<*>?) {
             when (response?.status) {
 
-                91 -> Helper.showImageLoading(imageViewLoad, activity.baseContext)
-                90 -> {
+                GenericResponse.LOADING -> Helper.showImageLoading(imageViewLoad, activity.baseContext)
+                GenericResponse.SUCCESS -> {
 
                     Helper.hideImageLoading(imageViewLoad)
                     // After a successful re-login the whole list is requested again; a failed
                     // login only hides the loader.
                     activity.loadMessages()
                 }
-                92 -> {
+                GenericResponse.ERROR -> {
 
                     Helper.hideImageLoading(imageViewLoad)
                 }

@@ -241,11 +241,11 @@ class PaymentsActivity : AbstractActivity() {
         call.observe(this) { response: GenericResponse<*>? ->
             when (response?.status) {
                 // loading
-                91 -> {
+                GenericResponse.LOADING -> {
                     AppUtils.Helper.showImageLoading(imageLoader, applicationContext)
                 }
                 // success
-                90 -> {
+                GenericResponse.SUCCESS -> {
                     AppUtils.Helper.hideImageLoading(imageLoader)
                     val paymentsListView = findViewById<View>(R.id.paymentsListView) as ListView
                     if(response.data!= null) {
@@ -259,7 +259,7 @@ class PaymentsActivity : AbstractActivity() {
                     }
                 }
                 // error
-                92 -> {
+                GenericResponse.ERROR -> {
                     AppUtils.Helper.hideImageLoading(imageLoader)
                     val retryButton = findViewById<View>(R.id.button_try_again) as Button
                     retryButton.visibility = View.VISIBLE
@@ -291,8 +291,8 @@ class PaymentsActivity : AbstractActivity() {
                                 val password = sharedPref.getString(getString(R.string.PASSWORD_PREF_ID), null)
                                 IFAPApi.INSTANCE.login(user, password!!).observe(this) { loginResponse: GenericResponse<*>? ->
                                     when (loginResponse?.status) {
-                                        90 -> loadPayments(startDate, endDate)
-                                        92 -> {
+                                        GenericResponse.SUCCESS -> loadPayments(startDate, endDate)
+                                        GenericResponse.ERROR -> {
                                             AppUtils.Helper.hideImageLoading(imageLoader)
                                             findViewById<View>(R.id.error_view).visibility = View.VISIBLE
                                         }
@@ -327,11 +327,11 @@ class PaymentsActivity : AbstractActivity() {
         call.observe(this) { response: GenericResponse<*>? ->
             when (response?.status) {
                 // loading
-                91 -> {
+                GenericResponse.LOADING -> {
                     AppUtils.Helper.showImageLoading(imageLoader, applicationContext)
                 }
                 // success
-                90 -> {
+                GenericResponse.SUCCESS -> {
                     AppUtils.Helper.hideImageLoading(imageLoader)
                     val eB = response.data as String
                     if (eB.isNotEmpty()) {
@@ -363,7 +363,7 @@ class PaymentsActivity : AbstractActivity() {
                     lastDateButton.isEnabled = true
                 }
                 // error
-                92 -> {
+                GenericResponse.ERROR -> {
                     AppUtils.Helper.hideImageLoading(imageLoader)
                     fistDateButton.isEnabled = true
                     lastDateButton.isEnabled = true
@@ -379,14 +379,14 @@ class PaymentsActivity : AbstractActivity() {
                                     val password = sharedPref.getString(applicationContext!!.getString(R.string.PASSWORD_PREF_ID), "")
                                     IFAPApi.INSTANCE.login(user, password!!).observe(this) { loginResponse: GenericResponse<*>? ->
                                         when (loginResponse?.status) {
-                                            91 -> {
+                                            GenericResponse.LOADING -> {
                                                 AppUtils.Helper.showImageLoading(imageLoader, baseContext)
                                             }
-                                            90 -> {
+                                            GenericResponse.SUCCESS -> {
                                                 AppUtils.Helper.hideImageLoading(imageLoader)
                                                 downloadReport()
                                             }
-                                            92 -> {
+                                            GenericResponse.ERROR -> {
                                                 AppUtils.Helper.hideImageLoading(imageLoader)
                                             }
                                         }
