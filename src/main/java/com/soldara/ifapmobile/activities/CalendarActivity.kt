@@ -204,8 +204,8 @@ class CalendarActivity : AppCompatActivity(), CalendarFilterFragment.FilterCallb
         for (i in eventsResponse.indices) {
             val formatter: DateFormat = AppUtils.getDateFormat()
             try {
-                val date2: Date = formatter.parse(eventsResponse[i].sectionDate)
-                if (!date2.before(startDate)) {
+                val sectionDate: Date = formatter.parse(eventsResponse[i].sectionDate)
+                if (!sectionDate.before(startDate)) {
                     filteredEvents.add(eventsResponse[i])
                 }
             } catch (e1: ParseException) {
@@ -408,9 +408,9 @@ class CalendarActivity : AppCompatActivity(), CalendarFilterFragment.FilterCallb
     }
 
     private fun showDateRangePicker() {
-        val dateFormat2: DateFormat = AppUtils.getDateFormat()
-        val start = dateFormat2.format(AppUtils.getFirstDayOfMonth())
-        val end = dateFormat2.format(AppUtils.getDatePlusSixMonths())
+        val dateFormat: DateFormat = AppUtils.getDateFormat()
+        val start = dateFormat.format(AppUtils.getFirstDayOfMonth())
+        val end = dateFormat.format(AppUtils.getDatePlusSixMonths())
         val dateSnackbarFrag: CalendarFilterFragment = CalendarFilterFragment.newInstance(start, end)
         dateSnackbarFrag.setCallback(this)
         dateSnackbarFrag.show(supportFragmentManager, "")

@@ -18,7 +18,7 @@ import java.util.Map;
  */
 public final class CameraActivity extends AbstractActivity {
 
-    public Map<Integer, View> viewCache2 = new LinkedHashMap();
+    public Map<Integer, View> viewCache = new LinkedHashMap();
     /**
      * True only when the launching intent has a numberIdPhoto extra; the extra's value itself is
      * not read.

@@ -245,7 +245,7 @@ class MainActivity : AbstractActivity(),
         val stringExtra = intent.getStringExtra(getString(R.string.EXTRA_WELCOME_MESSAGE))
         welcomeMessage = stringExtra ?: ""
 
-        val stringExtra2 = intent.getStringExtra(getString(R.string.username))
+        val username = intent.getStringExtra(getString(R.string.username))
 
         // Enrolment runs only on API 23+, with usable biometrics, a username extra and the stored
         // flag set (it defaults to false).
@@ -258,7 +258,7 @@ class MainActivity : AbstractActivity(),
                         Context.MODE_PRIVATE)
 
 
-                if (stringExtra2 != null) {
+                if (username != null) {
                     val isShowFingerprint = SharedPrefsHelper.getBoolean(sharedPreferences,
                         PrefKeys.isShowFingerprintDialog,
                         false)

@@ -20,7 +20,7 @@ import java.util.Map;
  */
 public final class NewGalleryActivity extends AbstractActivity {
 
-    public Map<Integer, View> viewCache6 = new LinkedHashMap();
+    public Map<Integer, View> viewCache = new LinkedHashMap();
 
     /**
      * This overrides the go back action from software back or under flow menu back button.

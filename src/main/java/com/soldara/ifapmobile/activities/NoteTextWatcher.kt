@@ -35,10 +35,10 @@ class NoteTextWatcher(
     }
 
     override fun afterTextChanged(s: Editable) {
-        // The format string may hold HTML markup; flag 0 is the legacy parse mode.
+        // The format string may hold HTML markup.
         counterView.text = HtmlCompat.fromHtml(
             activity.getString(R.string.note_text_length, s.length.toString()),
-            0
+            HtmlCompat.FROM_HTML_MODE_LEGACY
         )
 
         // An empty note disables the button and greys its text.
