@@ -178,8 +178,8 @@ class MainActivity : AbstractActivity(),
                     0)
                 // Context.getColor needs API 23, so on older versions the background is left
                 // unchanged.
-                if (Build.VERSION.SDK_INT >= 21) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         toolbar!!.setBackgroundColor(this.getColor(R.color.colorPrimary))
                     }
                 }

@@ -87,7 +87,7 @@ class PaymentsActivity : AbstractActivity() {
 
     private val startDateClickListener: View.OnClickListener = View.OnClickListener {
         val datePickerDialog: DatePickerDialog
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             datePickerDialog = DatePickerDialog(this@PaymentsActivity, R.style.DatePickerDialog, startDateListener,
                     startDate.get(Calendar.YEAR),
                     startDate.get(Calendar.MONTH),
@@ -160,7 +160,7 @@ class PaymentsActivity : AbstractActivity() {
                     endDate.get(Calendar.YEAR),
                     endDate.get(Calendar.MONTH),
                     endDate.get(Calendar.DAY_OF_MONTH))
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 val sdf = AppUtils.getDateFormat()
                 try {
                     val minDateObj = sdf.parse(AppUtils.getMinDate())

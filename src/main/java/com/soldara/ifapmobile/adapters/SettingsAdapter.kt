@@ -114,7 +114,7 @@ class SettingsAdapter(mDataSet: ArrayList<SettingsItem>, activity: Activity) : R
             // The typeface is loaded from assets again on every bind.
             val typeface = Typeface.createFromAsset(activity.assets, "fonts/OpenSans-Regular.ttf")
             if (item.settingsType == SettingsItemType.SwitchItem) {
-                val securitySettingsSwitchItem = item as SettingsItem
+                val securitySettingsSwitchItem = item
                 titleText.text = securitySettingsSwitchItem.text
                 titleText.typeface = typeface
 
@@ -146,7 +146,7 @@ class SettingsAdapter(mDataSet: ArrayList<SettingsItem>, activity: Activity) : R
         fun bind(item: SettingsItem, viewHolder: SelectableViewHolder) {
             val typeface = Typeface.createFromAsset(activity.assets, "fonts/OpenSans-Regular.ttf")
             if (item.settingsType == SettingsItemType.SelectableItem) {
-                val securitySettingsSelectableItem = item as SettingsItem
+                val securitySettingsSelectableItem = item
                 titleText.text = securitySettingsSelectableItem.text
                 titleText.typeface = typeface
 
