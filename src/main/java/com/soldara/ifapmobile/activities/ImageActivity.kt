@@ -257,7 +257,7 @@ class ImageActivity : AbstractActivity() {
 
         //Change the texts related to the parcels of the image
         if (image.relationItemNumber == "") {
-            if (image.scope == 3) {
+            if (image.scope == ImageScope.INVESTMENT.enumID) {
                 parcelTextView.text = getString(R.string.details_photo_associar_poligono_investimento)
                 photoParcels.text = "Sem Polígonos de Investimento"
             } else {
@@ -265,7 +265,7 @@ class ImageActivity : AbstractActivity() {
                 photoParcels.text = "Sem Parcelas"
             }
         } else {
-            if (image.scope == 3) {
+            if (image.scope == ImageScope.INVESTMENT.enumID) {
                 photoParcels.text = "Com Polígonos de Investimento"
             } else {
                 photoParcels.text = "Com Parcelas"
@@ -340,7 +340,7 @@ class ImageActivity : AbstractActivity() {
         })
 
         // Scope 0 means no scope has been chosen, so the scope label stays hidden.
-        if (image.scope != 0) {
+        if (image.scope != ImageScope.NOSCOPE.enumID) {
             scopeText.visibility = View.VISIBLE
             scopeText.text = getString(ImageScope.values()[image.scope].scopeText)
             changeScopeText.text = getString(R.string.details_photo_alterar_ambito)
@@ -366,7 +366,7 @@ class ImageActivity : AbstractActivity() {
         if (image.relationItemNumber != "") {
             parcelSelected.visibility = View.VISIBLE
             parcelSelected.text = image.relationItemNumber
-            if (image.scope == 3) {
+            if (image.scope == ImageScope.INVESTMENT.enumID) {
                 parcelTextView.text = getString(R.string.details_photo_alterar_poligono_investimento)
             } else {
                 parcelTextView.text = getString(R.string.details_photo_alterar_subparcel)
@@ -454,7 +454,7 @@ class ImageActivity : AbstractActivity() {
                 }
             }
 
-            if (image.scope != 0){
+            if (image.scope != ImageScope.NOSCOPE.enumID){
                 val scopeText = getString(ImageScope.values()[image.scope].scopeText)
                 for (element in 0 until radioGroupPicker.childCount) {
                     val radioButton = radioGroupPicker.getChildAt(element) as RadioButton
@@ -525,7 +525,7 @@ class ImageActivity : AbstractActivity() {
             // Scope 3 uses the investment-polygon title; every other scope uses the sub-parcel
             // title.
             parcelSectionTitle.text = getString(
-                if (image.scope == 3) R.string.details_photo_associar_poligono_investimento
+                if (image.scope == ImageScope.INVESTMENT.enumID) R.string.details_photo_associar_poligono_investimento
                 else R.string.details_photo_associar_sub_parcela
             )
             insertParcelView.visibility = View.VISIBLE
@@ -540,9 +540,9 @@ class ImageActivity : AbstractActivity() {
             insertScopeView.visibility = View.GONE
             detailImageLayout.visibility = View.VISIBLE
             scopeText.visibility = View.VISIBLE
-            // A scopeSelectedId of 3 selects the investment-polygon wording; any other value uses
+            // The investment scope selects the investment-polygon wording; any other value uses
             // the sub-parcel wording.
-            if (scopeSelectedId != 3) {
+            if (scopeSelectedId != ImageScope.INVESTMENT.enumID) {
                 parcelTextView.text = getString(R.string.details_photo_associar_sub_parcela)
             } else {
                 parcelTextView.text = getString(R.string.details_photo_associar_poligono_investimento)
@@ -572,7 +572,7 @@ class ImageActivity : AbstractActivity() {
                 parcelSelected.text = ""
                 parcelSelected.setCompoundDrawablesWithIntrinsicBounds(0,0,0,0)
 
-                if (scopeSelectedId == 3) {
+                if (scopeSelectedId == ImageScope.INVESTMENT.enumID) {
                     photoParcels.text = "Sem Polígonos de Investimento"
                 }
                 else photoParcels.text = "Sem parcelas"
@@ -671,7 +671,7 @@ class ImageActivity : AbstractActivity() {
 
         // The branch is chosen by the scope's displayed string, not by image.scope. It matches
         // only where that string reads exactly "Investimento"; the other checks in this class use
-        // image.scope == 3.
+        // image.scope == ImageScope.INVESTMENT.enumID.
         if (imageScopeText == "Investimento"){
             investmentAdapter = InvestmentAdapter(investmentsList, { selectedInvestment ->
                 selectedParcelText = selectedInvestment!!
@@ -790,7 +790,7 @@ class ImageActivity : AbstractActivity() {
                     detailImageLayout.visibility = View.VISIBLE
                     parcelSelected.visibility = View.VISIBLE
                     parcelSelected.text = selectedParcelText
-                    if (image.scope == 3) {
+                    if (image.scope == ImageScope.INVESTMENT.enumID) {
                         photoParcels.text = "Com Polígonos de Investimento"
                         parcelTextView.text = getString(R.string.details_photo_alterar_poligono_investimento)
                     } else {
@@ -813,7 +813,7 @@ class ImageActivity : AbstractActivity() {
                         imageViewModel.insertImage(image)
                     }
                 } else{
-                 if (image.scope == 3) {
+                 if (image.scope == ImageScope.INVESTMENT.enumID) {
                      photoParcels.text = "Sem Polígonos de Investimento"
                  }
                  else photoParcels.text = "Sem Parcelas"

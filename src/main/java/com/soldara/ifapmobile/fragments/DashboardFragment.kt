@@ -173,7 +173,7 @@ class DashboardFragment : com.soldara.ifapmobile.fragments.BiometricFragment() {
 
                     // index 0 marks an image without a scope, which gets the warning label and a
                     // 4-wide colored card border.
-                    if (carouselImages[0].scope == 0) {
+                    if (carouselImages[0].scope == ImageScope.NOSCOPE.enumID) {
                         requireView().findViewById<TextView>(ViewIds.onePhotoNoScope).visibility = View.VISIBLE
                         requireView().findViewById<MaterialCardView>(ViewIds.onePhotoCard).strokeColor = ContextCompat.getColor(requireContext(), R.color.no_scope_card_color)
                         requireView().findViewById<MaterialCardView>(ViewIds.onePhotoCard).strokeWidth = 4
@@ -236,7 +236,7 @@ class DashboardFragment : com.soldara.ifapmobile.fragments.BiometricFragment() {
                         )
                     , HtmlCompat.FROM_HTML_MODE_LEGACY)
 
-                    if (carouselImages[0].scope == 0) {
+                    if (carouselImages[0].scope == ImageScope.NOSCOPE.enumID) {
                         requireView().findViewById<TextView>(ViewIds.twoPhotosFirstNoScope).visibility = View.VISIBLE
                         requireView().findViewById<MaterialCardView>(ViewIds.twoPhotosFirstCard).strokeColor = ContextCompat.getColor(requireContext(), R.color.no_scope_card_color)
                         requireView().findViewById<MaterialCardView>(ViewIds.twoPhotosFirstCard).strokeWidth = 4
@@ -245,7 +245,7 @@ class DashboardFragment : com.soldara.ifapmobile.fragments.BiometricFragment() {
                         requireView().findViewById<TextView>(ViewIds.twoPhotosFirstNoScope).visibility = View.GONE
                     }
 
-                    if (carouselImages[1].scope == 0) {
+                    if (carouselImages[1].scope == ImageScope.NOSCOPE.enumID) {
                         requireView().findViewById<TextView>(ViewIds.twoPhotosSecondNoScope).visibility = View.VISIBLE
                         requireView().findViewById<MaterialCardView>(ViewIds.twoPhotosSecondCard).strokeColor = ContextCompat.getColor(requireContext(), R.color.no_scope_card_color)
                         requireView().findViewById<MaterialCardView>(ViewIds.twoPhotosSecondCard).strokeWidth = 4
@@ -283,7 +283,7 @@ class DashboardFragment : com.soldara.ifapmobile.fragments.BiometricFragment() {
                         ).into(requireView().findViewById<ImageView>(ViewIds.threePhotosThirdImage))
 
 
-                    if (carouselImages[0].scope == 0) {
+                    if (carouselImages[0].scope == ImageScope.NOSCOPE.enumID) {
                         requireView().findViewById<TextView>(ViewIds.threePhotosFirstNoScope).visibility = View.VISIBLE
                         requireView().findViewById<MaterialCardView>(ViewIds.threePhotosFirstCard).strokeColor = ContextCompat.getColor(requireContext(), R.color.no_scope_card_color)
                         requireView().findViewById<MaterialCardView>(ViewIds.threePhotosFirstCard).strokeWidth = 4
@@ -292,7 +292,7 @@ class DashboardFragment : com.soldara.ifapmobile.fragments.BiometricFragment() {
                         requireView().findViewById<TextView>(ViewIds.threePhotosFirstNoScope).visibility = View.GONE
                     }
 
-                    if (carouselImages[1].scope == 0) {
+                    if (carouselImages[1].scope == ImageScope.NOSCOPE.enumID) {
                         requireView().findViewById<TextView>(ViewIds.threePhotosSecondNoScope).visibility = View.VISIBLE
                         requireView().findViewById<MaterialCardView>(ViewIds.threePhotosSecondCard).strokeColor = ContextCompat.getColor(requireContext(), R.color.no_scope_card_color)
                         requireView().findViewById<MaterialCardView>(ViewIds.threePhotosSecondCard).strokeWidth = 4
@@ -301,7 +301,7 @@ class DashboardFragment : com.soldara.ifapmobile.fragments.BiometricFragment() {
                         requireView().findViewById<TextView>(ViewIds.threePhotosSecondNoScope).visibility = View.GONE
                     }
 
-                    if (carouselImages[2].scope == 0) {
+                    if (carouselImages[2].scope == ImageScope.NOSCOPE.enumID) {
                         requireView().findViewById<TextView>(ViewIds.threePhotosThirdNoScope).visibility = View.VISIBLE
                         requireView().findViewById<MaterialCardView>(ViewIds.threePhotosThirdCard).strokeColor = ContextCompat.getColor(requireContext(), R.color.no_scope_card_color)
                         requireView().findViewById<MaterialCardView>(ViewIds.threePhotosThirdCard).strokeWidth = 4
