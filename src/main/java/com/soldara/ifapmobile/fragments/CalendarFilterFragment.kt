@@ -444,8 +444,8 @@ class CalendarFilterFragment : DialogFragment() {
         // Status 91: loading, 90: loaded, 92: failed
         when (response?.status) {
             // Status 91 is reported while loading, so the loader spins until 90 or 92 arrives.
-            91 -> showLoader()
-            90 -> {
+            GenericResponse.LOADING -> showLoader()
+            GenericResponse.SUCCESS -> {
                 hideLoader()
                 dialog!!.findViewById<View>(R.id.container).visibility = View.VISIBLE
 
@@ -467,7 +467,7 @@ class CalendarFilterFragment : DialogFragment() {
                     endtDateButton.text = SearchFilter.getInstance()!!.endDate
                 }
             }
-            92 -> {
+            GenericResponse.ERROR -> {
                 hideLoader()
                 dialog!!.findViewById<View>(R.id.container).visibility = View.VISIBLE
                 dialog!!.findViewById<View>(R.id.button_try_again).visibility = View.VISIBLE
@@ -498,8 +498,8 @@ class CalendarFilterFragment : DialogFragment() {
                         val iFAPPass = sharedPref.getString(requireContext().getString(R.string.PASSWORD_PREF_ID), "")
                         IFAPApi.INSTANCE.login(iFAPUserName, iFAPPass!!).observe(this, Observer<GenericResponse<*>?> { loginResponse: GenericResponse<*>? ->
                             when (loginResponse?.status) {
-                                91 -> showLoader()
-                                90 -> {
+                                GenericResponse.LOADING -> showLoader()
+                                GenericResponse.SUCCESS -> {
                                     hideLoader()
 
                                     // After a successful login the filters are requested again.
@@ -509,7 +509,7 @@ class CalendarFilterFragment : DialogFragment() {
                                 }
                                 // A failed re-login only stops the loader. The error view was
                                 // hidden above and stays hidden.
-                                92 -> hideLoader()
+                                GenericResponse.ERROR -> hideLoader()
                             }
                         })
                     } else {

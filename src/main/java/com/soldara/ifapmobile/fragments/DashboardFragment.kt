@@ -368,7 +368,7 @@ class DashboardFragment : com.soldara.ifapmobile.fragments.BiometricFragment() {
         // Only three status values are handled here; any other status, or a null response, does
         // nothing. Under 92, only errorType 401 gets a reaction.
         when (response?.status) {
-            92 -> when (response?.errorType) {
+            GenericResponse.ERROR -> when (response?.errorType) {
                 401 -> {
 
                     // The dialog is cancelable, so dismissing it without pressing OK leaves the
@@ -386,10 +386,10 @@ class DashboardFragment : com.soldara.ifapmobile.fragments.BiometricFragment() {
 
                 }
             }
-            91 -> {
+            GenericResponse.LOADING -> {
                 Log.e("Events", "Loading")
             }
-            90 -> {
+            GenericResponse.SUCCESS -> {
                 Log.e("Events", "Success")
                 Log.e("Events", response?.data.toString())
 

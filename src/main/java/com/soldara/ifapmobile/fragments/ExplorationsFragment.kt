@@ -26,6 +26,7 @@ import com.soldara.ifapmobile.IFAPApplication
 import com.soldara.ifapmobile.activities.ExplorationsMapActivity
 import com.soldara.ifapmobile.activities.LoginActivity
 import com.soldara.ifapmobile.adapters.ExplorationsParcelAdapter
+import com.soldara.ifapmobile.models.GenericResponse
 import com.soldara.ifapmobile.models.InvestmentPolygon
 import com.soldara.ifapmobile.models.Parcel
 import com.soldara.ifapmobile.models.ResponseInvestment
@@ -184,10 +185,10 @@ class ExplorationsFragment : BiometricFragment() {
 
                             // status 91: loading, 90: completed, 92: error
                             when (it?.status) {
-                                91 -> {
+                                GenericResponse.LOADING -> {
                                     Helper.showImageLoading(loadingImageView, requireActivity())
                                 }
-                                90 -> {
+                                GenericResponse.SUCCESS -> {
                                     Helper.hideImageLoading(loadingImageView)
 
                                     (it.data as ResponseParcel).items.forEach { parcel: Parcel ->
@@ -209,7 +210,7 @@ class ExplorationsFragment : BiometricFragment() {
                                         setEmpty?.visibility = View.VISIBLE
                                     }
                                 }
-                                92 -> {
+                                GenericResponse.ERROR -> {
                                     Helper.hideImageLoading(loadingImageView)
                                     when (it.errorType) {
                                         // 401 asks to log in again; other errors are told in a toast.
@@ -246,7 +247,7 @@ class ExplorationsFragment : BiometricFragment() {
                         // image follows only the parcel request.
                         IFAPApi.INSTANCE.getInvestmentPolygons(lat, lng) .observe(requireActivity(), {
                             when(it?.status){
-                                90 -> {
+                                GenericResponse.SUCCESS -> {
                                     (it.data as ResponseInvestment).items.forEach { investmentPolygon: InvestmentPolygon ->
                                         investmentList.add(investmentPolygon)
                                     }
@@ -267,7 +268,7 @@ class ExplorationsFragment : BiometricFragment() {
                                         setEmpty?.visibility = View.VISIBLE
                                     }
                                 }
-                                92 -> {
+                                GenericResponse.ERROR -> {
                                     when (it.errorType) {
                                         401 -> {
                                             val dialogBuilder = AlertDialog.Builder(requireActivity(), R.style.dialog)
