@@ -2,6 +2,7 @@ package com.soldara.ifapmobile.fragments;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -44,7 +45,7 @@ public final class FingerprintAuthDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(0, com.ifap.mobile.R.style.fingerprintDialog);
+        setStyle(DialogFragment.STYLE_NORMAL, com.ifap.mobile.R.style.fingerprintDialog);
     }
 
     @Override
@@ -65,8 +66,7 @@ public final class FingerprintAuthDialog extends DialogFragment {
         this.associateButton = (CustomFontButton) fingerprintView;
         Application application = IFAPApplication.companion.getInstance();
         Intrinsics.checkNotNull(application);
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences sharedPreferences = application.getSharedPreferences("ConfigsSharedPrefs", 0);
+        SharedPreferences sharedPreferences = application.getSharedPreferences("ConfigsSharedPrefs", Context.MODE_PRIVATE);
         SharedPrefsHelper preferences = SharedPrefsHelper.instance;
         Intrinsics.checkNotNullExpressionValue(sharedPreferences, "mSharedPreferences");
         preferences.putBoolean(sharedPreferences, PrefKeys.Companion.getIsBiometricActivated(), false);

@@ -30,7 +30,7 @@ public final class FingerprintSuccessDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(0, com.ifap.mobile.R.style.fingerprintDialog);
+        setStyle(DialogFragment.STYLE_NORMAL, com.ifap.mobile.R.style.fingerprintDialog);
     }
 
     @Override
@@ -57,7 +57,7 @@ public final class FingerprintSuccessDialog extends DialogFragment {
     }
 
     /**
-     * Does nothing when Q1 returns null, so a second tap after dismissal is harmless.
+     * Does nothing when getDialog returns null, so a second tap after dismissal is harmless.
      */
     private static final void dismissDialog(FingerprintSuccessDialog this$0, View it) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");

@@ -1,6 +1,7 @@
 package com.soldara.ifapmobile.fragments;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -53,7 +54,7 @@ public final class MenuFragment extends BiometricFragment {
   private BiometricPrompt biometricPrompt;
   private BiometricPrompt.PromptInfo promptInfo;
   private FingerprintCipher cryptographyManager;
-  public Map<Integer, View> viewCache17 = new LinkedHashMap<>();
+  public Map<Integer, View> viewCache = new LinkedHashMap<>();
 
   private static final void onPaymentsClick(MenuFragment this$0, View it) {
     Intrinsics.checkNotNullParameter(this$0, "this$0");
@@ -79,7 +80,7 @@ public final class MenuFragment extends BiometricFragment {
     Intrinsics.checkNotNull(password);
     appCompanion.setPasswordNetwork(password);
     Intent logoutIntent = new Intent(this$0.requireActivity().getApplicationContext(), LoginActivity.class);
-    logoutIntent.setFlags(268468224);
+    logoutIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
     // Login is started before the host activity is finished, so the app still has a screen to
     // show.
     this$0.startActivity(logoutIntent);
@@ -92,7 +93,7 @@ public final class MenuFragment extends BiometricFragment {
     IFAPApplication.Companion appCompanion = IFAPApplication.companion;
     Application application = appCompanion.getInstance();
     Intrinsics.checkNotNull(application);
-    SharedPreferences mSharedPreferences = application.getSharedPreferences("ConfigsSharedPrefs", 0);
+    SharedPreferences mSharedPreferences = application.getSharedPreferences("ConfigsSharedPrefs", Context.MODE_PRIVATE);
     // Example: username "ana" and password "x1" give the plaintext "ana|x1".
     StringBuilder credentials = builder.append(appCompanion.getUsername()).append("|").append(appCompanion.getPassword());
     FingerprintCipher manager = this.cryptographyManager;
@@ -166,7 +167,7 @@ public final class MenuFragment extends BiometricFragment {
 
         prompt.authenticate(info, new BiometricPrompt.CryptoObject(cipherToEncrypt));
       } catch (KeyPermanentlyInvalidatedException e) {
-        Toast.makeText(this.requireContext(), "Error", 0).show();
+        Toast.makeText(this.requireContext(), "Error", Toast.LENGTH_SHORT).show();
       }
     }
 
@@ -179,7 +180,7 @@ public final class MenuFragment extends BiometricFragment {
   private static final void onBiometricSwitchChanged(MenuFragment this$0, SharedPreferences mSharedPreferences, CompoundButton buttonView, boolean isChecked) {
     Intrinsics.checkNotNullParameter(this$0, "this$0");
     if (isChecked) {
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         BiometricManager biometricManager = BiometricManager.from(this$0.requireContext());
         if (biometricManager.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS) {
           // All three fields must be set before authenticateWithBiometrics, which throws if any of
@@ -210,7 +211,7 @@ public final class MenuFragment extends BiometricFragment {
 
   @Override
   public void clearViewCache() {
-    this.viewCache17.clear();
+    this.viewCache.clear();
   }
 
   @Override
@@ -224,7 +225,7 @@ public final class MenuFragment extends BiometricFragment {
     TextView logoutView = (TextView)view.findViewById(R.id.logout_txt_view);
     Application application = IFAPApplication.companion.getInstance();
     Intrinsics.checkNotNull(application);
-    SharedPreferences mSharedPreferences = application.getSharedPreferences("ConfigsSharedPrefs", 0);
+    SharedPreferences mSharedPreferences = application.getSharedPreferences("ConfigsSharedPrefs", Context.MODE_PRIVATE);
     SharedPrefsHelper prefsHelper = SharedPrefsHelper.instance;
     Intrinsics.checkNotNullExpressionValue(mSharedPreferences, "mSharedPreferences");
     boolean isBiometricActive = prefsHelper.getBoolean(mSharedPreferences, PrefKeys.Companion.getIsBiometricActivated(), Boolean.FALSE);

@@ -19,6 +19,6 @@ class NoteLengthWatcher(
      */
     override fun afterTextChanged(text: Editable) {
         val value = fragment.getString(R.string.note_text_length, "" + text.length)
-        textView.text = HtmlCompat.fromHtml(value, 0)
+        textView.text = HtmlCompat.fromHtml(value, HtmlCompat.FROM_HTML_MODE_LEGACY)
     }
 }
