@@ -89,18 +89,18 @@ public final class FingerprintAuthDialog extends DialogFragment {
         button.setOnClickListener(clicked -> onAssociateClick(dialog, clicked));
     }
 
-    private static final void onCancelClick(FingerprintAuthDialog this$0, View it) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        Dialog dialog = this$0.getDialog();
+    private static final void onCancelClick(FingerprintAuthDialog fragment, View it) {
+        Intrinsics.checkNotNullParameter(fragment, "fragment");
+        Dialog dialog = fragment.getDialog();
         if (dialog != null) {
             dialog.dismiss();
         }
     }
 
-    private static final void onAssociateClick(FingerprintAuthDialog this$0, View it) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static final void onAssociateClick(FingerprintAuthDialog fragment, View it) {
+        Intrinsics.checkNotNullParameter(fragment, "fragment");
         // A tap does nothing when setOnSuccess was never called or was given null.
-        Function0<Unit> callback = this$0.onSuccess;
+        Function0<Unit> callback = fragment.onSuccess;
         if (callback != null) {
             callback.invoke();
         }

@@ -59,9 +59,9 @@ public final class FingerprintSuccessDialog extends DialogFragment {
     /**
      * Does nothing when getDialog returns null, so a second tap after dismissal is harmless.
      */
-    private static final void dismissDialog(FingerprintSuccessDialog this$0, View it) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        Dialog dialog = this$0.getDialog();
+    private static final void dismissDialog(FingerprintSuccessDialog fragment, View it) {
+        Intrinsics.checkNotNullParameter(fragment, "fragment");
+        Dialog dialog = fragment.getDialog();
         if (dialog != null) {
             dialog.dismiss();
         }

@@ -56,9 +56,9 @@ public final class MenuFragment extends BiometricFragment {
   private FingerprintCipher cryptographyManager;
   public Map<Integer, View> viewCache = new LinkedHashMap<>();
 
-  private static final void onPaymentsClick(MenuFragment this$0, View it) {
-    Intrinsics.checkNotNullParameter(this$0, "this$0");
-    this$0.startActivity(new Intent(this$0.getContext(), PaymentsActivity.class));
+  private static final void onPaymentsClick(MenuFragment fragment, View it) {
+    Intrinsics.checkNotNullParameter(fragment, "fragment");
+    fragment.startActivity(new Intent(fragment.getContext(), PaymentsActivity.class));
   }
 
   /**
@@ -66,8 +66,8 @@ public final class MenuFragment extends BiometricFragment {
    * resources. It then opens login and finishes the host activity. checkNotNull throws if either
    * resource is missing, before any navigation starts.
    */
-  private static final void onLogoutClick(SharedPreferences mSharedPreferences, MenuFragment this$0, View it) {
-    Intrinsics.checkNotNullParameter(this$0, "this$0");
+  private static final void onLogoutClick(SharedPreferences mSharedPreferences, MenuFragment fragment, View it) {
+    Intrinsics.checkNotNullParameter(fragment, "fragment");
     SharedPrefsHelper prefsHelper = SharedPrefsHelper.instance;
     Intrinsics.checkNotNullExpressionValue(mSharedPreferences, "mSharedPreferences");
     prefsHelper.putBoolean(mSharedPreferences, PrefKeys.Companion.getIsShowFingerprintDialog(), true);
@@ -79,12 +79,12 @@ public final class MenuFragment extends BiometricFragment {
     String password = appUtils.getStringResource(PrefKeys.Companion.getServerPassword());
     Intrinsics.checkNotNull(password);
     appCompanion.setPasswordNetwork(password);
-    Intent logoutIntent = new Intent(this$0.requireActivity().getApplicationContext(), LoginActivity.class);
+    Intent logoutIntent = new Intent(fragment.requireActivity().getApplicationContext(), LoginActivity.class);
     logoutIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
     // Login is started before the host activity is finished, so the app still has a screen to
     // show.
-    this$0.startActivity(logoutIntent);
-    this$0.requireActivity().finish();
+    fragment.startActivity(logoutIntent);
+    fragment.requireActivity().finish();
   }
 
   // Encrypts "username|password" with the authenticated cipher and stores ciphertext and IV
@@ -128,8 +128,8 @@ public final class MenuFragment extends BiometricFragment {
   /**
    * Called by CryptoCallback once the prompt reports success, with the cipher it was started with.
    */
-  public static final void onBiometricAuthenticated(MenuFragment this$0, BiometricPrompt.CryptoObject result) {
-    this$0.storeEncryptedCredentials(result);
+  public static final void onBiometricAuthenticated(MenuFragment fragment, BiometricPrompt.CryptoObject result) {
+    fragment.storeEncryptedCredentials(result);
   }
 
   /**
@@ -177,36 +177,36 @@ public final class MenuFragment extends BiometricFragment {
    * Switching on does nothing below API level 23 or without usable biometrics, and the flag is not
    * saved in that case either. Switching off clears the stored credentials.
    */
-  private static final void onBiometricSwitchChanged(MenuFragment this$0, SharedPreferences mSharedPreferences, CompoundButton buttonView, boolean isChecked) {
-    Intrinsics.checkNotNullParameter(this$0, "this$0");
+  private static final void onBiometricSwitchChanged(MenuFragment fragment, SharedPreferences mSharedPreferences, CompoundButton buttonView, boolean isChecked) {
+    Intrinsics.checkNotNullParameter(fragment, "fragment");
     if (isChecked) {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-        BiometricManager biometricManager = BiometricManager.from(this$0.requireContext());
+        BiometricManager biometricManager = BiometricManager.from(fragment.requireContext());
         if (biometricManager.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS) {
           // All three fields must be set before authenticateWithBiometrics, which throws if any of
           // them is unset.
-          this$0.cryptographyManager = CipherFactory.create();
-          this$0.biometricPrompt = this$0.createBiometricPrompt(new MenuFragment.CryptoCallback(this$0));
-          this$0.promptInfo = this$0.buildPromptInfo();
+          fragment.cryptographyManager = CipherFactory.create();
+          fragment.biometricPrompt = fragment.createBiometricPrompt(new MenuFragment.CryptoCallback(fragment));
+          fragment.promptInfo = fragment.buildPromptInfo();
           // The activated flag is saved once the prompt has succeeded and the credentials are
           // stored (storeEncryptedCredentials).
-          this$0.authenticateWithBiometrics();
+          fragment.authenticateWithBiometrics();
         }
       }
 
     } else {
-      this$0.clearSecureCredentials(false);
+      fragment.clearSecureCredentials(false);
     }
   }
 
-  private static final void onCalendarClick(MenuFragment this$0, View it) {
-    Intrinsics.checkNotNullParameter(this$0, "this$0");
-    this$0.startActivity(new Intent(this$0.getContext(), CalendarActivity.class));
+  private static final void onCalendarClick(MenuFragment fragment, View it) {
+    Intrinsics.checkNotNullParameter(fragment, "fragment");
+    fragment.startActivity(new Intent(fragment.getContext(), CalendarActivity.class));
   }
 
-  private static final void onMessagesClick(MenuFragment this$0, View it) {
-    Intrinsics.checkNotNullParameter(this$0, "this$0");
-    this$0.startActivity(new Intent(this$0.getContext(), MessagesActivity.class));
+  private static final void onMessagesClick(MenuFragment fragment, View it) {
+    Intrinsics.checkNotNullParameter(fragment, "fragment");
+    fragment.startActivity(new Intent(fragment.getContext(), MessagesActivity.class));
   }
 
   @Override
