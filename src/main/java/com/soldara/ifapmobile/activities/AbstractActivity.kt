@@ -168,9 +168,9 @@ open class AbstractActivity : AppCompatActivity(), BiometricFragment.FragmentLis
         }
     }
 
-    fun notifyFragmentPosition(position: Int) {
+    fun notifyMenuItemSelected(itemId: Int) {
         val fragment = mFragmentManager!!.findFragmentByTag(currentFragmentTag)
-        (fragment as BiometricFragment).onStatusChanged2(position)
+        (fragment as BiometricFragment).onMenuItemSelected(itemId)
     }
 
     override fun openScreen(fragmentClass: Class<*>, bundle: Bundle) {

@@ -162,7 +162,7 @@ class GalleryActivity : AbstractActivity(), FragmentManager.OnBackStackChangedLi
      * Back goes through the same dispatch as the Up button.
      */
     override fun onBackPressed() {
-        notifyFragmentPosition(android.R.id.home)
+        notifyMenuItemSelected(android.R.id.home)
 
     }
 
@@ -201,7 +201,7 @@ class GalleryActivity : AbstractActivity(), FragmentManager.OnBackStackChangedLi
             android.R.id.home,
             R.id.action_filter_images, R.id.action_select, R.id.clean_selection, R.id.delete_selected_old,
             R.id.select_all -> {
-                notifyFragmentPosition(item.itemId)
+                notifyMenuItemSelected(item.itemId)
             }
         }
         return super.onOptionsItemSelected(item)

@@ -306,7 +306,7 @@ class MainActivity : AbstractActivity(),
             || id == R.id.select_all
             || id == R.id.delete_selected_old) {
             // These ids are forwarded to the fragment, and super still handles them afterwards.
-            notifyFragmentPosition(item.itemId)
+            notifyMenuItemSelected(item.itemId)
         }
         return super.onOptionsItemSelected(item)
     }

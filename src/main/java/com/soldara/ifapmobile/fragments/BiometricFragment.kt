@@ -90,7 +90,7 @@ open class BiometricFragment : Fragment() {
         }
     }
 
-    open fun onStatusChanged2(code: Int) {}
+    open fun onMenuItemSelected(itemId: Int) {}
     open fun onActionResult(code: Int, shouldPop: Boolean) {}
     open fun onHidden() {}
 

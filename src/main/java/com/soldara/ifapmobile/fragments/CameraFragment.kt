@@ -1556,8 +1556,8 @@ class CameraFragment : BiometricFragment(), View.OnClickListener {
     }
 
     @TargetApi(24)
-    override fun onStatusChanged2(item: Int) {
-        super.onStatusChanged2(item)
+    override fun onMenuItemSelected(item: Int) {
+        super.onMenuItemSelected(item)
         when (item) {
             android.R.id.home -> listener!!.onBackRequested()
         }

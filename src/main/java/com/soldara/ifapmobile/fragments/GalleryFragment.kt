@@ -1442,8 +1442,8 @@ class GalleryFragment : BiometricFragment() {
     }
 
     @TargetApi(24)
-    override fun onStatusChanged2(id: Int) {
-        super.onStatusChanged2(id)
+    override fun onMenuItemSelected(id: Int) {
+        super.onMenuItemSelected(id)
 
         when (id) {
 
