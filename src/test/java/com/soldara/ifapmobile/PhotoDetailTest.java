@@ -23,7 +23,7 @@ import com.soldara.ifapmobile.activities.LoginActivity;
 import com.soldara.ifapmobile.activities.NewGalleryActivity;
 import com.soldara.ifapmobile.activities.TabActivity;
 import com.soldara.ifapmobile.database.ImageRecord;
-import com.soldara.ifapmobile.fragments.GlideTransforms;
+import com.soldara.ifapmobile.fragments.GalleryTabFragment;
 import com.soldara.ifapmobile.fragments.PhotoFragment;
 
 import org.junit.Test;
@@ -200,7 +200,7 @@ public class PhotoDetailTest extends BackendTest {
         idle();
         NewGalleryActivity offline = controller.get();
         assertEquals(1, offline.getSupportFragmentManager().getFragments().stream()
-                .filter(fragment -> fragment instanceof GlideTransforms).count());
+                .filter(fragment -> fragment instanceof GalleryTabFragment).count());
         View page = offline.findViewById(R.id.loaded_gallery).getRootView();
         assertEquals(View.GONE, page.findViewById(R.id.send_photos_button).getVisibility());
         assertFalse(page.findViewById(R.id.gallery_refresh).isEnabled());

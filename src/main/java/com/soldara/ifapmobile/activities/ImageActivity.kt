@@ -39,7 +39,7 @@ import com.soldara.ifapmobile.IFAPApplication
 import com.soldara.ifapmobile.database.ImageRecord
 import com.soldara.ifapmobile.fragments.ExplorationsFragment
 import com.soldara.ifapmobile.fragments.GalleryFragment
-import com.soldara.ifapmobile.fragments.GlideTransforms
+import com.soldara.ifapmobile.fragments.GalleryTabFragment
 import com.soldara.ifapmobile.fragments.PhotoFragment
 import com.soldara.ifapmobile.models.GenericResponse
 import com.soldara.ifapmobile.models.ImageScope
@@ -415,7 +415,7 @@ class ImageActivity : AbstractActivity() {
         Glide.with(IFAPApplication.getInstance()!!.applicationContext).load(image.imageSrc)
             .centerCrop()
             .thumbnail(0.1f)
-            .transform(GlideTransforms.RoundedCornersTransform(IFAPApplication.getInstance()!!.applicationContext, 90f))
+            .transform(GalleryTabFragment.RoundedCornersTransform(IFAPApplication.getInstance()!!.applicationContext, 90f))
             .into(photoImageView)
         //Button to obtain the enlarged image
         enlargePhotoButton.setOnClickListener { openEnlargeImage(it)

@@ -7,7 +7,7 @@ import com.soldara.ifapmobile.fragments.BiometricFragment;
 import com.soldara.ifapmobile.fragments.DashboardFragment;
 import com.soldara.ifapmobile.fragments.ExplorationsFragment;
 import com.soldara.ifapmobile.fragments.GeometryMapFragment;
-import com.soldara.ifapmobile.fragments.GlideTransforms;
+import com.soldara.ifapmobile.fragments.GalleryTabFragment;
 import com.soldara.ifapmobile.fragments.MenuFragment;
 
 import kotlin.collections.CollectionsKt;
@@ -33,7 +33,7 @@ public final class MainTabConfig {
     private static List<Fragment> tabFragments() {
         return CollectionsKt.listOf(new BiometricFragment[]{
             new DashboardFragment(),
-            new GlideTransforms(),
+            new GalleryTabFragment(),
             new GeometryMapFragment(),
             new ExplorationsFragment(),
             new MenuFragment()

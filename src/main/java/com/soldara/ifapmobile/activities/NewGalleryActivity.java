@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 
 import com.ifap.mobile.R;
-import com.soldara.ifapmobile.fragments.GlideTransforms;
+import com.soldara.ifapmobile.fragments.GalleryTabFragment;
 import com.soldara.ifapmobile.util.AppUtils;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -16,7 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Hosts a GlideTransforms fragment; onCreate builds it when the activity is first created.
+ * Hosts a GalleryTabFragment fragment; onCreate builds it when the activity is first created.
  */
 public final class NewGalleryActivity extends AbstractActivity {
 
@@ -60,7 +60,7 @@ public final class NewGalleryActivity extends AbstractActivity {
         }
         Bundle args = new Bundle();
         args.putBoolean("offlineMode", true);
-        Fragment galleryFragment = new GlideTransforms();
+        Fragment galleryFragment = new GalleryTabFragment();
         galleryFragment.setArguments(args);
         getSupportFragmentManager().beginTransaction()
                 .add(R.id.new_gallery_activity_layout, galleryFragment)

@@ -155,7 +155,7 @@ class DashboardFragment : com.soldara.ifapmobile.fragments.BiometricFragment() {
                     // lifecycle rather than to this fragment.
                     Glide.with(IFAPApplication.companion.instance!!.applicationContext)
                         .load(carouselImages[0].imageSrc).centerCrop().transform(
-                            GlideTransforms.RoundedCornersTransform(
+                            GalleryTabFragment.RoundedCornersTransform(
                                 IFAPApplication.companion.instance!!.applicationContext,
                                 radius = 90f
                             )
@@ -199,7 +199,7 @@ class DashboardFragment : com.soldara.ifapmobile.fragments.BiometricFragment() {
 
                     Glide.with(IFAPApplication.companion.instance!!.applicationContext)
                         .load(carouselImages[0].imageSrc).centerCrop().transform(
-                            GlideTransforms.RoundedCornersTransform(
+                            GalleryTabFragment.RoundedCornersTransform(
                                 IFAPApplication.companion.instance!!.applicationContext,
                                 radius = 90f
                             )
@@ -216,7 +216,7 @@ class DashboardFragment : com.soldara.ifapmobile.fragments.BiometricFragment() {
 
                     Glide.with(IFAPApplication.companion.instance!!.applicationContext)
                         .load(carouselImages[1].imageSrc).centerCrop().transform(
-                            GlideTransforms.RoundedCornersTransform(
+                            GalleryTabFragment.RoundedCornersTransform(
                                 IFAPApplication.companion.instance!!.applicationContext,
                                 radius = 90f
                             )
@@ -262,21 +262,21 @@ class DashboardFragment : com.soldara.ifapmobile.fragments.BiometricFragment() {
 
                     Glide.with(IFAPApplication.companion.instance!!.applicationContext).load(carouselImages[0].imageSrc)
                         .centerCrop().transform(
-                            GlideTransforms.RoundedCornersTransform(
+                            GalleryTabFragment.RoundedCornersTransform(
                                 IFAPApplication.companion.instance!!.applicationContext,
                                 radius = 90f
                             )
                         ).into(requireView().findViewById<ImageView>(ViewIds.threePhotosFirstImage))
                     Glide.with(IFAPApplication.companion.instance!!.applicationContext).load(carouselImages[1].imageSrc)
                         .centerCrop().transform(
-                            GlideTransforms.RoundedCornersTransform(
+                            GalleryTabFragment.RoundedCornersTransform(
                                 IFAPApplication.companion.instance!!.applicationContext,
                                 radius = 90f
                             )
                         ).into(requireView().findViewById<ImageView>(ViewIds.threePhotosSecondImage))
                     Glide.with(IFAPApplication.companion.instance!!.applicationContext).load(carouselImages[2].imageSrc)
                         .centerCrop().transform(
-                            GlideTransforms.RoundedCornersTransform(
+                            GalleryTabFragment.RoundedCornersTransform(
                                 IFAPApplication.companion.instance!!.applicationContext,
                                 radius = 90f
                             )

@@ -11,7 +11,7 @@ import java.util.function.ToLongFunction;
 import java.util.Comparator;
 
 /**
- * Stateless singleton that orders ImageRecord elements through GlideTransforms.compareRecords. Any
+ * Stateless singleton that orders ImageRecord elements through GalleryTabFragment.compareRecords. Any
  * other element type throws ClassCastException.
  */
 public final class EntryComparator implements Comparator {
@@ -19,7 +19,7 @@ public final class EntryComparator implements Comparator {
 
     @Override
     public final int compare(Object first, Object second) {
-        return GlideTransforms.compareRecords((ImageRecord) first, (ImageRecord) second);
+        return GalleryTabFragment.compareRecords((ImageRecord) first, (ImageRecord) second);
     }
 
     /**

@@ -19,7 +19,7 @@ import java.util.List;
 public final class FilterClickListener implements View.OnClickListener {
    public final Ref.ObjectRef property;
    public final FloatingActionButton fab;
-   public final GlideTransforms host;
+   public final GalleryTabFragment host;
    public final View view;
    public final SharedPreferences preferences;
    public final RadioGroup radioGroup;
@@ -30,7 +30,7 @@ public final class FilterClickListener implements View.OnClickListener {
    public final List items;
    public final ImageViewModel adapterHost;
 
-   public FilterClickListener(Ref.ObjectRef property, FloatingActionButton fab, GlideTransforms host, View view, SharedPreferences preferences, RadioGroup radioGroup, Toolbar primaryToolbar, Toolbar secondaryToolbar, Ref.ObjectRef reference,
+   public FilterClickListener(Ref.ObjectRef property, FloatingActionButton fab, GalleryTabFragment host, View view, SharedPreferences preferences, RadioGroup radioGroup, Toolbar primaryToolbar, Toolbar secondaryToolbar, Ref.ObjectRef reference,
          View secondView, List items, ImageViewModel adapterHost) {
       this.property = property;
       this.fab = fab;
@@ -50,6 +50,6 @@ public final class FilterClickListener implements View.OnClickListener {
    public final void onClick(View it) {
       // The order must match onFilterAction exactly. Two r references, two views and two toolbars
       // share types, so a swap would compile and misbehave silently.
-      GlideTransforms.onFilterAction(this.property, this.fab, this.host, this.view, this.preferences, this.radioGroup, this.primaryToolbar, this.secondaryToolbar, this.reference, this.secondView, this.items, this.adapterHost, it);
+      GalleryTabFragment.onFilterAction(this.property, this.fab, this.host, this.view, this.preferences, this.radioGroup, this.primaryToolbar, this.secondaryToolbar, this.reference, this.secondView, this.items, this.adapterHost, it);
    }
 }

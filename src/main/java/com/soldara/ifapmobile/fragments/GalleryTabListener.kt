@@ -13,11 +13,11 @@ import com.soldara.ifapmobile.database.ImageRecord
 import java.util.ArrayList
 
 class GalleryTabListener(
-    private val fragment: GlideTransforms,
+    private val fragment: GalleryTabFragment,
     private val header: TextView,
     private var sections: List<PhotoGroup>,
     private val images: List<ImageRecord>,
-    private val sectionAdapter: GlideTransforms.SectionAdapter,
+    private val sectionAdapter: GalleryTabFragment.SectionAdapter,
     private val firstToolbar: Toolbar,
     private val secondToolbar: Toolbar,
     private val emptyText: TextView,

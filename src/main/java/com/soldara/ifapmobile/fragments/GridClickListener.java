@@ -9,11 +9,11 @@ import kotlin.jvm.internal.Ref;
 import java.util.List;
 
 /**
- * Captures the lists, grids and refs that GlideTransforms.handleGridClick needs, fixed when the
+ * Captures the lists, grids and refs that GalleryTabFragment.handleGridClick needs, fixed when the
  * listener is created.
  */
 public final class GridClickListener implements View.OnClickListener {
-    public final GlideTransforms glideTransforms;
+    public final GalleryTabFragment galleryTab;
     public final List itemList;
     public final List secondList;
     public final GridLayout gridLayout;
@@ -27,14 +27,14 @@ public final class GridClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View clicked) {
         // The clicked view is passed last, so the handler receives the view that was tapped.
-        GlideTransforms.handleGridClick(glideTransforms, itemList, secondList, gridLayout, gridLayout2, firstRef,
+        GalleryTabFragment.handleGridClick(galleryTab, itemList, secondList, gridLayout, gridLayout2, firstRef,
                 view, secondRef, thirdRef, fourthRef, clicked);
     }
 
-    public GridClickListener(GlideTransforms glideTransforms, List itemList, List secondList, GridLayout gridLayout,
+    public GridClickListener(GalleryTabFragment galleryTab, List itemList, List secondList, GridLayout gridLayout,
             GridLayout gridLayout2, Ref.ObjectRef firstRef, View view, Ref.ObjectRef secondRef, Ref.ObjectRef thirdRef, Ref.ObjectRef fourthRef) {
         super();
-        this.glideTransforms = glideTransforms;
+        this.galleryTab = galleryTab;
         this.itemList = itemList;
         this.secondList = secondList;
         this.gridLayout = gridLayout;

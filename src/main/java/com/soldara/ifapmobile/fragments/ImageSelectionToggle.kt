@@ -7,7 +7,7 @@ import com.soldara.ifapmobile.database.ImageRecord
 class ImageSelectionToggle(
     private val selected: MutableList<ImageRecord>,
     private val button: Button,
-    private val fragment: GlideTransforms,
+    private val fragment: GalleryTabFragment,
 ) : (ImageRecord?) -> Unit {
 
     /**

@@ -86,7 +86,7 @@ public final class PhotoFragment extends BiometricFragment {
             Application application1 = app.getInstance();
             Intrinsics.checkNotNull(application1);
             Context applicationContext = application1.getApplicationContext();
-            ((RequestBuilder) options.transform(new GlideTransforms.RoundedCornersTransform(applicationContext, 90.0F)))
+            ((RequestBuilder) options.transform(new GalleryTabFragment.RoundedCornersTransform(applicationContext, 90.0F)))
                     .into((ImageView) findCachedViewById(ViewIds.photoImage));
         }
         PhotoFragment fragment = this;

@@ -13,12 +13,12 @@ import kotlin.jvm.internal.Ref;
 import java.util.List;
 
 /**
- * Holds every view and value that GlideTransforms.handleRadioCheckedChanged needs. All are fixed
+ * Holds every view and value that GalleryTabFragment.handleRadioCheckedChanged needs. All are fixed
  * when the listener is created, so later changes to the lists show through, but replaced views do
  * not.
  */
 public final class RadioGroupListener implements RadioGroup.OnCheckedChangeListener {
-    public final GlideTransforms glideTransforms;
+    public final GalleryTabFragment galleryTab;
     public final View view;
     public final List list;
     public final RadioGroup radioGroup;
@@ -34,15 +34,15 @@ public final class RadioGroupListener implements RadioGroup.OnCheckedChangeListe
     public final void onCheckedChanged(RadioGroup group, int checkedId) {
         // The argument order must match the handler's parameters. checkedId is -1 when the group's
         // selection is cleared.
-        GlideTransforms.handleRadioCheckedChanged(glideTransforms, view, list, radioGroup, view2, firstRef, toolbar,
+        GalleryTabFragment.handleRadioCheckedChanged(galleryTab, view, list, radioGroup, view2, firstRef, toolbar,
                 toolbar2, secondRef, floatingActionButton, imageViewModel, group, checkedId);
     }
 
-    public RadioGroupListener(GlideTransforms glideTransforms, View view, List list, RadioGroup radioGroup,
+    public RadioGroupListener(GalleryTabFragment galleryTab, View view, List list, RadioGroup radioGroup,
             View view2, Ref.ObjectRef firstRef, Toolbar toolbar, Toolbar toolbar2, Ref.ObjectRef secondRef,
             FloatingActionButton floatingActionButton, ImageViewModel imageViewModel) {
         super();
-        this.glideTransforms = glideTransforms;
+        this.galleryTab = galleryTab;
         this.view = view;
         this.list = list;
         this.radioGroup = radioGroup;

@@ -29,10 +29,10 @@ public final class ResponseObserver implements Observer {
    public final ImageRecord database;
    public final Ref.ObjectRef firstRef;
    public final Ref.ObjectRef secondRef;
-   public final GlideTransforms host;
+   public final GalleryTabFragment host;
    public final ImageViewModel repository;
 
-   public ResponseObserver(Ref.IntRef photoRef, ProgressBar progressBar, int count, TextView titleView, List items, Dialog dialog, ImageRecord database, Ref.ObjectRef firstRef, Ref.ObjectRef secondRef, GlideTransforms host, ImageViewModel repository) {
+   public ResponseObserver(Ref.IntRef photoRef, ProgressBar progressBar, int count, TextView titleView, List items, Dialog dialog, ImageRecord database, Ref.ObjectRef firstRef, Ref.ObjectRef secondRef, GalleryTabFragment host, ImageViewModel repository) {
       this.photoRef = photoRef;
       this.progressBar = progressBar;
       this.count = count;
@@ -50,6 +50,6 @@ public final class ResponseObserver implements Observer {
    public final void onChanged(Object response) {
       // The values are forwarded in the constructor's order. The cast fails for any value that is
       // not a GenericResponse, while null passes through unchanged.
-      GlideTransforms.onPhotosLoaded(this.photoRef, this.progressBar, this.count, this.titleView, this.items, this.dialog, this.database, this.firstRef, this.secondRef, this.host, this.repository, (GenericResponse)response);
+      GalleryTabFragment.onPhotosLoaded(this.photoRef, this.progressBar, this.count, this.titleView, this.items, this.dialog, this.database, this.firstRef, this.secondRef, this.host, this.repository, (GenericResponse)response);
    }
 }

@@ -11,9 +11,9 @@ import java.util.List;
 public final class SelectablePhotoGroup {
    private String title;
    private boolean selected;
-   private List<GlideTransforms.PhotoItem> photos;
+   private List<GalleryTabFragment.PhotoItem> photos;
 
-   public SelectablePhotoGroup(String titleDate, boolean selected, List<GlideTransforms.PhotoItem> photosList) {
+   public SelectablePhotoGroup(String titleDate, boolean selected, List<GalleryTabFragment.PhotoItem> photosList) {
       Intrinsics.checkNotNullParameter(titleDate, "titleDate");
       Intrinsics.checkNotNullParameter(photosList, "photosList");
       this.title = titleDate;
@@ -26,7 +26,7 @@ public final class SelectablePhotoGroup {
       return this.selected;
    }
 
-   public final List<GlideTransforms.PhotoItem> getPhotos() {
+   public final List<GalleryTabFragment.PhotoItem> getPhotos() {
       return this.photos;
    }
 

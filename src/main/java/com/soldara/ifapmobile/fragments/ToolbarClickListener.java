@@ -15,12 +15,12 @@ import kotlin.jvm.internal.Ref;
 public final class ToolbarClickListener implements View.OnClickListener {
    public final Toolbar primaryToolbar;
    public final Toolbar secondaryToolbar;
-   public final GlideTransforms host;
+   public final GalleryTabFragment host;
    public final Ref.ObjectRef callback;
    public final View view;
    public final FloatingActionButton fab;
 
-   public ToolbarClickListener(Toolbar primaryToolbar, Toolbar secondaryToolbar, GlideTransforms host, Ref.ObjectRef callback, View view, FloatingActionButton fab) {
+   public ToolbarClickListener(Toolbar primaryToolbar, Toolbar secondaryToolbar, GalleryTabFragment host, Ref.ObjectRef callback, View view, FloatingActionButton fab) {
       this.primaryToolbar = primaryToolbar;
       this.secondaryToolbar = secondaryToolbar;
       this.host = host;
@@ -33,6 +33,6 @@ public final class ToolbarClickListener implements View.OnClickListener {
    public final void onClick(View it) {
       // Arguments keep the constructor's order, with the clicked view last. The two toolbars share
       // a type, so swapping them would still compile.
-      GlideTransforms.onToolbarAction(this.primaryToolbar, this.secondaryToolbar, this.host, this.callback, this.view, this.fab, it);
+      GalleryTabFragment.onToolbarAction(this.primaryToolbar, this.secondaryToolbar, this.host, this.callback, this.view, this.fab, it);
    }
 }

@@ -63,7 +63,7 @@ import java.time.format.DateTimeFormatter
  * list with the photos of one state; in selection mode single photos or whole days are chosen, then
  * sent to the server or deleted. Offline (no login) nothing is sent and photos open read-only.
  */
-class GlideTransforms : BiometricFragment() {
+class GalleryTabFragment : BiometricFragment() {
     private var offlineMode = false
     private var currentTab = 0
     private var filterText = "0"
@@ -278,7 +278,7 @@ class GlideTransforms : BiometricFragment() {
     }
 
     /** The day groups of the gallery list, each a title (with a check box in selection mode) over a grid of photos. */
-    class SectionAdapter(private val fragment: GlideTransforms, private val toggle: ImageSelectionToggle) :
+    class SectionAdapter(private val fragment: GalleryTabFragment, private val toggle: ImageSelectionToggle) :
         RecyclerView.Adapter<SectionAdapter.Holder>() {
         private var groups: List<SelectablePhotoGroup> = emptyList()
         private var selectionEnabled = false
@@ -391,7 +391,7 @@ class GlideTransforms : BiometricFragment() {
 
         /** Select (on the gallery toolbar) enters selection mode; cancel (on the selection toolbar) leaves it. */
         @JvmStatic
-        fun onToolbarAction(primaryToolbar: Toolbar, secondaryToolbar: Toolbar, host: GlideTransforms, callback: Ref.ObjectRef<*>,
+        fun onToolbarAction(primaryToolbar: Toolbar, secondaryToolbar: Toolbar, host: GalleryTabFragment, callback: Ref.ObjectRef<*>,
                             view: View, fab: FloatingActionButton, clicked: View) {
             val selecting = clicked.id == R.id.gallery_select_button
             primaryToolbar.visibility = if (selecting) View.VISIBLE else View.GONE
@@ -408,7 +408,7 @@ class GlideTransforms : BiometricFragment() {
 
         /** The check box of a day: every photo of the day chosen, or none. */
         @JvmStatic
-        fun handleGridClick(host: GlideTransforms, itemList: List<*>, secondList: List<*>, gridLayout: GridLayout, gridLayout2: GridLayout,
+        fun handleGridClick(host: GalleryTabFragment, itemList: List<*>, secondList: List<*>, gridLayout: GridLayout, gridLayout2: GridLayout,
                             firstRef: Ref.ObjectRef<*>, view: View, secondRef: Ref.ObjectRef<*>, thirdRef: Ref.ObjectRef<*>,
                             fourthRef: Ref.ObjectRef<*>, clicked: View) {
             val group = firstRef.element as SelectablePhotoGroup
@@ -426,7 +426,7 @@ class GlideTransforms : BiometricFragment() {
 
         /** The filter button: the state list takes the screen, the states that have photos can be chosen. */
         @JvmStatic
-        fun onFilterAction(property: Ref.ObjectRef<*>, fab: FloatingActionButton, host: GlideTransforms, view: View,
+        fun onFilterAction(property: Ref.ObjectRef<*>, fab: FloatingActionButton, host: GalleryTabFragment, view: View,
                            preferences: SharedPreferences, radioGroup: RadioGroup, primaryToolbar: Toolbar, secondaryToolbar: Toolbar,
                            reference: Ref.ObjectRef<*>, secondView: View, items: List<*>, viewModel: ImageViewModel, clicked: View) {
             showFilterPanel(host, true, view, secondView, primaryToolbar, secondaryToolbar, fab)
@@ -438,7 +438,7 @@ class GlideTransforms : BiometricFragment() {
 
         /** A state chosen: the list shows that state's photos under a header, and the filter closes. */
         @JvmStatic
-        fun handleRadioCheckedChanged(host: GlideTransforms, view: View, list: List<*>, radioGroup: RadioGroup, view2: View,
+        fun handleRadioCheckedChanged(host: GalleryTabFragment, view: View, list: List<*>, radioGroup: RadioGroup, view2: View,
                                       firstRef: Ref.ObjectRef<*>, toolbar: Toolbar, toolbar2: Toolbar, secondRef: Ref.ObjectRef<*>,
                                       fab: FloatingActionButton, viewModel: ImageViewModel, group: RadioGroup, checkedId: Int) {
             // a radio being unchecked is reported too (clearCheck): only a checked one chooses
@@ -465,7 +465,7 @@ class GlideTransforms : BiometricFragment() {
         }
 
         /** The state list over the whole screen (tab bars, toolbars and camera button hidden), or the gallery back. */
-        private fun showFilterPanel(host: GlideTransforms, shown: Boolean, panel: View, gallery: View, selectionToolbar: Toolbar,
+        private fun showFilterPanel(host: GalleryTabFragment, shown: Boolean, panel: View, gallery: View, selectionToolbar: Toolbar,
                                     galleryToolbar: Toolbar, fab: FloatingActionButton) {
             val galleryVisibility = if (shown) View.GONE else View.VISIBLE
             panel.visibility = if (shown) View.VISIBLE else View.GONE
@@ -483,7 +483,7 @@ class GlideTransforms : BiometricFragment() {
         @JvmStatic
         fun onPhotosLoaded(photoRef: Ref.IntRef, progressBar: ProgressBar, count: Int, titleView: TextView, items: List<*>,
                            dialog: Dialog, record: ImageRecord, firstRef: Ref.ObjectRef<*>, secondRef: Ref.ObjectRef<*>,
-                           host: GlideTransforms, viewModel: ImageViewModel, response: GenericResponse<*>?) {
+                           host: GalleryTabFragment, viewModel: ImageViewModel, response: GenericResponse<*>?) {
             when (response?.status) {
                 90 -> {
                     val answer = response.data as UploadPhotoResponse
