@@ -336,7 +336,7 @@ class GalleryFragment : BiometricFragment() {
     private fun hasPermissions(context: Context, permissions: Array<String>): Boolean {
         for (permission in permissions) {
             // Returns on the first denied permission, so later permissions are not checked.
-            val denied = if (Build.VERSION.SDK_INT >= 23) {
+            val denied = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 (activity as AbstractActivity).checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED
             } else {
                 ContextCompat.checkSelfPermission(
@@ -753,7 +753,7 @@ class GalleryFragment : BiometricFragment() {
                 when (response?.status) {
                     // Status 92 is treated as a failure and 90 as success, here and in the other
                     // response handlers.
-                    92 -> {
+                    GenericResponse.ERROR -> {
                         if (response.errorType != 401) {
                             upl?.let {
                                 it.state = "Error"
@@ -768,7 +768,7 @@ class GalleryFragment : BiometricFragment() {
                         // session-expired dialog is shown instead.
                         if (response.errorType == 401) {
                             val sharedPreferences = IFAPApplication.companion.instance!!
-                                .getSharedPreferences("ConfigsSharedPrefs", 0)
+                                .getSharedPreferences("ConfigsSharedPrefs", Context.MODE_PRIVATE)
                             val username = sharedPreferences.getString(
                                 requireContext().getString(R.string.USERNAME_PREF_ID), null
                             )
@@ -783,14 +783,14 @@ class GalleryFragment : BiometricFragment() {
                                 IFAPApi.INSTANCE.login(username, password)
                                     .observe(viewLifecycleOwner, Observer { loginResponse ->
                                         when (loginResponse?.status) {
-                                            92 -> {
+                                            GenericResponse.ERROR -> {
                                                 upl?.let {
                                                     it.state = "Error"
                                                     uploadedImages.add(it)
                                                 }
                                                 uploadProgress += 100
                                             }
-                                            90 -> uploadImages(list, dialog)
+                                            GenericResponse.SUCCESS -> uploadImages(list, dialog)
                                         }
                                     })
                             } else {
@@ -799,7 +799,7 @@ class GalleryFragment : BiometricFragment() {
                             }
                         }
                     }
-                    90 -> {
+                    GenericResponse.SUCCESS -> {
 
                         println(response.data.toString())
                         val res = response.data as UploadPhotoResponse
@@ -945,7 +945,7 @@ class GalleryFragment : BiometricFragment() {
     ) {
         when (req?.status) {
 
-            92 -> {
+            GenericResponse.ERROR -> {
                 upload?.let {
                     it.state = "Error"
                     uploadedImages.add(it)
@@ -954,7 +954,7 @@ class GalleryFragment : BiometricFragment() {
                 // each.
                 uploadProgress += (100 / images.size)
             }
-            90 -> {
+            GenericResponse.SUCCESS -> {
 
                 println(req.data.toString())
                 var res = req.data as UploadPhotoResponse
@@ -1169,7 +1169,7 @@ class GalleryFragment : BiometricFragment() {
                 sectionImages.add(item)
                 // On API 24+, replace updates the entry. Older versions reach the plain put below.
                 // Both store the same list.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     map.replace(date, sectionImages)
                     continue
                 }
@@ -1274,7 +1274,7 @@ class GalleryFragment : BiometricFragment() {
 
     private fun onImageInfo(image: ImageRecord, response: GenericResponse<*>?) {
         when (response?.status) {
-            90 -> {
+            GenericResponse.SUCCESS -> {
 
                 val clonedImage = ImageRecord(
                     image.timestamp,

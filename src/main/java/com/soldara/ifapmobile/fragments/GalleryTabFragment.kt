@@ -251,10 +251,10 @@ class GalleryTabFragment : BiometricFragment() {
         }
         for (image in sent) {
             IFAPApi.INSTANCE.getImageInfo(image.serverId).observe(viewLifecycleOwner) { response ->
-                if (response?.status == 91) {
+                if (response?.status == GenericResponse.LOADING) {
                     return@observe
                 }
-                if (response?.status == 90) {
+                if (response?.status == GenericResponse.SUCCESS) {
                     val state = stateOf((response.data as InfoPhotoResponse).photoStatus)
                     if (state != image.state) {
                         val changed = image.clone() as ImageRecord
@@ -485,12 +485,12 @@ class GalleryTabFragment : BiometricFragment() {
                            dialog: Dialog, record: ImageRecord, firstRef: Ref.ObjectRef<*>, secondRef: Ref.ObjectRef<*>,
                            host: GalleryTabFragment, viewModel: ImageViewModel, response: GenericResponse<*>?) {
             when (response?.status) {
-                90 -> {
+                GenericResponse.SUCCESS -> {
                     val answer = response.data as UploadPhotoResponse
                     record.state = stateOf(answer.photoStatus)
                     record.serverId = answer.photoid
                 }
-                92 -> record.state = "Error"
+                GenericResponse.ERROR -> record.state = "Error"
                 else -> return
             }
             (secondRef.element as LiveData<*>).removeObservers(host.viewLifecycleOwner)
