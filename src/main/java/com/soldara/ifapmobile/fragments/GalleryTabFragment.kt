@@ -438,8 +438,8 @@ class GalleryTabFragment : BiometricFragment() {
 
         /** A state chosen: the list shows that state's photos under a header, and the filter closes. */
         @JvmStatic
-        fun handleRadioCheckedChanged(host: GalleryTabFragment, view: View, list: List<*>, radioGroup: RadioGroup, view2: View,
-                                      firstRef: Ref.ObjectRef<*>, toolbar: Toolbar, toolbar2: Toolbar, secondRef: Ref.ObjectRef<*>,
+        fun handleRadioCheckedChanged(host: GalleryTabFragment, view: View, list: List<*>, radioGroup: RadioGroup, galleryView: View,
+                                      firstRef: Ref.ObjectRef<*>, toolbar: Toolbar, galleryToolbar: Toolbar, secondRef: Ref.ObjectRef<*>,
                                       fab: FloatingActionButton, viewModel: ImageViewModel, group: RadioGroup, checkedId: Int) {
             // a radio being unchecked is reported too (clearCheck): only a checked one chooses
             val state = FILTER_RADIOS[checkedId]?.takeIf { group.findViewById<RadioButton>(checkedId).isChecked } ?: return
@@ -461,7 +461,7 @@ class GalleryTabFragment : BiometricFragment() {
             }
             source.element = viewModel.getImagesByState(state)
             source.element!!.observe(host.viewLifecycleOwner, observer.element!!)
-            showFilterPanel(host, false, view, view2, toolbar, toolbar2, fab)
+            showFilterPanel(host, false, view, galleryView, toolbar, galleryToolbar, fab)
         }
 
         /** The state list over the whole screen (tab bars, toolbars and camera button hidden), or the gallery back. */

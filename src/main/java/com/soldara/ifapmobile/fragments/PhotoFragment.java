@@ -83,9 +83,7 @@ public final class PhotoFragment extends BiometricFragment {
             // fragment's lifecycle.
             BaseRequestOptions options = ((RequestBuilder) ((RequestBuilder) Glide.with(application.getApplicationContext())
                     .load(bitmap).diskCacheStrategy(DiskCacheStrategy.ALL)).centerCrop()).thumbnail(0.1F);
-            Application application1 = app.getInstance();
-            Intrinsics.checkNotNull(application1);
-            Context applicationContext = application1.getApplicationContext();
+            Context applicationContext = application.getApplicationContext();
             ((RequestBuilder) options.transform(new GalleryTabFragment.RoundedCornersTransform(applicationContext, 90.0F)))
                     .into((ImageView) findCachedViewById(ViewIds.photoImage));
         }
@@ -96,9 +94,9 @@ public final class PhotoFragment extends BiometricFragment {
     /**
      * Does nothing when getActivity returns null, for example once the fragment is detached.
      */
-    private static final void onBackButtonClick(PhotoFragment this$0, View it) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        ComponentActivity activity = this$0.getActivity();
+    private static final void onBackButtonClick(PhotoFragment fragment, View it) {
+        Intrinsics.checkNotNullParameter(fragment, "fragment");
+        ComponentActivity activity = fragment.getActivity();
         if (activity != null) {
             activity.onBackPressed();
         }

@@ -22,10 +22,10 @@ public final class RadioGroupListener implements RadioGroup.OnCheckedChangeListe
     public final View view;
     public final List list;
     public final RadioGroup radioGroup;
-    public final View view2;
+    public final View galleryView;
     public final Ref.ObjectRef firstRef;
     public final Toolbar toolbar;
-    public final Toolbar toolbar2;
+    public final Toolbar galleryToolbar;
     public final Ref.ObjectRef secondRef;
     public final FloatingActionButton floatingActionButton;
     public final ImageViewModel imageViewModel;
@@ -34,22 +34,22 @@ public final class RadioGroupListener implements RadioGroup.OnCheckedChangeListe
     public final void onCheckedChanged(RadioGroup group, int checkedId) {
         // The argument order must match the handler's parameters. checkedId is -1 when the group's
         // selection is cleared.
-        GalleryTabFragment.handleRadioCheckedChanged(galleryTab, view, list, radioGroup, view2, firstRef, toolbar,
-                toolbar2, secondRef, floatingActionButton, imageViewModel, group, checkedId);
+        GalleryTabFragment.handleRadioCheckedChanged(galleryTab, view, list, radioGroup, galleryView, firstRef, toolbar,
+                galleryToolbar, secondRef, floatingActionButton, imageViewModel, group, checkedId);
     }
 
     public RadioGroupListener(GalleryTabFragment galleryTab, View view, List list, RadioGroup radioGroup,
-            View view2, Ref.ObjectRef firstRef, Toolbar toolbar, Toolbar toolbar2, Ref.ObjectRef secondRef,
+            View galleryView, Ref.ObjectRef firstRef, Toolbar toolbar, Toolbar galleryToolbar, Ref.ObjectRef secondRef,
             FloatingActionButton floatingActionButton, ImageViewModel imageViewModel) {
         super();
         this.galleryTab = galleryTab;
         this.view = view;
         this.list = list;
         this.radioGroup = radioGroup;
-        this.view2 = view2;
+        this.galleryView = galleryView;
         this.firstRef = firstRef;
         this.toolbar = toolbar;
-        this.toolbar2 = toolbar2;
+        this.galleryToolbar = galleryToolbar;
         this.secondRef = secondRef;
         this.floatingActionButton = floatingActionButton;
         this.imageViewModel = imageViewModel;
