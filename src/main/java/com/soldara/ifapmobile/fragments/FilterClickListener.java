@@ -28,10 +28,10 @@ public final class FilterClickListener implements View.OnClickListener {
    public final Ref.ObjectRef reference;
    public final View secondView;
    public final List items;
-   public final ImageViewModel adapterHost;
+   public final ImageViewModel viewModel;
 
    public FilterClickListener(Ref.ObjectRef property, FloatingActionButton fab, GalleryTabFragment host, View view, SharedPreferences preferences, RadioGroup radioGroup, Toolbar primaryToolbar, Toolbar secondaryToolbar, Ref.ObjectRef reference,
-         View secondView, List items, ImageViewModel adapterHost) {
+         View secondView, List items, ImageViewModel viewModel) {
       this.property = property;
       this.fab = fab;
       this.host = host;
@@ -43,13 +43,13 @@ public final class FilterClickListener implements View.OnClickListener {
       this.reference = reference;
       this.secondView = secondView;
       this.items = items;
-      this.adapterHost = adapterHost;
+      this.viewModel = viewModel;
    }
 
    @Override
    public final void onClick(View it) {
       // The order must match onFilterAction exactly. Two r references, two views and two toolbars
       // share types, so a swap would compile and misbehave silently.
-      GalleryTabFragment.onFilterAction(this.property, this.fab, this.host, this.view, this.preferences, this.radioGroup, this.primaryToolbar, this.secondaryToolbar, this.reference, this.secondView, this.items, this.adapterHost, it);
+      GalleryTabFragment.onFilterAction(this.property, this.fab, this.host, this.view, this.preferences, this.radioGroup, this.primaryToolbar, this.secondaryToolbar, this.reference, this.secondView, this.items, this.viewModel, it);
    }
 }

@@ -120,7 +120,7 @@ class GalleryFragment : BiometricFragment() {
         onImagesChanged(images)
     }
 
-    fun getAdapter2(): FastAdapter<IItem<*, *>> {
+    fun getFastAdapter(): FastAdapter<IItem<*, *>> {
         return fastAdapter
     }
 
@@ -234,7 +234,7 @@ class GalleryFragment : BiometricFragment() {
         // last one half empty.
         gridLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
-                return when (getAdapter2().getItemViewType(position)) {
+                return when (getFastAdapter().getItemViewType(position)) {
                     R.id.IMAGE_ID -> 1
                     R.id.SECTION_ID -> 2
                     else -> -1

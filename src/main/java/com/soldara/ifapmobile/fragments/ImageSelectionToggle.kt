@@ -13,8 +13,8 @@ class ImageSelectionToggle(
     /**
      * A null record throws at the !! in toggleSelection.
      */
-    override fun invoke(photosData: ImageRecord?) {
-        toggleSelection(photosData)
+    override fun invoke(record: ImageRecord?) {
+        toggleSelection(record)
     }
 
     fun toggleSelection(image: ImageRecord?) {

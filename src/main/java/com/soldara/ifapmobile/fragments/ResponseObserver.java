@@ -26,30 +26,30 @@ public final class ResponseObserver implements Observer {
    public final TextView titleView;
    public final List items;
    public final Dialog dialog;
-   public final ImageRecord database;
+   public final ImageRecord record;
    public final Ref.ObjectRef firstRef;
    public final Ref.ObjectRef secondRef;
    public final GalleryTabFragment host;
-   public final ImageViewModel repository;
+   public final ImageViewModel viewModel;
 
-   public ResponseObserver(Ref.IntRef photoRef, ProgressBar progressBar, int count, TextView titleView, List items, Dialog dialog, ImageRecord database, Ref.ObjectRef firstRef, Ref.ObjectRef secondRef, GalleryTabFragment host, ImageViewModel repository) {
+   public ResponseObserver(Ref.IntRef photoRef, ProgressBar progressBar, int count, TextView titleView, List items, Dialog dialog, ImageRecord record, Ref.ObjectRef firstRef, Ref.ObjectRef secondRef, GalleryTabFragment host, ImageViewModel viewModel) {
       this.photoRef = photoRef;
       this.progressBar = progressBar;
       this.count = count;
       this.titleView = titleView;
       this.items = items;
       this.dialog = dialog;
-      this.database = database;
+      this.record = record;
       this.firstRef = firstRef;
       this.secondRef = secondRef;
       this.host = host;
-      this.repository = repository;
+      this.viewModel = viewModel;
    }
 
    @Override
    public final void onChanged(Object response) {
       // The values are forwarded in the constructor's order. The cast fails for any value that is
       // not a GenericResponse, while null passes through unchanged.
-      GalleryTabFragment.onPhotosLoaded(this.photoRef, this.progressBar, this.count, this.titleView, this.items, this.dialog, this.database, this.firstRef, this.secondRef, this.host, this.repository, (GenericResponse)response);
+      GalleryTabFragment.onPhotosLoaded(this.photoRef, this.progressBar, this.count, this.titleView, this.items, this.dialog, this.record, this.firstRef, this.secondRef, this.host, this.viewModel, (GenericResponse)response);
    }
 }
