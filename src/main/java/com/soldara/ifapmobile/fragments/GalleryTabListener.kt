@@ -18,8 +18,8 @@ class GalleryTabListener(
     private var sections: List<PhotoGroup>,
     private val images: List<ImageRecord>,
     private val sectionAdapter: GalleryTabFragment.SectionAdapter,
-    private val firstToolbar: Toolbar,
-    private val secondToolbar: Toolbar,
+    private val selectionToolbar: Toolbar,
+    private val galleryToolbar: Toolbar,
     private val emptyText: TextView,
     private val button: Button,
     private val emptyView: View,
@@ -49,14 +49,14 @@ class GalleryTabListener(
             sectionAdapter.setSections(sections)
         }
         fragment.setSelectedTab(tab)
-        firstToolbar.visibility = View.GONE
-        secondToolbar.visibility = View.VISIBLE
+        selectionToolbar.visibility = View.GONE
+        galleryToolbar.visibility = View.VISIBLE
         emptyText.visibility = View.GONE
         button.visibility = View.GONE
         fragment.requireView().findViewById<LinearLayout>(ViewIds.selectionActionsLayout).visibility = View.GONE
         emptyView.visibility = View.GONE
         fab.show()
-        // When tab.e() returns 1, only photos passing UnsyncedImageFilter are shown, and groups
+        // When tab.position is 1, only photos passing UnsyncedImageFilter are shown, and groups
         // left with none are dropped. The empty-gallery view is hidden once any group keeps a
         // photo.
         if (tab.position == 1) {

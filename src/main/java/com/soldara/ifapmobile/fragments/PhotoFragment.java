@@ -33,7 +33,7 @@ import java.util.Map;
 public final class PhotoFragment extends BiometricFragment {
     public Map<Integer, View> viewCache;
     /**
-     * Stays empty until Q0 reads the path argument.
+     * Stays empty until onViewCreated reads the path argument.
      */
     private String photoPath = "";
 
