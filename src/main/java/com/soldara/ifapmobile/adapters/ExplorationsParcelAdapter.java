@@ -42,29 +42,13 @@ public final class ExplorationsParcelAdapter extends RecyclerView.Adapter<Explor
         public ParcelHolder(View view) {
             super(view);
             Intrinsics.checkNotNullParameter(view, "itemView");
-
-            View findViewById = view.findViewById(R.id.explorations_parcel_number_text_view);
-            Intrinsics.checkNotNullExpressionValue(findViewById, "itemView.findViewById(R.…_parcel_number_text_view)");
-            this.numberText = (TextView) findViewById;
-
-            View findViewById2 = view.findViewById(R.id.explorations_parcel_name_text_view);
-            Intrinsics.checkNotNullExpressionValue(findViewById2, "itemView.findViewById(R.…ns_parcel_name_text_view)");
-            this.nameText = (TextView) findViewById2;
-
-            View findViewById3 = view.findViewById(R.id.explorations_area_text_view);
-            Intrinsics.checkNotNullExpressionValue(findViewById3, "itemView.findViewById(R.…lorations_area_text_view)");
-            this.areaText = (TextView) findViewById3;
-
-            View findViewById4 = view.findViewById(R.id.arrow_image);
-            Intrinsics.checkNotNullExpressionValue(findViewById4, "itemView.findViewById(R.id.arrow_image)");
-            ImageView imageView = (ImageView) findViewById4;
-            this.arrowImage = imageView;
+            this.numberText = view.findViewById(R.id.explorations_parcel_number_text_view);
+            this.nameText = view.findViewById(R.id.explorations_parcel_name_text_view);
+            this.areaText = view.findViewById(R.id.explorations_area_text_view);
+            this.arrowImage = view.findViewById(R.id.arrow_image);
             // The arrow is hidden in every row, and nothing in this adapter shows it again.
-            imageView.setVisibility(View.GONE);
-
-            View findViewById5 = view.findViewById(R.id.explorations_subparcel_recycler_view);
-            Intrinsics.checkNotNullExpressionValue(findViewById5, "itemView.findViewById(R.…_subparcel_recycler_view)");
-            this.subparcelRecycler = (RecyclerView) findViewById5;
+            this.arrowImage.setVisibility(View.GONE);
+            this.subparcelRecycler = view.findViewById(R.id.explorations_subparcel_recycler_view);
         }
 
         public final TextView getAreaText() {

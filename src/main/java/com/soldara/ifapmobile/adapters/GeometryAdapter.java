@@ -32,26 +32,11 @@ public final class GeometryAdapter extends RecyclerView.Adapter<GeometryAdapter.
         public GeometryHolder(View view) {
             super(view);
             Intrinsics.checkNotNullParameter(view, "ItemView");
-
-            View findViewById = view.findViewById(R.id.geometry_status);
-            Intrinsics.checkNotNullExpressionValue(findViewById, "itemView.findViewById(R.id.geometry_status)");
-            this.statusText = (TextView) findViewById;
-
-            View findViewById2 = view.findViewById(R.id.geometry_date);
-            Intrinsics.checkNotNullExpressionValue(findViewById2, "itemView.findViewById(R.id.geometry_date)");
-            this.dateText = (TextView) findViewById2;
-
-            View findViewById3 = view.findViewById(R.id.geometry_title);
-            Intrinsics.checkNotNullExpressionValue(findViewById3, "itemView.findViewById(R.id.geometry_title)");
-            this.titleText = (TextView) findViewById3;
-
-            View findViewById4 = view.findViewById(R.id.geometry_type);
-            Intrinsics.checkNotNullExpressionValue(findViewById4, "itemView.findViewById(R.id.geometry_type)");
-            this.typeText = (TextView) findViewById4;
-
-            View findViewById5 = view.findViewById(R.id.geometry_commentary);
-            Intrinsics.checkNotNullExpressionValue(findViewById5, "itemView.findViewById(R.id.geometry_commentary)");
-            this.commentaryText = (TextView) findViewById5;
+            this.statusText = view.findViewById(R.id.geometry_status);
+            this.dateText = view.findViewById(R.id.geometry_date);
+            this.titleText = view.findViewById(R.id.geometry_title);
+            this.typeText = view.findViewById(R.id.geometry_type);
+            this.commentaryText = view.findViewById(R.id.geometry_commentary);
         }
 
         public final TextView getCommentaryText() {

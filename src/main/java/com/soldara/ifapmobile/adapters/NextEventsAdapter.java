@@ -29,14 +29,8 @@ public final class NextEventsAdapter extends RecyclerView.Adapter<NextEventsAdap
 
             // next_events_rv_item_layout must contain TextViews with the ids eventTitle and
             // eventDate.
-            View findViewById = view.findViewById(R.id.eventTitle);
-            Intrinsics.checkNotNullExpressionValue(findViewById, "itemView.findViewById(R.id.eventTitle)");
-            this.titleText = (TextView) findViewById;
-
-            View findViewById2 = view.findViewById(R.id.eventDate);
-            Intrinsics.checkNotNullExpressionValue(findViewById2, "itemView.findViewById(R.id.eventDate)");
-            this.dateText = (TextView) findViewById2;
-
+            this.titleText = view.findViewById(R.id.eventTitle);
+            this.dateText = view.findViewById(R.id.eventDate);
         }
 
         public final TextView getDateText() {
