@@ -114,20 +114,19 @@ class SettingsAdapter(mDataSet: ArrayList<SettingsItem>, activity: Activity) : R
             // The typeface is loaded from assets again on every bind.
             val typeface = Typeface.createFromAsset(activity.assets, "fonts/OpenSans-Regular.ttf")
             if (item.settingsType == SettingsItemType.SwitchItem) {
-                val securitySettingsSwitchItem = item
-                titleText.text = securitySettingsSwitchItem.text
+                titleText.text = item.text
                 titleText.typeface = typeface
 
                 //Bind item attributes to the views; the previous item's listener is removed first
                 toggleSwitch.setOnCheckedChangeListener(null)
-                toggleSwitch.isChecked = securitySettingsSwitchItem.isSwitchEnabled
+                toggleSwitch.isChecked = item.isSwitchEnabled
 
                 // switchEnabled is a single adapter-wide field, so it holds the last value toggled
                 // on any switch row.
                 toggleSwitch.setOnCheckedChangeListener { _, isChecked ->
                     switchEnabled = isChecked
                     // Throws if the item has no selectableItemType.
-                    onSwitchChangeListener?.invoke(securitySettingsSwitchItem.selectableItemType!!)
+                    onSwitchChangeListener?.invoke(item.selectableItemType!!)
                 }
             }
         }
@@ -146,24 +145,23 @@ class SettingsAdapter(mDataSet: ArrayList<SettingsItem>, activity: Activity) : R
         fun bind(item: SettingsItem, viewHolder: SelectableViewHolder) {
             val typeface = Typeface.createFromAsset(activity.assets, "fonts/OpenSans-Regular.ttf")
             if (item.settingsType == SettingsItemType.SelectableItem) {
-                val securitySettingsSelectableItem = item
-                titleText.text = securitySettingsSelectableItem.text
+                titleText.text = item.text
                 titleText.typeface = typeface
 
                 //Bind item attributes to the views
-                iconView.setImageDrawable(securitySettingsSelectableItem.icon)
+                iconView.setImageDrawable(item.icon)
                 // The icon listener is always attached, and isClickable is checked only when the
                 // icon is tapped.
                 iconView.setOnClickListener {
-                    if (securitySettingsSelectableItem.isClickable)
-                        onItemClickListener?.invoke(securitySettingsSelectableItem.selectableItemType!!)
+                    if (item.isClickable)
+                        onItemClickListener?.invoke(item.selectableItemType!!)
                 }
 
                 // The row-wide listener is attached only for clickable items; a recycled row loses
                 // the previous item's.
-                if (securitySettingsSelectableItem.isClickable)
+                if (item.isClickable)
                     viewHolder.itemView.setOnClickListener {
-                        onItemClickListener?.invoke(securitySettingsSelectableItem.selectableItemType!!)
+                        onItemClickListener?.invoke(item.selectableItemType!!)
                     }
                 else
                     viewHolder.itemView.setOnClickListener(null)
